@@ -1,0 +1,30 @@
+package com.qihoo.gamecenter.sdk.common.diagnose;
+
+import android.app.Activity;
+
+import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
+
+public class DiagnoseTool implements DiagnoseDelegate{
+    private static DiagnoseTool instance = new DiagnoseTool();
+    private DiagnoseDelegate delegate;
+
+    public static DiagnoseTool getInstance(){
+        return instance;
+    }
+
+    private DiagnoseTool() {
+    }
+
+    public void setDelegate(DiagnoseDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void diagnose(Activity mActivity, DiagnoseTask.Callback mCallback, DiagnoseParams params){
+        if (delegate == null) {
+            ToastUtil.show(mActivity, "网络诊断工具未初始化！");
+            return;
+        }
+        delegate.diagnose(mActivity, mCallback, params);
+    }
+}

@@ -1,0 +1,59 @@
+package com.qihoo.gamecenter.sdk.login.plugin.realname;
+
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+public class RsaPublicKeyEncryptor {
+	private final static byte[] emptyBytes = new byte[] {};
+	private RSAPublicKey publicKey;
+
+	public RsaPublicKeyEncryptor(byte[] key) {
+		byte[] keyEx;
+		if ((key.length == 140) || (key.length == 162)) {
+			if (key.length == 140) {
+				keyEx = new byte[162];
+				int i = 0;
+				for (int j = 0; j < emptyBytes.length; j++) {
+					keyEx[j] = emptyBytes[j];
+					i = j + 1;
+				}
+				while (i < 162) {
+					keyEx[i] = key[(i - emptyBytes.length)];
+					i++;
+				}
+			} else {
+				keyEx = key;
+			}
+			try {
+				KeyFactory kf = KeyFactory.getInstance("RSA");
+				X509EncodedKeySpec keyspec = new X509EncodedKeySpec(keyEx);
+				this.publicKey = ((RSAPublicKey) kf.generatePublic(keyspec));
+			} catch (Throwable t) {
+				throw sneakyThrow(t);
+			}
+		} else {
+			throw new RuntimeException("Invalid Buffer Length: " + key.length
+					+ " of Public Key");
+		}
+	}
+
+	public byte[] encrypt(byte[] input) {
+		try {
+			RSAPublicKey key = this.publicKey;
+			Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
+			cipher.init(1, key);
+			return cipher.doFinal(input);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	// rethrows any throwable unchanged without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+}

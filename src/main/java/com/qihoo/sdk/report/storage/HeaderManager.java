@@ -1,0 +1,394 @@
+package com.qihoo.sdk.report.storage;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.qihoo.sdk.qhdeviceid.QHDevice;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.config.ControlFlag;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public final class HeaderManager
+{
+  public static HashMap headerCache = new HashMap();
+  
+  public static void setHeaderValue(Context paramContext, String paramString1, String paramString2, Object paramObject)
+  {
+    try
+    {
+      if (!headerCache.containsKey(paramString1)) {
+        return;
+      }
+      boolean bool1 = paramString2.equals("tag");
+      boolean bool2 = paramString2.equals("u");
+      if ((bool1) || (bool2))
+      {
+        ControlFlag localControlFlag = GlobalConfig.getLimitControl(paramContext);
+        if (((bool1) && (!localControlFlag.isEnabled(8))) || ((bool2) && (!localControlFlag.isEnabled(6)))) {
+          paramObject = null;
+        }
+      }
+      JsonUtil.putValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+    }
+    catch (Throwable localThrowable)
+    {
+      CommonUtil.logError("Header", "", localThrowable);
+    }
+  }
+  
+  public static void setCachedValue(String paramString1, String paramString2, Object paramObject)
+  {
+    try
+    {
+      JsonUtil.setValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+    }
+    catch (Throwable localThrowable)
+    {
+      CommonUtil.logError("Header", "", localThrowable);
+    }
+  }
+  
+  public static JSONObject getHeader(Context paramContext, String paramString)
+  {
+    return getOrCreateHeader(paramContext, paramString);
+  }
+  
+  private static synchronized JSONObject getOrCreateHeader(Context paramContext, String paramString)
+  {
+    if ((paramContext == null) || (paramString == null)) {
+      return null;
+    }
+    if (!headerCache.containsKey(paramString)) {
+      headerCache.put(paramString, createHeader(paramContext, paramString));
+    }
+    JSONObject localJSONObject = (JSONObject)headerCache.get(paramString);
+    if (localJSONObject != null)
+    {
+      try
+      {
+        localJSONObject.put("ti", CommonUtil.nextSequenceId());
+        if ((Build.VERSION.SDK_INT < 29) && (!QHConfig.isSafeModel(paramContext)))
+        {
+          String str1 = JsonUtil.optString(localJSONObject, "m1", null);
+          String str2 = JsonUtil.getString(localJSONObject, "sid", (String)null);
+          if (TextUtils.isEmpty(str1)) {
+            putDeviceId(paramContext, localJSONObject, QHDevice.DataType.IMEI, "m1");
+          }
+          if (TextUtils.isEmpty(str2)) {
+            putDeviceId(paramContext, localJSONObject.optJSONObject("ext"), QHDevice.DataType.SerialNo, "sid");
+          }
+        }
+      }
+      catch (Throwable localThrowable) {}
+    }
+    try
+    {
+      if (QHStatAgent.qhABTestAPI != null)
+      {
+        String str3 = QHStatAgent.qhABTestAPI.getTestValue(paramContext);
+        JsonUtil.setValue(localJSONObject, "test", TextUtils.isEmpty(str3) ? null : str3);
+      }
+    }
+    catch (Throwable localThrowable) {}
+    if (GlobalConfig.getLimitControl(paramContext).isEnabled(6))
+    {
+      try
+      {
+        String str4 = Bootstrap.getString(paramContext, "uid", (String)null);
+        String str5 = Bootstrap.getString(paramContext, "uid_provider", (String)null);
+        JsonUtil.putValue(localJSONObject, "u", str4);
+        JsonUtil.putValue(localJSONObject, "account_provider", str5);
+      }
+      catch (Throwable localThrowable) {}
+    }
+    try
+    {
+      return new JSONObject(localJSONObject.toString());
+    }
+    catch (Throwable localThrowable)
+    {
+      CommonUtil.logError("Header", "", localThrowable);
+      return localJSONObject;
+    }
+  }
+  
+  public static void mergeHeader(Context paramContext, String paramString, JSONObject paramJSONObject)
+  {
+    if (paramJSONObject == null) {
+      return;
+    }
+    try
+    {
+      JSONObject localJSONObject = getOrCreateHeader(paramContext, paramString);
+      Iterator localIterator = localJSONObject.keys();
+      while (localIterator.hasNext())
+      {
+        String str = (String)localIterator.next();
+        if (!paramJSONObject.has(str)) {
+          paramJSONObject.put(str, localJSONObject.get(str));
+        }
+      }
+    }
+    catch (Throwable localThrowable) {}
+  }
+  
+  private static void putDeviceId(Context paramContext, JSONObject paramJSONObject, QHDevice.DataType paramDataType, String paramString)
+  {
+    try
+    {
+      if (!TextUtils.isEmpty(paramJSONObject.optString(paramString, null))) {
+        return;
+      }
+      String str = QHDevice.getDeviceId(paramContext, paramDataType);
+      if (TextUtils.isEmpty(str)) {
+        return;
+      }
+      paramJSONObject.put(paramString, str);
+    }
+    catch (Exception localException) {}
+  }
+  
+  public static void refreshHeader(Context paramContext)
+  {
+    String str = CommonUtil.loadAppKey(paramContext);
+    if (str == null) {
+      return;
+    }
+    JSONObject localJSONObject = createHeader(paramContext, str);
+    headerCache.put(str, localJSONObject);
+  }
+  
+  public static JSONObject createHeader(Context paramContext, String paramString)
+  {
+    JSONObject localJSONObject = new JSONObject();
+    if (paramContext == null)
+    {
+      CommonUtil.logErrorMessage("Header", "createHeader时context对象为空");
+      return localJSONObject;
+    }
+    Context localContext = paramContext;
+    try
+    {
+      GlobalConfig.init(paramContext);
+      localContext = GlobalConfig.resolveContext(paramContext);
+      TelephonyManager telephonyManager = (TelephonyManager)localContext.getSystemService("phone");
+      WindowManager windowManager = (WindowManager)localContext.getSystemService("window");
+      DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+      windowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
+      ControlFlag localControlFlag = GlobalConfig.getLimitControl(localContext);
+      String simOperator = "";
+      if (telephonyManager == null)
+      {
+        simOperator = null;
+      }
+      else
+      {
+        try
+        {
+          simOperator = telephonyManager.getSimOperator();
+        }
+        catch (Throwable localThrowable) {}
+      }
+      if (localControlFlag.isEnabled(0)) {
+        JsonUtil.putValue(localJSONObject, "mo", Build.MODEL);
+      }
+      JsonUtil.putValue(localJSONObject, "vc", Integer.valueOf(CommonUtil.getVersionCode(localContext)));
+      JsonUtil.putValue(localJSONObject, "sv", "2.17.1_1aaf24f5");
+      localJSONObject.put("ti", CommonUtil.nextSequenceId());
+      localJSONObject.put("os", "android");
+      localJSONObject.put("sc", String.valueOf(localDisplayMetrics.widthPixels) + "x" + localDisplayMetrics.heightPixels);
+      localJSONObject.put("ov", CommonUtil.getOsVersion());
+      if (!QHConfig.isSafeModel(localContext))
+      {
+        localJSONObject.put("m1", QHDevice.getDeviceId(localContext, 20));
+        String deviceId = QHDevice.getDeviceId(localContext, 2);
+        if (!TextUtils.isEmpty(deviceId)) {
+          JsonUtil.setValue(localJSONObject, "sid", deviceId);
+        }
+      }
+      localJSONObject.put("m2", CommonUtil.getDeviceId(localContext));
+      JsonUtil.setValue(localJSONObject, "aaid", CommonUtil.getAndroidId());
+      JsonUtil.setValue(localJSONObject, "haros", Integer.valueOf(CommonUtil.isHarmonyOs()));
+      if (localControlFlag.isEnabled(13)) {
+        localJSONObject.put("cp", CommonUtil.getCpuInfo());
+      }
+      localJSONObject.put("sn", 0);
+      localJSONObject.put("ls", SessionStore.getValue(localContext, "QH_SDK_sessionID", "TotalSession"));
+      localJSONObject.put("ts", SessionStore.getValue(localContext, "QH_SDK_sessionID", "TodaySession"));
+      if (localControlFlag.isEnabled(3)) {
+        localJSONObject.put("bo", Build.BOARD);
+      }
+      localJSONObject.put("ct", System.currentTimeMillis());
+      if (localControlFlag.isEnabled(1)) {
+        localJSONObject.put("op", CommonUtil.getOperatorName(simOperator));
+      }
+      if (localControlFlag.isEnabled(2)) {
+        localJSONObject.put("co", Locale.getDefault().getCountry());
+      }
+      localJSONObject.put("n", CommonUtil.getAppName(localContext));
+      localJSONObject.put("ne", CommonUtil.getNetworkType3(localContext));
+      if (localControlFlag.isEnabled(5)) {
+        localJSONObject.put("mf", Build.MANUFACTURER);
+      }
+      if (localControlFlag.isEnabled(4)) {
+        localJSONObject.put("br", Build.BRAND);
+      }
+      if (localControlFlag.isEnabled(10)) {
+        localJSONObject.put("la", Locale.getDefault().getLanguage());
+      }
+      localJSONObject.put("ch", CommonUtil.getChannel(localContext));
+      localJSONObject.put("pa", localContext.getPackageName());
+      localJSONObject.put("k", paramString);
+      if (localControlFlag.isEnabled(8))
+      {
+        localJSONObject.put("tag", SettingsStore.getString(localContext, "tag", null));
+        fillTags(localContext, localJSONObject);
+      }
+      if (localControlFlag.isEnabled(6)) {
+        localJSONObject.put("u", SettingsStore.getString(localContext, "uid", null));
+      }
+      localJSONObject.put("vn", GlobalConfig.getAppVersion());
+      localJSONObject.put("lv", GlobalConfig.getLastVersion());
+      if ((localControlFlag.isEnabled(14)) && (localControlFlag.isEnabled(15)))
+      {
+        String latitude = QHConfig.getLatitude();
+        String longitude = QHConfig.getLongitude();
+        if ((latitude != null) && (longitude != null))
+        {
+          localJSONObject.put("lt", latitude);
+          localJSONObject.put("lo", longitude);
+        }
+      }
+      JsonUtil.setValue(localJSONObject, "tz", Float.valueOf(GlobalConfig.getTimeZoneOffset()));
+      JsonUtil.setValue(localJSONObject, "abt", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestCase", null));
+      JsonUtil.setValue(localJSONObject, "ab", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestTag", null));
+      JsonUtil.setValue(localJSONObject, "as", CommonUtil.getAppSignatureMd5(localContext));
+      JsonUtil.setValue(localJSONObject, "cid", "YOUR_CLIENT_ID");
+      return localJSONObject;
+    }
+    catch (Throwable localThrowable)
+    {
+      if (CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+        QHStatAgent.onError(localContext, CommonUtil.getStackTraceText(localThrowable), "dcsdk");
+      }
+      CommonUtil.logError("Header", "", localThrowable);
+    }
+    return localJSONObject;
+  }
+  
+  public static void setWriteFlag(Context paramContext, boolean paramBoolean)
+  {
+    String str = CommonUtil.loadAppKey(paramContext);
+    if (!headerCache.containsKey(str)) {
+      return;
+    }
+    JSONObject localJSONObject = (JSONObject)headerCache.get(str);
+    if (paramBoolean)
+    {
+      JsonUtil.setValue(localJSONObject, "se", "1");
+      return;
+    }
+    JsonUtil.setValue(localJSONObject, "se", null);
+  }
+  
+  private static String tagKey(int paramInt)
+  {
+    return "tag" + (paramInt + 1);
+  }
+  
+  public static void setTag(Context paramContext, String paramString, int paramInt)
+  {
+    String str = tagKey(paramInt);
+    setCachedValue(CommonUtil.loadAppKey(paramContext), str, paramString);
+  }
+  
+  private static void fillTags(Context paramContext, JSONObject paramJSONObject)
+  {
+    String[] arrayOfString = SettingsStore.getTags(paramContext);
+    int i = 0;
+    while (i < 10)
+    {
+      String str = tagKey(i);
+      String tagValue = arrayOfString[i];
+      setCachedValue(CommonUtil.loadAppKey(paramContext), str, tagValue);
+      JsonUtil.setValue(paramJSONObject, str, tagValue);
+      i += 1;
+    }
+  }
+  
+  public static boolean isSameHeader(JSONObject paramJSONObject1, long paramLong1, JSONObject paramJSONObject2, long paramLong2)
+  {
+    try
+    {
+      if ((paramJSONObject1 == null) || (paramJSONObject2 == null))
+      {
+        CommonUtil.logDebug("Header", "基础信息为空");
+        return false;
+      }
+      String str1 = paramJSONObject1.getString("k");
+      String str2 = paramJSONObject2.getString("k");
+      String str3 = paramJSONObject1.getString("vn");
+      String str4 = paramJSONObject2.getString("vn");
+      String str5 = JsonUtil.optString(paramJSONObject1, "u", "");
+      String str6 = JsonUtil.optString(paramJSONObject2, "u", "");
+      String str7 = JsonUtil.optString(paramJSONObject1, "pa", "");
+      String str8 = JsonUtil.optString(paramJSONObject2, "pa", "");
+      if (!str1.equalsIgnoreCase(str2))
+      {
+        CommonUtil.logDebug("Header", "appkey有变化");
+        return false;
+      }
+      if (!str3.equalsIgnoreCase(str4))
+      {
+        CommonUtil.logDebug("Header", "版本已有变化");
+        return false;
+      }
+      if ((paramLong1 > 0L) && (paramLong2 > 0L))
+      {
+        CommonUtil.logDebug("Header", "type已有变化");
+        return false;
+      }
+      if (!str5.equalsIgnoreCase(str6))
+      {
+        CommonUtil.logDebug("Header", "UserId已有变化");
+        return false;
+      }
+      if (!str7.equalsIgnoreCase(str8))
+      {
+        CommonUtil.logDebug("Header", "PackageName已有变化");
+        return false;
+      }
+      if ((JsonUtil.getString(paramJSONObject1, "abt", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "abt", ""))) && (JsonUtil.getString(paramJSONObject1, "ab", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "ab", ""))))
+      {
+        if (!JsonUtil.getString(paramJSONObject1, "test", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "test", ""))) {
+          return false;
+        }
+        if (!JsonUtil.getString(paramJSONObject1, "as", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "as", ""))) {
+          return false;
+        }
+        if (!JsonUtil.getString(paramJSONObject1, "se", "").equals(JsonUtil.getString(paramJSONObject2, "se", "")))
+        {
+          CommonUtil.logDebug("Header", "数据写入位置发生变化");
+          return false;
+        }
+        return true;
+      }
+      CommonUtil.logDebug("Header", "ABTest已有变化");
+      return false;
+    }
+    catch (Throwable localThrowable)
+    {
+      return false;
+    }
+  }
+}
