@@ -39,9 +39,9 @@ public class AntiAddiction {
 
     public static boolean checkAuthentication(String accessToken, String qid, final String idcardCheckType, final ResponseCallback callback){
         if(TextUtils.isEmpty(accessToken)){
-            final String result = "{\"error_code\":\"-1\",\"error_msg\":\"防沉迷参数ACCESS_TOKEN为空，无法调用防沉迷\",\"content\":" +
+            final String result = "{\"error_code\":\"-1\",\"error_msg\":\"防沉迷参数ACCESS_TOKEN为空，无法调用防沉迷\",\"content\":\"" +
                     "防沉迷参数ACCESS_TOKEN为空，无法调用防沉迷" +
-                    "}";
+                    "\"}";
             HttpResult httpResult = new HttpResult();
             httpResult.message = result;
             httpResult.data = null;
@@ -52,9 +52,9 @@ public class AntiAddiction {
             return false;
         }
         if(TextUtils.isEmpty(qid)){
-            final String result = "{\"error_code\":\"-1\",\"error_msg\":\"防沉迷参数QIHOO_USER_ID为空，无法调用防沉迷\",\"content\":" +
+            final String result = "{\"error_code\":\"-1\",\"error_msg\":\"防沉迷参数QIHOO_USER_ID为空，无法调用防沉迷\",\"content\":\"" +
                     "防沉迷参数QIHOO_USER_ID为空，无法调用防沉迷" +
-                    "}";
+                    "\"}";
             HttpResult httpResult = new HttpResult();
             httpResult.message = result;
             httpResult.data = null;

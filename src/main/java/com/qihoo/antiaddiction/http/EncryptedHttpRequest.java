@@ -7,13 +7,12 @@ import android.text.TextUtils;
 
 import com.qihoo.antiaddiction.http.model.HttpResult;
 import com.qihoo.antiaddiction.http.model.ResponseCallback;
-import com.qihoo.antiaddiction.http.crypto.CryptoUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.crypto.RsaUrlEncoder;
 
 import java.util.HashMap;
 
-import qihoohttp.okhttp3.Response;
+import okhttp3.Response;
 
 public class EncryptedHttpRequest extends SignedHttpRequest {
 	private HashMap encryptedParams = null;
@@ -52,7 +51,7 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 				|| result.exception != null || result.code==0){
 			return;
 		}
-		String _data = CryptoUtil.decrypt(result.data, getSignKey());
+		String _data = CryptoUtils.decrypt(result.data, getSignKey());
 		if(TextUtils.isEmpty(_data)){
 			result.code = -1;
 			return;

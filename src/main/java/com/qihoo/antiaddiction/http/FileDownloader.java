@@ -7,10 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import qihoohttp.okhttp3.Call;
-import qihoohttp.okhttp3.Request;
-import qihoohttp.okhttp3.Response;
-import qihoohttp.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class FileDownloader {
 	private static final HttpClientHolder client = new HttpClientHolder();
@@ -39,7 +39,7 @@ public class FileDownloader {
 	}
 
 	private static boolean writeResponseToFile(Response response,String filePath){
-		if(response == null){
+		if(response == null || !response.isSuccessful()){
 			return false;
 		}
 		if(TextUtils.isEmpty(filePath)){

@@ -5,9 +5,9 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.qihoo.antiaddiction.http.model.HttpResult;
-import com.qihoo.antiaddiction.http.crypto.CryptoUtil;
-import com.qihoo.antiaddiction.http.crypto.DigestUtil;
-import com.qihoo.antiaddiction.http.crypto.KeyUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
+import com.qihoo.gamecenter.sdk.common.crypto.RsaUrlEncoder;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import qihoohttp.okhttp3.FormBody;
-import qihoohttp.okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 public class SignedHttpRequest extends BaseRequest {
 	private boolean signEnabled = true;
@@ -35,7 +35,7 @@ public class SignedHttpRequest extends BaseRequest {
 	public String getSignKey() {
 		if(!TextUtils.isEmpty(signKey))
 			return signKey;
-		signKey = CryptoUtil.generateRandomKey();
+		signKey = CryptoUtils.generateRandomKey();
 		if(TextUtils.isEmpty(signKey) || signKey.length()!=8){
 			signKey = "(^y{,K4~";
 		}
@@ -55,7 +55,7 @@ public class SignedHttpRequest extends BaseRequest {
 			params = new HashMap();
 		}
 		result.key = getSignKey();
-		String key = KeyUtil.encodeKey(result.key);
+		String key = RsaUrlEncoder.getInstance().encrypt(result.key);
 		if(TextUtils.isEmpty(key))
 			return null;
 		params.put("rkey", key);
@@ -111,7 +111,7 @@ public class SignedHttpRequest extends BaseRequest {
 		for (String string : (List<String>) unsigned) {
 			builder.append(string);
 		}
-		result = DigestUtil.digest(builder.toString());
+		result = DigestUtils.digest(builder.toString());
 		return result;
 	}
 	
@@ -122,7 +122,7 @@ public class SignedHttpRequest extends BaseRequest {
 			return result;
 		}
 		result = "sign="+sign;
-		result = CryptoUtil.encrypt(result, key);
+		result = CryptoUtils.encrypt(result, key);
 		return result;
 	}
 	
@@ -134,7 +134,7 @@ public class SignedHttpRequest extends BaseRequest {
 				|| result.exception != null || result.code==0){
 			return;
 		}
-		String _data = CryptoUtil.decrypt(result.data, result.key);
+		String _data = CryptoUtils.decrypt(result.data, result.key);
 		if(TextUtils.isEmpty(_data)){
 			result.code = -1;
 			return;

@@ -18,15 +18,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import qihoohttp.okhttp3.Call;
-import qihoohttp.okhttp3.Callback;
-import qihoohttp.okhttp3.FormBody;
-import qihoohttp.okhttp3.Headers;
-import qihoohttp.okhttp3.MultipartBody;
-import qihoohttp.okhttp3.Request;
-import qihoohttp.okhttp3.Response;
+import org.json.JSONObject;
 
-public class HttpRequest {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class BaseRequest {
 	protected static final HttpClientHolder client = new HttpClientHolder();
 	protected HashMap headers = null;
 	protected boolean async = true;
@@ -156,7 +158,7 @@ public class HttpRequest {
 				HashMap map = new HashMap();
 				map.put("errurl", result.url);
 				map.put("errmsg", e.getMessage());
-				SdkCore.reportStat(context, StatEvents.HTTP_ERROR, map);
+				SdkCore.reportEvent(context, StatEvents.HTTP_ERROR, map);
 
 				com.qihoo.gamecenter.sdk.common.cloud.Logger.log("654okhttp","OKhttp 错误上报【"+result.url+"】ERROR【"+e.getMessage()+"】");
 
@@ -260,6 +262,27 @@ public class HttpRequest {
 	}
 
 	protected void onResponse2(@NonNull Context context, Response response,HttpResult result){
+		try {
+			result.data = response.body().string();
+			if(!response.isSuccessful()){
+				result.code = response.code();
+				result.message = response.message();
+				return;
+			}
+			parseResult(result.data, result);
+		} catch (Exception e) {
+			result.code = -1;
+		} finally {
+			response.close();
+		}
+	}
+
+	/** Reads error_code and error_msg of the server's JSON into the result: none means success. */
+	protected HttpResult parseResult(String json, HttpResult result) throws Exception {
+		JSONObject object = new JSONObject(json);
+		result.code = object.optInt("error_code", 0);
+		result.message = object.optString("error_msg", result.message);
+		return result;
 	}
 	
 }

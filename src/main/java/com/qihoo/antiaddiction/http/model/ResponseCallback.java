@@ -1,0 +1,5 @@
+package com.qihoo.antiaddiction.http.model;
+
+public interface ResponseCallback {
+	void onResult(HttpResult result);
+}

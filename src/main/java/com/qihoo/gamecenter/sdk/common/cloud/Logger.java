@@ -1,0 +1,9 @@
+package com.qihoo.gamecenter.sdk.common.cloud;
+
+import android.util.Log;
+
+public class Logger {
+    public static void log(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+}

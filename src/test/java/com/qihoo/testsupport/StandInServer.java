@@ -1,0 +1,111 @@
+package com.qihoo.testsupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+/**
+ * The SDK's servers in tests: one local MockWebServer that the JVM reaches as its HTTP and HTTPS
+ * proxy, so the hosts the code names (mpay.mgame.360.cn, pay.example, ...) are answered here
+ * without changing any URL. Set up once per JVM; each test queues its answers and reads the
+ * requests that reached it (CONNECT tunnels left out).
+ */
+public final class StandInServer {
+    private static final String[] HOSTS = {
+            "mpay.mgame.360.cn", "mgame.360.cn", "pay.example", "passport.example", "api.gamepay.example",
+            "collector.example", "p.s.vendor.example", "f.s.vendor.example", "sdk.s.vendor.example",
+            "abtest.m.s.vendor.example", "mgame.gamecenter.example", "h5.support.example",
+            "sdk-docs.example", "login.example", "gc.example", "bbs.forum.example",
+            "passport.phone-vendor.example", "localhost"};
+
+    private static final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
+    private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    private static MockWebServer server;
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once and points the JVM's proxy and trust settings at it; clears what earlier tests left. */
+    public static synchronized MockWebServer start() throws Exception {
+        answers.clear();
+        requests.clear();
+        if (server != null) {
+            return server;
+        }
+        HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("stand-in");
+        for (String host : HOSTS) {
+            cert.addSubjectAlternativeName(host);
+        }
+        HeldCertificate held = cert.build();
+        HandshakeCertificates serverCerts = new HandshakeCertificates.Builder().heldCertificate(held).build();
+        HandshakeCertificates clientCerts = new HandshakeCertificates.Builder()
+                .addTrustedCertificate(held.certificate()).build();
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("stand-in", held.certificate());
+        File trustFile = File.createTempFile("stand-in", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+        MockWebServer s = new MockWebServer();
+        s.useHttps(serverCerts.sslSocketFactory(), true);
+        s.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if ("CONNECT".equals(request.getMethod())) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+                }
+                requests.add(request);
+                MockResponse answer = answers.poll();
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        s.start();
+        String port = String.valueOf(s.getPort());
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", s.getHostName());
+            System.setProperty(scheme + ".proxyPort", port);
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new javax.net.ssl.TrustManager[]{clientCerts.trustManager()}, null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        server = s;
+        return s;
+    }
+
+    /** Queues the next answer (404 once the queue is empty). */
+    public static void enqueue(MockResponse response) {
+        answers.add(response);
+    }
+
+    /** The next request that reached a stand-in host, or null after ten seconds. */
+    public static RecordedRequest takeRequest() throws InterruptedException {
+        return requests.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** How many requests (tunnels left out) have arrived since {@link #start()}. */
+    public static int requestCount() {
+        return requests.size();
+    }
+}
