@@ -234,17 +234,21 @@ public final class ReportStore implements ReportStorage {
 						if (bytes.length >= GlobalConfig.getPackageMaxSize()) {
 							newLine = true;
 							jsonObject = new JSONObject();
+						} else {
+							newLine = false;
 						}
 						targetFile.reload();
 					} else {
 						if (activitesUpdated == true) {
-							bytes = CommonUtil.utf8StringToBytes(CommonUtil.compressString(merged.toString()));
+							bytes = CommonUtil.stringToUtf8Bytes(CommonUtil.compressString(merged.toString()));
 						}
 						targetFile.appendLine(bytes);
 						jsonObject = merged;
 						if (bytes.length >= GlobalConfig.getPackageMaxSize()) {
 							newLine = true;
 							jsonObject = new JSONObject();
+						} else {
+							newLine = false;
 						}
 						targetFile.reload();
 					}

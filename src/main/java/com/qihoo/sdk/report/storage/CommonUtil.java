@@ -83,6 +83,13 @@ public final class CommonUtil {
         } catch (Throwable e) {
             logErrorMessage("CommonUtil", "init");
         }
+        // the SDK's init installs its crash capture, handing crashes on to the handler that was there
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof CrashHandler)) {
+            CrashHandler.getInstance().context = context.getApplicationContext();
+            CrashHandler.getInstance().defaultHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance());
+        }
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -289,13 +296,13 @@ public final class CommonUtil {
             throw sneakyThrow(new Exception("StackOverflowError"));
         } catch (Throwable t) {
 
-            GlobalConfig.getAppContext();
+            GlobalConfig.getApplicationContext();
             long flag = GlobalConfig.getFeedback();
             int f = 2;
             if (CommonUtil.isFlagSet(flag, f)) {
                 String s1 = CommonUtil.getStackTraceText(t);
                 String s2 = new String(bytes);
-                QHStatAgent.onError(GlobalConfig.getAppContext(), s1 + "\n" + s2, "dcsdk");
+                QHStatAgent.onError(GlobalConfig.getApplicationContext(), s1 + "\n" + s2, "dcsdk");
             }
             logError("CommonUtil", "", t);
             return "";
@@ -1016,7 +1023,7 @@ public final class CommonUtil {
             @Override
             public void runTask() {
                 SettingsStore.putString(context, "tag", tag);
-                HeaderManager.putHeader(context, loadAppKey(context), "tag", tag);
+                HeaderManager.setHeaderValue(context, loadAppKey(context), "tag", tag);
             }
         };
         ExecutorLock.getExecutor(context).execute(job);
@@ -1027,7 +1034,7 @@ public final class CommonUtil {
             @Override
             public void runTask() {
                 SettingsStore.putInt(context, key, value);
-                HeaderManager.putIntHeader(context, key, value);
+                HeaderManager.setTag(context, key, value);
             }
         };
         ExecutorLock.getExecutor(context).execute(job);

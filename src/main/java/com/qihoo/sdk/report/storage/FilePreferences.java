@@ -107,6 +107,15 @@ public final class FilePreferences implements SharedPreferences {
                                     FilePreferences.this.data.put(key, (Float) v);
                                 } else if (v instanceof Long) {
                                     FilePreferences.this.data.put(key, (Long) v);
+                                } else if (v instanceof Double) {
+                                    // org.json reads a stored float back as a Double, a string set as a JSONArray
+                                    FilePreferences.this.data.put(key, ((Double) v).floatValue());
+                                } else if (v instanceof org.json.JSONArray) {
+                                    Set set = new HashSet();
+                                    for (int n = 0; n < ((org.json.JSONArray) v).length(); n++) {
+                                        set.add(((org.json.JSONArray) v).getString(n));
+                                    }
+                                    FilePreferences.this.data.put(key, set);
                                 } else {
                                     FilePreferences.this.data.put(key, (String) v);
                                 }

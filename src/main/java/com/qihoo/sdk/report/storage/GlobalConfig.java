@@ -32,6 +32,8 @@ public final class GlobalConfig {
     public static String sdkHost = "https://sdk.s.vendor.example"; //sdk域名
     //ab测试url
     public static String abTestUrl = "https://abtest.m.s.vendor.example/abtest/cloud.so";
+    //广告事件url
+    public static String advEventUrl = "https://p.s.vendor.example/adv/event.php";
 
     /*路径变量*/
     public static String persistenceDir = "vendor/sdk/persistence/";
@@ -200,7 +202,7 @@ public final class GlobalConfig {
             }
             CommonUtil.logDebug("TTimes---packageName", "TTimes:" + times + "-----appkey" + appkey);
         } catch (Throwable t) {
-            CommonUtil.logError("GlobalConfig", t.toString());
+            CommonUtil.logErrorMessage("GlobalConfig", t.toString());
             return 1;
         }
         return times;
@@ -212,7 +214,7 @@ public final class GlobalConfig {
             String filename = getBasePath(cxt) + appkey;
             FileStore.writeTextFile(filename, String.valueOf(value));
         } catch (Throwable t) {
-            CommonUtil.logError("GlobalConfig", t.toString());
+            CommonUtil.logErrorMessage("GlobalConfig", t.toString());
         }
     }
 

@@ -1,0 +1,95 @@
+package com.qihoo.sdk.report;
+
+import android.app.Application;
+
+import com.qihoo.sdk.report.advert.AdvertScheduler;
+import com.qihoo.sdk.report.advert.ExecutorLock;
+import com.qihoo.sdk.report.persist.DataCache;
+import com.qihoo.sdk.report.persist.ReportStore;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.ConnectionMonitor;
+import com.qihoo.sdk.report.storage.CrashHandler;
+import com.qihoo.sdk.report.storage.FilePreferences;
+import com.qihoo.sdk.report.storage.FileStore;
+import com.qihoo.sdk.report.storage.GlobalConfig;
+import com.qihoo.sdk.report.storage.HeaderManager;
+import com.qihoo.sdk.report.timer.UploadTimer;
+import com.qihoo.sdk.report.upload.AppStartManager;
+import com.qihoo.sdk.report.upload.EventFlusher;
+import com.qihoo.sdk.report.watcher.WatcherHandlerManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+/**
+ * The analytics SDK keeps its state in statics while Robolectric gives each test new app folders: this
+ * puts the SDK back to a fresh start (app key "testkey", room on the disk) before each test.
+ */
+public final class ReportTestSupport {
+    public static final String KEY = "testkey";
+
+    public static Application reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        setStaticField(FileStore.class, "basePath", null);
+        setStaticField(FileStore.class, "storagePath", null);
+        setStaticField(FilePreferences.class, "sInstances", null);
+        setStaticField(GlobalConfig.class, "initialized", false);
+        setStaticField(GlobalConfig.class, "basePath", "");
+        setStaticField(GlobalConfig.class, "lockPath", "");
+        setStaticField(HeaderManager.class, "headerCache", new HashMap());
+        setStaticField(CommonUtil.class, "packageManager", null);
+        setStaticField(CommonUtil.class, "packageInfo", null);
+        setStaticField(CommonUtil.class, "androidId", "");
+        setStaticField(ReportStore.class, "instance", null);
+        setStaticField(DataCache.class, "instance", null);
+        setStaticField(EventFlusher.class, "context", null);
+        setStaticField(EventFlusher.class, "useUpdateUrl", false);
+        setStaticField(UploadTimer.class, "instance", null);
+        setStaticField(AppStartManager.class, "sInit", false);
+        setStaticField(AppStartManager.class, "sEs", null);
+        setStaticField(ConnectionMonitor.class, "receiver", null);
+        ReflectionHelpers.<List>getStaticField(ConnectionMonitor.class, "listeners").clear();
+        setStaticField(WatcherHandlerManager.class, "instance", null);
+        setStaticField(WatcherHandlerManager.class, "appContext", null);
+        setStaticField(WatcherHandlerManager.class, "tickMonitor", null);
+        setStaticField(ExecutorLock.class, "executor", null);
+        setStaticField(AdvertScheduler.class, "scheduled", false);
+        setStaticField(CrashHandler.class, "instance", null);
+        setStaticField(CrashHandler.class, "handlingCrash", false);
+        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
+            setStaticField(QHConfig.class, flag, false);
+        }
+        CommonUtil.setAppKey(KEY);
+        GlobalConfig.init(app);
+        return app;
+    }
+
+    /** Waits (at most 15 s, idling the main looper) until the condition holds. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The JSON of a line of the store (gzip + Base64). */
+    public static String decode(byte[] line) {
+        return CommonUtil.decompressFromBase64(line);
+    }
+
+    private ReportTestSupport() {
+    }
+}
