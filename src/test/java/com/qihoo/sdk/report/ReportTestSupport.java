@@ -73,6 +73,14 @@ public final class ReportTestSupport {
         return app;
     }
 
+    /** Puts back the crash handler that CommonUtil.initPackageInfo (reached by loadConfig) replaced. */
+    public static void uninstallCrashHandler() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current instanceof CrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(((CrashHandler) current).defaultHandler);
+        }
+    }
+
     /** Waits (at most 15 s, idling the main looper) until the condition holds. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
