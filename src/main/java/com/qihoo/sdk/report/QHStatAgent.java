@@ -26,6 +26,7 @@ public final class QHStatAgent {
 
     private static boolean loggingEnabled = false;
     private static String channel;
+    private static final ThreadLocal<Boolean> reporting = new ThreadLocal<Boolean>();
 
     public static boolean isLoggingEnabled() {
         return loggingEnabled;
@@ -39,6 +40,10 @@ public final class QHStatAgent {
     /** Keeps an error of the SDK itself as an "error" record of the store, sent with the other records. */
     public static void onError(Context context, String text, String tag) {
         CommonUtil.logErrorMessage(tag, text);
+        if (reporting.get() != null) {
+            return; // the store itself failed while keeping an error
+        }
+        reporting.set(Boolean.TRUE);
         try {
             if (context != null && DataCache.isInitialized()) {
                 JSONObject error = new JSONObject();
@@ -49,6 +54,8 @@ public final class QHStatAgent {
             }
         } catch (Throwable t) {
             CommonUtil.logError("QHStatAgent", "onError", t);
+        } finally {
+            reporting.remove();
         }
     }
 }
