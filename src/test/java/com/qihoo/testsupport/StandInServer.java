@@ -34,7 +34,13 @@ public final class StandInServer {
 
     private static final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    private static volatile Responder responder;
     private static MockWebServer server;
+
+    /** Answers a request from what it carries, for servers whose answer depends on the request. */
+    public interface Responder {
+        MockResponse answer(RecordedRequest request) throws Exception;
+    }
 
     private StandInServer() {
     }
@@ -43,6 +49,7 @@ public final class StandInServer {
     public static synchronized MockWebServer start() throws Exception {
         answers.clear();
         requests.clear();
+        responder = null;
         if (server != null) {
             return server;
         }
@@ -76,8 +83,23 @@ public final class StandInServer {
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
                 requests.add(request);
-                MockResponse answer = answers.poll();
-                return answer != null ? answer : new MockResponse().setResponseCode(404);
+                MockResponse answer;
+                try {
+                    answer = responder != null ? responder.answer(request) : answers.poll();
+                } catch (Exception e) {
+                    answer = new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
+                }
+                if (answer == null) {
+                    answer = new MockResponse().setResponseCode(404);
+                }
+                // A plain http:// request came outside any tunnel: close it, since the server turns
+                // every tunnel-phase connection to TLS after an answer (see peek()).
+                return request.getHandshake() == null ? answer.setHeader("Connection", "close") : answer;
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
         });
         s.start();
@@ -99,12 +121,17 @@ public final class StandInServer {
         answers.add(response);
     }
 
+    /** Answers every request through the responder until the next {@link #start()}. */
+    public static void respondWith(Responder r) {
+        responder = r;
+    }
+
     /** The next request that reached a stand-in host, or null after ten seconds. */
     public static RecordedRequest takeRequest() throws InterruptedException {
         return requests.poll(10, TimeUnit.SECONDS);
     }
 
-    /** How many requests (tunnels left out) have arrived since {@link #start()}. */
+    /** How many requests (tunnels left out) have arrived and not been taken yet. */
     public static int requestCount() {
         return requests.size();
     }

@@ -266,7 +266,7 @@ public class BaseRequest {
 			result.data = response.body().string();
 			if(!response.isSuccessful()){
 				result.code = response.code();
-				result.message = response.message();
+				result.message = "HTTP " + response.code();
 				return;
 			}
 			parseResult(result.data, result);
