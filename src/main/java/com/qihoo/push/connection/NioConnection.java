@@ -324,6 +324,7 @@ public class NioConnection implements TaskQueue, Runnable {
         } catch (IOException ie) {
             key.cancel();
             channel.close();
+            if (listener != null) listener.onDisconnected();
             QDasManager.onError(AppContext.getContext(), ie, "error_qihoo");
             return ;
         }
@@ -331,6 +332,7 @@ public class NioConnection implements TaskQueue, Runnable {
         if (read == -1) {
             key.channel().close();
             key.cancel();
+            if (listener != null) listener.onDisconnected();
             return;
         }
 

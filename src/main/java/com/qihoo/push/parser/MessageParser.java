@@ -216,8 +216,22 @@ public class MessageParser implements StreamParser {
         }catch(Exception e){
             clear();
             QDasManager.onError(AppContext.getContext(), e, "error_qihoo");
+        } finally {
+            keepUnparsed(buffer);
         }
         return messages;
+    }
+
+    /** Moves the bytes not parsed yet (from the start of the current message) to the front. */
+    private synchronized void keepUnparsed(ByteBuffer rest) {
+        int start = rest.arrayOffset();
+        if (start == 0 || sharedBuffer.limit() == 0) {
+            return;
+        }
+        int length = sharedBuffer.limit() - start;
+        System.arraycopy(sharedBuffer.array(), start, sharedBuffer.array(), 0, length);
+        sharedBuffer.position(0);
+        sharedBuffer.limit(length);
     }
 
     @Override
