@@ -23,4 +23,79 @@ public class NetworkUtils {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    private static final String SDK_VERSION = "772";
+
+    private static String meta(Context context, String name) {
+        try {
+            android.os.Bundle data = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData;
+            Object value = data == null ? null : data.get(name);
+            return value == null ? "" : value.toString().trim();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String androidId(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** m1: the md5 of the device id. */
+    public static String getM1(Context context) {
+        return DigestUtils.digest(androidId(context));
+    }
+
+    /** m2: the md5 of the device id, model and serial. */
+    public static String getM2(Context context) {
+        return DigestUtils.digest(androidId(context) + Build.MODEL + Build.SERIAL);
+    }
+
+    /** 0 no network, 1 wifi, 2 mobile, 3 other. */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 3;
+    }
+
+    /** The game's app key, from the host manifest's meta-data QHOPENSDK_APPKEY. */
+    public static String getAppKey(Context context) {
+        return meta(context, "QHOPENSDK_APPKEY");
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /** The distribution channel, from the host manifest's meta-data QHOPENSDK_CHANNEL. */
+    public static String getChannel(Context context) {
+        return meta(context, "QHOPENSDK_CHANNEL");
+    }
+
+    /** Whether the game is published by 360 alone (dudai), meta-data QHOPENSDK_DUDAI. */
+    public static boolean isDudai(Context context) {
+        String value = meta(context, "QHOPENSDK_DUDAI");
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /** An error code a server answered: logged and reported, shown to the user when asked. */
+    public static void a(Context context, int code, String msg, boolean show) {
+        Logger.error("NetworkUtils", "server error ", code, " ", msg);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("error_code", String.valueOf(code));
+        data.put("error_msg", msg);
+        com.qihoo.gamecenter.sdk.common.SdkCore.reportEvent(context,
+                com.qihoo.gamecenter.sdk.common.stat.StatEvents.HTTP_ERROR, data);
+        if (show) {
+            android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
 }

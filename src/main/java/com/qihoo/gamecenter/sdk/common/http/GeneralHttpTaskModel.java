@@ -12,6 +12,7 @@ import com.qihoo.gamecenter.sdk.common.net.task.HttpTaskModel;
 import com.qihoo.gamecenter.sdk.common.stat.qos.QhOaidUtils;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 public class GeneralHttpTaskModel extends HttpTaskModel {
@@ -33,19 +34,25 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
     public HttpResult request(String url, HashMap params, String cookie) {
         if (context == null) {
             Exception e = new Exception("context can not be empty,pls check again.");
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             throw sneakyThrow(e);
         }
         if (TextUtils.isEmpty(url)) {
             Exception e = new Exception("http url can not be empty,pls check again.");
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             throw sneakyThrow(e);
         }
-        Logger.b(TAG, "URL:" + url);
+        Logger.debug(TAG, "URL:" + url);
         HashMap httpParam = buildParams(params);
         return HttpRequestExecutor.execute(context, url, httpParam, cookie, trustAllCerts);
     }
 
+
+    /** A HttpTask run with this model sends the common params too. */
+    @Override
+    public Map prepareParams(Map params) {
+        return buildParams(params == null ? null : new HashMap(params));
+    }
 
     private HashMap buildParams(HashMap params) {
         if (context == null) {
@@ -55,7 +62,7 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
         if (params != null && params.size() > 0) {
             httpParam.putAll(params);
         }
-        if (Logger.a()) {
+        if (Logger.isDebug()) {
             logParams(httpParam);
         }
         return httpParam;
@@ -67,27 +74,27 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
         }
         HashMap params = new HashMap();
         try {
-            params.put("m1", NetworkUtils.m(ctx));
-            Logger.b(TAG, "m1 = " + NetworkUtils.m(ctx));
-            params.put("m2", NetworkUtils.l(ctx));
-            Logger.b(TAG, "m2 = " + NetworkUtils.l(ctx));
+            params.put("m1", NetworkUtils.getM1(ctx));
+            Logger.debug(TAG, "m1 = " + NetworkUtils.getM1(ctx));
+            params.put("m2", NetworkUtils.getM2(ctx));
+            Logger.debug(TAG, "m2 = " + NetworkUtils.getM2(ctx));
         } catch (Throwable t) {
-            Logger.e(TAG, t);
+            Logger.error(TAG, t);
         }
-        params.put("nt", NetworkUtils.c(ctx) + "");
-        Logger.b(TAG, "nt = " + NetworkUtils.c(ctx) );
-        params.put("appkey", NetworkUtils.v(ctx));
-        Logger.b(TAG, "appkey = " + NetworkUtils.v(ctx));
-        params.put("sdkver", "" + NetworkUtils.a());
+        params.put("nt", NetworkUtils.getNetworkType(ctx) + "");
+        Logger.debug(TAG, "nt = " + NetworkUtils.getNetworkType(ctx) );
+        params.put("appkey", NetworkUtils.getAppKey(ctx));
+        Logger.debug(TAG, "appkey = " + NetworkUtils.getAppKey(ctx));
+        params.put("sdkver", "" + NetworkUtils.getSdkVersion());
         params.put("pname", ctx.getPackageName());
 
         params.put("os", android.os.Build.VERSION.RELEASE);
         params.put("model", android.os.Build.MODEL);
 
-        params.put("channel", NetworkUtils.y(this.context));
-        Logger.b(TAG, "channel = " + NetworkUtils.y(this.context));
+        params.put("channel", NetworkUtils.getChannel(this.context));
+        Logger.debug(TAG, "channel = " + NetworkUtils.getChannel(this.context));
 
-        boolean flag = NetworkUtils.x(this.context);
+        boolean flag = NetworkUtils.isDudai(this.context);
         if (flag) {
             params.put("dudai", "1");
             Log.d(TAG, "dudai 1111");
@@ -100,9 +107,9 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
         // 请求参数中附加 qdas_m2 与 oaid，取不到时传空串
         try {
             String qdas_m2 = QhOaidUtils.getQdasM2(ctx);
-            Logger.b("qh_oaid", "21" + "qdasM2=", qdas_m2);
+            Logger.debug("qh_oaid", "21" + "qdasM2=", qdas_m2);
             String oaid = QhOaidUtils.getOaidFromSdk();
-            Logger.b("qh_oaid", "21" + "oaid=", oaid);
+            Logger.debug("qh_oaid", "21" + "oaid=", oaid);
             params.put("qdas_m2", TextUtils.isEmpty(qdas_m2) ? "" : qdas_m2);
             params.put("oaid", TextUtils.isEmpty(oaid) ? "" : oaid);
         } catch (Exception ex) {
@@ -113,7 +120,7 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
 
     private void logParams(HashMap param) {
         if (param == null) {
-            Logger.b(TAG, "map object is null. ");
+            Logger.debug(TAG, "map object is null. ");
             return;
         }
         String val = "";
@@ -122,7 +129,7 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
             if (!TextUtils.isEmpty(name)) {
                 val = (String) param.get(name);
             }
-            Logger.b(TAG, "[key:" + name + ",  val:" + val + "] ");
+            Logger.debug(TAG, "[key:" + name + ",  val:" + val + "] ");
         }
 
     }
@@ -133,7 +140,7 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
         if (callback != null) {
             callback.onResult(result);
         }
-        Logger.b(TAG, "mCallback is null:", callback == null, "  result:", result != null?result.content:" Invalid result error,OkHttpResult is null object.");
+        Logger.debug(TAG, "mCallback is null:", callback == null, "  result:", result != null?result.content:" Invalid result error,OkHttpResult is null object.");
     }
 
     // 不声明受检异常而直接抛出

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
     private WeakReference contextRef;
-    protected String url = null;
+    protected String encryptKey = null;
     private Context context;
 
     @Override
@@ -64,38 +64,38 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
         Context context = getContext();
         if (context != null) {
             if (usePost) {
-                Logger.e("HttpAsyncTask", "doInBackground......");
+                Logger.error("HttpAsyncTask", "doInBackground......");
                 String url = getUrl();
                 if (!TextUtils.isEmpty(url) && params != null) {
                     Map map = buildParams(context, params);
-                    return okhttpExcuter.post5(url, map, this.url);
+                    return okhttpExcuter.post(url, map, this.encryptKey);
                 }
             } else {
                 String url = buildUrl(context, params);
                 if (!TextUtils.isEmpty(url)) {
-                    return okhttpExcuter.get2(url, this.url);
+                    return okhttpExcuter.get(url, this.encryptKey);
                 }
             }
         }
         try {
             return new JSONObject()
-                    .put("error_code", 0)
+                    .put("error_code", 6)
                     .put("error_msg", "Context or URL or Post Params ERROR").toString();
         } catch (JSONException e) {
-            Logger.e("HttpAsyncTask", e.toString());
+            Logger.error("HttpAsyncTask", e.toString());
         }
         return null;
     }
 
     @Override
     protected void onCancelled() {
-        Logger.b("HttpAsyncTask", "onCancelled=");
+        Logger.debug("HttpAsyncTask", "onCancelled=");
         callback = null;
         super.onCancelled();
     }
 
     protected void handleResult(String result) {
-        Logger.b("HttpAsyncTask", "onPostExecute=", result);
+        Logger.debug("HttpAsyncTask", "onPostExecute=", result);
         if (!isCancelled()) {
             try {
                 JSONObject resultObject = new JSONObject(result);
@@ -121,7 +121,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
                             exit.setClassName(context, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
                             context.startActivity(exit);
                         }
-                        Logger.b("logout_from_apk", "接受到异常退出登录网络返回");
+                        Logger.debug("logout_from_apk", "接受到异常退出登录网络返回");
                         CookieManager2.a(context);
                         return ;
                     }
@@ -131,8 +131,8 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
                     notifyCallback(errorNo, errorMessage, null);
                 }
             } catch (Throwable t) {
-                Logger.e("HttpAsyncTask", t.toString());
-                notifyCallback(0, "JSON PARSE ERROR!!!", null);
+                Logger.error("HttpAsyncTask", t.toString());
+                notifyCallback(1, "JSON PARSE ERROR!!!", null);
             }
         }
     }
@@ -165,12 +165,19 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
 
     protected abstract String buildUrl(Context context, String... params);
 
-    protected abstract Object parseContent(JSONObject content);
+    protected Object parseContent(JSONObject content) {
+        return parseResponse(content);
+    }
+
+    /** The business data of the answer's content; subclasses override this or parseContent. */
+    protected Object parseResponse(JSONObject content) {
+        return content;
+    }
 
     protected abstract Map buildParams(Context context, String... params);
 
-    public interface HttpCallback {
-        public abstract void onResult(int resultCode, String msg, Object callbackValue);
+    public interface HttpCallback<T> {
+        public abstract void onResult(int resultCode, String msg, T callbackValue);
     }
 
 }

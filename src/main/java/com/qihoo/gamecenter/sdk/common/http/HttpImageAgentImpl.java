@@ -2,10 +2,10 @@ package com.qihoo.gamecenter.sdk.common.http;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
-import com.qihoo.gamecenter.sdk.common.cloud.Base64Util;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import qihoohttp.okhttp3.Response;
+import okhttp3.Response;
 
 public class HttpImageAgentImpl implements DataManager {
     private static String TAG = "HttpImageAgentImpl";
@@ -38,17 +38,18 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String getLoginInfo(String location, final int mode, boolean z) {
 
-        Logger.b(TAG, "doGetLoginInfo ", location);
-        Logger.b(TAG, "trustAllCer ", z);
+        Logger.debug(TAG, "doGetLoginInfo ", location);
+        Logger.debug(TAG, "trustAllCer ", z);
 
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.b();
         okHttpExecuter.setCookies(cookieArray);
+        okHttpExecuter.setFollowRedirects(false);
         return okHttpExecuter.getWithHandler(location, new OkHttpExecuter.ResponseParser() {
             @Override
             public String parse(Response response, int stCode) {
                 String result = null;
-                Logger.b(TAG, "stCode=", stCode, "&mode=", mode);
+                Logger.debug(TAG, "stCode=", stCode, "&mode=", mode);
                 InputStream responseStream = null;
                 try {
                     if (response != null) {
@@ -106,25 +107,25 @@ public class HttpImageAgentImpl implements DataManager {
                                 jsObj.put("state", state);
                                 result = jsObj.toString();
                             } catch (Exception e) {
-                                Logger.e(TAG, e.toString());
+                                Logger.error(TAG, e.toString());
                             }
                         } else {
-                            responseStream = HttpUtils.a(response);
-                            result = HttpUtils.b(responseStream);
+                            responseStream = HttpUtils.getInputStream(response);
+                            result = HttpUtils.readString(responseStream);
                             if (stCode == HttpURLConnection.HTTP_OK) {
-                                Logger.b(TAG, "缓存cookie 判断是插件还是母体来源=");
-                                CookieManager2.a(HttpUtils.b(response));
+                                Logger.debug(TAG, "缓存cookie 判断是插件还是母体来源=");
+                                CookieManager2.a(HttpUtils.getCookies(response));
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                 } finally {
                     if (responseStream != null) {
                         try {
                             responseStream.close();
                         } catch (IOException e) {
-                            Logger.e(TAG, e.toString());
+                            Logger.error(TAG, e.toString());
                         }
                     }
                 }
@@ -152,27 +153,27 @@ public class HttpImageAgentImpl implements DataManager {
                                 // sc 经过两次 URL 编码，需解码两次
                                 sc = URLDecoder.decode(sc, "UTF-8");
                                 sc = URLDecoder.decode(sc, "UTF-8");
-                                Logger.b(TAG, "decodedSc=", sc);
-                                responseStream = HttpUtils.a(response);
-                                byte[] responseBytes = HttpUtils.a(responseStream);
-                                String base64String = Base64Util.b(responseBytes, 23);
+                                Logger.debug(TAG, "decodedSc=", sc);
+                                responseStream = HttpUtils.getInputStream(response);
+                                byte[] responseBytes = HttpUtils.readBytes(responseStream);
+                                String base64String = Base64.encodeToString(responseBytes, 23);
                                 JSONObject jsObj = new JSONObject();
                                 jsObj.put("sc", sc);
                                 jsObj.put("bitmap", base64String);
                                 result = jsObj.toString();
                             }
                         } catch (Exception e) {
-                            Logger.e(TAG, e.toString());
+                            Logger.error(TAG, e.toString());
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                 } finally {
                     if (responseStream != null) {
                         try {
                             responseStream.close();
                         } catch (IOException e) {
-                            Logger.e(TAG, e.toString());
+                            Logger.error(TAG, e.toString());
                         }
                     }
                 }
@@ -191,7 +192,7 @@ public class HttpImageAgentImpl implements DataManager {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.b();
         okHttpExecuter.setCookies(cookieArray);
-        return okHttpExecuter.get2(location, userAgent);
+        return okHttpExecuter.get(location, userAgent);
     }
 
     @Override
@@ -201,7 +202,7 @@ public class HttpImageAgentImpl implements DataManager {
             String[] cookieArray = parseCookieArray(cookie);
             okHttpExecuter.setCookies(cookieArray);
         }
-        return okHttpExecuter.get2(location, userAgent);
+        return okHttpExecuter.get(location, userAgent);
     }
 
     @Override
@@ -214,12 +215,12 @@ public class HttpImageAgentImpl implements DataManager {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.b();
         okHttpExecuter.setCookies(cookieArray);
-        return okHttpExecuter.post5(location, paramsMap == null ? new HashMap() : paramsMap, ua);
+        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap, ua);
     }
 
     public static String[] parseCookieArray(String cookie) {
 
-        Logger.b(TAG, "parseLoginCookie2Array cookie=" + cookie);
+        Logger.debug(TAG, "parseLoginCookie2Array cookie=" + cookie);
 
         String[] cookieArray = splitCookies(cookie);
 
@@ -235,9 +236,9 @@ public class HttpImageAgentImpl implements DataManager {
             cookieArray = cookies.split(";");
         }
 
-        if (null != cookieArray && Logger.a()) {
+        if (null != cookieArray && Logger.isDebug()) {
             for (String remoteCookie : cookieArray) {
-                Logger.b(TAG, "getCookieArray remoteCookie=", remoteCookie);
+                Logger.debug(TAG, "getCookieArray remoteCookie=", remoteCookie);
             }
         }
 
@@ -251,7 +252,7 @@ public class HttpImageAgentImpl implements DataManager {
             String[] cookieArray = parseCookieArray(cookie);
             okHttpExecuter.setCookies(cookieArray);
         }
-        return okHttpExecuter.post5(location, paramsMap == null ? new HashMap() : paramsMap, userAgent);
+        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap, userAgent);
     }
 
 

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
-import com.qihoo.gamecenter.sdk.common.cookie.CookieManager2;
-import com.qihoo.gamecenter.sdk.common.cookie.DefaultCookieProvider;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
@@ -52,17 +52,17 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
 
-import qihoohttp.okhttp3.Cache;
-import qihoohttp.okhttp3.CacheControl;
-import qihoohttp.okhttp3.Call;
-import qihoohttp.okhttp3.FormBody;
-import qihoohttp.okhttp3.Headers;
-import qihoohttp.okhttp3.HttpUrl;
-import qihoohttp.okhttp3.Interceptor;
-import qihoohttp.okhttp3.MediaType;
-import qihoohttp.okhttp3.OkHttpClient;
-import qihoohttp.okhttp3.Request;
-import qihoohttp.okhttp3.Response;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * OkHttp的封装类
@@ -138,7 +138,7 @@ public class OkHttpExecuter {
         }
 
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
 
             Request request = chain.request();
 
@@ -148,7 +148,7 @@ public class OkHttpExecuter {
             data.put("url", chain.request().url().toString());
 
             int retryNum = 0;
-            while (!response.isSuccessful() && retryNum < maxRetries) {
+            while (!response.isSuccessful() && !response.isRedirect() && retryNum < maxRetries) {
                 retryNum++;
 
                 response.close();
@@ -394,6 +394,9 @@ public class OkHttpExecuter {
 
         Request request = requestBuilder.build();
 
+        if (!followRedirects) {
+            httpClient = httpClient.newBuilder().followRedirects(false).followSslRedirects(false).build();
+        }
         Call call = httpClient.newCall(request);
 
         return handleResponse(2, url, call, responseHandler, key);
@@ -714,7 +717,7 @@ public class OkHttpExecuter {
             e.printStackTrace();
         }
 
-        String url_md5 = md5(url).toLowerCase();
+        String url_md5 = DigestUtils.digest(url).toLowerCase();
         String defaultPath  = downloadDir + url_md5 + getFileExtension(url);
         if(TextUtils.isEmpty(downloadPath)){
             downloadPath = defaultPath;
@@ -825,32 +828,6 @@ public class OkHttpExecuter {
         return SdkCore.getContext().getFilesDir().getAbsolutePath() + File.separator;
     }
 
-    /**字符串MD5*/
-    public static String md5(String strObj) {
-        String resultString = "";
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(strObj.getBytes());
-            byte[] digest = md.digest();
-            StringBuffer sb = new StringBuffer("");
-            for (int i = 0; i < digest.length; i++) {
-                int c = digest[i];
-                if (c < 0)
-                    c += 256;
-                if (c < 16)
-                    sb.append("0");
-                sb.append(Integer.toHexString(c));
-            }
-            resultString = sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-
-        return resultString;
-    }
-
-
-
     /**有key时解密返回结果*/
     private static String decodeWithKey(String url, String key, String content) {
         String resultContent;
@@ -912,7 +889,7 @@ public class OkHttpExecuter {
 
         if(TextUtils.isEmpty(cookie)){
             //没有cookie时使用默认cookie
-            cookie = DefaultCookieProvider.getCookie();
+            cookie = SdkCore.getCookie();
         }
 
         return cookie;
@@ -922,10 +899,17 @@ public class OkHttpExecuter {
         this.cookies = cookies;
     }
 
+    private boolean followRedirects = true;
+
+    /** false: a 3xx answer comes back as it is (the OAuth code/token is read from its Location). */
+    public void setFollowRedirects(boolean followRedirects) {
+        this.followRedirects = followRedirects;
+    }
+
     private class HostReplaceInterceptor implements Interceptor {
 
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             HttpUrl httpUrl = request.url();
             String originUrl = httpUrl.toString();
@@ -964,7 +948,7 @@ public class OkHttpExecuter {
                     is = HttpUtils.getInputStream(resp);
                     result = HttpUtils.readString(is);
                     if(resp.isSuccessful()){
-                        CookieManager2.saveCookies(HttpUtils.getCookies(resp));
+                        CookieManager2.a(HttpUtils.getCookies(resp));
                     }
                 } catch (Exception e) {
                     Logger.error("OkHttpExecuter", e.toString());

@@ -15,4 +15,9 @@ public class CookieManager2 {
     public static synchronized String[] b() {
         return cookies;
     }
+
+    /** Forced logout: the session's cookies are dropped. */
+    public static synchronized void a(android.content.Context context) {
+        cookies = new String[0];
+    }
 }

@@ -1,0 +1,24 @@
+package com.qihoo.gamecenter.sdk.common.cloud;
+
+import org.json.JSONObject;
+
+/** The HTTP layer's answer: {"error_code","error_msg","content"}; JSON content stays an object. */
+public class ResultFactory {
+    public static String buildResult(int code, String msg, String content) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("error_code", code);
+            result.put("error_msg", msg);
+            Object value = content == null ? "" : content;
+            try {
+                value = new JSONObject(content);
+            } catch (Exception notAnObject) {
+                // plain text stays text
+            }
+            result.put("content", value);
+        } catch (Exception e) {
+            Logger.error("ResultFactory", e.toString());
+        }
+        return result.toString();
+    }
+}

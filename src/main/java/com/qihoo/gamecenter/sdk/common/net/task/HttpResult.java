@@ -1,0 +1,6 @@
+package com.qihoo.gamecenter.sdk.common.net.task;
+
+/** What a server answered. */
+public class HttpResult {
+    public String content;
+}

@@ -1,0 +1,5 @@
+package com.qihoo.gamecenter.sdk.common.net.task;
+
+public interface HttpTaskCallback {
+    void onResult(HttpResult result);
+}
