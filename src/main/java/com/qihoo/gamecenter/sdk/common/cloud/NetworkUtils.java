@@ -95,7 +95,7 @@ public class NetworkUtils {
         com.qihoo.gamecenter.sdk.common.SdkCore.reportEvent(context,
                 com.qihoo.gamecenter.sdk.common.stat.StatEvents.HTTP_ERROR, data);
         if (show) {
-            android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
+            ToastUtil.show(context, msg);
         }
     }
 }
