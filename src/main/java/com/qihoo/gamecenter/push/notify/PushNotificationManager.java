@@ -54,7 +54,7 @@ public class PushNotificationManager {
         if (sInstance == null) {
             sInstance = new PushNotificationManager(context);
         }
-        Logger.d(TAG, "PushNotificationManager getManager.");
+        Logger.debug(TAG, "PushNotificationManager getManager.");
         return sInstance;
     }
 
@@ -68,10 +68,10 @@ public class PushNotificationManager {
         this.context = context;
         if (context == null || notificationManager == null
                 || entity == null || TextUtils.isEmpty(entity.getId())) {
-            Logger.d(TAG, "invalid null params in   showNomalNotification().");
+            Logger.debug(TAG, "invalid null params in   showNomalNotification().");
             return;
         }
-        Logger.d(TAG, "prepare to download.");
+        Logger.debug(TAG, "prepare to download.");
         doDownload2(entity);
     }
 
@@ -92,18 +92,18 @@ public class PushNotificationManager {
         int notifyId = getNotificationId(pushContentEntity.getId());
         Notification n = null;
         try {
-            Logger.d(TAG, "notifyId:", notifyId);
+            Logger.debug(TAG, "notifyId:", notifyId);
             n = createRemoteViewNotification(pushContentEntity, notifyId);
             if (n == null) {
-                Logger.d(TAG, "notification is null. doShowPush().");
+                Logger.debug(TAG, "notification is null. doShowPush().");
                 return;
             }
-            Logger.d(TAG, "going 2 call notify, doShowPush().");
+            Logger.debug(TAG, "going 2 call notify, doShowPush().");
             notificationManager.notify(notifyId, n);
             // 判断屏幕是否点亮
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean screenOn = powerManager.isScreenOn();
-            Logger.d(TAG, "isScreenOn: ", screenOn);
+            Logger.debug(TAG, "isScreenOn: ", screenOn);
             if (!screenOn) {
                 // 电话锁屏后，默认亮屏5s
                 acquireWakeLock(screenWakeDelay, context);
@@ -116,9 +116,9 @@ public class PushNotificationManager {
             }
 
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         } catch (Throwable e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -131,12 +131,12 @@ public class PushNotificationManager {
      */
     public void doDownload2(final PushContentEntity entity) {
         if (entity != null && entity.isValid(context)) {
-            Logger.d(TAG, "prepare to download icon--", entity.getIconUrl());
+            Logger.debug(TAG, "prepare to download icon--", entity.getIconUrl());
             if (!TextUtils.isEmpty(entity.getIconUrl())) {
                 DownloadTask downloadTask = new DownloadTask(context, ".png", new DownloadListener() {
                     @Override
                     public void onDownloadFinished(String filepath) {
-                        Logger.d(TAG, "download icon  finished,filepath--", filepath);
+                        Logger.debug(TAG, "download icon  finished,filepath--", filepath);
                         entity.setIconPath(filepath);
                         PushNotificationManager.this.doShowPush2(entity);
                     }
@@ -147,15 +147,15 @@ public class PushNotificationManager {
                 doShowPush2(entity);
             }
         } else {
-            Logger.d(TAG, "param bean is invalid.  in  doDownload()");
+            Logger.debug(TAG, "param bean is invalid.  in  doDownload()");
         }
     }
 
     private Notification createNormalNotification(PushContentEntity entity, boolean isHeadsViews, int notifyId) {
-        Logger.d(TAG, "begin to   createNormalNotification.");
+        Logger.debug(TAG, "begin to   createNormalNotification.");
         Intent openIntent = createOpenIntent(entity);
         if (openIntent == null) {
-            Logger.d(TAG, "openIntent  is emty ,so return.");
+            Logger.debug(TAG, "openIntent  is emty ,so return.");
             return null;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, openIntent,
@@ -207,14 +207,14 @@ public class PushNotificationManager {
     private Notification createRemoteViewNotification(PushContentEntity entity,
                                                       int notifyId) {
         if (entity == null) {
-            Logger.d(TAG, "pushContentEntity  is empty, so return.");
+            Logger.debug(TAG, "pushContentEntity  is empty, so return.");
             return null;
         }
         RemoteViews remoteViews = null;
         RemoteViews remoteHeadsViews = null;
         if (TextUtils.isEmpty(entity.getIconPath())
                 || !FileUtils.isFileAvailable(entity.getIconPath())) {
-            Logger.d(TAG, "当前push图片下载失败");
+            Logger.debug(TAG, "当前push图片下载失败");
         }
 
         String curMobileModel = android.os.Build.MODEL.toUpperCase();
@@ -222,7 +222,7 @@ public class PushNotificationManager {
         // Common
         Intent openIntent = createOpenIntent(entity);
         if (openIntent == null) {
-            Logger.d(TAG, "openIntent  is emty ,so return.");
+            Logger.debug(TAG, "openIntent  is emty ,so return.");
             return null;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
@@ -231,8 +231,8 @@ public class PushNotificationManager {
             remoteViews = createRemoteViews(entity, false);
             remoteHeadsViews = createRemoteViews(entity, true);
             if (remoteViews == null) {
-                Logger.d(TAG, "自定义push创建失败，使用系统默认资源");
-                Logger.d(TAG, "remoteViews  is null .");
+                Logger.debug(TAG, "自定义push创建失败，使用系统默认资源");
+                Logger.debug(TAG, "remoteViews  is null .");
                 return createNormalNotification(entity, false, notifyId);
             }
             // 悬浮通知布局缺失时使用普通布局
@@ -240,10 +240,10 @@ public class PushNotificationManager {
                 remoteHeadsViews = remoteViews;
             }
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
 
-        Logger.d(TAG, "begin to   createRemoteViewNotification.");
+        Logger.debug(TAG, "begin to   createRemoteViewNotification.");
         int icon = getDrawableId("qihoo360_a_orange_icon");
         Notification.Builder buidler = new Notification.Builder(context);
         if (icon > 0) {
@@ -273,7 +273,7 @@ public class PushNotificationManager {
         }
         notification.contentIntent = pendingIntent;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        Logger.d(TAG, "model:", curMobileModel);
+        Logger.debug(TAG, "model:", curMobileModel);
         if (curMobileModel.contains("OPPO")) {
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
         }
@@ -284,7 +284,7 @@ public class PushNotificationManager {
     private RemoteViews createRemoteViews(PushContentEntity pushContentEntity, Boolean isForHeadUpView) {
         int layoutId;
         if (pushContentEntity == null) {
-            Logger.d(TAG, "invalide  param  , pushContentEntity is empty.");
+            Logger.debug(TAG, "invalide  param  , pushContentEntity is empty.");
             return null;
         }
 
@@ -295,7 +295,7 @@ public class PushNotificationManager {
         }
 
         if (layoutId  <= 0) {
-            Logger.d(TAG, "layout资源文件不存在,");
+            Logger.debug(TAG, "layout资源文件不存在,");
             return null;
         }
 
@@ -329,7 +329,7 @@ public class PushNotificationManager {
             isReturnValueNull = false;
         }
 
-        Logger.d(TAG, "createRemoteViews  return value is null:", isReturnValueNull);
+        Logger.debug(TAG, "createRemoteViews  return value is null:", isReturnValueNull);
         return remoteView;
     }
 
@@ -369,13 +369,13 @@ public class PushNotificationManager {
         try {
             id = context.getResources().getIdentifier(idName, "drawable", packageName);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             id = 0;
         } catch (Error e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             id = 0;
         }
-        Logger.d(TAG, "icon: " + idName + ", id: " + id);
+        Logger.debug(TAG, "icon: " + idName + ", id: " + id);
         if (id == 0) {
             // 找不到指定图标时使用应用图标
             try {
@@ -383,11 +383,11 @@ public class PushNotificationManager {
                 if (packageInfo.applicationInfo.icon > 0) {
                     id = packageInfo.applicationInfo.icon;
                 }
-                Logger.d(TAG, "pkg: " + packageName + ",applicationInfo.icon, id: " + id);
+                Logger.debug(TAG, "pkg: " + packageName + ",applicationInfo.icon, id: " + id);
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             } catch (Error e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         }
         return id;
@@ -405,7 +405,7 @@ public class PushNotificationManager {
     private int getResourceId(String idName, String typeDef) {
         int id = 0;
         if (context == null) {
-            Logger.d(TAG, "mContext is emtpy.");
+            Logger.debug(TAG, "mContext is emtpy.");
             return 0;
         }
         String packageName = "";
@@ -413,11 +413,11 @@ public class PushNotificationManager {
             packageName = context.getApplicationContext().getPackageName();
             id = context.getResources().getIdentifier(idName, typeDef, packageName);
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         } catch (Error e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
-        Logger.d(TAG, "packname:" + packageName + ",idName: " + idName + ",typeDef:" + typeDef + ", id: " + id);
+        Logger.debug(TAG, "packname:" + packageName + ",idName: " + idName + ",typeDef:" + typeDef + ", id: " + id);
         return id;
     }
 
@@ -456,7 +456,7 @@ public class PushNotificationManager {
     }
 
     public void releaseWakeLock() {
-        Logger.i(TAG, " ---------------------------------取消点亮");
+        Logger.info(TAG, " ---------------------------------取消点亮");
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;

@@ -7,19 +7,34 @@ public class Logger {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String tag, Object... msgs) {
+    private static final String TAG = "QihooSdk";
+
+    public static boolean isDebug() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
+
+    /** The parts joined into one line. */
+    private static String join(Object... parts) {
         StringBuilder sb = new StringBuilder();
-        for (Object m : msgs) {
-            sb.append(m);
+        for (Object part : parts) {
+            sb.append(part instanceof Throwable ? Log.getStackTraceString((Throwable) part) : String.valueOf(part));
         }
-        Log.d(tag, sb.toString());
+        return sb.toString();
     }
 
-    public static void e(String tag, Throwable e) {
-        Log.e(tag, String.valueOf(e), e);
+    public static void debug(String tag, Object... parts) {
+        Log.d(tag, join(parts));
     }
 
-    public static void i(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
+    public static void verbose(String tag, Object... parts) {
+        Log.v(tag, join(parts));
+    }
+
+    public static void info(String tag, Object... parts) {
+        Log.i(tag, join(parts));
+    }
+
+    public static void error(String tag, Object... parts) {
+        Log.e(tag, join(parts));
     }
 }
