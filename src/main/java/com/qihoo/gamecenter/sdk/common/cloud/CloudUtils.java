@@ -3,6 +3,7 @@ package com.qihoo.gamecenter.sdk.common.cloud;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.File;
 
@@ -247,7 +248,7 @@ public class CloudUtils {
                 if (TextUtils.isEmpty(url)) {
                     return "";
                 } else {
-                    String md5key = Md5Utils.md5(NetworkUtils.getDeviceId(ctx));
+                    String md5key = DigestUtils.digest(NetworkUtils.getDeviceId(ctx));
                     String bid = getHmyBid(ctx);
                     DebugLog.log("getHmyBaseUrl bid=" + bid);
                     url = url + "/messageService/send/" + bid + File.separator + getHmyCid(ctx) + File.separator + md5key;
@@ -317,7 +318,7 @@ public class CloudUtils {
             json.put("otherinfo", osJson);
 
         } catch (Throwable e) {
-            SdkLog.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
         String desInfo = json.toString();
@@ -387,7 +388,7 @@ public class CloudUtils {
             json.put("otherinfo", osJson);
 
         } catch (Throwable e) {
-            SdkLog.error(TAG, e);
+            Logger.error(TAG, e);
         }
 
         String desInfo = json.toString();
@@ -480,9 +481,9 @@ public class CloudUtils {
         String ret = "";
         try {
             byte[] bytes = desEncrypt(msg.getBytes(), password.getBytes());
-            ret = new String(Base64Helper.encode(bytes, 0));
+            ret = new String(Base64.encode(bytes, 0));
         } catch (Throwable e) {
-            SdkLog.error(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
         return ret;
     }
@@ -501,7 +502,7 @@ public class CloudUtils {
 
         String ret = "";
         try {
-            byte[] bytes = desDecrypt(Base64Helper.decode(msg.getBytes(), 0), password.getBytes());
+            byte[] bytes = desDecrypt(Base64.decode(msg.getBytes(), 0), password.getBytes());
             ret = new String(bytes);
         } catch (Throwable e) {
             // ignore
@@ -522,7 +523,6 @@ public class CloudUtils {
         byte[] resultByte = null;
         if (encryptByte != null && encryptByte.length > 0) {
             try {
-                encryptByte =  Base64Helper.decode(encryptByte, 0);
                 IvParameterSpec iv = new IvParameterSpec(password);
                 SecretKeySpec key = new SecretKeySpec(password, "DES");
 

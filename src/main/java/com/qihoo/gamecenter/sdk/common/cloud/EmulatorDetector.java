@@ -71,7 +71,7 @@ public class EmulatorDetector {
 
 		String brand = null;
 		try {
-			brand = SystemProps.get("ro.hardware.sensors");
+			brand = SystemProps.get("ro.product.brand");
 		} catch (Exception e) {
 			Log.d("758_emulator", "brand:" + e.toString());
 
@@ -186,7 +186,7 @@ public class EmulatorDetector {
 		}
 		boolean isHimamaPath = FileHelper.exists(targetFile);
 
-		SdkLog.debug("haimayun", "" + ((targetFileExist)?"母体":"插件") +"检测运行文件("+ targetFile +")是否存在："+isHimamaPath);
+		Logger.debug("haimayun", "" + ((targetFileExist)?"母体":"插件") +"检测运行文件("+ targetFile +")是否存在："+isHimamaPath);
 		if (isHimamaPath) {
 			return true;
 		}
@@ -212,10 +212,10 @@ public class EmulatorDetector {
 	public static boolean isAvatarEnvironment() {
 		if (avatarState != 0) {
 			if (avatarState > 0) {
-				SdkLog.debug("avatar", "存储的阿凡达模拟器运行环境为： true");
+				Logger.debug("avatar", "存储的阿凡达模拟器运行环境为： true");
 				return true;
 			} else {
-				SdkLog.debug("avatar", "存储的阿凡达模拟器运行环境为： false");
+				Logger.debug("avatar", "存储的阿凡达模拟器运行环境为： false");
 				return false;
 			}
 
@@ -228,14 +228,14 @@ public class EmulatorDetector {
 			boolean avatarExist = FileHelper.exists(targetFile);
 			if (avatarExist) {
 				avatarState = 1;
-				SdkLog.debug("avatar", "成功发现 阿凡达模拟器运行环境（true）：" + targetFile);
+				Logger.debug("avatar", "成功发现 阿凡达模拟器运行环境（true）：" + targetFile);
 				return true;
 			}
-			SdkLog.debug("avatar", "无阿凡达环境识别文件（false）：" + targetFile);
+			Logger.debug("avatar", "无阿凡达环境识别文件（false）：" + targetFile);
 
 		} catch (Exception e) {
 
-			SdkLog.debug("avatar", "检测阿凡达模拟器运行环境异常（false）：" + "system/avatar-info");
+			Logger.debug("avatar", "检测阿凡达模拟器运行环境异常（false）：" + "system/avatar-info");
 			avatarState  = -1;
 		}
 		return false;

@@ -6,4 +6,39 @@ public class Logger {
     public static void log(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
+
+    private static final String TAG = "QihooSdk";
+
+    public static boolean isDebug() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
+
+    /** The parts joined into one line. */
+    private static String join(Object... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (Object part : parts) {
+            sb.append(part instanceof Throwable ? Log.getStackTraceString((Throwable) part) : String.valueOf(part));
+        }
+        return sb.toString();
+    }
+
+    public static void debug(String tag, Object... parts) {
+        Log.d(tag, join(parts));
+    }
+
+    public static void info(String tag, Object... parts) {
+        Log.i(tag, join(parts));
+    }
+
+    public static void error(String tag, Object... parts) {
+        Log.e(tag, join(parts));
+    }
+
+    public static void d(String tag, Object... msgs) {
+        StringBuilder sb = new StringBuilder();
+        for (Object m : msgs) {
+            sb.append(m);
+        }
+        Log.d(tag, sb.toString());
+    }
 }

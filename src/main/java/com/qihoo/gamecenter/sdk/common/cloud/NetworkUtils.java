@@ -23,4 +23,97 @@ public class NetworkUtils {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    private static final String SDK_VERSION = "772";
+
+    private static String meta(Context context, String name) {
+        try {
+            android.os.Bundle data = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData;
+            Object value = data == null ? null : data.get(name);
+            return value == null ? "" : value.toString().trim();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String androidId(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** m2: the md5 of the device id, model and serial. */
+    public static String getM2(Context context) {
+        return DigestUtils.digest(androidId(context) + Build.MODEL + Build.SERIAL);
+    }
+
+    /** 0 no network, 1 wifi, 2 mobile, 3 other. */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 1;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 3;
+    }
+
+    /** The game's app key, from the host manifest's meta-data QHOPENSDK_APPKEY. */
+    public static String getAppKey(Context context) {
+        return meta(context, "QHOPENSDK_APPKEY");
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /** Whether the game is published by 360 alone (dudai), meta-data QHOPENSDK_DUDAI. */
+    public static boolean isDudai(Context context) {
+        String value = meta(context, "QHOPENSDK_DUDAI");
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /** The whole text of a file, "" when it can't be read. */
+    public static String readFile(String path) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The device id: the Android id (m1 is its md5). */
+    public static String getDeviceId(Context context) {
+        return androidId(context);
+    }
+
+    public static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /** The game's name: its application label. */
+    public static String getAppName(Context context) {
+        try {
+            return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The game's versionName. */
+    public static String getGameVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }
