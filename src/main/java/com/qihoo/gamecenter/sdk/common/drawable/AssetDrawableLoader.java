@@ -231,19 +231,19 @@ public class AssetDrawableLoader {
 			break;
 		case DisplayMetrics.DENSITY_XHIGH:
 			densityScale = 1024;
-			densityShifts = new int[] {  };
+			densityShifts = new int[] { 0, 1, 2, -1 };
 			break;
 		case DisplayMetrics.DENSITY_XXHIGH:
 			densityScale = 64;
-			densityShifts = new int[] {  };
+			densityShifts = new int[] { 0, -1, 1, -2 };
 			break;
 		case DisplayMetrics.DENSITY_XXXHIGH:
 			densityScale = 4;
-			densityShifts = new int[] {  };
+			densityShifts = new int[] { 0, -1, -2, -3 };
 			break;
 		default:
 			densityScale = 16384;
-			densityShifts = new int[] {  };
+			densityShifts = new int[] { 0, 1, 2, 3 };
 			break;
 		}
 		
@@ -310,7 +310,7 @@ public class AssetDrawableLoader {
     	if (drawId == 0) {
 			return null;
 		}
-		final String AssetDrawableLoader_DEFAULT_NAME="";
+		final String AssetDrawableLoader_DEFAULT_NAME="360sdk_res/res_772_5.dat";
 		return AssetDrawableLoader.loadDrawable(
 				ctx,
 				AssetDrawableLoader_DEFAULT_NAME,
@@ -327,14 +327,14 @@ public class AssetDrawableLoader {
            if(resList==null){
            	resList = new ArrayList();
    			try {
-   				resList = Arrays.asList(context.getAssets().list(""));
+   				resList = Arrays.asList(context.getAssets().list("360sdk_res"));
    			} catch (IOException e) {
    				e.printStackTrace();
    			}
            }
 			if(resList.size()<=0){//列表为空时重新读取
 				try {
-					resList = Arrays.asList(context.getAssets().list(""));
+					resList = Arrays.asList(context.getAssets().list("360sdk_res"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -383,7 +383,7 @@ public class AssetDrawableLoader {
 				String extension = filenameSplit[1];//后缀扩展名
 				if(TextUtils.isEmpty(extension)){
 					return null;
-				}else if(extension.compareToIgnoreCase("")==0){
+				}else if(extension.compareToIgnoreCase("dat")==0){
 					String nameBody = filenameSplit[0];
 					if(TextUtils.isEmpty(nameBody)){
 						return null;
@@ -441,7 +441,7 @@ public class AssetDrawableLoader {
 			
 			String assetfilename = filename;
 			if (!TextUtils.isEmpty(filename)
-					&& filename.startsWith("")) {
+					&& filename.startsWith("360sdk_res/")) {
 				String[] splits = assetfilename.split("/");
 				if (splits.length == 2) {
 					assetfilename = splits[1];
@@ -457,7 +457,7 @@ public class AssetDrawableLoader {
 				String fallbackFilename = findMatchingAsset(assetfilename);
 				Logger.debug(TAG, "========本地现有映射编号资源========" + fallbackFilename);
 				if (assetExists(context, fallbackFilename)) {
-					ret = "" + fallbackFilename;
+					ret = "360sdk_res/" + fallbackFilename;
 					Logger.debug(TAG, "========本地现有编号资源存在 并映射成功，返回名========:"+ret);
 					mappedNames.put(filename, ret);
 					return ret;

@@ -33,7 +33,7 @@ public class DrawableManager {
 		if(context == null){
 			return null;
 		}
-		byte[] buffer = AssetDrawableLoader.loadBytes(context,
+		byte[] buffer = AssetDrawableLoader.readResourceBytes(context,
 				"360sdk_res/res_772_5.dat", res_ID);
 		if (buffer != null && buffer.length > 0) {
 			return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
