@@ -3,6 +3,7 @@ package com.qihoo.gamecenter.sdk.common.diagnose;
 import android.app.Activity;
 
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
+import com.qihoo.gamecenter.sdk.support.netdiagnose.task.NetDiagnoseTask;
 
 public class DiagnoseTool implements DiagnoseDelegate{
     private static DiagnoseTool instance = new DiagnoseTool();
@@ -20,7 +21,7 @@ public class DiagnoseTool implements DiagnoseDelegate{
     }
 
     @Override
-    public void diagnose(Activity mActivity, DiagnoseTask.Callback mCallback, DiagnoseParams params){
+    public void diagnose(Activity mActivity, NetDiagnoseTask.Callback2 mCallback, DiagnoseParams params){
         if (delegate == null) {
             ToastUtil.show(mActivity, "网络诊断工具未初始化！");
             return;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.LoginLock;
 import com.qihoo.gamecenter.sdk.common.cloud.StreamUtils;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +30,8 @@ public abstract class NetDiagnoseTask {
 	private Callback2 listener;
 
 	private LoginLock stateTracker = new LoginLock();
+	private volatile boolean cancelled;
+	private Thread worker;
 
 	/**
 	 * 设置输出网络诊断结果流
@@ -54,13 +56,14 @@ public abstract class NetDiagnoseTask {
 	public final NetDiagnoseTask start3(Context context, Callback2 listener) {
 		this.context = context;
 		this.listener = listener;
-		new Thread(new Runnable() {
+		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Result result = doExec();
 				notifyResult(result.success, result.output);
 			}
-		}).start();
+		});
+		worker.start();
 		return this;
 	}
 
@@ -68,6 +71,10 @@ public abstract class NetDiagnoseTask {
 	 * 取消当前诊断任务
 	 */
 	public final void cancel() {
+		cancelled = true;
+		if (worker != null) {
+			worker.interrupt(); // ends the running command (see runCommand)
+		}
 		if (!stateTracker.isLocked()) {
 			stateTracker.lock();
 			stateTracker.unlock();
@@ -83,7 +90,7 @@ public abstract class NetDiagnoseTask {
 	 *            输出
 	 */
 	private void notifyResult(final boolean success, final Object... messages) {
-		if (listener == null) {
+		if (listener == null || cancelled) {
 			return;
 		}
 		handler.post(new Runnable() {
@@ -106,7 +113,7 @@ public abstract class NetDiagnoseTask {
 	 *            输出
 	 */
 	protected final void publish(int flag, String tag, Object... messages) {
-		if (flag == 0) {
+		if (flag == 0 || cancelled) {
 			return;
 		}
 		final String[] msgArray = { "" };
@@ -147,6 +154,10 @@ public abstract class NetDiagnoseTask {
 	 * @return 诊断任务执行结果
 	 */
 	protected abstract Result doExec();
+
+	protected final boolean isCancelled() {
+		return cancelled;
+	}
 
 	protected final String runCommand(String command) {
 		Logger.info("NetDiagnosicTask", "runCommand: ", command);

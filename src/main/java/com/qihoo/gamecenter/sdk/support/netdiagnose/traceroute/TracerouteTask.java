@@ -3,7 +3,7 @@ package com.qihoo.gamecenter.sdk.support.netdiagnose.traceroute;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.support.netdiagnose.task.NetDiagnoseTask;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 public class TracerouteTask extends NetDiagnoseTask {
 
@@ -41,7 +41,7 @@ public class TracerouteTask extends NetDiagnoseTask {
 			StringBuilder stringBuilder = new StringBuilder();
 			int ttl = 1;
 			int maxTtl = 30;
-			while (ttl <= maxTtl) {
+			while (ttl <= maxTtl && !isCancelled()) {
 				int addWait = 0;
 				if (!isWifiNetwork()) {
 					addWait = 2;
