@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ChinaMobileManager {
     private static final String TAG = "ChinaMobileManager";
     public static final String USER_UPDATE_PLAN_URL_DUDAI = "http://sdk-docs.example/dudai/ue_plan.html";
-    public static final String USER_UPDATE_PLAN_URL_NODUDAI = "";
+    public static final String USER_UPDATE_PLAN_URL_NODUDAI = "http://sdk-docs.example/ue_plan.html";
     public static final String PRODUCE_ALLOW_URL_DUDAI = "http://sdk-docs.example/dudai/prod_use_agreement.html";
     public static final String PRODUCE_ALLOW_URL_NODUDAI = "http://sdk-docs.example/prod_use_agreement.html";
 
@@ -49,7 +49,7 @@ public class ChinaMobileManager {
             @Override
             public void onLoginPageInComplete(String resultCode, JSONObject data) {
                 Logger.d(TAG, "onLoginPageInComplete resultCode:" + resultCode + ",json:" + data);
-                if (resultCode.equals("")) {
+                if (resultCode.equals("200087")) {
                     Logger.d(TAG, "ChinaMobileManager login 移动授权页面调起");
                 }
             }
@@ -85,7 +85,7 @@ public class ChinaMobileManager {
                 builder.setPrivacyState(false);
             }
             builder.setCheckBoxImgPath("umcsdk_check_image", "umcsdk_uncheck_image", 9, 9)
-                    .setPrivacyAlignment("", "《用户协议》", produceAllowUrl, "", userUpaDatePlanUrl)
+                    .setPrivacyAlignment("登录即同意$$运营商条款$$、《用户协议》和《用户体验计划》", "《用户协议》", produceAllowUrl, "《用户体验计划》", userUpaDatePlanUrl)
                     .setPrivacyText(11, Color.rgb(102, 102, 102), Color.rgb(73, 191, 245), false)
                     .setPrivacyMargin(20, 30)
                     .setPrivacyOffsetY_B(12);
@@ -138,7 +138,7 @@ public class ChinaMobileManager {
                     if (TextUtils.isEmpty(msg)) {
                         msg = "code:" + resultCode + ",raceID:" + raceID;
                     }
-                    if ("".equals(resultCode) && !TextUtils.isEmpty(token)) {
+                    if ("103000".equals(resultCode) && !TextUtils.isEmpty(token)) {
                         if (callback != null) {
                             callback.onCallback(true, token, "", 0);
                         }
@@ -147,7 +147,7 @@ public class ChinaMobileManager {
                         mAuthnHelper.quitAuthActivity();
                         Logger.d(TAG, "ChinaMobileManager 关闭授权页面");
                         return;
-                    } else if ("".equals(resultCode) || "".equals(resultCode)) {
+                    } else if ("200020".equals(resultCode) || "200087".equals(resultCode)) {
                         Logger.d(TAG, "ChinaMobileManager 授权页面关闭或者调起成功");
                         return;
                     } else {
@@ -177,9 +177,9 @@ public class ChinaMobileManager {
         mAppNameTVParams.topMargin = dip2px(context, 20);
         mAppNameTVParams.gravity = Gravity.CENTER;
         TextView mAppNameTV = new TextView(context);
-        mAppNameTV.setTextColor(Color.parseColor(""));
+        mAppNameTV.setTextColor(Color.parseColor("#333333"));
         mAppNameTV.setTextSize(17);
-        mAppNameTV.setText("");
+        mAppNameTV.setText(NetworkUtils.getAppName(context));
         mAppNameTV.setLayoutParams(mAppNameTVParams);
         mAppNameTV.setGravity(Gravity.CENTER);
         mMainLayout.addView(mAppNameTV);
@@ -191,7 +191,7 @@ public class ChinaMobileManager {
         }
         mTitleTVParams.gravity = Gravity.CENTER;
         TextView mTitleTV = new TextView(context);
-        mTitleTV.setTextColor(Color.parseColor(""));
+        mTitleTV.setTextColor(Color.parseColor("#999999"));
         mTitleTV.setTextSize(12);
         mTitleTV.setText("中国移动认证");
         mTitleTV.setLayoutParams(mTitleTVParams);
@@ -214,9 +214,9 @@ public class ChinaMobileManager {
         LinearLayout.LayoutParams mServiceLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView mServiceTextView = new TextView(context);
-        mServiceTextView.setTextColor(Color.parseColor(""));
+        mServiceTextView.setTextColor(Color.parseColor("#49BFF5"));
         mServiceTextView.setTextSize(12);
-        mServiceTextView.setText("");
+        mServiceTextView.setText("联系客服");
         mServiceTextView.setLayoutParams(mServiceLayoutParams);
         mServiceTextView.setGravity(Gravity.CENTER_VERTICAL);
         mOtherLoginTextLayout.addView(mServiceTextView);
@@ -240,7 +240,7 @@ public class ChinaMobileManager {
         mShuLayoutParams.leftMargin = dip2px(context, 7);
         mShuLayoutParams.rightMargin = dip2px(context, 7);
         View mShuView = new View(context);
-        mShuView.setBackgroundColor(Color.parseColor(""));
+        mShuView.setBackgroundColor(Color.parseColor("#CCCCCC"));
         mShuView.setLayoutParams(mShuLayoutParams);
         mOtherLoginTextLayout.addView(mShuView);
 
@@ -249,9 +249,9 @@ public class ChinaMobileManager {
         mShuLayoutParams.leftMargin = dip2px(context, 7);
         mShuLayoutParams.rightMargin = dip2px(context, 7);
         TextView mOtherLoginTextView = new TextView(context);
-        mOtherLoginTextView.setTextColor(Color.parseColor(""));
+        mOtherLoginTextView.setTextColor(Color.parseColor("#49BFF5"));
         mOtherLoginTextView.setTextSize(12);
-        mOtherLoginTextView.setText("");
+        mOtherLoginTextView.setText("其他方式登录");
         mOtherLoginTextView.setLayoutParams(mOtherLoginTextLayoutParamsA);
         mOtherLoginTextView.setGravity(Gravity.CENTER_VERTICAL);
         mOtherLoginTextLayout.addView(mOtherLoginTextView);
@@ -277,7 +277,7 @@ public class ChinaMobileManager {
             mTabletTopLayout.setId(android.R.id.icon1);
             //顶部图片
             ImageView mAppIconImageView = new ImageView(context);
-            mAppIconImageView.setImageDrawable(AssetDrawableLoader.loadDrawable(context, "", 0x4000012));
+            mAppIconImageView.setImageDrawable(AssetDrawableLoader.loadDrawable(context, "360sdk_res/res_772_5.dat", 0x4000012));
             RelativeLayout.LayoutParams mAppIconParams = new RelativeLayout.LayoutParams(dip2px(context, 72), dip2px(context, 20));
             mAppIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             mAppIconParams.bottomMargin = dip2px(context, 10);
@@ -290,7 +290,7 @@ public class ChinaMobileManager {
             mTabletMainLayout.addView(mTabletTopLayout, mTabletTopLayoutParams);
             RelativeLayout.LayoutParams mContentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             mContentParams.addRule(RelativeLayout.BELOW, android.R.id.icon1);
-            int[] mGradientColors = new int[]{Color.parseColor(""), Color.parseColor("")};
+            int[] mGradientColors = new int[]{Color.parseColor("#49BFF5"), Color.parseColor("#2A8CF0")};
             GradientDrawable mGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, mGradientColors);
             mGradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             float dis = dip2px(context, 10);

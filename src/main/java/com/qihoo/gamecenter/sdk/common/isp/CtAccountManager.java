@@ -10,7 +10,6 @@ import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.api.ResultListener;
 
 import com.qihoo.gamecenter.sdk.common.cloud.JsonUtils;
-import com.qihoo.gamecenter.sdk.common.cloud.LogUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 
@@ -22,8 +21,8 @@ public class CtAccountManager {
     public static boolean init(Application application, String appId, String appKey) {
         Logger.d(TAG, "appid:" + appId + ",appkey:" + (TextUtils.isEmpty(appKey) ? "" : "***"));
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-            if (LogUtil.isDebug()) {
-                ToastUtil.show(application.getApplicationContext(), "");
+            if (Logger.isDebug()) {
+                ToastUtil.show(application.getApplicationContext(), "电信一键登录缺少appId或appKey");
             }
             return false;
         }
