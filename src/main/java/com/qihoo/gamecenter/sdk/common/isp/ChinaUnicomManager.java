@@ -14,7 +14,7 @@ public class ChinaUnicomManager {
     private static final String TAG = "ChinaUnicomManager";
 
     public static void init(Context context, String appId, String appKey, final ICallback callback) {
-        Logger.d(TAG, "ChinaUnicomManager init start");
+        Logger.debug(TAG, "ChinaUnicomManager init start");
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             if (callback != null) {
                 callback.onCallback(false, "", "", "", "", 0);
@@ -26,7 +26,7 @@ public class ChinaUnicomManager {
         instance.init(context, appKey, appId, new ResultListener() {
             @Override
             public void callBack(String resultJson) {
-                Logger.d(TAG, "ChinaUnicomManager init callBack:" + resultJson);
+                Logger.debug(TAG, "ChinaUnicomManager init callBack:" + resultJson);
                 String msg = "";
                 try {
                     JSONObject requestResult = new JSONObject(resultJson);
@@ -51,13 +51,13 @@ public class ChinaUnicomManager {
     }
 
     public static void getNumber(Context context, final ICallback callback) {
-        Logger.d(TAG, "ChinaUnicomManager getNumber start");
+        Logger.debug(TAG, "ChinaUnicomManager getNumber start");
         WuVerification instance = WuVerification.getInstance();
         WuVerification.wuSetDebug(true);
         instance.preLogin(context, 3000, new ResultListener() {
             @Override
             public void callBack(String resultJson) {
-                Logger.d(TAG, "ChinaUnicomManager getNumber callBack:" + resultJson);
+                Logger.debug(TAG, "ChinaUnicomManager getNumber callBack:" + resultJson);
                 String msg = "";
                 try {
                     JSONObject resultMap = new JSONObject(resultJson);
@@ -83,14 +83,14 @@ public class ChinaUnicomManager {
     }
 
     public static void login(Context context, final ICallback callback) {
-        Logger.d(TAG, "ChinaUnicomManager login start");
+        Logger.debug(TAG, "ChinaUnicomManager login start");
         WuVerification instance = WuVerification.getInstance();
         WuVerification.wuSetDebug(true);
         instance.login(context, 3000, new ResultListener() {
             @Override
             public void callBack(String resultJson) {
-                Logger.d(TAG, "ChinaUnicomManager login callBack11111");
-                Logger.d(TAG, "login callBack:" + resultJson);
+                Logger.debug(TAG, "ChinaUnicomManager login callBack11111");
+                Logger.debug(TAG, "login callBack:" + resultJson);
                 String msg = "";
                 try {
                     JSONObject resultMap = new JSONObject(resultJson);
@@ -107,7 +107,7 @@ public class ChinaUnicomManager {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.d(TAG, "ChinaUnicomManager " + e.toString());
+                    Logger.debug(TAG, "ChinaUnicomManager " + e.toString());
                     if (callback != null) {
                         callback.onCallback(false, "", "", "", msg, 0);
                     }

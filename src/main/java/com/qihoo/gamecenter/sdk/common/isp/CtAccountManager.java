@@ -10,7 +10,6 @@ import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.api.ResultListener;
 
 import com.qihoo.gamecenter.sdk.common.cloud.JsonUtils;
-import com.qihoo.gamecenter.sdk.common.cloud.LogUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 
@@ -20,20 +19,20 @@ public class CtAccountManager {
     private static final String TAG = "CtAccountManager";
 
     public static boolean init(Application application, String appId, String appKey) {
-        Logger.d(TAG, "appid:" + appId + ",appkey:" + (TextUtils.isEmpty(appKey) ? "" : "***"));
+        Logger.debug(TAG, "appid:" + appId + ",appkey:" + (TextUtils.isEmpty(appKey) ? "" : "***"));
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-            if (LogUtil.isDebug()) {
-                ToastUtil.show(application.getApplicationContext(), "");
+            if (Logger.isDebug()) {
+                ToastUtil.show(application.getApplicationContext(), "电信一键登录缺少appId或appKey");
             }
             return false;
         }
         try {
             CtAuth.getInstance().init(application, appId, appKey, null);
-            Logger.d(TAG, " ct init success");
+            Logger.debug(TAG, " ct init success");
             return true;
         } catch (Throwable e) {
-            Logger.d(TAG, "" + e.toString());
-            Logger.d(TAG, " ct init failed");
+            Logger.debug(TAG, "" + e.toString());
+            Logger.debug(TAG, " ct init failed");
             return false;
         }
     }
