@@ -6,9 +6,15 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.persist.DataCache;
+import com.qihoo.sdk.report.persist.ReportStore;
+import com.qihoo.sdk.report.storage.CommonUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /** The SDK's core state: the host's current Activity, the application Context, the login cookie, stats. */
 public class SdkCore {
@@ -33,7 +39,21 @@ public class SdkCore {
         return TextUtils.join("; ", CookieManager2.b());
     }
 
+    /** Keeps a stat event as an "event" record of the stat SDK's store, sent with its other records. */
     public static void reportEvent(Context ctx, String event, Map params) {
-        Logger.log("SdkCore", "event " + event + " " + params);
+        Logger.debug("SdkCore", "event ", event, " ", params);
+        Context c = ctx != null ? ctx : context;
+        if (c == null || !DataCache.isInitialized()) {
+            return;
+        }
+        try {
+            JSONObject record = new JSONObject().put("event", event).put("time", System.currentTimeMillis());
+            if (params != null) {
+                record.put("params", new JSONObject(params));
+            }
+            ReportStore.getInstance().appendData(c, CommonUtil.loadAppKey(c), "event", record, QHStatAgent.DataUploadLevel.L5);
+        } catch (Throwable t) {
+            Logger.error("SdkCore", "reportEvent ", t);
+        }
     }
 }
