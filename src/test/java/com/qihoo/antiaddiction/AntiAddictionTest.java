@@ -1,6 +1,7 @@
 package com.qihoo.antiaddiction;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
@@ -75,15 +75,12 @@ public class AntiAddictionTest {
                 .putExtra("idcard_check_type", "1");
     }
 
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 1000 && ref.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+    private static <T> T await(AtomicReference<T> ref) throws Exception {
+        MainLooper.await(() -> ref.get() != null);
         return ref.get();
     }
 
-    private static String checkFromIntent(Intent intent) throws InterruptedException {
+    private static String checkFromIntent(Intent intent) throws Exception {
         final AtomicReference<String> answer = new AtomicReference<>();
         AntiAddiction.checkAuthenticationFromIntent(intent, new IDispatcherCallback() {
             @Override

@@ -3,7 +3,7 @@ package com.qihoo.sdk.report;
 import android.app.Application;
 
 import com.qihoo.sdk.report.advert.AdvertScheduler;
-import com.qihoo.sdk.report.advert.ExecutorLock;
+import com.qihoo.sdk.report.advert.AdvEventUploader;
 import com.qihoo.sdk.report.persist.DataCache;
 import com.qihoo.sdk.report.persist.ReportStore;
 import com.qihoo.sdk.report.storage.CommonUtil;
@@ -19,13 +19,11 @@ import com.qihoo.sdk.report.upload.EventFlusher;
 import com.qihoo.sdk.report.watcher.WatcherHandlerManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
@@ -61,7 +59,7 @@ public final class ReportTestSupport {
         setStaticField(WatcherHandlerManager.class, "instance", null);
         setStaticField(WatcherHandlerManager.class, "appContext", null);
         setStaticField(WatcherHandlerManager.class, "tickMonitor", null);
-        setStaticField(ExecutorLock.class, "executor", null);
+        setStaticField(AdvEventUploader.class, "executor", null);
         setStaticField(AdvertScheduler.class, "scheduled", false);
         setStaticField(CrashHandler.class, "instance", null);
         setStaticField(CrashHandler.class, "handlingCrash", false);
@@ -79,18 +77,6 @@ public final class ReportTestSupport {
         if (current instanceof CrashHandler) {
             Thread.setDefaultUncaughtExceptionHandler(((CrashHandler) current).defaultHandler);
         }
-    }
-
-    /** Waits (at most 15 s, idling the main looper) until the condition holds. */
-    public static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     /** The JSON of a line of the store (gzip + Base64). */

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public final class AdvEventUploader {
 	private static volatile ExecutorService executor;
 
-	private static ExecutorService getExecutor(Context context) {
+	public static ExecutorService getExecutor(Context context) {
         if (executor == null) {
             synchronized (ExecutorLock.class) {
                 if (executor == null) {

@@ -27,7 +27,7 @@ import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.BaseTask;
 import com.qihoo.sdk.report.advert.AdvertScheduler;
-import com.qihoo.sdk.report.advert.ExecutorLock;
+import com.qihoo.sdk.report.advert.AdvEventUploader;
 import com.qihoo.sdk.report.timer.UploadTimer;
 import com.qihoo360.ld.sdk.LDSdk;
 
@@ -971,7 +971,7 @@ public final class CommonUtil {
                 }
             }
         };
-        ExecutorLock.getExecutor(context).execute(job);
+        AdvEventUploader.getExecutor(context).execute(job);
     }
 
     public static long getLongConfig(Context context, String key, long defaultValue) {
@@ -1026,7 +1026,7 @@ public final class CommonUtil {
                 HeaderManager.setHeaderValue(context, loadAppKey(context), "tag", tag);
             }
         };
-        ExecutorLock.getExecutor(context).execute(job);
+        AdvEventUploader.getExecutor(context).execute(job);
     }
 
     public static void setIntTag(final Context context, final String key, final int value) {
@@ -1037,7 +1037,7 @@ public final class CommonUtil {
                 HeaderManager.setTag(context, key, value);
             }
         };
-        ExecutorLock.getExecutor(context).execute(job);
+        AdvEventUploader.getExecutor(context).execute(job);
     }
 
     public static void sendBroadcast(Context context, String channel, int key, String value) {

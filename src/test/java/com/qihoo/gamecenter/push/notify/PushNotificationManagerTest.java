@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.push.notify;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,9 @@ public class PushNotificationManagerTest {
         instance.set(null, null); // it holds the Context of an earlier test's application
     }
 
-    private Notification show(PushContentEntity entity) throws InterruptedException {
+    private Notification show(PushContentEntity entity) throws Exception {
         PushNotificationManager.getManager(app).showNotification(app, entity);
-        for (int i = 0; i < 200 && shadowOf(notifications).size() == 0; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        MainLooper.await(() -> shadowOf(notifications).size() > 0);
         int id = Math.abs((app.getPackageName() + ".push.notification.id." + entity.getId()).hashCode());
         return shadowOf(notifications).getNotification(id);
     }

@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.qihoo.sdk.report.ReportTestSupport.KEY;
-import static com.qihoo.sdk.report.ReportTestSupport.await;
+import static com.qihoo.testsupport.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.http;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +79,9 @@ public class HttpAsyncTaskTest {
         SdkCore.init(activity);
     }
 
-    private void runAndWait(HttpAsyncTask task, boolean expectCallback) throws InterruptedException {
+    private void runAndWait(HttpAsyncTask task, boolean expectCallback) throws Exception {
         task.execute("42");
-        for (int i = 0; i < 500 && (expectCallback ? got[0] == null : task.getStatus() != android.os.AsyncTask.Status.FINISHED); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        MainLooper.await(() -> expectCallback ? got[0] != null : task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         ShadowLooper.idleMainLooper();
     }
 

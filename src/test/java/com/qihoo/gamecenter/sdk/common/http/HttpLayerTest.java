@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.http;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
@@ -130,10 +130,7 @@ public class HttpLayerTest {
         final HttpResult[] delivered = new HttpResult[1];
         GeneralHttpTaskModel model = new GeneralHttpTaskModel(activity, r -> delivered[0] = r);
         new HttpTask(activity, "https://gc.example/api/q", model, null, false).execute(new HashMap<>(params));
-        for (int i = 0; i < 500 && delivered[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        MainLooper.await(() -> delivered[0] != null);
         assertEquals("{\"errno\":1}", delivered[0].content);
         body = StandInServer.takeRequest().getBody().readUtf8();
         assertTrue(body, body.contains("act=query") && body.contains("sdkver=772"));

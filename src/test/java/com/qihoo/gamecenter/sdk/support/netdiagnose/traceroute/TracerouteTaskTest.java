@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.support.netdiagnose.traceroute;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Traceroute with the machine's own ping (iputils-ping, which .ci/run installs) against the loopback host. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +39,8 @@ public class TracerouteTaskTest {
     };
 
     /** Runs the main looper until the result comes or the time is up. */
-    private void await(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; result == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+    private void await(long millis) throws Exception {
+        MainLooper.await(() -> result != null, millis);
     }
 
     @Test
