@@ -139,4 +139,117 @@ public class NetworkUtils {
             return "";
         }
     }
+
+    /** The game's app id, from the host manifest's meta-data QHOPENSDK_APPID. */
+    public static String getAppId(Context context) {
+        return meta(context, "QHOPENSDK_APPID");
+    }
+
+    /** The game's signing secret (its 360 private key), from the host manifest's meta-data QHOPENSDK_PRIVATEKEY. */
+    public static String getSecret(Context context) {
+        return meta(context, "QHOPENSDK_PRIVATEKEY");
+    }
+
+    /**
+     * The signed request: "k1=v1&k2=v2&...&sign=s", keys sorted, empty values left out, values URL-encoded;
+     * s = md5 of the values in key order joined by '#', then "#" + secret.
+     */
+    public static String signParams(java.util.Map<String, String> params, String secret) {
+        StringBuilder query = new StringBuilder();
+        StringBuilder signed = new StringBuilder();
+        for (java.util.Map.Entry<String, String> entry : new java.util.TreeMap<>(params).entrySet()) {
+            String value = entry.getValue();
+            if (value == null || value.length() == 0) {
+                continue;
+            }
+            signed.append(value).append('#');
+            try {
+                query.append(entry.getKey()).append('=').append(java.net.URLEncoder.encode(value, "UTF-8")).append('&');
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return query.append("sign=").append(DigestUtils.digest(signed.append(secret).toString())).toString();
+    }
+
+    /** An amount in fen from its text, 0 when it isn't a whole number. */
+    public static long parseAmount(String amount) {
+        try {
+            return Long.parseLong(amount.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** A text size in dip scaled by the user's font scale (so a COMPLEX_UNIT_DIP size acts as sp). */
+    public static float scaleTextSize(Context context, float size) {
+        return size * context.getResources().getConfiguration().fontScale;
+    }
+
+    /** Function codes the game may call before logging in: the login functions (0x100). */
+    public static boolean isExempt(int functionCode) {
+        return (functionCode & 0x100) == 0x100;
+    }
+
+    private static android.telephony.TelephonyManager phone(Context context) {
+        return (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** The IMEI, null when there is none or the app may not read it (READ_PHONE_STATE). */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getImei(Context context) {
+        try {
+            return phone(context).getDeviceId();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The SIM's IMSI, "" when unreadable. */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getImsi(Context context) {
+        try {
+            String imsi = phone(context).getSubscriberId();
+            return imsi == null ? "" : imsi;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The SIM's phone number, "" when unreadable. */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getMobileNumber(Context context) {
+        try {
+            String number = phone(context).getLine1Number();
+            return number == null ? "" : number;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The wifi MAC address, "" when unreadable (ACCESS_WIFI_STATE). */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getMac(Context context) {
+        try {
+            android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) context.getApplicationContext()
+                    .getSystemService(Context.WIFI_SERVICE);
+            String mac = wifi.getConnectionInfo().getMacAddress();
+            return mac == null ? "" : mac;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The device for the pay server's device_info: brand, model and Android version as JSON. */
+    public static String getDeviceInfo(Context context) {
+        java.util.Map<String, String> info = new java.util.HashMap<>();
+        info.put("brand", Build.BRAND);
+        info.put("model", Build.MODEL);
+        info.put("os_version", Build.VERSION.RELEASE);
+        return new org.json.JSONObject(info).toString();
+    }
 }

@@ -83,7 +83,7 @@ public class PayHelper {
 
 		params.put(PayFlow.TEMPLATE_USER_ID, intent.getStringExtra(PayFlow.INTENT_FIELD_QIHOO_USER_ID));
 		params.put(PayFlow.TEMPLATE_SIGN_ATTR, PayFlow.TEMPLATE_SIGN_ATTR_VALUE);
-		params.put(PayFlow.TEMPLATE_PLATFORM_SRC, NetworkUtils.getSrc(a_context));
+		params.put(PayFlow.TEMPLATE_PLATFORM_SRC, NetworkUtils.getPackageName(a_context));
 		params.put(PayFlow.TEMPLATE_RET_ORDERID, PayFlow.TEMPLATE_RET_ORDERID_VALUE);
 		params.put(PayFlow.TEMPLATE_CRYPT_TYPE, PayFlow.TEMPLATE_CRYPT_TYPE_VALUE);
 		boolean isQiKu = SdkSession.isQiku();
@@ -135,7 +135,7 @@ public class PayHelper {
 			params.put(PayFlow.TEMPLATE_ST, st);
 		}
 		
-		String signatrue = NetworkUtils.sign(params, NetworkUtils.getAppSecret(a_context));
+		String signatrue = NetworkUtils.signParams(params, NetworkUtils.getSecret(a_context));
 		return signatrue;
 	}
 

@@ -927,7 +927,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                             -1073741715,
                             -1073741716);
             payButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                    NetworkUtils.spToPx(activity, 14));
+                    NetworkUtils.scaleTextSize(activity, 14));
             payButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -99,7 +99,7 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		}
 
 		String signedParams = NetworkUtils.signParams(unencryptedParams, NetworkUtils.getSecret(context));
-		url = NetworkUtils.generateKey();
+		url = CryptoUtils.generateRandomKey();
 		String data = CryptoUtils.encryptAes(signedParams, url);
 		String key = RsaUrlEncoder.getInstance().encrypt(url);
 		TreeMap<String, String> params = new TreeMap<String, String>();

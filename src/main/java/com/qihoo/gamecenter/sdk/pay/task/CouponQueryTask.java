@@ -109,14 +109,14 @@ public class CouponQueryTask extends HttpAsyncTask
         paramsmap.put("status", status);
         paramsmap.put("stpos", stops);
         paramsmap.put("ts", String.valueOf(System.currentTimeMillis()/1000));        
-        String sign = NetworkUtils.getSignSecret(ctx);
+        String sign = NetworkUtils.getSecret(ctx);
         
         String params_str = NetworkUtils.signParams(paramsmap, sign);
         
         
         if(isLoginRequired())
         {
-            encryptKey = NetworkUtils.generateKey();
+            encryptKey = CryptoUtils.generateRandomKey();
             String resultStr = CryptoUtils.encrypt(params_str, encryptKey);
             String resultRSA = RsaUrlEncoder.getInstance().encrypt(encryptKey);
             

@@ -193,10 +193,10 @@ public class GetVerifyCodeTask extends HttpAsyncTask
         paramsmap.put("t", String.valueOf(System.currentTimeMillis()));//时间戳t
         
         //对参数签名
-        String params_str = NetworkUtils.signParams(paramsmap, NetworkUtils.getSignSecret(ctx));
+        String params_str = NetworkUtils.signParams(paramsmap, NetworkUtils.getSecret(ctx));
         
         //统一加密
-        encryptKey = NetworkUtils.generateKey();
+        encryptKey = CryptoUtils.generateRandomKey();
         String resultStr = CryptoUtils.encrypt(params_str, encryptKey);
         String resultRSA = RsaUrlEncoder.getInstance().encrypt(encryptKey);
         

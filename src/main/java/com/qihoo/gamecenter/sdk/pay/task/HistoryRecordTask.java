@@ -54,7 +54,7 @@ public class HistoryRecordTask extends AsyncIntentTask {
 		PayLog.log("HistoryRecordTask", "page = ", page);
 		String unencrypted = NetworkUtils.signParams(params, NetworkUtils.getSecret(context));
 		PayLog.log("HistoryRecordTask", "https://api.gamepay.example/page/history_list_v2");
-		errorMessage = NetworkUtils.generateKey();
+		errorMessage = CryptoUtils.generateRandomKey();
 		String encrypted = CryptoUtils.encryptAes(unencrypted, errorMessage);
 		String k = RsaUrlEncoder.getInstance().encrypt(errorMessage);
 		HashMap<String, Object> postData = new HashMap<String, Object>();

@@ -66,11 +66,11 @@ public class StringListAdapter extends BaseAdapter {
 	private View createItemView(){
         TextView tv = new TextView(context);
         tv.setLayoutParams(new AbsListView.LayoutParams(
-        		AbsListView.LayoutParams.MATCH_PARENT, NetworkUtils.dipToPx(context, 43.0f) ));
+        		AbsListView.LayoutParams.MATCH_PARENT, NetworkUtils.dpToPx(context, 43.0f) ));
         tv.setSingleLine(true);
         tv.setTextColor(0xFF333333);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, NetworkUtils.scaleTextSize(context, 13.7f));
-        tv.setPadding(NetworkUtils.dipToPx(context, 15.0f), 0, NetworkUtils.dipToPx(context, 15.0f), 0);
+        tv.setPadding(NetworkUtils.dpToPx(context, 15.0f), 0, NetworkUtils.dpToPx(context, 15.0f), 0);
         tv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         return tv;

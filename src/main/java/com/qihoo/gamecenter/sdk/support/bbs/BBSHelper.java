@@ -213,7 +213,7 @@ public class BBSHelper {
         params.put("rd", rd);
         params.put("method", "CommonAccount.loginToBrowser");
 
-        return UrlTranslator.buildUrl(params, NetworkUtils.getSignKey(context), null, true);
+        return UrlTranslator.buildUrl(params, NetworkUtils.getSecret(context), null, true);
     }
 
 }

@@ -105,10 +105,10 @@ public class UserConfigTask extends HttpAsyncTask {
 		} catch (Exception e) {
 		}
 
-		String sign = NetworkUtils.signParams(params, NetworkUtils.getSignKey(context));
+		String sign = NetworkUtils.signParams(params, NetworkUtils.getSecret(context));
 
 		if (isLoginRequired()) {// 如果需要登录态，再次加密
-			encryptKey = NetworkUtils.generateEncryptKey();
+			encryptKey = CryptoUtils.generateRandomKey();
 			String d = CryptoUtils.encrypt(sign, encryptKey);
 			String k = RsaUrlEncoder.getInstance().encrypt(encryptKey);
 			params = new TreeMap<String, String>();

@@ -824,16 +824,16 @@ public class LoginLogic {
 		param.put("login_from_type", "" + type);			
 		param.put("trustAllCer", isSilentLogin()?"true":"false");
 		param.put("lastqid", AccountStore.getLastQid(context));
-		NetworkUtils.reportEvent(context, errno == 0 ? "360sdk_login_success" : "360sdk_login_failed", param);
+		SdkCore.reportEvent(context, errno == 0 ? "360sdk_login_success" : "360sdk_login_failed", param);
 		Logger.debug("devlog",(errno == 0)?"====我是成功结果====type:"+type:"失败了别找我好么,type="+type);
 		Logger.debug("devlog","0:未知; 1:助手服务登录; 2:用户密码登录; 3:临时Token登录; 4使用token登录; 5:使用短信校验码登录");
 		if (errno == 0) {
-			NetworkUtils.reportEvent(context, StatKeys.LOGIN_END, param);
+			SdkCore.reportEvent(context, StatKeys.LOGIN_END, param);
 			if (SwitchUtil.getLoginTokenSwitch(context)==1){
-				NetworkUtils.reportEvent(context, StatKeys.LOGIN_END_TOKEN, param);
+				SdkCore.reportEvent(context, StatKeys.LOGIN_END_TOKEN, param);
 			}
 			if (SwitchUtil.getLoginQtSwitch(context)==1){
-				NetworkUtils.reportEvent(context, StatKeys.LOGIN_END_QT, param);
+				SdkCore.reportEvent(context, StatKeys.LOGIN_END_QT, param);
 			}
 		}
 	}

@@ -130,7 +130,7 @@ public class RegisterUtils {
         Logger.debug("is_keep_alive", "==母体注册参数添加is_keep_alive（注册）==");
 
         params.put("method", "CommonAccount.register");
-        params.put("mid", DigestUtils.digest(NetworkUtils.getMachineId(context)));
+        params.put("mid", DigestUtils.digest(NetworkUtils.getDeviceId(context)));
         params.put("m2", NetworkUtils.getM2(context));
         DebugLog.debug("RegisterUtils", "getRegisterUrl params = " + params);
         String url = UrlTranslator.buildUrl(params, NetworkUtils.getAppKey(context));
