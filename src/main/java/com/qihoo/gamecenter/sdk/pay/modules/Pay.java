@@ -26,7 +26,6 @@ import com.qihoo.gamecenter.sdk.common.CallbackUtil;
 import com.qihoo.gamecenter.sdk.common.account.SdkSession;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
-import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
@@ -107,7 +106,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         intent = i;
         functionCode = intent.getIntExtra("function_code", 0);
 
-         if (!NetworkUtil.isNetworkAvailable(activity)) {
+         if (!NetworkUtils.isNetworkAvailable(activity)) {
            ToastUtil.show(activity,"网络环境不通");
             activity.finish();
             return;
@@ -897,7 +896,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                     ToastUtil.show(activity, "请选择支付金额");
                     return;
                 }
-                if (!NetworkUtil.isNetworkAvailable(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     ToastUtil.show(activity,"网络环境不通");
                     return;
                 }
@@ -939,7 +938,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                         ToastUtil.show(activity, "请选择支付金额");
                         return;
                     }
-                    if (!NetworkUtil.isNetworkAvailable(activity)) {
+                    if (!NetworkUtils.isNetworkAvailable(activity)) {
                         ToastUtil.show(activity,"网络环境不通");
                         return;
                     }

@@ -14,7 +14,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.resource.ResourceHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.task.HttpCallback;
-import com.qihoo.gamecenter.sdk.hook.LogUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
@@ -59,7 +59,7 @@ public class WeixinPayer {
 			callback.onPayResult(PayStatus.FAILURE, "", "未安装微信客户端");
 			return;
 		}
-		LogUtil.debug("wxpay", "orderurl:" + orderurl);
+		Logger.debug("wxpay", "orderurl:" + orderurl);
 		StatReporter.report(WeixinPayer.this.activity, true, "order_weixin_start", false, false, null);
 
 		CouponManager.INSTANCE.showProgress(WeixinPayer.this.activity,
@@ -68,7 +68,7 @@ public class WeixinPayer {
 			@Override
 			public void onResult(int status, String msg, JSONObject json) {
 				CouponManager.INSTANCE.dismissProgress();
-				LogUtil.debug("wxpay", "json:" + json);
+				Logger.debug("wxpay", "json:" + json);
 				if (status != 0) {
 					// 创建订单失败
 					callback.onPayResult(PayStatus.LOCERROR, "", msg);

@@ -16,7 +16,6 @@ import com.qihoo.gamecenter.sdk.common.ErrorFormat;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.SwitchUtil;
-import com.qihoo.gamecenter.sdk.common.cloud.LogUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.session.SdkSession;
@@ -371,7 +370,7 @@ public class SocialDispatcher implements Dispatcher {
         }
 
         if ((null != payDispatcher) && ((functionCode & 0x400) == 0x400)) {
-            LogUtil.debug(TAG, "switch to pay dispatcher execute!");
+            Logger.debug(TAG, "switch to pay dispatcher execute!");
             payDispatcher.execute2(context, functionCode, intent, callback);
             return;
         }

@@ -15,14 +15,13 @@ import android.widget.Toast;
 
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
-import com.qihoo.gamecenter.sdk.common.util.LogUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinCache;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinLoader;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinWindow;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
 import com.qihoo.gamecenter.sdk.support.utils.LoginNotifier;
 import com.qihoo.gamecenter.sdk.suspend.data.local.SuspendDataManager;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.FloatConfig;
@@ -299,7 +298,7 @@ public class SuspendManager {
             if (isSucc && !TextUtils.isEmpty(token)) {
                 onLoginSuccess(context);
             }
-            LogUtil.debug("logout_from_apk", "收到receive start:isSucc" + isSucc);
+            Logger.debug("logout_from_apk", "收到receive start:isSucc" + isSucc);
             ApkPluggingManager.getInstance().notifyAllWorkPluginLoginStatusChange(isSucc);// 登出的通知
         }
     };
