@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.StandInServer;
 
 import java.io.File;
@@ -66,6 +67,7 @@ public class AntiAddictionTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(new String[]{"Q=u%3Dqid", "T=s%3Dtoken"});
     }

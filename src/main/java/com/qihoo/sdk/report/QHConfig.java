@@ -102,4 +102,76 @@ public final class QHConfig {
         }
         return networkProvider;
     }
+
+    /** A path ending in "/" for the SDK's files; set before the SDK's start. */
+    public static void setBasePath(String path) {
+        basePath = path;
+    }
+
+    public static void setImeiTimeout(int timeout) {
+        imeiTimeout = timeout;
+    }
+
+    /** On: no data leaves the device. */
+    public static void setSafeMode(boolean on) {
+        safeMode = on;
+    }
+
+    /** On: nothing is uploaded by the SDK's own timers. */
+    public static void setManualMode(boolean on) {
+        manualMode = on;
+    }
+
+    public static void setRecorderMode(boolean on) {
+        recorderMode = on;
+    }
+
+    public static void setDebugMode(boolean on) {
+        debugMode = on;
+    }
+
+    public static void setUsePrivatePath(boolean on) {
+        usePrivatePath = on;
+    }
+
+    public static void setFileNameUseAppkey(boolean on) {
+        fileNameUseAppkey = on;
+    }
+
+    public static void setGroupName(String name) {
+        groupName = name;
+    }
+
+    public static void setMultiProcessMode(boolean on) {
+        multiProcessMode = on;
+    }
+
+    public static void setEnabledBackgroundUpload(boolean on) {
+        enabledBackgroundUpload = on;
+    }
+
+    public static void setDisableTimeTickTrigger(boolean on) {
+        disableTimeTickTrigger = on;
+    }
+
+    /** On: ad events (AdvEventUploader) are sent. */
+    public static void setAdverActiveEnable(boolean on) {
+        adverActiveEnable = on;
+    }
+
+    public static void setLocation(String lat, String lon) {
+        latitude = lat;
+        longitude = lon;
+    }
+
+    /** Pins the SDK's hosts to these certificates (lower-case hex SHA-256). */
+    public static void setSSLAuthCerts(Collection<String> certs) {
+        sslAuthCerts.clear();
+        sslAuthCerts.addAll(certs);
+    }
+
+    /** The host's HTTP client the SDK sends through; null: the SDK's own. */
+    public static synchronized void setNetworkProvider(HttpBufferedProvider provider) {
+        networkProvider = provider;
+    }
 }

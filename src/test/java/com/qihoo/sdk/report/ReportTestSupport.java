@@ -63,9 +63,10 @@ public final class ReportTestSupport {
         setStaticField(AdvertScheduler.class, "scheduled", false);
         setStaticField(CrashHandler.class, "instance", null);
         setStaticField(CrashHandler.class, "handlingCrash", false);
-        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
-            setStaticField(QHConfig.class, flag, false);
-        }
+        QHConfig.setSafeMode(false);
+        QHConfig.setManualMode(false);
+        QHConfig.setDebugMode(false);
+        QHConfig.setAdverActiveEnable(false);
         CommonUtil.setAppKey(KEY);
         GlobalConfig.init(app);
         return app;

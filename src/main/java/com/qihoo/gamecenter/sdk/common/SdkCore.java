@@ -10,6 +10,7 @@ import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.persist.DataCache;
 import com.qihoo.sdk.report.persist.ReportStore;
 import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.upload.AppStartManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -24,6 +25,10 @@ public class SdkCore {
     public static void init(Activity hostActivity) {
         activity = new WeakReference<>(hostActivity);
         context = hostActivity.getApplicationContext();
+        // the analytics SDK: its store, the upload timer and the survival report (QHConfig's switches apply)
+        DataCache.init(context);
+        CommonUtil.startReport(context, false);
+        AppStartManager.start(context);
     }
 
     public static Activity getActivity() {

@@ -10,7 +10,6 @@ import com.qihoo.testsupport.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -27,7 +26,7 @@ public class AdvEventUploaderTest {
         Application app = ReportTestSupport.reset();
         StandInServer.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "feed01");
-        ReflectionHelpers.setStaticField(QHConfig.class, "adverActiveEnable", true);
+        QHConfig.setAdverActiveEnable(true);
         StandInServer.enqueue(new MockResponse().setResponseCode(500));
         StandInServer.enqueue(new MockResponse().setResponseCode(502));
         StandInServer.enqueue(new MockResponse().setBody("ok"));

@@ -192,7 +192,8 @@ public class HttpImageAgentImpl implements DataManager {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.b();
         okHttpExecuter.setCookies(cookieArray);
-        return okHttpExecuter.get(location, userAgent);
+        okHttpExecuter.setUserAgent(userAgent);
+        return okHttpExecuter.get(location);
     }
 
     @Override
@@ -202,7 +203,8 @@ public class HttpImageAgentImpl implements DataManager {
             String[] cookieArray = parseCookieArray(cookie);
             okHttpExecuter.setCookies(cookieArray);
         }
-        return okHttpExecuter.get(location, userAgent);
+        okHttpExecuter.setUserAgent(userAgent);
+        return okHttpExecuter.get(location);
     }
 
     @Override
@@ -215,7 +217,8 @@ public class HttpImageAgentImpl implements DataManager {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.b();
         okHttpExecuter.setCookies(cookieArray);
-        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap, ua);
+        okHttpExecuter.setUserAgent(ua);
+        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap);
     }
 
     public static String[] parseCookieArray(String cookie) {
@@ -252,7 +255,8 @@ public class HttpImageAgentImpl implements DataManager {
             String[] cookieArray = parseCookieArray(cookie);
             okHttpExecuter.setCookies(cookieArray);
         }
-        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap, userAgent);
+        okHttpExecuter.setUserAgent(userAgent);
+        return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap);
     }
 
 

@@ -561,7 +561,7 @@ public class OkHttpExecuter {
                 responseParser = new DefaultResponseParser();
             }
 
-            if (!response.isSuccessful()) {//状态码不为200-300之间，属于错误请求
+            if (!response.isSuccessful() && (followRedirects || !response.isRedirect())) {//状态码不为200-300之间，属于错误请求 (a 3xx not to be followed is the answer)
 
                 if(NetworkUtils.isNetworkAvailable(context)){
                     Map httpCodeData = new HashMap();
@@ -878,7 +878,7 @@ public class OkHttpExecuter {
         }
 
         //加入user-agent内容
-        String agent = NetworkUtils.getUserAgent(SdkCore.getContext());
+        String agent = TextUtils.isEmpty(userAgent) ? NetworkUtils.getUserAgent(SdkCore.getContext()) : userAgent;
         if(!headersMap.containsKey("User-Agent")){
             headersMap.put("User-Agent", agent);
         }
@@ -925,6 +925,13 @@ public class OkHttpExecuter {
     }
 
     private boolean followRedirects = true;
+
+    private String userAgent;
+
+    /** The User-Agent the requests go out with (empty: the SDK's own). */
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
 
     /** false: a 3xx answer comes back as it is (the OAuth code/token is read from its Location). */
     public void setFollowRedirects(boolean followRedirects) {

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.qihoo.gamecenter.sdk.common.SdkCore;
+import com.qihoo.sdk.report.QHConfig;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +103,9 @@ public class CloudEnvironmentTest {
 
     @Test
     public void encryptedLoginInfoGivesIdsMessageUrlAndPayloads() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device
+        SdkCore.init(activity); // OkHttpExecuter (the URL's md5) works from the SDK's start
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         write(new File(INFOS, pkg + ".info"), new JSONObject().put("version", "1.1.0").put("token", enc("tok-1"))
                 .put("channelid", enc("ch9")).put("secretkey", enc("k3ySecr8")).put("bid", enc("bid7"))
@@ -123,7 +129,6 @@ public class CloudEnvironmentTest {
         assertEquals(1, pay.getJSONObject("phone_assistant").getInt("pay"));
         assertEquals(pkg, pay.getJSONObject("gameinfo").getString("g_pkgname"));
         assertEquals(NetworkUtils.getM2(ctx), pay.getJSONObject("otherinfo").getString("o_m2"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JSONObject beat = new JSONObject(dec(CloudUtils.getHeartbeatPayload(activity), "k3ySecr8"));
         assertEquals("772", beat.getJSONObject("gameinfo").getString("g_sdkver"));
         assertFalse(beat.has("phone_assistant"));

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The shipped pack assets/360sdk_res/res_772_5.dat: images 0-3 are one image at hdpi, xhdpi, xxhdpi, xxxhdpi. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +32,9 @@ public class AssetDrawableLoaderTest {
 
     private Context at(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
-        ReflectionHelpers.setStaticField(AssetDrawableLoader.class, "targetDensity", 0); // read the density again
-        return ctx = RuntimeEnvironment.getApplication();
+        ctx = RuntimeEnvironment.getApplication();
+        AssetDrawableLoader.initDensity(ctx); // read the density again
+        return ctx;
     }
 
     private static int pngWidth(byte[] png) {

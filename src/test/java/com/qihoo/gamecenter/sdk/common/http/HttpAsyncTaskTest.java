@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.HashMap;
@@ -76,6 +77,7 @@ public class HttpAsyncTaskTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
     }
 

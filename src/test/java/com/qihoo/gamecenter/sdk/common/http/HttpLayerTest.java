@@ -12,6 +12,7 @@ import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.net.task.HttpResult;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.StandInServer;
 
 import java.io.File;
@@ -36,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
     private Activity activity;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
+        port = StandInServer.start().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(activity);
     }
@@ -141,8 +144,10 @@ public class HttpLayerTest {
         DataManager agent = HttpImageAgentImpl.getInstance(activity);
         StandInServer.enqueue(new MockResponse().setResponseCode(302)
                 .addHeader("Location", "https://login.example/cb?code=c0de42&state=st_1"));
-        JSONObject code = new JSONObject(new JSONObject(agent.getLoginInfo("https://passport.example/oauth?x=1", 2, true))
-                .getString("content"));
+        // a host that resolves: the 3xx is the answer, not a failure to try again through its IP
+        JSONObject answer = new JSONObject(agent.getLoginInfo("http://localhost:" + port + "/oauth?x=1", 2, true));
+        assertEquals(0, answer.getInt("error_code"));
+        JSONObject code = new JSONObject(answer.getString("content"));
         assertEquals("c0de42", code.getString("code"));
         assertEquals("st_1", code.getString("state"));
         assertEquals(1, StandInServer.requestCount());
@@ -153,6 +158,19 @@ public class HttpLayerTest {
         assertEquals("AT9", token.getString("access_token"));
         assertEquals("3600", token.getString("expires_in"));
         assertEquals("RT1", token.getString("refresh_token"));
+    }
+
+    @Test
+    public void callersUserAgentGoesOutAndTheAnswerComesBackAsIs() throws Exception {
+        DataManager agent = HttpImageAgentImpl.getInstance(activity);
+        StandInServer.enqueue(json("{\"n\":1}"));
+        assertEquals(1, new JSONObject(agent.postRaw("https://gc.example/u.json", "GameUA/1.0")).getJSONObject("content").getInt("n"));
+        assertEquals("GameUA/1.0", StandInServer.takeRequest().getHeader("User-Agent"));
+
+        StandInServer.enqueue(json("{\"n\":2}"));
+        JSONObject posted = new JSONObject(agent.postMapWithCookie(new HashMap(), "https://gc.example/p.json", "GameUA/2.0", "Q=1"));
+        assertEquals(2, posted.getJSONObject("content").getInt("n"));
+        assertEquals("GameUA/2.0", StandInServer.takeRequest().getHeader("User-Agent"));
     }
 
     @Test
