@@ -206,8 +206,8 @@ public final class FilePreferences implements SharedPreferences {
     public final float getFloat(String key, float defValue) {
         synchronized (loadLock) {
             awaitLoaded();
-            Float v = (Float) FilePreferences.this.data.get(key);
-            return v != null ? v : defValue;
+            Number v = (Number) FilePreferences.this.data.get(key); // a whole float is read back as an Integer
+            return v != null ? v.floatValue() : defValue;
         }
     }
 

@@ -4,6 +4,9 @@ import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +25,7 @@ final class ExecutorWrapper {
     }
 
     static Runnable watch(final TickMonitor monitor, final Runnable task, boolean periodic) {
-        final TickMonitor.Target target = monitor.register(task, periodic);
+        final TickMonitor.Target target = monitor.register(task instanceof NamedFuture ? ((NamedFuture) task).task : task, periodic);
         return new Runnable() {
             @Override
             public void run() {
@@ -36,6 +39,16 @@ final class ExecutorWrapper {
         };
     }
 
+    /** The FutureTask of submit(), named by the task it runs. */
+    static final class NamedFuture<T> extends FutureTask<T> {
+        final Object task;
+
+        NamedFuture(Callable<T> callable, Object task) {
+            super(callable);
+            this.task = task;
+        }
+    }
+
     static class Wrapped extends AbstractExecutorService {
         final ExecutorService delegate;
         final TickMonitor monitor;
@@ -43,6 +56,16 @@ final class ExecutorWrapper {
         Wrapped(ExecutorService delegate, TickMonitor monitor) {
             this.delegate = delegate;
             this.monitor = monitor;
+        }
+
+        @Override
+        protected <T> RunnableFuture<T> newTaskFor(Runnable task, T value) {
+            return new NamedFuture<T>(Executors.callable(task, value), task);
+        }
+
+        @Override
+        protected <T> RunnableFuture<T> newTaskFor(Callable<T> task) {
+            return new NamedFuture<T>(task, task);
         }
 
         @Override

@@ -155,11 +155,12 @@ public class StorageJobsTest {
     @Test
     public void filePreferencesLoadEveryKindOfValueBack() {
         SharedPreferences prefs = FilePreferences.getInstance(app, "kinds");
-        assertTrue(prefs.edit().putFloat("f", 1.5f).putStringSet("set", new HashSet<>(Arrays.asList("a", "b")))
+        assertTrue(prefs.edit().putFloat("f", 1.5f).putFloat("scale", 2.0f).putStringSet("set", new HashSet<>(Arrays.asList("a", "b")))
                 .putString("s", "text").putLong("l", 1L << 40).putBoolean("b", true).commit());
         ReflectionHelpers.setStaticField(FilePreferences.class, "sInstances", null);
         SharedPreferences loaded = FilePreferences.getInstance(app, "kinds");
         assertEquals(1.5f, loaded.getFloat("f", 0f), 0f);
+        assertEquals(2.0f, loaded.getFloat("scale", 0f), 0f);
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), loaded.getStringSet("set", null));
         assertEquals("text", loaded.getString("s", null));
         assertEquals(1L << 40, loaded.getLong("l", 0L));
