@@ -318,7 +318,7 @@ public class NioConnection implements TaskQueue, Runnable {
         try {
             do{
                 read = channel.read(readBuffer);
-                bytesRead += read;
+                bytesRead += Math.max(read, 0);
             }while(read!=0 && read!=-1);
 
         } catch (IOException ie) {
@@ -330,6 +330,7 @@ public class NioConnection implements TaskQueue, Runnable {
         }
 
         if (read == -1) {
+            if (bytesRead > 0) dispatchMessages(readBuffer, bytesRead); // what came before the end of the stream
             key.channel().close();
             key.cancel();
             if (listener != null) listener.onDisconnected();

@@ -112,7 +112,7 @@ public class MessageParser implements StreamParser {
                         } else {
                             propertyLength = buffer.getShort();
                         }
-                        break;
+                        // the property block follows at once (it may be empty: nothing left to read)
                     }
                     case 6: {
                         if(message == null){
@@ -120,7 +120,7 @@ public class MessageParser implements StreamParser {
                         }
                         message.setProperty("op",String.valueOf(opCode));
 
-                        if (propertyLength > 0 && buffer.remaining() >= propertyLength) {
+                        if (propertyLength >= 0 && buffer.remaining() >= propertyLength) {
                             byte[] propBytes = new byte[propertyLength];
                             buffer.get(propBytes);
                             String str = new String(propBytes, 0,propertyLength, Charset.defaultCharset());
@@ -169,7 +169,7 @@ public class MessageParser implements StreamParser {
                         } else {
                             return messages;
                         }
-                        break;
+                        // the body follows at once (an empty property block leaves the position at 6)
                     }
                     default: {
                         if (buffer.position() < 6 || buffer.remaining() < 4) {
@@ -180,9 +180,6 @@ public class MessageParser implements StreamParser {
                                 propertyLength, buffer.position(), buffer.limit()));
 
                         length = buffer.getInt();
-                        if (length == 0) {
-                            continue;
-                        }
                         if (length < 0 || buffer.remaining() < length) {
                             return messages;
                         }

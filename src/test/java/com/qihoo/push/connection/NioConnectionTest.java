@@ -25,6 +25,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,10 +33,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class NioConnectionTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final CountDownLatch serverWritten = new CountDownLatch(1);
     private final MessageCallback callback = new MessageCallback() {
         public void onConnected(SocketChannel channel) { events.add(channel); }
         public void onDisconnected() { events.add("disconnected"); }
-        public void onSent(PushMessage message, boolean success) { events.add("sent " + message.getProperty("id")); }
+        public void onSent(PushMessage message, boolean success) {
+            events.add("sent " + message.getProperty("id"));
+            try {
+                serverWritten.await(5, TimeUnit.SECONDS); // the connection reads again once the server has written
+            } catch (InterruptedException ignored) {
+            }
+        }
         public void onMessages(List<PushMessage> messages) { events.add(messages); }
         public void onExpired(String id, boolean expired) { events.add("expired " + id); }
     };
@@ -76,7 +84,7 @@ public class NioConnectionTest {
     }
 
     @Test
-    public void sendsMessageReceivesAnswerAndHearsServerHangUp() throws Exception {
+    public void sendsMessageReceivesTheLastAnswerAndHearsServerHangUp() throws Exception {
         byte[] big = new byte[8 << 20]; // more than the socket takes at once: written in parts
         for (int i = 0; i < big.length; i++) {
             big[i] = (byte) (i % 251);
@@ -101,12 +109,12 @@ public class NioConnectionTest {
         assertEquals("sent 7", next());
 
         peer.getOutputStream().write(message(6, "id:7\naddr1:10.0.0.1:443\n"));
+        peer.shutdownOutput(); // the server's last answer comes with the end of the stream
+        serverWritten.countDown();
         List<?> messages = (List<?>) next();
         PushMessage answer = (PushMessage) messages.get(0);
         assertEquals("7", answer.getProperty("id"));
         assertEquals("10.0.0.1:443", answer.getProperty("addr1"));
-
-        peer.close();
         assertEquals("disconnected", next());
     }
 

@@ -60,6 +60,28 @@ public class MessageParserTest {
         assertEquals("m1", parse(message(7, "id:m1\n")).get(0).getProperty("id"));
     }
 
+    private static byte[] encoded(PushMessage message) {
+        ByteBuffer buffer = message.toBuffer().duplicate();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
+    }
+
+    @Test
+    public void messagesWithNoPropertiesOrBodyAsTheEncoderWritesThemComeAtOnce() throws Exception {
+        byte[] noBody = encoded(new PushMessage((short) 5, (short) 2)); // empty property block, empty body
+        byte[] noProperties = encoded(new PushMessage((short) 5, (short) 6)); // empty property block
+
+        List<PushMessage> messages = parse(concat(noBody, message(7, "id:m2\n"), noProperties));
+
+        assertEquals(3, messages.size());
+        assertEquals("2", messages.get(0).getProperty("op"));
+        assertEquals(0, messages.get(0).getEntries().size());
+        assertEquals("m2", messages.get(1).getProperty("id"));
+        assertEquals("6", messages.get(2).getProperty("op"));
+        assertEquals("m3", parse(message(7, "id:m3\n")).get(0).getProperty("id"));
+    }
+
     @Test
     public void messageSplitOverTwoReadsComesOnceWhole() throws Exception {
         byte[] second = message(2, "id:b\n", entry(1L, 1, "split body"));
