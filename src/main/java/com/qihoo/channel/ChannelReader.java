@@ -1,5 +1,8 @@
 package com.qihoo.channel;
 
+import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +208,7 @@ public class ChannelReader implements ChannelSource {
             Logger.info("Reader", "MD5 Magic 位置错误");
             return "err";
         } else {
-            String result = Decryptor.decrypt(extractChannelBytes(data), "CHANNEL_KEY_PLACEHOLDER");
+            String result = Decryptor.decrypt(extractChannelBytes(data), CHANNEL_KEY);
             if (result != null && result.length() > 0) {
                 // the 32 bytes before the MD5 magic hold the stored MD5, each shifted by -96
                 byte[] md5Data = new byte[32];
@@ -218,7 +221,7 @@ public class ChannelReader implements ChannelSource {
                 }
 
                 String readMD5 = new String(md5Data);
-                String calcMD5 = Md5Utils.md5String(result);
+                String calcMD5 = DigestUtils.digest(result);
                 if (calcMD5 != null && !calcMD5.equals(readMD5)) {
                     Logger.info("Reader", "MD5 校验失败，数据被篡改");
                     return "err";

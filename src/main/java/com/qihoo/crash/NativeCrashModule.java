@@ -3,18 +3,20 @@ package com.qihoo.crash;
 import android.content.Context;
 import android.util.Base64;
 
-import com.qihoo.crash.task.TaskExecutor;
+import com.qihoo.sdk.report.BaseTask;
 import com.qihoo.crash.upload.UploadClient;
-import com.qihoo.mysdk.report.storage.CommonUtil;
-import com.qihoo.mysdk.report.storage.DateFlags;
-import com.qihoo.mysdk.report.storage.ExceptionRecord;
-import com.qihoo.mysdk.report.storage.IdCache;
-import com.qihoo.mysdk.report.storage.NetworkMonitor;
-import com.qihoo.mysdk.report.storage.PrefsStore;
-import com.qihoo.mysdk.report.storage.ProcessLock;
-import com.qihoo.mysdk.report.storage.ReportSender;
-import com.qihoo.mysdk.report.storage.SessionIds;
-import com.qihoo.mysdk.report.storage.SizeLimitedWriter;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.advert.AdvEventUploader;
+import com.qihoo.sdk.report.storage.Bootstrap;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.ConnectionMonitor;
+import com.qihoo.sdk.report.storage.CountingOutputStream;
+import com.qihoo.sdk.report.storage.ExceptionDateStore;
+import com.qihoo.sdk.report.storage.FallbackReport;
+import com.qihoo.sdk.report.storage.FileLock;
+import com.qihoo.sdk.report.storage.GlobalConfig;
+import com.qihoo.sdk.report.storage.HeaderManager;
+import com.qihoo.sdk.report.storage.ReportUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +31,7 @@ import org.json.JSONObject;
 public class NativeCrashModule {
 
     public static void start(final Context context) {
-        if (!CrashConfig.isAutoCollectNativeCrash()) {
+        if (!QHConfig.isAutoCollectNativeCrash()) {
             CommonUtil.logDebug("NativeModule", "isAutoCollectNativeCrash is false ");
             return;
         }
@@ -52,18 +54,18 @@ public class NativeCrashModule {
 
         try {
             scheduleUpload(context);
-            NetworkMonitor.register(context, new NetworkMonitor.NetworkListener() {
+            ConnectionMonitor.register(context, new ConnectionMonitor.ConnectionListener() {
                 @Override
-                public final void onNetworkAvailable(boolean playing, int newType) {
+                public final void onConnectionAvailable(boolean playing, int newType) {
                     scheduleUpload(context);
                 }
 
                 @Override
-                public final void onNetworkLost() {
+                public final void onConnectionLost() {
                 }
 
                 @Override
-                public final void onNetworkChanged(boolean playing, int newType) {
+                public final void onConnectionChanged(boolean playing, int newType) {
                     scheduleUpload(context);
                 }
             });
@@ -74,12 +76,12 @@ public class NativeCrashModule {
 
     private static void scheduleUpload(final Context context) {
         final Context appContext = context.getApplicationContext();
-        BackgroundTask uploadTask = new BackgroundTask(false) {
+        BaseTask uploadTask = new BaseTask(false) {
             @Override
             public final void runTask() {
-                ProcessLock lock = null;
+                FileLock lock = null;
                 try {
-                    lock = ProcessLock.acquire(appContext, "native_log_upload");
+                    lock = FileLock.acquire(appContext, "native_log_upload");
                     if (!lock.tryLock()) {
                         CommonUtil.logDebug("NativeModule", "locked");
                         return;
@@ -87,10 +89,10 @@ public class NativeCrashModule {
 
                     File nativeCrashFile = new File(appContext.getFilesDir().getPath(), "_ccrash.dmp");
                     boolean shouldUpload;
-                    if (CrashConfig.isManualMode(appContext)) {
+                    if (QHConfig.isManualMode(appContext)) {
                         CommonUtil.logDebug("NativeModule", "now is manual mode");
                         shouldUpload = false;
-                    } else if (CrashConfig.isSafeMode(appContext)) {
+                    } else if (QHConfig.isSafeModel(appContext)) {
                         CommonUtil.logDebug("NativeModule", "now is safe mode ");
                         shouldUpload = false;
                     } else if (!nativeCrashFile.exists()) {
@@ -99,14 +101,14 @@ public class NativeCrashModule {
                     } else {
                         // The daily upload counter is reset on the first check of a new day
                         long todayNativeExceptionCount = 0L;
-                        if (DateFlags.isSetToday(appContext, DateFlags.DateKey.TodayNativeExceptionDate.name())) {
-                            todayNativeExceptionCount = PrefsStore.getLong(appContext, "TodayNativeException", 0L);
+                        if (ExceptionDateStore.isToday(appContext, ExceptionDateStore.DateKey.TodayNativeExceptionDate.name())) {
+                            todayNativeExceptionCount = Bootstrap.getLong(appContext, "TodayNativeException", 0L);
                         } else {
-                            PrefsStore.putValue(appContext, "TodayNativeException", Long.valueOf(0));
-                            DateFlags.markToday(appContext, DateFlags.DateKey.TodayNativeExceptionDate.name());
+                            Bootstrap.putValue(appContext, "TodayNativeException", Long.valueOf(0));
+                            ExceptionDateStore.markToday(appContext, ExceptionDateStore.DateKey.TodayNativeExceptionDate.name());
                         }
-                        if (todayNativeExceptionCount < IdCache.getDailyLimit(appContext)) {
-                            PrefsStore.putValue(appContext, "TodayNativeException", Long.valueOf(todayNativeExceptionCount + 1));
+                        if (todayNativeExceptionCount < GlobalConfig.getMaxNativeExceptionCount(appContext)) {
+                            Bootstrap.putValue(appContext, "TodayNativeException", Long.valueOf(todayNativeExceptionCount + 1));
                             shouldUpload = true;
                         } else {
                             shouldUpload = false;
@@ -118,11 +120,11 @@ public class NativeCrashModule {
                         ByteArrayOutputStream byteStream = null;
                         FileInputStream fileInput = null;
                         GZIPOutputStream gzipStream = null;
-                        SizeLimitedWriter sizeLimitedWriter = null;
+                        CountingOutputStream sizeLimitedWriter = null;
                         try {
                             byteStream = new ByteArrayOutputStream();
                             gzipStream = new GZIPOutputStream(byteStream);
-                            sizeLimitedWriter = new SizeLimitedWriter(gzipStream, IdCache.getCrashSizeLimit(appContext));
+                            sizeLimitedWriter = new CountingOutputStream(gzipStream, GlobalConfig.getMaxNativeCrashFileSize(appContext));
                             fileInput = new FileInputStream(nativeCrashFile);
 
                             // Copying stops early once the writer's size limit is exceeded
@@ -136,28 +138,28 @@ public class NativeCrashModule {
                             }
 
                             byteStream.flush();
-                            byte[] contents = byteStream.toByteArray();
 
                             CommonUtil.closeQuietly(byteStream);
                             CommonUtil.closeQuietly(fileInput);
                             CommonUtil.closeQuietly(sizeLimitedWriter);
                             CommonUtil.closeQuietly(gzipStream);
+                            byte[] contents = byteStream.toByteArray();
 
                             if (contents == null) {
-                                CommonUtil.logThrowable("NativeModule", "native file data is null", null);
+                                CommonUtil.logWarn("NativeModule", "native file data is null", null);
                             } else {
                                 String encodedData = CommonUtil.bytesToUtf8String(Base64.encode(contents, 2));
                                 String activityName = CommonUtil.getTopActivityName(appContext);
                                 long now = System.currentTimeMillis();
-                                String sessionId = SessionIds.getSessionId(appContext);
+                                String sessionId = ReportUrl.getUrl(appContext);
 
                                 JSONArray crashEntries = new JSONArray();
-                                crashEntries.put(ExceptionRecord.build(encodedData, "fatal", activityName, now, IdCache.getSdkVersion(), complete));
+                                crashEntries.put(FallbackReport.build(encodedData, "fatal", activityName, now, GlobalConfig.getAppVersion(), complete));
                                 JSONObject exceptionWrapper = new JSONObject();
                                 exceptionWrapper.put(sessionId, crashEntries);
 
                                 JSONObject content = new JSONObject();
-                                content.put("header", ReportSender.buildHeader(appContext, CommonUtil.getAppKey(appContext)));
+                                content.put("header", HeaderManager.getHeader(appContext, CommonUtil.loadAppKey(appContext)));
                                 content.put("exception", exceptionWrapper);
 
                                 if (UploadClient.upload(appContext, content)) {
@@ -188,6 +190,6 @@ public class NativeCrashModule {
                 }
             }
         };
-        TaskExecutor.get(appContext).execute(uploadTask);
+        AdvEventUploader.getExecutor(appContext).execute(uploadTask);
     }
 }

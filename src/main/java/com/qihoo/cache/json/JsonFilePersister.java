@@ -2,8 +2,8 @@ package com.qihoo.cache.json;
 
 import android.content.Context;
 
-import com.qihoo.mysdk.report.storage.CommonUtil;
-import com.qihoo.mysdk.report.storage.IdCache;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.GlobalConfig;
 import com.qihoo.mysdk.report.storage.ReportEnv;
 
 import java.io.File;
@@ -89,8 +89,8 @@ public final class JsonFilePersister {
 
     private RandomAccessFile openFile() {
         if (null == filePath) {
-            Context context = IdCache.getContext();
-            String appKey = CommonUtil.getAppKey(context);
+            Context context = GlobalConfig.getApplicationContext();
+            String appKey = CommonUtil.loadAppKey(context);
             if (null == context || null == appKey) {
             } else {
                 filePath = ReportEnv.getCachePath(context)

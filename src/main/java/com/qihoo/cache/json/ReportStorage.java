@@ -4,21 +4,22 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.qihoo.crash.CrashConfig;
-import com.qihoo.crash.ErrorReporter;
-import com.qihoo.stat.sdk.config.CollectConfig;
-import com.qihoo.mysdk.report.storage.CommonUtil;
-import com.qihoo.mysdk.report.storage.IdCache;
-import com.qihoo.mysdk.report.storage.IntervalStore;
-import com.qihoo.mysdk.report.storage.JsonUtil;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.config.ControlFlag;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.GlobalConfig;
+import com.qihoo.sdk.report.storage.ExceptionDateStore;
+import com.qihoo.sdk.report.storage.JsonUtil;
 import com.qihoo.mysdk.report.storage.LineFile;
-import com.qihoo.mysdk.report.storage.PrefsStore;
-import com.qihoo.mysdk.report.storage.ProcessLock;
-import com.qihoo.mysdk.report.storage.ReportBuilder;
+import com.qihoo.sdk.report.storage.Bootstrap;
+import com.qihoo.sdk.report.storage.FileLock;
+import com.qihoo.sdk.report.storage.FallbackReport;
 import com.qihoo.mysdk.report.storage.ReportEnv;
-import com.qihoo.mysdk.report.storage.ReportSender;
+import com.qihoo.sdk.report.storage.HeaderManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -38,12 +39,12 @@ public final class ReportStorage implements ReportStore {
     protected static String dataPrefix = "";
    
     private ReportStorage(Context context) {
-        baseDir = CrashConfig.usePrivateDir() ?
-        ReportEnv.getPrivateDir(context) : ReportEnv.getPublicDir(context);
+        baseDir = QHConfig.isUsePrivatePath() ?
+        ReportEnv.getCachePath(context) : ReportEnv.getStorageDir(context);
        
         String encode;
-        if(CrashConfig.useAppKeyFileName()) {
-            String dataFileName = CommonUtil.getAppKey(context);
+        if(QHConfig.isFileNameUseAppkey()) {
+            String dataFileName = CommonUtil.loadAppKey(context);
             if(TextUtils.isEmpty(dataFileName)) {
             	dataFileName = CommonUtil.bytesToString(Base64.encode(context.getPackageName().getBytes(), Base64.NO_WRAP));
             	dataFileName = dataFileName + "_TMP";
@@ -55,14 +56,14 @@ public final class ReportStorage implements ReportStore {
 
         // 缓存路径
         reportPath = baseDir + "report/" + encode;
-        if(!TextUtils.isEmpty(CrashConfig.getDataPrefix())) {
-            dataPrefix = baseDir + "data/" + CrashConfig.getDataPrefix() + "-";
+        if(!TextUtils.isEmpty(QHConfig.getGroupName())) {
+            dataPrefix = baseDir + "data/" + QHConfig.getGroupName() + "-";
             dataPath =  dataPrefix + encode;
         } else {
             dataPath = baseDir + "data/" + encode;
         }
         backupPath = baseDir + "backup/" + encode;
-        storeLock = ProcessLock.getLockName(context, "data");
+        storeLock = FileLock.resolveLockPath(context, "data");
     }
    
     public static synchronized void init(Context context) {
@@ -115,7 +116,7 @@ public final class ReportStorage implements ReportStore {
    
     // 合并老的日志文件  
     private boolean mergeLogFiles() {
-    	ErrorReporter.isDebug();
+    	QHStatAgent.isLoggingEnabled();
     	
         if(TextUtils.isEmpty(dataPath)) return false;
         File dataRoot = new File(dataPath).getParentFile();
@@ -131,7 +132,7 @@ public final class ReportStorage implements ReportStore {
         File logRoot = reportFile.getParentFile();
         if(logRoot.exists() == false) logRoot.mkdirs();
        
-        if(ReportEnv.getFreeSpace() <= IdCache.getMinStorageSize()) {
+        if(ReportEnv.getFreeSpace() <= GlobalConfig.getMinStorageSize()) {
             List<String> dataPaths = listStaleFiles();
             for(String dataPath : dataPaths) {
             	// 删除所有的日志文件、备份文件和上报文件
@@ -155,7 +156,7 @@ public final class ReportStorage implements ReportStore {
         }
 
        // 标识错误事件 L5 日志分级
-        ErrorReporter.ErrorLevel errorlevel = ErrorReporter.ErrorLevel.L5;
+        QHStatAgent.DataUploadLevel errorlevel = QHStatAgent.DataUploadLevel.L5;
         
         try {
             List<String> dataPaths = listDataFiles();
@@ -163,17 +164,17 @@ public final class ReportStorage implements ReportStore {
                 File dataFile = new File(dataPath);
                 if(dataFile.exists() && dataFile.length() >= 35) {
                  // 加锁
-                    ProcessLock lock = ProcessLock.open(storeLock);
+                    FileLock lock = FileLock.open(storeLock);
                     try {
                         lock.lock();
                         // 合并到上报文件
                         if(reportFile.exists()) {
-                        	ErrorReporter.isDebug();
+                        	QHStatAgent.isLoggingEnabled();
                         	
                             ReportEnv.mergeFile(dataFile.getAbsolutePath(), reportFile.getAbsolutePath());
                             ReportEnv.deletePath(dataFile.getAbsolutePath());
                         } else {
-                        	ErrorReporter.isDebug();
+                        	QHStatAgent.isLoggingEnabled();
                         	
                             ReportEnv.moveFile(dataFile.getAbsolutePath(), reportFile.getAbsolutePath());
                             ReportEnv.deletePath(dataFile.getAbsolutePath());
@@ -189,9 +190,9 @@ public final class ReportStorage implements ReportStore {
             }
         } catch (Throwable e) {
         	try {
-        		Context appContext = IdCache.getContext();
-        		if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-        			 ErrorReporter.report(appContext, CommonUtil.getStackTrace(e), "dcsdk");
+        		Context appContext = GlobalConfig.getApplicationContext();
+        		if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+        			 QHStatAgent.onError(appContext, CommonUtil.getStackTraceText(e), "dcsdk");
         		}
         		
         	} catch (Throwable t) {
@@ -202,10 +203,10 @@ public final class ReportStorage implements ReportStore {
 
         try {
         	// 对一些日志进行合并
-        	errorlevel = ErrorReporter.ErrorLevel.L1;
+        	errorlevel = QHStatAgent.DataUploadLevel.L1;
             boolean isMergeLog = false;
-            long interval = CommonUtil.getMergeInterval(IdCache.getContext(), errorlevel);
-            isMergeLog = IntervalStore.isIntervalPassed(IdCache.getContext(), errorlevel.name(), interval);
+            long interval = CommonUtil.getUploadInterval(GlobalConfig.getApplicationContext(), errorlevel);
+            isMergeLog = ExceptionDateStore.isExpired(GlobalConfig.getApplicationContext(), errorlevel.name(), interval);
         	CommonUtil.debug("QHFile", "Level:" + errorlevel.name() + ",Interval:" + interval + ",IsMerge:"
         		+ isMergeLog);
          
@@ -214,28 +215,28 @@ public final class ReportStorage implements ReportStore {
                 for(String dataPath : dataPaths) {
                     File dataFile = new File(dataPath);
                     if(dataFile.exists() && reportFile.exists() && dataFile.length() >= 35) {
-                        if(ErrorReporter.isDebug()) {
+                        if(QHStatAgent.isLoggingEnabled()) {
                         	String pathInfo = "log report merge:" + errorlevel.name();
                         	
                         }
                         ReportEnv.mergeFile(dataFile.getAbsolutePath(), reportFile.getAbsolutePath());
                         ReportEnv.deletePath(dataFile.getAbsolutePath());
                     } else if (dataFile.exists() && dataFile.length() >= 35) {
-                    	ErrorReporter.isDebug();
+                    	QHStatAgent.isLoggingEnabled();
                     	
                         ReportEnv.moveFile(dataFile.getAbsolutePath(), reportFile.getAbsolutePath());
                         ReportEnv.deletePath(dataFile.getAbsolutePath());
                     }
                 }
              
-                IntervalStore.markTime(IdCache.getContext(), errorlevel.name());
+                ExceptionDateStore.updateTime(GlobalConfig.getApplicationContext(), errorlevel.name());
             }
             
         } catch (Throwable e) {
         	try {
-        		Context appContext = IdCache.getContext();
-        		if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-        			 ErrorReporter.report(appContext, CommonUtil.getStackTrace(e), "dcsdk");
+        		Context appContext = GlobalConfig.getApplicationContext();
+        		if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+        			 QHStatAgent.onError(appContext, CommonUtil.getStackTraceText(e), "dcsdk");
         		}
         		
         	} catch (Throwable t) {
@@ -245,11 +246,11 @@ public final class ReportStorage implements ReportStore {
        
         
         if(reportFile.exists() && backupFile.exists() && reportFile.length() >= 35) {
-        	ErrorReporter.isDebug();
+        	QHStatAgent.isLoggingEnabled();
         	
            mergeFile(reportFile.getAbsolutePath(), backupFile.getAbsolutePath());
         } else if(reportFile.exists() && reportFile.length() >= 35) {
-        	ErrorReporter.isDebug();
+        	QHStatAgent.isLoggingEnabled();
         	
             LineFile reportFileList = new LineFile(reportFile.getAbsolutePath());
             LineFile backupFileList = new LineFile(backupFile.getAbsolutePath());
@@ -278,8 +279,8 @@ public final class ReportStorage implements ReportStore {
         }
        
         long fileSize = backupFile.length();
-        if(fileSize > IdCache.getMaxFileSize()) {
-            CommonUtil.debugWithCause("QHFile", "backup file  size is " + fileSize + " max size is " + IdCache.getMaxFileSize() + " delete file ", null);
+        if(fileSize > GlobalConfig.getMaxBackupSize()) {
+            CommonUtil.logWarn("QHFile", "backup file  size is " + fileSize + " max size is " + GlobalConfig.getMaxBackupSize() + " delete file ", null);
             ReportEnv.deleteFile(backupFile);
         }
        
@@ -320,8 +321,8 @@ public final class ReportStorage implements ReportStore {
                        )
                 )) {
                 paths.add(f.getAbsolutePath());
-            } else if (f.isFile() && CrashConfig.getDataPrefix().length() > 0 &&
-                  path.startsWith(dataPrefix)) {
+            } else if (f.isFile() && QHConfig.getGroupName().length() > 0 &&
+                  path.startsWith(dataPrefix.toLowerCase(Locale.ENGLISH))) {
                 paths.add(f.getAbsolutePath());
             }
         }
@@ -345,7 +346,7 @@ public final class ReportStorage implements ReportStore {
                        )
                 )) {
                 paths.add(f.getAbsolutePath());
-            } else if (f.isFile() && !TextUtils.isEmpty(CrashConfig.getDataPrefix()) && 
+            } else if (f.isFile() && !TextUtils.isEmpty(QHConfig.getGroupName()) && 
                   path.startsWith(dataPrefix.toLowerCase(Locale.ENGLISH))) {
                   
                 paths.add(f.getAbsolutePath());
@@ -356,7 +357,7 @@ public final class ReportStorage implements ReportStore {
    
     // 今天是否已经发送过
     private static boolean hasSentToday(Context context) {
-        return IntervalStore.isToday(context, IntervalStore.Key.LastSendDate.name());
+        return ExceptionDateStore.isToday(context, ExceptionDateStore.ExceptionKey.LastSendDate.name());
     }
    
     // 将上报文件的数据合并至备份文件，完成后删除上报文件
@@ -376,7 +377,7 @@ public final class ReportStorage implements ReportStore {
              
             try {
                 byte[] lastLine = backupFile.getLastLine();
-                if(lastLine.length >= IdCache.getMaxLineSize()) {
+                if(lastLine.length >= GlobalConfig.getPackageMaxSize()) {
                     newLineFlag = true;
                     mergeRoot = new JSONObject();
                 } else if(lastLine.length < 35) {
@@ -413,7 +414,7 @@ public final class ReportStorage implements ReportStore {
                        else
                            backupFile.replaceLastLine(mergeLine);
                        
-                       if(mergeLine.length >= IdCache.getMaxLineSize()) {
+                       if(mergeLine.length >= GlobalConfig.getPackageMaxSize()) {
                            newLineFlag = true;
                            mergeRoot = new JSONObject();
                        } else {
@@ -424,10 +425,10 @@ public final class ReportStorage implements ReportStore {
                        // 将待合并的数据写入待上报文件中
                        if(hasActivity) {
                            String encodedText = CommonUtil.encode(reportRoot.toString());
-                           reportLine = CommonUtil.stringToBytes(encodedText);
+                           reportLine = CommonUtil.stringToUtf8Bytes(encodedText);
                        }
                        backupFile.appendLine(reportLine);
-                       if(reportLine.length >= IdCache.getMaxLineSize()) {
+                       if(reportLine.length >= GlobalConfig.getPackageMaxSize()) {
                            newLineFlag = true;
                            mergeRoot = new JSONObject();
                        } else {
@@ -459,7 +460,7 @@ public final class ReportStorage implements ReportStore {
        
         File backupFile = new File(backupPath);
         
-        ErrorReporter.ErrorLevel errorlevel = ErrorReporter.ErrorLevel.L5;
+        QHStatAgent.DataUploadLevel errorlevel = QHStatAgent.DataUploadLevel.L5;
         long dataSize = sumFileSize();
         if((!backupFile.exists() && dataSize == 0) ||
                 (backupFile.length() <= 35
@@ -467,8 +468,8 @@ public final class ReportStorage implements ReportStore {
             try {
                 if(!hasSentToday(context)) {
                     long ava = ReportEnv.getFreeSpace();
-                    if(ava <= IdCache.getMinStorageSize()) {
-                        CommonUtil.debug("QHFile", "FreeSize="+ava+",getMinStorageSize="+IdCache.getMinStorageSize());
+                    if(ava <= GlobalConfig.getMinStorageSize()) {
+                        CommonUtil.debug("QHFile", "FreeSize="+ava+",getMinStorageSize="+GlobalConfig.getMinStorageSize());
                         return false;
                     }
                 }
@@ -494,8 +495,8 @@ public final class ReportStorage implements ReportStore {
             JSONObject rootHeader = root.getJSONObject("header");
             JSONObject mergeHeader = mergeRoot.getJSONObject("header");
            
-            long rootCode = JsonUtil.optLong(root, "type", 0L);
-            long mergeCode = JsonUtil.optLong(mergeRoot, "type", 0L);
+            long rootCode = JsonUtil.getLong(root, "type", 0L);
+            long mergeCode = JsonUtil.getLong(mergeRoot, "type", 0L);
            
             // type 为 1 的数据不合并
             if(rootCode == 1 || mergeCode == 1) return false;
@@ -505,7 +506,7 @@ public final class ReportStorage implements ReportStore {
                 return false;
             }
            
-            if(!ReportSender.canMerge(rootHeader, rootCode, mergeHeader, mergeCode)) {
+            if(!HeaderManager.isSameHeader(rootHeader, rootCode, mergeHeader, mergeCode)) {
                  return false;
             }
         }
@@ -524,7 +525,7 @@ public final class ReportStorage implements ReportStore {
                     // Report事件
                     JSONArray element_array = root.getJSONArray(key);
                     for(int i=0; i < element_array.length(); i++) {
-                        JsonUtil.appendToArray(mergeRoot, key, element_array.getJSONObject(i));
+                        JsonUtil.appendItem(mergeRoot, key, element_array.getJSONObject(i));
                     }
                 } else {
                     JSONObject element_object = root.getJSONObject(key);
@@ -541,7 +542,7 @@ public final class ReportStorage implements ReportStore {
                                // 合并单个事件的数据
                                JSONArray events = element_object.getJSONArray(ekey);
                                for(int i=0; i < events.length(); i++) {
-                                   JsonUtil.appendToArray(mergeObject, ekey, events.getJSONObject(i));
+                                   JsonUtil.appendItem(mergeObject, ekey, events.getJSONObject(i));
                                }
                            }
                        }
@@ -585,26 +586,26 @@ public final class ReportStorage implements ReportStore {
         try {
             if(root.length() > 0) {
                 if(!root.has("header")) {
-                    JSONObject headerJSON = ReportSender.buildHeader(IdCache.getContext(), CommonUtil.getAppKey(IdCache.getContext()));
-                    if(!TextUtils.isEmpty(IdCache.getVersionName())) {
+                    JSONObject headerJSON = HeaderManager.getHeader(GlobalConfig.getApplicationContext(), CommonUtil.loadAppKey(GlobalConfig.getApplicationContext()));
+                    if(!TextUtils.isEmpty(GlobalConfig.getLastVersion())) {
                         headerJSON = new JSONObject(headerJSON.toString());
-                        headerJSON.put("vn", IdCache.getVersionName());
+                        headerJSON.put("vn", GlobalConfig.getLastVersion());
                     }
                     
                     root.put("header", headerJSON);
-                    if(!IdCache.getLastVersionName().equalsIgnoreCase(IdCache.getVersionName())) {
+                    if(!GlobalConfig.getAppVersion().equalsIgnoreCase(GlobalConfig.getLastVersion())) {
                         // 当前版本跟上次版本不一致
                         saveRecord(path, fileLock, root);
                         
                         root = new JSONObject();
-                        appendRecord(IdCache.getContext(), root, path);
+                        appendRecord(GlobalConfig.getApplicationContext(), root, path);
                         
                         CommonUtil.debug("QHFile", "LastVersion跟当前版本不同");
                     }
-                } else if(!ReportSender.canMerge(root.getJSONObject("header"), 0L, 
-                        ReportSender.buildHeader(IdCache.getContext(), fileLock), 0L)) {
+                } else if(!HeaderManager.isSameHeader(root.getJSONObject("header"), 0L, 
+                        HeaderManager.getHeader(GlobalConfig.getApplicationContext(), fileLock), 0L)) {
                     root = new JSONObject();
-                    appendRecord(IdCache.getContext(), root, path);
+                    appendRecord(GlobalConfig.getApplicationContext(), root, path);
                 }
             }
 
@@ -619,7 +620,7 @@ public final class ReportStorage implements ReportStore {
             String fileLock, JSONObject root) {
         try {
             if(!root.has("header")) {
-                root.put("header", ReportSender.buildHeader(IdCache.getContext(), fileLock));
+                root.put("header", HeaderManager.getHeader(GlobalConfig.getApplicationContext(), fileLock));
             }
         } catch (Throwable e) {
             CommonUtil.error("QHFile", "", e);
@@ -628,7 +629,7 @@ public final class ReportStorage implements ReportStore {
         String text = CommonUtil.encode(root.toString());
        
         // 超过单行大小上限时，追加一个空记录开始新行
-        if(text.length() >= IdCache.getMaxLineSize()) {
+        if(text.length() >= GlobalConfig.getPackageMaxSize()) {
             text = text + "\n" + CommonUtil.encode("{}");
         }
        
@@ -654,8 +655,8 @@ public final class ReportStorage implements ReportStore {
            
             writeData(path, newLine);
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             CommonUtil.error("QHFile", "", e);
         }
@@ -667,8 +668,8 @@ public final class ReportStorage implements ReportStore {
         long ava = ReportEnv.getFreeSpace();
        
         // 如果空间不足
-        if(ava <= IdCache.getMinStorageSize()) {
-            if(ErrorReporter.isDebug()) {
+        if(ava <= GlobalConfig.getMinStorageSize()) {
+            if(QHStatAgent.isLoggingEnabled()) {
             	CommonUtil.debug("QHFile", "SD卡可用空间不足，放弃本次写入数据!" + ava);
             }
             
@@ -680,9 +681,9 @@ public final class ReportStorage implements ReportStore {
             File f = new File(path);
             long length = f.length();
             // 判断文件size
-            if(length > IdCache.getMaxFileSize()) {
-                if(ErrorReporter.isDebug()) {
-                	CommonUtil.debugWithCause("QHFile", "文件超过最大限制，deleting" + length, null);
+            if(length > GlobalConfig.getMaxBackupSize()) {
+                if(QHStatAgent.isLoggingEnabled()) {
+                	CommonUtil.logWarn("QHFile", "文件超过最大限制，deleting" + length, null);
                 }
                 
                 ReportEnv.deleteFile(f);
@@ -694,6 +695,9 @@ public final class ReportStorage implements ReportStore {
         LineFile lineFile = new LineFile(path);
         try {
             lineFile.replaceLastLine(mergeLine.getBytes());
+        } catch (IOException e) {
+            CommonUtil.error("QHFile", "", e);
+            return false;
         } finally {
             lineFile.close();
         }
@@ -715,10 +719,10 @@ public final class ReportStorage implements ReportStore {
     }
  
     
-    private static String getPathForLevel(ErrorReporter.ErrorLevel errorlevel) {
+    private static String getPathForLevel(QHStatAgent.DataUploadLevel errorlevel) {
     	String fileName;
     	
-    	if(errorlevel == ErrorReporter.ErrorLevel.L5) {
+    	if(errorlevel == QHStatAgent.DataUploadLevel.L5) {
     		fileName = dataPath;
     	} else {
     		fileName = dataPath + "_" + errorlevel.name();
@@ -729,13 +733,13 @@ public final class ReportStorage implements ReportStore {
 
     @Override
     public final synchronized void addEvent(Context context, String tag, 
-             String key, String group, JSONObject newEventJSON, ErrorReporter.ErrorLevel errorlevel) {
+             String key, String group, JSONObject newEventJSON, QHStatAgent.DataUploadLevel errorlevel) {
         if(group == null) {
             return;
         }
 
         // 加锁
-        ProcessLock lock = ProcessLock.open(storeLock);
+        FileLock lock = FileLock.open(storeLock);
         try {
             lock.lock();
             
@@ -762,8 +766,8 @@ public final class ReportStorage implements ReportStore {
                
                 array.put(newEventJSON);
             } catch (Throwable e) {
-                if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-                	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+                if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+                	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
                 }
                 
                 CommonUtil.error("QHFile", "", e);
@@ -772,8 +776,8 @@ public final class ReportStorage implements ReportStore {
             saveRecord(filePath, tag, root);
             
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             
             CommonUtil.error("QHFile", "", e);
@@ -786,9 +790,9 @@ public final class ReportStorage implements ReportStore {
    
     @Override
     public final synchronized void addRecord(Context context, String tag, String key,
-            JSONObject newEventJSON, ErrorReporter.ErrorLevel errorlevel) {
+            JSONObject newEventJSON, QHStatAgent.DataUploadLevel errorlevel) {
         // 加锁
-        ProcessLock lock = ProcessLock.open(storeLock);
+        FileLock lock = FileLock.open(storeLock);
         try {
             lock.lock();
             
@@ -796,12 +800,12 @@ public final class ReportStorage implements ReportStore {
             
             JSONObject root = readRecord(filePath, tag);
 
-            JsonUtil.appendToArray(root, key, newEventJSON);
+            JsonUtil.appendItem(root, key, newEventJSON);
 
             saveRecord(filePath, tag, root);
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             
             CommonUtil.error("QHFile", "", e);
@@ -814,9 +818,9 @@ public final class ReportStorage implements ReportStore {
    
     @Override
     public final void writeHeader(Context context, final String tag, final JSONObject header,
-                       long eventCode, ErrorReporter.ErrorLevel errorlevel) {
+                       long eventCode, QHStatAgent.DataUploadLevel errorlevel) {
         // 加锁
-        ProcessLock lock = ProcessLock.open(storeLock);
+        FileLock lock = FileLock.open(storeLock);
         try {
             lock.lock();
             
@@ -864,12 +868,12 @@ public final class ReportStorage implements ReportStore {
                 }
                 
                 if(eventCode == 3) {
-                    PrefsStore.remove(context, "type3");
+                    Bootstrap.reportType(context, "type3");
                 }
             }
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             
             CommonUtil.error("QHFile", "", e);
@@ -882,8 +886,8 @@ public final class ReportStorage implements ReportStore {
 
     // 按开关移除各数据文件 header 中不允许采集的字段
     @Override
-    public final void filterHeaders(Context context, String tag, CollectConfig controller) {
-        ProcessLock lock = ProcessLock.open(storeLock);
+    public final void filterHeaders(Context context, String tag, ControlFlag controller) {
+        FileLock lock = FileLock.open(storeLock);
         try {
             lock.lock();
             
@@ -939,8 +943,8 @@ public final class ReportStorage implements ReportStore {
                 saveRecord(dataPath, tag, root);
             }
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             
             CommonUtil.error("QHFile", "", e);
@@ -954,7 +958,7 @@ public final class ReportStorage implements ReportStore {
     // 从所有数据文件中移除指定的 key
     @Override
     public final void removeKey(Context context, String tag, String key) {
-        ProcessLock lock = ProcessLock.open(storeLock);
+        FileLock lock = FileLock.open(storeLock);
         try {
             lock.lock();
             
@@ -969,8 +973,8 @@ public final class ReportStorage implements ReportStore {
                 }
             }
         } catch (Throwable e) {
-            if(CommonUtil.isFlagSet(IdCache.getReportFlags(), 2)) {
-            	ErrorReporter.report(context, CommonUtil.getStackTrace(e), "dcsdk");
+            if(CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+            	QHStatAgent.onError(context, CommonUtil.getStackTraceText(e), "dcsdk");
             }
             
             CommonUtil.error("QHFile", "", e);
@@ -994,9 +998,9 @@ public final class ReportStorage implements ReportStore {
                     // 今天未发送且存储空间不足时，生成空间不足的上报数据
                     if(!hasSentToday(context)) {
                         long ava = ReportEnv.getFreeSpace();
-                        if(ava <= IdCache.getMinStorageSize()) {
-                            CommonUtil.debug("QHFile", "FreeSize="+ava+",getMinStorageSize="+IdCache.getMinStorageSize());
-                            JSONObject fixReport = ReportBuilder.buildStorageReport(context, ava);
+                        if(ava <= GlobalConfig.getMinStorageSize()) {
+                            CommonUtil.debug("QHFile", "FreeSize="+ava+",getMinStorageSize="+GlobalConfig.getMinStorageSize());
+                            JSONObject fixReport = FallbackReport.create(context, ava);
                             return CommonUtil.encodeToBytes(fixReport.toString());
                         }
                     }
@@ -1005,7 +1009,7 @@ public final class ReportStorage implements ReportStore {
                 }
                
                 if(lineFile.getLineCount() > 1) {
-                    lineFile.deleteFirstLine();
+                    lineFile.deleteLine();
                 }
                 return new byte[0];
             }
@@ -1024,7 +1028,7 @@ public final class ReportStorage implements ReportStore {
         try {
             LineFile file = new LineFile(backupPath);
             try {
-                return file.deleteFirstLine();
+                return file.deleteLine();
             } finally {
                 file.close();
             }
@@ -1045,7 +1049,7 @@ public final class ReportStorage implements ReportStore {
           
           try {
               final JSONObject activityRoot = reportObject.getJSONObject("activity");
-              String lastSessionId = SessionCache.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_SESSION_ID");
+              String lastSessionId = JsonFilePersister.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_SESSION_ID");
               
               boolean isFixLastSession = false;
               String sessionId = null;
@@ -1106,11 +1110,11 @@ public final class ReportStorage implements ReportStore {
           if(jsonarray == null) return; 
        
           if(sessionId1 != null && !sessionId.equals(sessionId1)) {      
-              SessionCache.getInstance().put("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", null);       
-              SessionCache.getInstance().put("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", null);     
+              JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", null);       
+              JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", null);     
           }  
        
-          SessionCache.getInstance().put("KEY__UPDATE_ACTIVITIES_INFO__LAST_SESSION_ID", sessionId);
+          JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_SESSION_ID", sessionId);
           
           long l = 1L;         
           for(int i = 0; i < jsonarray.length(); i++) {            
@@ -1122,12 +1126,12 @@ public final class ReportStorage implements ReportStore {
               }      
            
               if(jsonobject3 == null || !jsonobject3.has("depths")) {   
-                  String s1 = SessionCache.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME");     
+                  String s1 = JsonFilePersister.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME");     
                   if(s1 != null) {
                       jsonobject2.put("referer", s1);            
                   }
                   
-                  Long long1 = SessionCache.getInstance().getLong("KEY__UPDATE_ACTIVITIES_INFO__DEPTH");   
+                  Long long1 = JsonFilePersister.getInstance().getLong("KEY__UPDATE_ACTIVITIES_INFO__DEPTH");   
                   if(long1 != null) {
                       l = long1.longValue();           
                   }
@@ -1140,10 +1144,10 @@ public final class ReportStorage implements ReportStore {
                   
                   if(jsonobject2.has("activities")) {              
                       String s2 = jsonobject2.getString("activities");        
-                      SessionCache.getInstance().put("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", s2);            
+                      JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", s2);            
                   }           
                   l++;
-                  SessionCache.getInstance().put("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", Long.valueOf(l));        
+                  JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", Long.valueOf(l));        
               }      
           }      
       }

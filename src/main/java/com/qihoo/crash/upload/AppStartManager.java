@@ -2,18 +2,18 @@ package com.qihoo.crash.upload;
 
 import android.content.Context;
 
-import com.qihoo.cache.json.SessionManager;
-import com.qihoo.crash.BackgroundTask;
-import com.qihoo.crash.CrashConfig;
-import com.qihoo.crash.ErrorReporter;
-import com.qihoo.crash.concurrent.ExecutorFactory;
-import com.qihoo.mysdk.report.storage.CommonUtil;
-import com.qihoo.mysdk.report.storage.DateFlags;
-import com.qihoo.mysdk.report.storage.IdCache;
-import com.qihoo.mysdk.report.storage.NetworkMonitor;
-import com.qihoo.mysdk.report.storage.PrefsStore;
-import com.qihoo.mysdk.report.storage.ProcessLock;
-import com.qihoo.mysdk.report.storage.ReportSender;
+import com.qihoo.sdk.report.BaseTask;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.persist.DataCache;
+import com.qihoo.sdk.report.storage.Bootstrap;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.ConnectionMonitor;
+import com.qihoo.sdk.report.storage.ExceptionDateStore;
+import com.qihoo.sdk.report.storage.FileLock;
+import com.qihoo.sdk.report.storage.GlobalConfig;
+import com.qihoo.sdk.report.storage.HeaderManager;
+import com.qihoo.sdk.report.watcher.WatcherHandlerManager;
 
 import java.util.concurrent.ExecutorService;
 
@@ -29,21 +29,21 @@ public class AppStartManager {
             return;
         }
         started = true;
-        int networkType = CommonUtil.getNetworkType2(context);
+        int networkType = CommonUtil.getNetworkType3(context);
         sendFeedback(context,networkType);
-        NetworkMonitor.register(context,
-                new NetworkMonitor.NetworkListener() {
+        ConnectionMonitor.register(context,
+                new ConnectionMonitor.ConnectionListener() {
                     @Override
-                    public final void onNetworkAvailable(boolean playing, int newType) {
+                    public final void onConnectionAvailable(boolean playing, int newType) {
                         sendFeedback(context,newType);
                     }
 
                     @Override
-                    public final void onNetworkLost() {
+                    public final void onConnectionLost() {
                     }
 
                     @Override
-                    public final void onNetworkChanged(boolean playing, int newType) {
+                    public final void onConnectionChanged(boolean playing, int newType) {
                         sendFeedback(context,newType);
                     }
                 });
@@ -53,15 +53,15 @@ public class AppStartManager {
         CommonUtil.logDebug("survivalFeedback","当前网络名称："+networkType);
 
         try{
-            if (CrashConfig.isManualMode(context)) {
+            if (QHConfig.isManualMode(context)) {
                 return;
             }
 
-            if (CrashConfig.isSafeMode(context)) {
+            if (QHConfig.isSafeModel(context)) {
                 return;
             }
 
-            if(CrashConfig.isDebugMode(context)){
+            if(QHConfig.isDebugMode(context)){
                 CommonUtil.logDebug("survivalFeedback","当前开启了调试模式");
                 upload2(context);
                 return;
@@ -85,35 +85,35 @@ public class AppStartManager {
     }
 
     private static boolean wasSentToday(Context context) {
-        return DateFlags.isSetToday(context, DateFlags.DateKey.SurvivalSendDate.name());
+        return ExceptionDateStore.isToday(context, ExceptionDateStore.ExceptionKey.SurvivalSendDate.name());
     }
 
     private static boolean isSendIntervalElapsed(Context context) {
-        return DateFlags.isIntervalElapsed(context, DateFlags.DateKey.SurvivalSendTime.name(), IdCache.getSendInterval(context));
+        return ExceptionDateStore.isExpired(context, ExceptionDateStore.ExceptionKey.SurvivalSendTime.name(), GlobalConfig.getBgInterval(context));
     }
 
     private static void upload2(final Context context) {
         CommonUtil.logDebug("AppStartManager", "upload()");
         final Context appContext = context.getApplicationContext();
 
-        IdCache.load(appContext);
+        GlobalConfig.init(appContext);
 
         CommonUtil.logDebug("AppStartManager","后台活跃上传服务已启动");
-        BackgroundTask task = new BackgroundTask(true) {
+        BaseTask task = new BaseTask(true) {
             @Override
             public final void runTask() {
-                ProcessLock processLock = null;
+                FileLock processLock = null;
                 try {
-                    PrefsStore.init(appContext);
-                    IdCache.refresh(appContext);
-                    if (!SessionManager.isInitialized()) {
-                        SessionManager.init(appContext);
+                    Bootstrap.start(appContext);
+                    GlobalConfig.loadConfig(appContext);
+                    if (!DataCache.isInitialized()) {
+                        DataCache.init(appContext);
                     }
                     if (!UploadClient.isInitialized()) {
                         UploadClient.init(appContext);
                     }
 
-                    processLock = ProcessLock.acquire(appContext, "app_start");
+                    processLock = FileLock.acquire(appContext, "app_start");
 
                     if (!processLock.tryLock()) {
                         CommonUtil.logDebug("AppStartManager", "locked");
@@ -121,24 +121,24 @@ public class AppStartManager {
                     }
 
                     JSONObject content = new JSONObject();
-                    JSONObject header = ReportSender.buildHeader(appContext, CommonUtil.getAppKey(appContext));
+                    JSONObject header = HeaderManager.getHeader(appContext, CommonUtil.loadAppKey(appContext));
                     content.put("header", header);
                     content.put("type", 1);
                     CommonUtil.logDebug("AppStartManager", content.toString());
                     boolean success = UploadClient.upload(appContext, content);
                     if (!success) {
                         CommonUtil.logDebug("AppStartManager", "发送失败，加入本地缓存");
-                        if (!DateFlags.isSetToday(appContext, DateFlags.DateKey.SurvivalSaveDate.name())) {
-                            SessionManager.cache(appContext, header, 1L, ErrorReporter.ErrorLevel.L5);
-                            DateFlags.markToday(appContext, DateFlags.DateKey.SurvivalSaveDate.name());
+                        if (!ExceptionDateStore.isToday(appContext, ExceptionDateStore.ExceptionKey.SurvivalSaveDate.name())) {
+                            DataCache.save(appContext, header, 1L, QHStatAgent.DataUploadLevel.L5);
+                            ExceptionDateStore.markToday(appContext, ExceptionDateStore.ExceptionKey.SurvivalSaveDate.name());
                         }
                     } else {
-                        DateFlags.markToday(appContext, DateFlags.DateKey.SurvivalSendDate.name());
-                        DateFlags.recordTime(appContext, DateFlags.DateKey.SurvivalSendTime.name());
+                        ExceptionDateStore.markToday(appContext, ExceptionDateStore.ExceptionKey.SurvivalSendDate.name());
+                        ExceptionDateStore.updateTime(appContext, ExceptionDateStore.ExceptionKey.SurvivalSendTime.name());
                     }
                 } catch (Throwable e) {
-                    if (CommonUtil.isFlagSet(IdCache.getFlags(), 2)) {
-                        ErrorReporter.report(appContext, CommonUtil.getStackTraceString(e), "dcsdk");
+                    if (CommonUtil.isFlagSet(GlobalConfig.getFeedback(), 2)) {
+                        QHStatAgent.onError(appContext, CommonUtil.getStackTraceText(e), "dcsdk");
                     }
                     CommonUtil.logError("AppStartManager", "", e);
                 } finally {
@@ -157,8 +157,8 @@ public class AppStartManager {
         if (executor == null) {
             synchronized (AppStartManager.class) {
                 if (executor == null) {
-                    ExecutorFactory.init(appContext);
-                    executor = ExecutorFactory.create(CommonUtil.createThreadPool());
+                    WatcherHandlerManager.getInstance(appContext);
+                    executor = WatcherHandlerManager.wrapExecutor(CommonUtil.createExecutor());
                 }
             }
         }

@@ -3,16 +3,18 @@ package com.qihoo.crash.upload;
 import android.content.Context;
 import android.os.Build;
 
-import com.qihoo.mysdk.report.storage.CommonUtil;
-import com.qihoo.mysdk.report.storage.IdCache;
-import com.qihoo.mysdk.report.storage.TagStore;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.GlobalConfig;
+import com.qihoo.sdk.report.storage.SettingsStore;
+import com.qihoo.sdk.report.upload.PostResult;
+import com.qihoo.sdk.report.upload.Poster;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
-public final class HttpPoster implements HttpSender {
+public final class HttpPoster implements Poster {
    static HttpPoster instance;
    private boolean fallbackPending = true;
    static int failureCount;
@@ -31,7 +33,7 @@ public final class HttpPoster implements HttpSender {
       try {
          CommonUtil.logDebug("QHHttpPost", "send http request : data: " + data);
          PostResult result = new PostResult();
-         postUrl = UploadClient.useBackupUrl ? IdCache.backupUrl : IdCache.primaryUrl;
+         postUrl = UploadClient.useBackupUrl ? GlobalConfig.updateUrl : GlobalConfig.plogUrl;
 
          try {
             conn = CommonUtil.openConnection(postUrl, "POST", data, "UTF-8");
@@ -44,7 +46,7 @@ public final class HttpPoster implements HttpSender {
                URL parsedUrl = new URL(postUrl);
                InetSocketAddress addr = new InetSocketAddress(parsedUrl.getHost(), 80);
                if (addr.getAddress() != null) {
-                  TagStore.save(context, "LastIP", addr.getAddress().getHostAddress());
+                  SettingsStore.putString(context, "LastIP", addr.getAddress().getHostAddress());
                }
 
                this.fallbackPending = true;
@@ -93,7 +95,7 @@ public final class HttpPoster implements HttpSender {
    }
 
    @Override
-   public final int getFailureCount() {
+   public final int getRetryCount() {
       return failureCount;
    }
 

@@ -24,6 +24,7 @@ public final class QHConfig {
     private static boolean enabledBackgroundUpload = false;
     private static boolean disableTimeTickTrigger = false;
     private static boolean adverActiveEnable = false;
+    private static boolean autoCollectNativeCrash = false;
     private static String latitude = null;
     private static String longitude = null;
     private static final Collection<String> sslAuthCerts = new HashSet<String>();
@@ -80,6 +81,15 @@ public final class QHConfig {
 
     public static boolean isAdverActiveEnable() {
         return adverActiveEnable;
+    }
+
+    /** Native (C/C++) crashes are caught and uploaded (NativeCrashModule) once the host turns this on. */
+    public static boolean isAutoCollectNativeCrash() {
+        return autoCollectNativeCrash;
+    }
+
+    public static void setAutoCollectNativeCrash(boolean enable) {
+        autoCollectNativeCrash = enable;
     }
 
     public static String getLatitude() {

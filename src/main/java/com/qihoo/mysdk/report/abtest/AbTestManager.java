@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.qihoo.crash.BackgroundTask;
-import com.qihoo.crash.CrashConfig;
-import com.qihoo.crash.common.task.TaskExecutor;
-import com.qihoo.mysdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.BaseTask;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.advert.AdvEventUploader;
+import com.qihoo.sdk.report.storage.CommonUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -85,17 +85,17 @@ final class AbTestManager {
 
     final void updateTestNow(final String url, final AbTestConfig request, final boolean onlyDue) {
 
-        if (CrashConfig.isManualMode(appContext)) {
+        if (QHConfig.isManualMode(appContext)) {
             LogUtil.log("updateTestNow now is manualMode");
             return;
         }
 
-        if (CrashConfig.isSafeMode(appContext)) {
+        if (QHConfig.isSafeModel(appContext)) {
             LogUtil.log("updateTestNow now is safeMode");
             return;
         }
 
-        if (!CommonUtil.isNetworkAvailable(appContext)) {
+        if (!CommonUtil.checkNetworkAvailable(appContext)) {
             return;
         }
 
@@ -111,8 +111,8 @@ final class AbTestManager {
             }
         }
 
-        TaskExecutor.get(appContext)
-                .execute(new BackgroundTask(true) {
+        AdvEventUploader.getExecutor(appContext)
+                .execute(new BaseTask(true) {
                     @Override
                     public final void runTask() {
                         try {

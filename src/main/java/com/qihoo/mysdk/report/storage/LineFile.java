@@ -1,11 +1,12 @@
 package com.qihoo.mysdk.report.storage;
 
-import com.qihoo.crash.ErrorReporter;
+import com.qihoo.sdk.report.storage.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public final class LineFile {
     private long maxLineLength = 20480;
     private List lines = null;
     private String path = "";
-    private ReportRandomAccessFile file = null;
+    private RandomAccessFile file = null;
     private boolean loaded = false;
 
     /**
@@ -69,7 +70,7 @@ public final class LineFile {
                 }
             }
 
-            file = new ReportRandomAccessFile(path, "rws");
+            file = new RandomAccessFile(path, "rws");
 
             long lineStart = file.getFilePointer();
             boolean passEmptyLine = true;
@@ -110,7 +111,7 @@ public final class LineFile {
         int count = 0;
         try {
             if (!loaded) {
-                ErrorReporter.report();
+                CommonUtil.logWarn("LineFile", "isReady=false", null);
                 return 0;
             }
 
@@ -146,7 +147,7 @@ public final class LineFile {
     public final synchronized boolean deleteLine() {
         CommonUtil.logDebug("LineFile", "deleteLine: count: 1");
         if (!loaded) {
-            ErrorReporter.report();
+            CommonUtil.logWarn("LineFile", "isReady=false", null);
             return false;
         }
 
@@ -247,7 +248,7 @@ public final class LineFile {
     public final synchronized boolean appendLine(byte[] body) throws IOException {
         CommonUtil.logDebug("LineFile", "appenLine");
         if (!loaded) {
-            ErrorReporter.report();
+            CommonUtil.logWarn("LineFile", "isReady=false", null);
             return false;
         }
 
@@ -271,7 +272,7 @@ public final class LineFile {
     public final byte[] getLine(int index) {
         try {
             if (!loaded) {
-                ErrorReporter.report();
+                CommonUtil.logWarn("LineFile", "isReady=false", null);
                 return new byte[0];
             }
 
@@ -303,7 +304,7 @@ public final class LineFile {
      */
     public final synchronized boolean replaceLastLine(byte[] body) throws IOException {
         if (!loaded) {
-            ErrorReporter.report();
+            CommonUtil.logWarn("LineFile", "isReady=false", null);
             return false;
         }
 

@@ -6,7 +6,10 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.qihoo.crash.CrashConfig;
+import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.sdk.report.storage.Bootstrap;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.GlobalConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -23,8 +26,8 @@ import java.util.Random;
 public final class ReportEnv {
 
 
-    private static String cacheDir = CrashConfig.getDefaultPath();
-    private static String storageDir = CrashConfig.getDefaultPath();
+    private static String cacheDir = QHConfig.getBasePath();
+    private static String storageDir = QHConfig.getBasePath();
     static boolean sdCardTested = false;
     private static boolean sdCardUsable = true;
 
@@ -35,7 +38,7 @@ public final class ReportEnv {
     public static String getCachePath(Context context) {
 
         if (cacheDir == null) {
-            cacheDir = joinPath(context.getFilesDir().getAbsolutePath(), IdCache.DIR_NAME);
+            cacheDir = joinPath(context.getFilesDir().getAbsolutePath(), GlobalConfig.persistenceDir);
             ensureDir(cacheDir);
         } else {
             ensureDir(cacheDir);
@@ -68,7 +71,7 @@ public final class ReportEnv {
                     }
                     String randomAlp = sb.toString();
                     String path = joinPath(Environment
-                            .getExternalStorageDirectory().getAbsolutePath(), IdCache.DIR_NAME);
+                            .getExternalStorageDirectory().getAbsolutePath(), GlobalConfig.persistenceDir);
                     File files = new File(path);
                     if (!files.exists()) {
                         files.mkdirs();
@@ -100,7 +103,7 @@ public final class ReportEnv {
      */
     private static synchronized String resolveStoragePath(Context context) {
 
-        String path = PrefsStore.getString(context,
+        String path = Bootstrap.getString(context,
                 "KEY_SP_STORAGE_PATH", null);
         if (!TextUtils.isEmpty(path)) { // Has been judged, re-use
             path = context.getFilesDir().getAbsolutePath();
@@ -113,7 +116,7 @@ public final class ReportEnv {
 
             // call this when unable to determine out the SD card is writable
             if (path == null) {
-                PrefsStore.putValue(context, "KEY_SP_STORAGE_PATH",
+                Bootstrap.putValue(context, "KEY_SP_STORAGE_PATH",
                         "2.16.13_1aaf24f5");
                 path = context.getFilesDir().getAbsolutePath();
             }
@@ -165,8 +168,8 @@ public final class ReportEnv {
             return new byte[0];
         }
 
-        if (f.length() > IdCache.getMaxCacheSize()) {
-            CommonUtil.logThrowable("ReportEnv", "超出缓存大小限制:" + IdCache.getMaxCacheSize(), null);
+        if (f.length() > GlobalConfig.getMaxBackupSize()) {
+            CommonUtil.logWarn("ReportEnv", "超出缓存大小限制:" + GlobalConfig.getMaxBackupSize(), null);
             deleteFile(f);
             return new byte[0];
         }
@@ -338,7 +341,7 @@ public final class ReportEnv {
         if (bytes == null) {
             return false;
         }
-        if (getAvailableSpace() <= IdCache.getMinFreeSpace()) {
+        if (getAvailableSpace() <= GlobalConfig.getMinStorageSize()) {
             return false;
         }
 
@@ -463,7 +466,7 @@ public final class ReportEnv {
         if (storageDir == null) {
             storageDir = resolveStoragePath(context);
         }
-        String svDir = joinPath(storageDir, IdCache.DIR_NAME);
+        String svDir = joinPath(storageDir, GlobalConfig.persistenceDir);
         ensureDir(svDir);
         return svDir;
     }
@@ -528,5 +531,22 @@ public final class ReportEnv {
             CommonUtil.logError("ReportEnv", "", e);
         }
         return false;
+    }
+
+    // The names ReportStorage calls these by
+    public static boolean mergeFile(String filePathSource, String filePathTarget) {
+        return appendFile(filePathSource, filePathTarget);
+    }
+
+    public static boolean moveFile(String sourceFile, String destFile) {
+        return copyFile(sourceFile, destFile);
+    }
+
+    public static boolean deletePath(String path) {
+        return deleteByPath(path);
+    }
+
+    public static long getFreeSpace() {
+        return getAvailableSpace();
     }
 }

@@ -1110,4 +1110,29 @@ public final class CommonUtil {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // The names the older copy of this SDK (cache.json ReportStorage) calls these members by
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable t) {
+        logError(tag, message, t);
+    }
+
+    public static String bytesToString(byte[] bytes) {
+        return bytesToUtf8String(bytes);
+    }
+
+    public static String encode(String text) {
+        return compressString(text);
+    }
+
+    public static byte[] encodeToBytes(String text) {
+        return compressToBase64(text);
+    }
+
+    public static String decode(byte[] bytes) {
+        return decompressFromBase64(bytes);
+    }
 }

@@ -14,6 +14,20 @@ public final class CountingOutputStream implements Closeable {
         this.buffered = new BufferedOutputStream(new ForwardingOutputStream(out));
     }
 
+    /** Writes the bytes unless they would take the count past the capacity: false then, and nothing written. */
+    public boolean write(byte[] buffer, int offset, int count) {
+        if (bytesWritten + count > capacity) {
+            return false;
+        }
+        try {
+            buffered.write(buffer, offset, count);
+            buffered.flush();
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+        return true;
+    }
+
     @Override
     public void close() {
         try {

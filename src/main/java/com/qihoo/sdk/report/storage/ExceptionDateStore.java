@@ -12,7 +12,7 @@ import java.util.Locale;
 public final class ExceptionDateStore {
 
     public enum DateKey {
-        TodayExceptionDate
+        TodayExceptionDate, TodayNativeExceptionDate
     }
 
     public enum ExceptionKey {

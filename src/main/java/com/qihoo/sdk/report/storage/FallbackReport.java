@@ -24,6 +24,13 @@ public final class FallbackReport {
         return record;
     }
 
+    /** A native crash record: the dump in content; complete is false when it was cut at the size limit. */
+    public static JSONObject build(String dump, String level, String activity, long time, String appVersion, boolean complete) {
+        JSONObject record = build(dump, null, level, activity, time, appVersion);
+        JsonUtil.putValue(record, "complete", complete);
+        return record;
+    }
+
     public static JSONObject create(Context context, long freeBytes) {
         JSONObject report = new JSONObject();
         try {

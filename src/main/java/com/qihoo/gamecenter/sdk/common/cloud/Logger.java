@@ -2,6 +2,8 @@ package com.qihoo.gamecenter.sdk.common.cloud;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class Logger {
     public static void log(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
@@ -36,5 +38,12 @@ public class Logger {
 
     public static void error(String tag, Object... parts) {
         Log.e(tag, join(parts));
+    }
+
+    /** The bytes, when debug logging is on. */
+    public static void dump(String tag, byte[] bytes) {
+        if (isDebug()) {
+            Log.d(tag, Arrays.toString(bytes));
+        }
     }
 }
