@@ -1,6 +1,5 @@
 package com.qihoo.channel;
 
-import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 import java.io.File;
@@ -221,7 +220,7 @@ public class ChannelReader implements ChannelSource {
                 }
 
                 String readMD5 = new String(md5Data);
-                String calcMD5 = DigestUtils.digest(result);
+                String calcMD5 = Md5Utils.md5String(result);
                 if (calcMD5 != null && !calcMD5.equals(readMD5)) {
                     Logger.info("Reader", "MD5 校验失败，数据被篡改");
                     return "err";

@@ -16,7 +16,7 @@ public interface ChannelSource {
     /** ID of the APK Signature Scheme v2 block, 0x7109871a little-endian. */
     byte[] V2_BLOCK_MAGIC = {0x1a, (byte) 0x87, 0x09, 0x71};
     /** ID of the channel block. */
-    byte[] CHANNEL_BLOCK_MAGIC = {0x71, 0x63, 0x68, 0x31};
+    byte[] CHANNEL_BLOCK_MAGIC = {(byte) 0xa3, 0x5c, 0x09, 0x71};
     byte[] CHANNEL_BEGIN_MAGIC = "<qch>".getBytes(Charset.forName("UTF-8"));
     int BEGIN_MAGIC_LENGTH = CHANNEL_BEGIN_MAGIC.length;
     byte[] CHANNEL_END_MAGIC = "</qch>".getBytes(Charset.forName("UTF-8"));

@@ -1,6 +1,7 @@
 package com.qihoo.channel;
 
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -13,6 +14,11 @@ final class Md5Utils {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lower-case hex MD5 of the UTF-8 text. */
+    static String md5String(String text) {
+        return md5Bytes(text.getBytes(Charset.forName("UTF-8")));
     }
 
     static String toHex(byte[] bytes) {

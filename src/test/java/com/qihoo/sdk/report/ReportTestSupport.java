@@ -1,7 +1,12 @@
 package com.qihoo.sdk.report;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.qihoo.cache.json.JsonFilePersister;
 import com.qihoo.sdk.report.advert.AdvertScheduler;
 import com.qihoo.sdk.report.advert.AdvEventUploader;
 import com.qihoo.sdk.report.persist.DataCache;
@@ -18,13 +23,19 @@ import com.qihoo.sdk.report.upload.AppStartManager;
 import com.qihoo.sdk.report.upload.EventFlusher;
 import com.qihoo.sdk.report.watcher.WatcherHandlerManager;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
 
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
@@ -63,11 +74,20 @@ public final class ReportTestSupport {
         setStaticField(AdvertScheduler.class, "scheduled", false);
         setStaticField(CrashHandler.class, "instance", null);
         setStaticField(CrashHandler.class, "handlingCrash", false);
-        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
+        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable", "autoCollectNativeCrash"}) {
             setStaticField(QHConfig.class, flag, false);
         }
+        setStaticField(QHConfig.class, "groupName", "");
+        // the older copy of this SDK (cache.json, crash, mysdk) keeps its own statics
+        setStaticField(com.qihoo.cache.json.ReportStorage.class, "instance", null);
+        setStaticField(com.qihoo.mysdk.report.storage.ReportEnv.class, "cacheDir", null);
+        setStaticField(com.qihoo.mysdk.report.storage.ReportEnv.class, "storageDir", null);
+        setStaticField(com.qihoo.crash.upload.AppStartManager.class, "started", false);
+        setStaticField(com.qihoo.crash.upload.AppStartManager.class, "executor", null);
+        setStaticField(com.qihoo.crash.upload.UploadClient.class, "useBackupUrl", false);
         CommonUtil.setAppKey(KEY);
         GlobalConfig.init(app);
+        setStaticField(JsonFilePersister.class, "instance", ReflectionHelpers.callConstructor(JsonFilePersister.class));
         return app;
     }
 
@@ -77,6 +97,22 @@ public final class ReportTestSupport {
         if (current instanceof CrashHandler) {
             Thread.setDefaultUncaughtExceptionHandler(((CrashHandler) current).defaultHandler);
         }
+    }
+
+    /** The JSON a report post carries ("p=appkey&content=gzip+Base64 JSON"); the body is left unread. */
+    public static JSONObject content(RecordedRequest request) throws Exception {
+        String body = request.getBody().clone().readUtf8();
+        assertTrue(body, body.startsWith("p=" + KEY + "&content="));
+        return new JSONObject(decode(body.substring(body.indexOf("&content=") + 9).getBytes()));
+    }
+
+    /** The device is on a network of the type now: the connectivity broadcast is delivered. */
+    public static void switchNetwork(Application app, int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app.getMainLooper()).idle();
     }
 
     /** The JSON of a line of the store (gzip + Base64). */

@@ -3,15 +3,20 @@ package com.qihoo.mysdk.report.abtest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.qihoo.sdk.report.storage.Bootstrap;
 import com.qihoo.sdk.report.storage.FilePreferences;
 
 /**
- * The A/B test values of one app key, in the SDK's preference files.
+ * The A/B test values of one app key, in a store of the SDK's (Bootstrap's named stores).
  */
 final class PrefUtil {
 
+    private static String storeName(String appKey) {
+        return "abtest_" + appKey;
+    }
+
     static SharedPreferences getPreferences(Context context, String appKey) {
-        return FilePreferences.getInstance(context, "abtest_" + appKey);
+        return FilePreferences.getInstance(context, storeName(appKey));
     }
 
     static long getLong(Context context, String appKey, String key, long def) {
@@ -23,14 +28,6 @@ final class PrefUtil {
     }
 
     static void put(Context context, String appKey, String key, Object value) {
-        SharedPreferences.Editor editor = getPreferences(context, appKey).edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else {
-            editor.putString(key, String.valueOf(value));
-        }
-        editor.commit();
+        Bootstrap.commit(context, storeName(appKey), key, value);
     }
 }

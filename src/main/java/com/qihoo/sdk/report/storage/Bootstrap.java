@@ -20,7 +20,8 @@ public final class Bootstrap {
         return context == null ? null : FilePreferences.getInstance(context, name);
     }
 
-    private static void commit(Context context, String name, String key, Object value) {
+    /** Puts the value (Boolean, Long or text; null removes the key) into the named store. */
+    public static void commit(Context context, String name, String key, Object value) {
         SharedPreferences prefs = store(context, name);
         if (prefs == null) {
             return;

@@ -1,14 +1,10 @@
 package com.qihoo.sdk.report.upload;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.persist.ReportStore;
-import com.qihoo.sdk.report.storage.CommonUtil;
 import com.qihoo.testsupport.StandInServer;
 
 import org.json.JSONObject;
@@ -17,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ExecutorService;
@@ -26,10 +21,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.qihoo.sdk.report.ReportTestSupport.KEY;
+import static com.qihoo.sdk.report.ReportTestSupport.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
@@ -44,12 +39,6 @@ public class UploadJobsTest {
     @After
     public void tearDown() {
         ReportTestSupport.uninstallCrashHandler();
-    }
-
-    private static JSONObject content(RecordedRequest request) throws Exception {
-        String body = request.getBody().readUtf8();
-        assertTrue(body, body.startsWith("p=" + KEY + "&content="));
-        return new JSONObject(CommonUtil.decompressFromBase64(body.substring(body.indexOf("&content=") + 9).getBytes()));
     }
 
     @Test
@@ -72,11 +61,7 @@ public class UploadJobsTest {
     }
 
     private void switchNetwork(int type) throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(app.getMainLooper()).idle();
+        ReportTestSupport.switchNetwork(app, type);
         ExecutorService es = ReflectionHelpers.getStaticField(AppStartManager.class, "sEs");
         es.submit(() -> { }).get();
     }
