@@ -74,9 +74,10 @@ public final class ReportTestSupport {
         setStaticField(AdvertScheduler.class, "scheduled", false);
         setStaticField(CrashHandler.class, "instance", null);
         setStaticField(CrashHandler.class, "handlingCrash", false);
-        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable", "autoCollectNativeCrash"}) {
+        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
             setStaticField(QHConfig.class, flag, false);
         }
+        setStaticField(QHConfig.class, "autoCollectNativeCrash", false);
         setStaticField(QHConfig.class, "groupName", "");
         // the older copy of this SDK (cache.json, crash, mysdk) keeps its own statics
         setStaticField(com.qihoo.cache.json.ReportStorage.class, "instance", null);
