@@ -70,14 +70,7 @@ public final class ReportTestSupport {
         setStaticField(WatcherHandlerManager.class, "instance", null);
         setStaticField(WatcherHandlerManager.class, "appContext", null);
         setStaticField(WatcherHandlerManager.class, "tickMonitor", null);
-        setStaticField(AdvEventUploader.class, "executor", null);
-        setStaticField(AdvertScheduler.class, "scheduled", false);
-        setStaticField(CrashHandler.class, "instance", null);
-        setStaticField(CrashHandler.class, "handlingCrash", false);
-        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
-            setStaticField(QHConfig.class, flag, false);
-        }
-        setStaticField(QHConfig.class, "autoCollectNativeCrash", false);
+        QHConfig.setAutoCollectNativeCrash(false);
         setStaticField(QHConfig.class, "groupName", "");
         // the older copy of this SDK (cache.json, crash, mysdk) keeps its own statics
         setStaticField(com.qihoo.cache.json.ReportStorage.class, "instance", null);
@@ -86,6 +79,13 @@ public final class ReportTestSupport {
         setStaticField(com.qihoo.crash.upload.AppStartManager.class, "started", false);
         setStaticField(com.qihoo.crash.upload.AppStartManager.class, "executor", null);
         setStaticField(com.qihoo.crash.upload.UploadClient.class, "useBackupUrl", false);
+        setStaticField(AdvEventUploader.class, "executor", null);
+        setStaticField(AdvertScheduler.class, "scheduled", false);
+        setStaticField(CrashHandler.class, "instance", null);
+        setStaticField(CrashHandler.class, "handlingCrash", false);
+        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
+            setStaticField(QHConfig.class, flag, false);
+        }
         CommonUtil.setAppKey(KEY);
         GlobalConfig.init(app);
         setStaticField(JsonFilePersister.class, "instance", ReflectionHelpers.callConstructor(JsonFilePersister.class));
