@@ -20,4 +20,19 @@ public class LoginLock {
     public synchronized void signal() {
         notifyAll();
     }
+
+    /** Blocks the calling (worker) thread while the lock is held. */
+    public synchronized void waitForUnlock() {
+        while (locked) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public synchronized void reset() {
+        unlock();
+    }
 }

@@ -21,4 +21,14 @@ public class ResultFactory {
         }
         return result.toString();
     }
+
+    /** The content of such an answer as text (a JSON object's text), null when the answer has none. */
+    public static String getContent(String result) {
+        try {
+            Object content = new JSONObject(result).opt("content");
+            return content == null || "".equals(content) ? null : content.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -17,15 +17,17 @@ import com.qihoo.gamecenter.sdk.common.ActivityEntry;
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.common.http.HttpHelper;
+import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.ResultFactory;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.FontSizeControl;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.activationcode.view.ActivationCodeInputView;
-import com.qihoo.gamecenter.sdk.login.plugin.component.ResizeRelativeLayout;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.DialogButtonListener;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.ManualLoginProgress;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.WhiteDialogViewWithShade;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.Prefs;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.FontSizeHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
@@ -44,7 +46,7 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 	@SuppressWarnings("unused")
 	private Intent intent;
 	private ManualLoginProgress progress;
-	private ResizeRelativeLayout rootLayout;
+	private RelativeLayout rootLayout;
 	private ActivationCodeInputView inputView;
 
 	private WhiteDialogViewWithShade dialog = null;
@@ -72,17 +74,17 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 		// 基本参数(appid=xxx&nonce=xxx)
 		List<NameValuePair> baseParams = new ArrayList<NameValuePair>();
 		String appid = NetworkUtils.getAppId(activity);
-		String nonce = GuideFlagUtil.createNonce();
+		String nonce = CryptoUtils.generateRandomKey();
 		baseParams.add(new NameValuePair("appid", appid)); // 分配给应用的appid
 		baseParams.add(new NameValuePair("nonce", nonce));
 		
 		// 额外参数(access_token=xxx&sdkver=xxx)
 		List<NameValuePair> extraParams = new ArrayList<NameValuePair>();
 		// 登录应用的access_token
-		String accessToken = AccountStore.getAccessToken();
+		String accessToken = CookieManager2.getAccessToken();
 		extraParams.add(new NameValuePair("access_token", accessToken)); 
 		// SDK版本号
-		String sdkVer = GuideFlagUtil.getSdkVersion();
+		String sdkVer = NetworkUtils.getSdkVersion();
 		extraParams.add(new NameValuePair("sdkver", sdkVer)); 
 		// 激活码
 		if (!TextUtils.isEmpty(invitecode)) {
@@ -126,15 +128,15 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 			protected String queryActivationState(Void... params) {
 				String message = null;
 				
-				if (!GuideFlagUtil.isNetworkAvailable(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					message = LoginMode.getString(LoginMode.ResKey.network_not_connected);
 					return message;
 				}
 				
 				try {
-					final String sk = GuideFlagUtil.createSessionKey();
+					final String sk = CryptoUtils.generateRandomKey();
 					String url = buildInviteUrl(sk, null);
-					String rtnString = HttpHelper.request(activity, url, sk);
+					String rtnString = ResultFactory.getContent(new OkHttpExecuter(activity).get(url, sk));
 					DebugLog.log(TAG, "res: ", rtnString);
 					
 					try {
@@ -148,7 +150,7 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 							if (1 == result) {
 								activated = true;
 								
-								ActivationCodeChecker.markActivated(activity, AccountStore.getUserId(), true);
+								Prefs.putBoolean(activity, "activated_" + CookieManager2.getQihooUserId(), true);
 							}
 							failed = false;
 						}
@@ -228,20 +230,20 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 					// 基本参数(appid=xxx&nonce=xxx)
 					List<NameValuePair> baseParams = new ArrayList<NameValuePair>();
 					String appid = NetworkUtils.getAppId(activity);
-					String nonce = GuideFlagUtil.createNonce();
+					String nonce = CryptoUtils.generateRandomKey();
 					baseParams.add(new NameValuePair("appid", appid)); // 分配给应用的appid
 					baseParams.add(new NameValuePair("nonce", nonce));
 					
 					// 额外参数(access_token=xxx&sdkver=xxx)
 					List<NameValuePair> extraParams = new ArrayList<NameValuePair>();
 					// 登录应用的access_token
-					String accessToken = AccountStore.getAccessToken();
+					String accessToken = CookieManager2.getAccessToken();
 					extraParams.add(new NameValuePair("access_token", accessToken)); 
 					// SDK版本号
-					String sdkVer = GuideFlagUtil.getSdkVersion();
+					String sdkVer = NetworkUtils.getSdkVersion();
 					extraParams.add(new NameValuePair("sdkver", sdkVer)); 
 					
-					final String sk = GuideFlagUtil.createSessionKey();
+					final String sk = CryptoUtils.generateRandomKey();
 					String signedUrl = GuideFlagUtil.buildSignedUrl(url, 
 							baseParams, extraParams, extraParams, sk);
 					
@@ -251,7 +253,7 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 					DebugLog.log(TAG, "access_token: ", "***");
 					DebugLog.log(TAG, "url: ", signedUrl);
 					
-					String rtnString = HttpHelper.request(activity, signedUrl, sk);
+					String rtnString = ResultFactory.getContent(new OkHttpExecuter(activity).get(signedUrl, sk));
 					DebugLog.log(TAG, "res: ", rtnString);
 					
 					JSONObject jso = new JSONObject(rtnString);
@@ -336,7 +338,7 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 		public void onCreateControl(Bundle savedInstanceState) {
 			super.onCreateControl(savedInstanceState);
 			
-			rootLayout = new ResizeRelativeLayout(activity);
+			rootLayout = new RelativeLayout(activity);
 			LayoutParams rootParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			rootLayout.setLayoutParams(rootParams);
@@ -375,7 +377,8 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 	
 	private void submitCode(String activationCode) {
 		// 检查网络
-		if (!GuideFlagUtil.checkNetwork(activity, LoginMode.getString(LoginMode.ResKey.network_not_connected), null)) {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
+			ToastUtil.show(activity, LoginMode.getString(LoginMode.ResKey.network_not_connected));
 			return;
 		}
 		
@@ -402,9 +405,9 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 				String message = "请求失败，请稍后再试...";
 				
 				try {
-					final String sk = GuideFlagUtil.createSessionKey();
+					final String sk = CryptoUtils.generateRandomKey();
 					String url = buildInviteUrl(sk, activationCode);
-					String rtnString = HttpHelper.request(activity, url, sk);
+					String rtnString = ResultFactory.getContent(new OkHttpExecuter(activity).get(url, sk));
 					DebugLog.log(TAG, "res: ", rtnString);
 					JSONObject jso = new JSONObject(rtnString);
 					int errno = jso.optInt("errno", -1);
@@ -418,7 +421,7 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 								message = null;
 								
 								// 已激活
-								ActivationCodeChecker.markActivated(activity, AccountStore.getUserId(), true);
+								Prefs.putBoolean(activity, "activated_" + CookieManager2.getQihooUserId(), true);
 							} else {
 								message = jsoData.optString("errmsg", "");
 								if (TextUtils.isEmpty(message)) {
@@ -478,8 +481,14 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 		}
 	}
 	
+	private boolean resultSent = false;
+
 	private void notifyResult(boolean activated) {
 		DebugLog.log(TAG, "notifyResult: ", activated);
+		if (resultSent) {
+			return;
+		}
+		resultSent = true;
 		
 		String result = activated ? "{\"activated\" : true}" : "{\"activated\" : false}";
 		((CallbackActivity)activity).execCallback(result);

@@ -9,13 +9,12 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.SwitchUtil;
 import com.qihoo.gamecenter.sdk.common.account.AccountTypeUtil;
-import com.qihoo.gamecenter.sdk.common.account.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.JsonUtils;
-import com.qihoo.gamecenter.sdk.common.cloud.LogUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.LoginLock;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.http.UrlTranslator;
+import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
@@ -25,11 +24,11 @@ import com.qihoo.gamecenter.sdk.login.plugin.login.AccountManager;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginConfig;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.LoginViewFactory;
 import com.qihoo.gamecenter.sdk.login.plugin.task.ModifyInfoTask;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.LoginStatUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.Prefs;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.RegisterUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.TokenLogUtil;
 import com.qihoo.sdkplugging.core.PluginStat;
 
@@ -206,7 +205,7 @@ public class LoginLogic {
 				if(errno == 0) {
 					JSONObject data = res.optJSONObject("data");
 					if (data != null && data.has("qid")) {
-						AccountStore.saveLastQid(context, data
+						CookieManager2.saveQid(context, data
 								.getString("qid"));
 					}
 					String qoauthResult = JsonUtils.getString(data, "qoauth_token");
@@ -236,7 +235,7 @@ public class LoginLogic {
 	}
 
 	public void resumeLogin(LoginListener listener) {
-		AccountStore.setCookieKey(cookieKey);
+		CookieManager2.setCookieKey(cookieKey);
 		this.loginHelper.resumeLogin(listener);
 		cachedAccount = null;
 	}
@@ -245,11 +244,11 @@ public class LoginLogic {
 		UrlTranslator.setSslFallback(false);
 		if (loginIntent != null) {
 			final boolean isDebugTest = this.loginIntent.getBooleanExtra("social_share_debug", false);
-			AccountStore.setDebug(isDebugTest);
+			CookieManager2.setDebug(isDebugTest);
 		}
 		StatHelper.onEvent(context, "360sdk_login_start");
 		if (cachedAccount == null || !cachedAccount.equals(currentAccount)) {
-			AccountStore.clear();
+			CookieManager2.a(context);
 		}
 		loginStartTime = System.currentTimeMillis();
 		setCurrentListener(listener);
@@ -273,7 +272,7 @@ public class LoginLogic {
 					UrlTranslator.setSslFallback(true);
 					HashMap hashmap = new HashMap();
 					hashmap.put("method", config != null ? "" + config.getLoginType() : "");
-					SdkCore.onEvent(context, "pluginmain_ssl_login_show", hashmap);
+					SdkCore.reportEvent(context, "pluginmain_ssl_login_show", hashmap);
 					reLogin(listener, config);
 				} else {
 					onLoginReturn(config.getAccount(), res, listener);
@@ -380,7 +379,7 @@ public class LoginLogic {
 		DebugLog.debug("Plugin.LoginLogic", "[onLoginSuccess] userName=" + username + ", pwd=***" + 
 				", isPwdChanged=" + isPwdChanged);
 		TokenLogUtil.log("devtype","type:"+getLoginType());
-		SdkSession.setNotInSdkCall(!loginIntent.getBooleanExtra("is_in_sdk_call", false));
+		CookieManager2.setNotInSdkCall(!loginIntent.getBooleanExtra("is_in_sdk_call", false));
 		DebugLog.debug("Plugin.LoginLogic", "onLoginSuccess Entry!");
 		if (failedAccounts.contains(username)) {
 			failedAccounts.remove(username);
@@ -398,10 +397,9 @@ public class LoginLogic {
 		//清理登录成功后json返回包
 		trimLoginResult(res);
 		DebugLog.debug("Plugin.LoginLogic", "[LoginCookieUtils info] username="
-				+ AccountStore.getUserName() + ", nick="
-				+ AccountStore.getNick() + ", qid="
-				+ AccountStore.getQid() + ", usermail="
-				+ AccountStore.getUserMail() + ", token=***");
+				+ CookieManager2.getUserName() + ", nick="
+				+ CookieManager2.getNick() + ", qid="
+				+ CookieManager2.getQihooUserId() + ", token=***");
 		Prefs.setLoginSuccess(context, true);
 		DebugLog.debug("Plugin.LoginLogic", "login cost = " + (System.currentTimeMillis() - loginStartTime));
 	}
@@ -411,11 +409,11 @@ public class LoginLogic {
 			return;
 		}
 		try {
-			AccountStore.setUserName(username);
-			AccountStore.setAccountType(AccountTypeUtil.getAccountType(username));
+			CookieManager2.setUserName(username);
+			CookieManager2.setAccountType(AccountTypeUtil.getAccountType(username));
 			JSONObject data = res.getJSONObject("data");
 			String accessToken = data.optString("access_token","");
-			AccountStore.setAccessToken(accessToken);
+			CookieManager2.setAccessToken(accessToken);
 		} catch (Throwable e) {
 			DebugLog.error("Plugin.LoginLogic", "save cookie data error! ", e);
 		}
@@ -525,7 +523,7 @@ public class LoginLogic {
 		return canLogin;
 	}
 
-	public void loginByHelper(LoginRequest2 request, String tabId) {
+	public void loginByHelper(LoginRequest request, String tabId) {
 		this.loginHelper.loginWithRequest(request, tabId);
 	}
 
@@ -567,10 +565,10 @@ public class LoginLogic {
 			if (credentials != null) {
 				DebugLog.debug("Plugin.LoginLogic", "Token param have data");
 			}
-			qt = AccountStore.getQt();
+			qt = CookieManager2.getQt();
 			if (!TextUtils.isEmpty(qt)) {
 				DebugLog.debug("Plugin.LoginLogic", "save qt: ***");
-				GuideFlagUtil.saveQtAccount(context, userName);
+				QtCache.getInstance(context).saveQt(userName, qt);
 			}
 		}
 	}
@@ -590,13 +588,13 @@ public class LoginLogic {
 		if (cs == null) {
 			return;
 		}
-		String qt = AccountStore.getQt();
+		String qt = CookieManager2.getQt();
 		String token = null;
 		String result = null;
 		try {
 			JSONObject data = res.getJSONObject("data");
 			token = data.getString("access_token");
-			data.put("qid", AccountStore.getQid());
+			data.put("qid", CookieManager2.getQihooUserId());
 			result = res.toString();
 		} catch (Exception e) {
 			DebugLog.error("Plugin.LoginLogic", "saveTokenAccountAndQT Exception!", e);
@@ -605,7 +603,7 @@ public class LoginLogic {
 		if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(result)
 				&& !TextUtils.isEmpty(account) && !TextUtils.isEmpty(qt)){
 			cs.saveTokenAccount(account, token, qt, result);
-			AccountStore.setAccessToken(token);
+			CookieManager2.setAccessToken(token);
 		}	
 	}
 	
@@ -709,14 +707,14 @@ public class LoginLogic {
 		if(!needGuide){
 			setNotifyEnabled(false);
 			if(errno != 0) {
-				AccountStore.clear();
+				CookieManager2.a(context);
 			}
 			showWellcome(account, res);
 			listener.onResult(res);
 		}
 		statOnLoginReturn(account, res);
 		final long loginEndTime = System.currentTimeMillis() - loginStartTime;
-		LoginStatUtils.recordLoginCost(context, loginEndTime);	
+		LoginStatUtils.saveLoginTimeCost(context, loginEndTime);	
 	}
 
 	public boolean loginWithCachedAccount(String account) {
@@ -745,7 +743,7 @@ public class LoginLogic {
 	
 	private void showGuideDialog(final String account, final LoginListener listener, final JSONObject res, int guideFlag) {
 		ModifyInfoTask modifyInfotask = new ModifyInfoTask(context, isLoginInProgress(), isRememberAccount(), guideFlag);
-		modifyInfotask.start2(account, createLoginCallback(listener, res, account));
+		modifyInfotask.start2(CookieManager2.getAccessToken(), createLoginCallback(listener, res, account));
 	}
 
 	private void cancelPendingCallback() {
@@ -780,7 +778,7 @@ public class LoginLogic {
 			}
 
 			@Override
-			public void notifyCallback(JSONObject result) {				
+			public void onResult(JSONObject result) {				
 				if(!isListenerValid(listener)) {
 					return;
 				}
@@ -806,9 +804,9 @@ public class LoginLogic {
 		try {
 			errno = res.optInt("errno", -1);
 			errMsg = res.optString("errmsg", "");
-			errMsg = LoginErrorMessages.getMessage(errno, errMsg);
+			errMsg = RegisterUtils.getErrorMessage(errno, errMsg);
 		} catch (Exception e) {
-			LogUtil.error("Plugin.LoginLogic", "statOnLoginReturn Error!", e);
+			Logger.error("Plugin.LoginLogic", "statOnLoginReturn Error!", e);
 		}
 		HashMap param = new HashMap();
 		param.put("login_is_auto", autoLogin ? "false" : "true");
@@ -823,7 +821,7 @@ public class LoginLogic {
 		int type = getLoginType();
 		param.put("login_from_type", "" + type);			
 		param.put("trustAllCer", isSilentLogin()?"true":"false");
-		param.put("lastqid", AccountStore.getLastQid(context));
+		param.put("lastqid", CookieManager2.getLastQid(context));
 		SdkCore.reportEvent(context, errno == 0 ? "360sdk_login_success" : "360sdk_login_failed", param);
 		Logger.debug("devlog",(errno == 0)?"====我是成功结果====type:"+type:"失败了别找我好么,type="+type);
 		Logger.debug("devlog","0:未知; 1:助手服务登录; 2:用户密码登录; 3:临时Token登录; 4使用token登录; 5:使用短信校验码登录");
@@ -871,8 +869,8 @@ public class LoginLogic {
 		}
 		int guideFlag = loginIntent.getIntExtra("guide_flg", 0);
 		if(GuideFlagUtil.hasFlag(guideFlag, 2)) {
-			boolean hasBoundPhone = AccountBindChecker.hasBoundPhone(context);
-			boolean qidHasBoundPhone = AccountBindChecker.isQidBound(context, AccountStore.getQid());
+			boolean hasBoundPhone = AccountBindChecker.isMobileBound(context);
+			boolean qidHasBoundPhone = AccountBindChecker.isAccountBound(context, CookieManager2.getQihooUserId());
 			if(hasBoundPhone || qidHasBoundPhone) {
 				guideFlag = GuideFlagUtil.removeFlag(guideFlag, 2);
 			}

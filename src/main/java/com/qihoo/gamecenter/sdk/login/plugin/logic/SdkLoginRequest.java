@@ -4,13 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.EventReporter;
-import com.qihoo.gamecenter.sdk.common.account.CookieManager2;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.JsonUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.login.plugin.task.TaskResultHandler;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginConfig;
 import com.qihoo.gamecenter.sdk.login.plugin.login.LoginManager;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 
 import org.json.JSONException;
@@ -133,7 +132,7 @@ public class SdkLoginRequest extends LoginRequest{
 							boolean has = userObj.has("qid");
 							if(has){
 								String qid = userObj.getString("qid");
-								AccountStore.saveQid(context, qid);
+								CookieManager2.saveQid(context, qid);
 							}
 						}
 						
@@ -144,7 +143,7 @@ public class SdkLoginRequest extends LoginRequest{
 						
 						String userName = JsonUtils.getString(userObj, "username");
 						if(!TextUtils.isEmpty(userName)){
-							CookieManager2.setUsername(userName);
+							CookieManager2.setUserName(userName);
 						}
 						if(!TextUtils.isEmpty(nickname)){
 							CookieManager2.setNickname(nickname);
@@ -223,7 +222,7 @@ public class SdkLoginRequest extends LoginRequest{
 				try{
 					int errno = resultObj.getInt("error_code");
 					if(errno != 0){
-						boolean hasQid = TextUtils.isEmpty(AccountStore.getQid());
+						boolean hasQid = TextUtils.isEmpty(CookieManager2.getQihooUserId());
 						if(hasQid){
 							showError(context, errno, resultObj.getString("error_msg"), true);
 						}

@@ -1,13 +1,14 @@
 package com.qihoo.gamecenter.sdk.login.plugin.realname;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.translate.UrlTranslator;
-import com.qihoo.gamecenter.sdk.common.http.HttpUtil;
+import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -54,9 +55,8 @@ public class LoginStatUtils {
 		if (!TextUtils.isEmpty(url)) {
 			String encryKey = getQueryParam(url, "parad");
 			if (!TextUtils.isEmpty(encryKey)) {
-				byte[] inputByte = CryptoUtils.decode(encryKey);
 				String key = UrlTranslator.getKey();
-				String value = CryptoUtils.decrypt(inputByte, key);
+				String value = CryptoUtils.decrypt(Uri.decode(encryKey), key);
 				res = getQueryParam(value, "method");
 			}
 		}
@@ -91,9 +91,9 @@ public class LoginStatUtils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String sdkver = GuideFlagUtil.getSdkVersion();
+				String sdkver = NetworkUtils.getSdkVersion();
 				String appId = NetworkUtils.getAppId(context);
-				String mid = DigestUtils.md5(NetworkUtils.getDeviceId(context));
+				String mid = DigestUtils.digest(NetworkUtils.getDeviceId(context));
 				long current = System.currentTimeMillis();
                 String api = extractApi(url, isLogin);
 				StringBuilder builder = new StringBuilder();
@@ -112,7 +112,7 @@ public class LoginStatUtils {
 				}
 				HashMap<String, String> paramMap = new HashMap<String, String>();
 				paramMap.put("content", inner_content);
-				String res = HttpUtil.httpPost(context, paramMap, statUrl);
+				String res = new OkHttpExecuter(context).post(statUrl, paramMap);
 				DebugLog.d("Plugin.LoginStatUtils", "res = ", res);
 			}
 		}).start();

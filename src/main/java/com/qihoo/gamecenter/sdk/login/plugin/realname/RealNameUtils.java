@@ -9,12 +9,12 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SDKVersion;
-import com.qihoo.gamecenter.sdk.common.account.CookieManager2;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
-import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.RealNameStatusStore;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
-import com.qihoo.gamecenter.sdk.login.plugin.PluginDispatcher;
+import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
 import java.util.ArrayList;
@@ -71,13 +71,13 @@ public class RealNameUtils {
         int paySMZcode = ApkPluggingManager.getInstance().getPaySMZcode();
         if (paySMZcode == 0) {
             return false;
-        } else if (paySMZcode == 1 && !RealNameStatusStore.hasRealNameVerified(activity, AccountStore.getQihooUserId())) {
-            launchRealNameDialog(AccountStore.getQihooUserId(), activity, paySMZcode, callback);
+        } else if (paySMZcode == 1 && !RealNameStatusStore.hasRealNameVerified(activity, CookieManager2.getQihooUserId())) {
+            launchRealNameDialog(CookieManager2.getQihooUserId(), activity, paySMZcode, callback);
             return true;
         } else if (paySMZcode == 2 || paySMZcode == 3) {
             Logger.debug("RealNameRegisterUtils", "每次登录认证和不可直接跳过");
             // 每次认证并且不可跳过
-            launchRealNameDialog(AccountStore.getQihooUserId(), activity, paySMZcode, callback);
+            launchRealNameDialog(CookieManager2.getQihooUserId(), activity, paySMZcode, callback);
             return true;
         } else {
             return false;
@@ -88,7 +88,7 @@ public class RealNameUtils {
     protected static void launchRealNameDialog(final String qihooUserId, final Activity activity, int paySMZcode, final IDispatcherCallback callback) {
         RegisterUtils.reportSmzEvent(activity, 3, paySMZcode + "");
         Intent intent = buildRealNameIntent(activity, qihooUserId, paySMZcode);
-        RealNamePluginLauncher.launch(activity, intent, new IDispatcherCallback() {
+        GuideFlagUtil.dispatch(activity, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 RealNameStatusStore.setRealNameVerified(activity, true, qihooUserId);
@@ -119,9 +119,9 @@ public class RealNameUtils {
 
     //判断外呼实名认证配置信息是否获取到了
     protected static boolean isRealNameConfigReady() {
-        final String appKey = AccountStore.getAppKey();
-        final String appSecret = AccountStore.getAppSecret();
-        final String uid = AccountStore.getQihooUserId();
+        final String appKey = NetworkUtils.getAppKey(SdkCore.getContext());
+        final String appSecret = NetworkUtils.getSecret(SdkCore.getContext());
+        final String uid = CookieManager2.getQihooUserId();
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret) || TextUtils.isEmpty(uid)) {
             return false;
         }
@@ -180,13 +180,13 @@ public class RealNameUtils {
         int paySMZcode = ApkPluggingManager.getInstance().getPaySMZcode();
         if (paySMZcode == 0) {
             return false;
-        } else if (paySMZcode == 1 && !RealNameStatusStore.hasRealNameVerified(activity, AccountStore.getQihooUserId())) {
-            launchRealNameWithStats(AccountStore.getQihooUserId(), activity, paySMZcode, callback);
+        } else if (paySMZcode == 1 && !RealNameStatusStore.hasRealNameVerified(activity, CookieManager2.getQihooUserId())) {
+            launchRealNameWithStats(CookieManager2.getQihooUserId(), activity, paySMZcode, callback);
             return true;
         } else if (paySMZcode == 2 || paySMZcode == 3) {
             // 每次认证并且不可跳过
             Logger.debug("RealNameRegisterUtils", "每次登录认证和不可直接跳过");
-            launchRealNameWithStats(AccountStore.getQihooUserId(), activity, paySMZcode, callback);
+            launchRealNameWithStats(CookieManager2.getQihooUserId(), activity, paySMZcode, callback);
             return true;
         } else {
             return false;
@@ -197,9 +197,9 @@ public class RealNameUtils {
         HashMap<String, String> fromStat = new HashMap<String, String>();
         fromStat.put("smzcode", String.valueOf(paySMZCode));
         fromStat.put("code_explain", "0不认证，1首次登录认证，2每次登录认证，3不可跳过登录认证");
-        StatHelper.onEventWithParams(activity, "360sdk_smz_payplugin_invoke", fromStat);
+        StatHelper.onEvent(activity, "360sdk_smz_payplugin_invoke", fromStat);
         Intent intent = buildPayRealNameIntent(activity, qihooUserId, paySMZCode);
-        RealNamePluginLauncher.launch(activity, intent, new IDispatcherCallback() {
+        GuideFlagUtil.dispatch(activity, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 RealNameStatusStore.setRealNameVerified(activity, true, qihooUserId);
@@ -233,7 +233,7 @@ public class RealNameUtils {
      */
     public static void startRealNameAfterLogin(final Activity activity, final IDispatcherCallback callback) {
         final Intent intent = buildLoginRealNameIntent(activity);
-        RealNamePluginLauncher.launch(activity, intent, new IDispatcherCallback() {
+        GuideFlagUtil.dispatch(activity, intent, new IDispatcherCallback() {
             @Override
             public void onFinished(String data) {
                 if (callback != null) {
@@ -292,12 +292,12 @@ public class RealNameUtils {
             return false;
         }
 
-        if (TextUtils.isEmpty(CookieManager2.getLoginCookie())) {
+        if (TextUtils.isEmpty(CookieManager2.getQt())) {
             Logger.debug("main_query_antandition", "没有登录，因此实名制插件不可用！");
             return false;
         }
 
-        if(!NetworkUtil.isNetworkAvailable(context)){
+        if(!NetworkUtils.isNetworkAvailable(context)){
             Logger.debug("main_query_antandition", "网络不通，因此实名制插件不可用！");
             return false;
         }
@@ -346,12 +346,12 @@ public class RealNameUtils {
             return false;
         }
 
-        if (TextUtils.isEmpty(CookieManager2.getLoginCookie())) {
+        if (TextUtils.isEmpty(CookieManager2.getQt())) {
             Logger.debug("main_query_antandition", "没有登录，因此实名制插件不可用，防沉迷插件内也不可用！");
             return false;
         }
 
-        if(!NetworkUtil.isNetworkAvailable(context)){
+        if(!NetworkUtils.isNetworkAvailable(context)){
             Logger.debug("main_query_antandition", "网络不通，因此实名制插件不可用，防沉迷插件内也不可用！");
             return false;
         }
@@ -391,7 +391,7 @@ public class RealNameUtils {
         //在InSDK里面调用，通知主包重查防沉迷
         int functionCode = intent.getIntExtra("function_code", 0);
         intent.putExtra("insdk_version", String.valueOf(SDKVersion.SDK_NEW_VERSION_CODE));
-        new PluginDispatcher().dispatch(context, functionCode, intent, callback);
+        GuideFlagUtil.dispatch(context, intent, callback);
     }
 
 }

@@ -9,8 +9,10 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.url.UrlTranslator;
-import com.qihoo.gamecenter.sdk.common.http.HttpServerAgent;
+import com.qihoo.gamecenter.sdk.common.cloud.ResultFactory;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 
@@ -84,7 +86,7 @@ public class RegisterUtils {
         String versionName = getOsVersion(context);
         String sign = deviceId + versionName;
         try {
-            return URLEncoder.encode(GuideFlagUtil.hash(sign), "UTF-8").toLowerCase();
+            return URLEncoder.encode(DigestUtils.digest(sign), "UTF-8").toLowerCase();
         } catch (UnsupportedEncodingException ex) {
             DebugLog.error("RegisterUtils", "", ex);
         }
@@ -110,7 +112,7 @@ public class RegisterUtils {
     public static String buildRegisterUrl(Context context, String user, String pwd, String confirmPwd, String rcode, String regExtra) {
         String pwdMd5;
         try {
-            pwdMd5 = "" + URLEncoder.encode(GuideFlagUtil.hash(pwd), "UTF-8").toLowerCase();
+            pwdMd5 = "" + URLEncoder.encode(DigestUtils.digest(pwd), "UTF-8").toLowerCase();
         } catch (UnsupportedEncodingException ex) {
             DebugLog.error("RegisterUtils", "", ex);
             return null;
@@ -139,7 +141,7 @@ public class RegisterUtils {
     }
 
     public static boolean isChineseChar(char c) {
-        return c >= 0x4E00 && c <= 0x29FA5;
+        return c >= 0x4E00 && c <= 0x9FA5;
     }
 
     public static int findFirstNonAscii(Editable str) {
@@ -168,8 +170,8 @@ public class RegisterUtils {
         String oldPwdNew;
         String newPwdNew;
         try {
-            oldPwdNew = "" + URLEncoder.encode(GuideFlagUtil.hash(oldPwd), "UTF-8").toLowerCase();
-            newPwdNew = "" + URLEncoder.encode(GuideFlagUtil.hash(newPwd), "UTF-8").toLowerCase();
+            oldPwdNew = "" + URLEncoder.encode(DigestUtils.digest(oldPwd), "UTF-8").toLowerCase();
+            newPwdNew = "" + URLEncoder.encode(DigestUtils.digest(newPwd), "UTF-8").toLowerCase();
         } catch (UnsupportedEncodingException ex) {
             DebugLog.error("RegisterUtils", "", ex);
             return null;
@@ -288,14 +290,13 @@ public class RegisterUtils {
     public static RegisterResult registerByName(Context context, String username, String pwd, String verify, String sc) {
         DebugLog.debug("RegisterUtils", "doNameRegister : ", "name: ", username, " pwd: ", "***", " verify: ", verify, " sc: ", sc);
 
-        String registerExtra = RegisterExtra.build(null);
-        String url = buildRegisterUrl(context, username, pwd, verify, sc, registerExtra);
+        String url = buildRegisterUrl(context, username, pwd, verify, sc, null);
         DebugLog.debug("RegisterUtils", "url: ", url);
         if (TextUtils.isEmpty(url)) {
             return null;
         }
         RegisterResult result = new RegisterResult();
-        String httpRet = HttpServerAgent.request(context, url);
+        String httpRet = ResultFactory.getContent(new OkHttpExecuter(context).get(url));
         result.responseText = httpRet;
         result.response = httpRet;
         if (!TextUtils.isEmpty(httpRet)) {
@@ -304,7 +305,7 @@ public class RegisterUtils {
                 DebugLog.debug("RegisterUtils", "nameRegister----HttpServerAgent=" + respObj);
                 result.json = respObj;
                 result.errno = respObj.getInt("errno");
-                DebugLog.debug("RegisterUtils", "qt: ", AccountStore.getQt());
+                DebugLog.debug("RegisterUtils", "qt: ", CookieManager2.getQt());
             } catch (Throwable e) {
                 e.printStackTrace();
                 DebugLog.error("RegisterUtils", "parse server ret error: ", e);

@@ -7,6 +7,8 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
@@ -17,7 +19,7 @@ public class WebViewHelper {
 
     // 同步默认cookie到webview中
     public static boolean syncDefaultCookies(Context context, String target) {
-        return syncCookies(context, target, AccountStore.getCookies());
+        return syncCookies(context, target, CookieManager2.b());
     }
 
     /**
@@ -100,7 +102,7 @@ public class WebViewHelper {
             return;
         }
 
-        if (TextUtils.isEmpty(AccountStore.getQt()) || TextUtils.isEmpty(AccountStore.getToken())) {
+        if (TextUtils.isEmpty(CookieManager2.getQt()) || TextUtils.isEmpty(CookieManager2.getAccessToken())) {
             notifyResult(mHandler, notify, false);
             return;
         } else {

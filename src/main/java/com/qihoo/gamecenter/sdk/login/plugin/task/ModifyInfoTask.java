@@ -5,10 +5,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.http.HttpUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.ResultFactory;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.accountBind.util.AccountBindChecker;
 import com.qihoo.gamecenter.sdk.login.plugin.url.UrlBuilder;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 
@@ -30,7 +32,7 @@ public class ModifyInfoTask {
 
 		boolean canContinue();
 		
-		void onFinish();
+		void cancel();
 	}
 
 	public ModifyInfoTask(Context context, boolean enabled, boolean silent,
@@ -47,9 +49,9 @@ public class ModifyInfoTask {
 			@Override
 			public void run() {
 				final String url = UrlBuilder.buildAccountInfoUrl(context,
-						token, "", GuideFlagUtil.getChannelId());
+						token, "", NetworkUtils.getChannel(context));
 				DebugLog.d("Plugin.ModifyInfoGuidTask", "get account info url = " + url);
-				String res = HttpUtil.httpGet(context, url);
+				String res = ResultFactory.getContent(new OkHttpExecuter(context).get(url));
 				DebugLog.d("Plugin.ModifyInfoGuidTask", "get account info res = " + res);
 				try {
 					JSONObject json = new JSONObject(res);
@@ -62,7 +64,7 @@ public class ModifyInfoTask {
 									.isMobileBound(context);
 							boolean isAccountBound = AccountBindChecker
 									.isAccountBound(context,
-											AccountStore.getUserId());
+											CookieManager2.getQihooUserId());
 							
 							if (!isMobileBound && !isAccountBound &&
 									isTypeEnabled(2)
@@ -131,7 +133,7 @@ public class ModifyInfoTask {
 	}
 
 	private boolean isTypeEnabled(int type) {
-		return GuideFlagUtil.isFlagEnabled(loginType, type);
+		return GuideFlagUtil.hasFlag(loginType, type);
 	}
 
 	private boolean canContinue() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +87,6 @@ public class TaskResultHandler implements TaskListener {
 	
 	public void showError(Context context, int code, String desc,
 			boolean needMsg) {
-		GuideFlagUtil.showErrorDialog(context, code, desc, needMsg);
+		NetworkUtils.a(context, code, desc, needMsg);
 	};
 }
