@@ -30,7 +30,7 @@ public final class StandInServer {
             "collector.example", "p.s.vendor.example", "f.s.vendor.example", "sdk.s.vendor.example",
             "abtest.m.s.vendor.example", "mgame.gamecenter.example", "h5.support.example",
             "sdk-docs.example", "login.example", "gc.example", "bbs.forum.example",
-            "passport.phone-vendor.example", "localhost"};
+            "passport.phone-vendor.example", "openapi.example", "localhost"};
 
     private static final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();

@@ -5,18 +5,14 @@ import android.content.SharedPreferences;
 
 /** Each account's QT (its Q/T login cookies) from its last login, kept for the next automatic login. */
 public class QtCache {
-	private static QtCache instance;
 	private final SharedPreferences prefs;
 
 	private QtCache(Context context) {
 		prefs = context.getSharedPreferences("qihoo_sdk_qt", Context.MODE_PRIVATE);
 	}
 
-	public static synchronized QtCache getInstance(Context context) {
-		if (instance == null) {
-			instance = new QtCache(context.getApplicationContext());
-		}
-		return instance;
+	public static QtCache getInstance(Context context) {
+		return new QtCache(context);
 	}
 
 	public String getQt(String account) {
