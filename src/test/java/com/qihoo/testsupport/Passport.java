@@ -17,9 +17,13 @@ public final class Passport {
 
     /** The call's parameters (method, account, ...), decrypted from its parad; empty for another call. */
     public static Map<String, String> params(RecordedRequest request) {
-        Map<String, String> params = new HashMap<>();
         String path = request.getRequestLine().split(" ")[1]; // a plain http call through the proxy names the whole URL
-        HttpUrl url = HttpUrl.parse(path.startsWith("http") ? path : "http://passport.example" + path);
+        return params(path.startsWith("http") ? path : "http://passport.example" + path);
+    }
+
+    public static Map<String, String> params(String passportUrl) {
+        Map<String, String> params = new HashMap<>();
+        HttpUrl url = HttpUrl.parse(passportUrl);
         String parad = url == null ? null : url.queryParameter("parad");
         if (parad != null) {
             HttpUrl query = HttpUrl.parse("http://x/?" + CryptoUtils.decrypt(parad, UrlTranslator.getKey()));

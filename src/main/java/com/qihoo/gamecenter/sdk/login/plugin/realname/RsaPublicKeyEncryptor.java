@@ -7,7 +7,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 public class RsaPublicKeyEncryptor {
-	private final static byte[] emptyBytes = new byte[] {};
+	private final static byte[] emptyBytes = new byte[] {0x30, (byte) 0x81, (byte) 0x9F, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00, 0x03, (byte) 0x81, (byte) 0x8D, 0x00};
 	private RSAPublicKey publicKey;
 
 	public RsaPublicKeyEncryptor(byte[] key) {
