@@ -226,6 +226,19 @@ public class LoginLogicTest {
     }
 
     @Test
+    public void aResumedLoginReportsToTheNewListener() throws Exception {
+        passport(LOGIN_OK, ACCOUNT_BOUND);
+        Results first = new Results();
+        LoginLogic logic = passwordLogin("player1", "secret1", first);
+        Results resumed = new Results();
+        logic.resumeLogin(resumed);
+
+        assertEquals("tok-1", resumed.await().getJSONObject("data").getString("access_token"));
+        MainLooper.await(() -> false, 300);
+        assertTrue(first.results.isEmpty());
+    }
+
+    @Test
     public void bindPhoneCheckAsksWithTheTokenAndTheGameGetsTheResultOnce() throws Exception {
         passport(LOGIN_OK, "{\"errno\":0,\"data\":{\"secmobile\":{\"number\":\"\"}}}");
         final int[] guideShown = {0};
