@@ -34,6 +34,10 @@ public class Logger {
         Log.i(tag, join(parts));
     }
 
+    public static void warn(String tag, Object... parts) {
+        Log.w(tag, join(parts));
+    }
+
     public static void error(String tag, Object... parts) {
         Log.e(tag, join(parts));
     }

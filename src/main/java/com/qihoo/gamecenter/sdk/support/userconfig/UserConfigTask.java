@@ -7,11 +7,12 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.crypto.RsaUrlEncoder;
 import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.stat.qos.QhOaidUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
+import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.utils.Logger;
 
 import java.util.Map;
@@ -29,8 +30,11 @@ public class UserConfigTask extends HttpAsyncTask {
 		return "https://pay.example/mobile/user_config_v3";
 	}
 
+	private final Context appContext;
+
 	public UserConfigTask(Context context, HttpCallback httpCallback) {
 		super(context, httpCallback, true);
+		appContext = context.getApplicationContext();
 	}
 
 	@Override
@@ -53,7 +57,7 @@ public class UserConfigTask extends HttpAsyncTask {
 		// 参与签名的参数放在TreeMap里
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
-		String[] cookies = SdkSession.getCookies();
+		String[] cookies = CookieManager2.b();
 		if(cookies == null){
 			return null;
 		}
@@ -213,6 +217,9 @@ public class UserConfigTask extends HttpAsyncTask {
 		userConfig.setCreditVerifyAmount(creditVerifyAmount);
 		userConfig.setHasQcoinPwd(hasQcoinPwd);
 
+		if (errno == 0) {// 消息与论坛的配置由这里保存，供消息轮询与论坛读取
+			BbsConfig.save(appContext, userConfig);
+		}
 		return userConfig;
 	}
 
@@ -233,6 +240,10 @@ public class UserConfigTask extends HttpAsyncTask {
 
 		public void setErrorCode(int errorCode) {
 			this.errorCode = errorCode;
+		}
+
+		public int getErrorCode() {
+			return errorCode;
 		}
 
 		public String getRawResponse() {
@@ -293,6 +304,10 @@ public class UserConfigTask extends HttpAsyncTask {
 
 		public void setBbsUrl(String bbsUrl) {
 			this.bbsUrl = bbsUrl;
+		}
+
+		public String getBbsUrl() {
+			return bbsUrl;
 		}
 
 		public boolean isLimitSwitch() {
