@@ -21,4 +21,13 @@ public class ResultFactory {
         }
         return result.toString();
     }
+
+    /** The JSON object of a text, null when it isn't one. */
+    public static JSONObject parseJson(String text) {
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -22,6 +22,7 @@ public class CookieManager2 {
     private static String cookieKey;
     private static boolean debug;
     private static boolean notInSdkCall;
+    private static boolean active = true;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -118,5 +119,10 @@ public class CookieManager2 {
     /** The login came from the host, not from a call inside the SDK. */
     public static synchronized void setNotInSdkCall(boolean notInSdk) {
         notInSdkCall = notInSdk;
+    }
+
+    /** The SDK's session is in use; false once the SDK is destroyed. */
+    public static synchronized void setActive(boolean isActive) {
+        active = isActive;
     }
 }

@@ -29,7 +29,7 @@ import com.qihoo.gamecenter.sdk.pay.modules.PayPage;
 import com.qihoo.gamecenter.sdk.social.callback.pay.PayDispatcher;
 import com.qihoo.gamecenter.sdk.social.callback.util.DebugLog;
 import com.qihoo.gamecenter.sdk.social.callback.util.SocialConfig;
-import com.qihoo.gamecenter.sdk.support.bbs.BbsConfig;
+import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinDetailPage;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinPage;
 import com.qihoo.gamecenter.sdk.support.gameunionplugin.GameUnionPage;

@@ -12,7 +12,7 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ResultFactory;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.common.net.UrlTranslator;
+import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.task.GetUserInfoTask;
 import com.qihoo.gamecenter.sdk.common.task.ResultListener2;
@@ -59,7 +59,7 @@ public class BBSHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("is_in_sdk_call", true);
         if (callback != null) {
-            intent.putExtra("callback_id", com.qihoo.gamecenter.sdk.common.CallbackRegistry.register(callback));
+            intent.putExtra("callback_id", com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager.put(callback));
             intent.putExtra("must_execute_callback", true);
         }
 

@@ -13,9 +13,8 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager;
 import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager.SdkDestroyListener;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
-import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.settings.SwitchManager;
@@ -165,7 +164,7 @@ public class SystemMessageManager {
 	}
 	
 	private void doQuerySystemMessage(final Context ctx) {
-		if (!NetworkUtil.isNetworkAvailable(ctx) 
+		if (!NetworkUtils.isNetworkAvailable(ctx) 
 				|| queryTask != null) {
 			Logger.debug("SystemMessageMgr", "doQuerySystemMessage net work not available or already send a query");
 			Message queryMsg = new Message();
@@ -228,7 +227,7 @@ public class SystemMessageManager {
 	                //是否有新的充值信息
 	                String newWalletMsgVersion = result.getWalletVersion();
 	                if (!TextUtils.isEmpty(newWalletMsgVersion)) {
-	                	String flag = "last_wallet_ver" + SdkSession.getUserId();
+	                	String flag = "last_wallet_ver" + CookieManager2.getQihooUserId();
 	                	String oldWalletMsgVersion = FlagStore.getString(ctx, flag, "");
 	                	if (!oldWalletMsgVersion.equalsIgnoreCase(newWalletMsgVersion)) {//版本信息不同
 	                		Intent msgIntent = new Intent("action_receive_new_paysale_message");
@@ -239,14 +238,14 @@ public class SystemMessageManager {
 	                }
 	                //保存最新充值版本信息
 	                Logger.debug("SystemMessageMgr", "save new wallet version: ", newWalletMsgVersion);
-	                String flag = "last_wallet_ver" + SdkSession.getUserId();
+	                String flag = "last_wallet_ver" + CookieManager2.getQihooUserId();
 	                FlagStore.putString(ctx, flag, 
 	                		newWalletMsgVersion==null?"":newWalletMsgVersion);
 	                
 	                //是否有新的礼品信息
 	                String newGiftMsgVersion = result.getGiftVersion();
 	                if(!TextUtils.isEmpty(newGiftMsgVersion)){
-	                	String flag2 = "last_gift_ver" + SdkSession.getUserId();
+	                	String flag2 = "last_gift_ver" + CookieManager2.getQihooUserId();
 	                	String oldGiftMsgVersion = FlagStore.getString(ctx, flag2, "");
 	                	if(!oldGiftMsgVersion.equalsIgnoreCase(newGiftMsgVersion)){
 	                		Intent msgIntent = new Intent("action_receive_new_mygift_message");
@@ -257,7 +256,7 @@ public class SystemMessageManager {
 	                }
 	                //保存最新礼品版本信息
 	                Logger.debug("SystemMessageMgr", "save new gift version: ", newGiftMsgVersion);
-	                String flag2 = "last_gift_ver" + SdkSession.getUserId();
+	                String flag2 = "last_gift_ver" + CookieManager2.getQihooUserId();
 	                FlagStore.putString(ctx, flag2, 
 	                		newGiftMsgVersion==null?"":newGiftMsgVersion);
 				}
@@ -281,7 +280,7 @@ public class SystemMessageManager {
 				
 			}
 		});
-		queryTask.execute(new String[] { SdkSession.getUserId() });
+		queryTask.execute(new String[] { CookieManager2.getQihooUserId() });
 	}
 	
 	private void doPopupMessageWindow(Context ctx) {
@@ -307,6 +306,7 @@ public class SystemMessageManager {
 	}
 	
     private void onNewMessages(List msgList) {
+    	pendingMessages.addAll(msgList);// 逐条弹出
     }
 
 	private void doStopQuery2(boolean isClear) {
@@ -346,7 +346,7 @@ public class SystemMessageManager {
 				}
 			}
 		});
-		commitTask.execute(new String[] { SdkSession.getUserId(), ids });
+		commitTask.execute(new String[] { CookieManager2.getQihooUserId(), ids });
 	}
 	
 	
@@ -357,7 +357,7 @@ public class SystemMessageManager {
 		}
 		Set idSet = new HashSet();
 		//读文件
-		String ids = getPrefString("readed_message_id_" + SdkSession.getUserId());
+		String ids = getPrefString("readed_message_id_" + CookieManager2.getQihooUserId());
 		Logger.debug("SystemMessageMgr", "loadCachedReadedMsgId load from file ids = ", ids);
 		if (!TextUtils.isEmpty(ids)) {
 			String[] splits = ids.split(",");
@@ -425,7 +425,7 @@ public class SystemMessageManager {
 			sb.append(id).append(",");
 		}
 		readedMsgIds = ids;
-		putPrefString("readed_message_id_" + SdkSession.getUserId(), sb.toString());
+		putPrefString("readed_message_id_" + CookieManager2.getQihooUserId(), sb.toString());
 	}
 
     private SharedPreferences getPrefs(Context ctx) {
@@ -515,7 +515,7 @@ public class SystemMessageManager {
 					stopMonitor();
 					Logger.debug("SystemMessageMgr", "call doStopQuery(false)  in line 698.");
 					doStopQuery2(true);
-					SdkSession.setActive(false);
+					CookieManager2.setActive(false);
 					unregisterTopReceiver();
 				}
 			};

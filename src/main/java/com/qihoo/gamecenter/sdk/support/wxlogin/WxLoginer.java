@@ -255,8 +255,8 @@ public class WxLoginer implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		Logger.debug("WXLoginer", "WXLoginer onResp()==" + resp.errCode);
-		SendAuth.Resp re = (SendAuth.Resp) resp;
-		if(re.errCode == BaseResp.ErrCode.ERR_OK){
+		SendAuth.Resp re = resp instanceof SendAuth.Resp ? (SendAuth.Resp) resp : null;// 只校验授权的返回
+		if(re != null && re.errCode == BaseResp.ErrCode.ERR_OK){
 			if (authState == null || !authState.equals(re.state)) {
 				Logger.debug("WXLoginer", "WXLoginer onResp() state mismatch");
 				re.code = null;

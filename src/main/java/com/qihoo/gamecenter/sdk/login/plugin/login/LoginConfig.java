@@ -121,6 +121,11 @@ public class LoginConfig {
 		prefs(context).edit().putString("update_url", url).apply();
 	}
 
+	/** The update page, "" before the init config named one. */
+	public static String getUpdateUrl(Context context) {
+		return prefs(context).getString("update_url", "");
+	}
+
 	public static void setSimUpEnabled(Context context, boolean enabled) {
 		prefs(context).edit().putBoolean("sim_up", enabled).apply();
 	}
