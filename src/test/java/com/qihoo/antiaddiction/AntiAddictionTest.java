@@ -22,8 +22,6 @@ import com.qihoo.testsupport.StandInServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -33,7 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,16 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
-    /** The stand-in server's half of the SDK's RSA key pair (RsaUrlEncoder holds the public half). */
-    private static final String SERVER_PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAPLwy2SPpq9egsPYUVcjJgoTFWIrYS1r6DZuuqx+"
-            + "gE8G9Qp5fh5ldcVS2apySng5mXgIbGP1PvQdE2ujfp/oW0i9XKTTKw4PKhLEosHPPxrKLbh8bhkGNSLTUDWO3kabboIuFUyXDvjp6p1ZX1dNEjw1"
-            + "NzjYqepdHtTlF+Za97rJAgMBAAECgYB4wMVoK5rfaiu3Kstrc3YR5eBoFkXMLOmUPL+ew5YFMeEUnsTYWPgL5513gi2PypmEtzMhECKFdfpUM0Ta"
-            + "OMU9z6b6lBT29FDVgeqEZyqQkyRDElliwxoK2SOUVngu/LS5UFMIe7w0lWL/e2tZrUIMmyUuRuz/P7j4y+pVs79ffQJBAP1yGasIywINwiwYWdQJ"
-            + "ib2v0xeAjyxNBJDJ9Xho+nTKpASjiVQI/lZgKA65bCGeDjgmlPmvue6f9+RydNnAD5MCQQD1Y5c2MF4/js2TfLy7ocS2+0oJdLNtnzx3tZaCq2rX"
-            + "IpEpPsTBvaroOv27inmY/ePm979+agq8N5yHqMFDUC2zAkBc3A1jiRk4a2oVVeaztbrt8RnappPOm3lsw1JZB72cRRLLUE/kplbpttl2a6Gev5Ze"
-            + "JGS5BxWMxLfCz9zYW3JZAkBNHvimEjt8tC/N25UhTy0Y6Q8Su7esizAg21QrSx5v8LA4iz6hOS/efrPB3jprJ9gZfeGUJFWtY7jxNctPkYJbAkEA"
-            + "0dYGXpdV3nWfoUYgXzMmHNfW4a7i9AVRivbrSfos3n1ZFbNn4H9l1tGA6JlKu2U1q9CUYhoOFbSgiohd7IavMA==";
-
     private Activity activity;
 
     @Before
@@ -98,13 +85,6 @@ public class AntiAddictionTest {
                 ref.set(result);
             }
         };
-    }
-
-    private static String rsaDecrypt(String urlSafe) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")
-                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SERVER_PRIVATE_KEY))));
-        return new String(cipher.doFinal(Base64.getUrlDecoder().decode(urlSafe)), StandardCharsets.UTF_8);
     }
 
     private static String part(String multipart, String name) {
@@ -194,7 +174,7 @@ public class AntiAddictionTest {
             @Override
             public MockResponse answer(RecordedRequest request) throws Exception {
                 HttpUrl url = HttpUrl.parse("https://mgame.360.cn" + request.getPath());
-                String key = rsaDecrypt(url.queryParameter("rkey"));
+                String key = StandInServer.rsaDecrypt(url.queryParameter("rkey"));
                 List<String> pairs = new ArrayList<>();
                 for (String name : url.queryParameterNames()) {
                     if (!"signid".equals(name)) {
@@ -228,7 +208,7 @@ public class AntiAddictionTest {
             @Override
             public MockResponse answer(RecordedRequest request) throws Exception {
                 String body = request.getBody().readUtf8();
-                String key = rsaDecrypt(part(body, "k"));
+                String key = StandInServer.rsaDecrypt(part(body, "k"));
                 received.set(CryptoUtils.decrypt(part(body, "d"), key));
                 return new MockResponse().setBody(CryptoUtils.encrypt("{\"error_code\":0,\"ok\":true}", key));
             }

@@ -1,15 +1,23 @@
 package com.qihoo.testsupport;
 
+import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,6 +39,16 @@ public final class StandInServer {
             "abtest.m.s.vendor.example", "mgame.gamecenter.example", "h5.support.example",
             "sdk-docs.example", "login.example", "gc.example", "bbs.forum.example",
             "passport.phone-vendor.example", "localhost"};
+
+    /** The stand-in server's half of the SDK's RSA key pair (RsaUrlEncoder holds the public half). */
+    private static final String SERVER_PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBAPLwy2SPpq9egsPYUVcjJgoTFWIrYS1r6DZuuqx+"
+            + "gE8G9Qp5fh5ldcVS2apySng5mXgIbGP1PvQdE2ujfp/oW0i9XKTTKw4PKhLEosHPPxrKLbh8bhkGNSLTUDWO3kabboIuFUyXDvjp6p1ZX1dNEjw1"
+            + "NzjYqepdHtTlF+Za97rJAgMBAAECgYB4wMVoK5rfaiu3Kstrc3YR5eBoFkXMLOmUPL+ew5YFMeEUnsTYWPgL5513gi2PypmEtzMhECKFdfpUM0Ta"
+            + "OMU9z6b6lBT29FDVgeqEZyqQkyRDElliwxoK2SOUVngu/LS5UFMIe7w0lWL/e2tZrUIMmyUuRuz/P7j4y+pVs79ffQJBAP1yGasIywINwiwYWdQJ"
+            + "ib2v0xeAjyxNBJDJ9Xho+nTKpASjiVQI/lZgKA65bCGeDjgmlPmvue6f9+RydNnAD5MCQQD1Y5c2MF4/js2TfLy7ocS2+0oJdLNtnzx3tZaCq2rX"
+            + "IpEpPsTBvaroOv27inmY/ePm979+agq8N5yHqMFDUC2zAkBc3A1jiRk4a2oVVeaztbrt8RnappPOm3lsw1JZB72cRRLLUE/kplbpttl2a6Gev5Ze"
+            + "JGS5BxWMxLfCz9zYW3JZAkBNHvimEjt8tC/N25UhTy0Y6Q8Su7esizAg21QrSx5v8LA4iz6hOS/efrPB3jprJ9gZfeGUJFWtY7jxNctPkYJbAkEA"
+            + "0dYGXpdV3nWfoUYgXzMmHNfW4a7i9AVRivbrSfos3n1ZFbNn4H9l1tGA6JlKu2U1q9CUYhoOFbSgiohd7IavMA==";
 
     private static final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
@@ -134,5 +152,30 @@ public final class StandInServer {
     /** How many requests (tunnels left out) have arrived and not been taken yet. */
     public static int requestCount() {
         return requests.size();
+    }
+
+    /** A request key the SDK sent under its RSA public key (URL-safe Base64), opened with the server's half. */
+    public static String rsaDecrypt(String urlSafe) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")
+                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SERVER_PRIVATE_KEY))));
+        return new String(cipher.doFinal(Base64.getUrlDecoder().decode(urlSafe)), StandardCharsets.UTF_8);
+    }
+
+    /** A k/d form POST (the SDK's encrypted requests) opened: its request key and its signed parameters. */
+    public static final class EncryptedForm {
+        public final String key;
+        public final HttpUrl params;
+
+        public EncryptedForm(RecordedRequest request) throws Exception {
+            HttpUrl form = HttpUrl.parse("http://form/?" + request.getBody().readUtf8());
+            key = rsaDecrypt(form.queryParameter("k"));
+            params = HttpUrl.parse("http://form/?" + CryptoUtils.decrypt(form.queryParameter("d"), key));
+        }
+
+        /** The answer, encrypted with the request key. */
+        public MockResponse answer(String json) {
+            return new MockResponse().setBody(CryptoUtils.encrypt(json, key));
+        }
     }
 }
