@@ -1,22 +1,15 @@
 package com.qihoo.gamecenter.sdk.common.cloud;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-/** The login and registration ways the game's init config turns on (1) or off (0), kept across runs. */
+/** The login and registration ways the game's init config turns on (1) or off (0), kept as flags. */
 public class LoginSwitchPrefs {
-    private static final String PREFS = "qihoo_sdk_login_switch";
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
     private static void put(Context context, String key, int value) {
-        prefs(context).edit().putInt(key, value).apply();
+        FlagStore.putInt(context, "login_switch_" + key, value);
     }
 
     private static int get(Context context, String key, int defValue) {
-        return prefs(context).getInt(key, defValue);
+        return Integer.parseInt(FlagStore.getString(context, "login_switch_" + key, String.valueOf(defValue)));
     }
 
     public static void setUserPwdRegister(Context context, int value) {
