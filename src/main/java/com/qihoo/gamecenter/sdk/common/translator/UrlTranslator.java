@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -14,12 +15,44 @@ import java.util.TreeMap;
  */
 public class UrlTranslator {
     private static final String KEY = "qhpsport";
-    private static final String PASSPORT_API = "https://passport.example/api.php?";
+    private static volatile boolean sslFallback;
+
+    /** The decrypted answer of a passport call, or null when the answer isn't one (the caller keeps it). */
+    public static String translate(String url, String content) {
+        if (url == null || content == null || !url.contains("parad=") || content.trim().startsWith("{")) {
+            return null;
+        }
+        return CryptoUtils.decrypt(content.trim(), KEY);
+    }
+
+    public static String getKey() {
+        return KEY;
+    }
+
+    /** After an SSL failure the passport is called over plain http (the parameters stay encrypted). */
+    public static void setSslFallback(boolean fallback) {
+        sslFallback = fallback;
+    }
+
+    /** The passport API call of the params (method, account, ...): appkey in clear, the rest in parad. */
+    public static String buildUrl(Map<String, String> params, String appKey) {
+        try {
+            StringBuilder query = new StringBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                query.append(query.length() > 0 ? "&" : "").append(param.getKey()).append('=')
+                        .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
+            }
+            return (sslFallback ? "http" : "https") + "://passport.example/api.php?appkey=" + URLEncoder.encode(appKey, "UTF-8")
+                    + "&parad=" + URLEncoder.encode(CryptoUtils.encrypt(query.toString(), KEY), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
-     * A passport API call's URL: the parameters (keys sorted, values URL-encoded) and "sig", the md5 of
-     * them with the signing key; with encrypt they travel in "parad", encrypted with the passport key.
-     * api is the call's address, null for the passport's.
+     * A signed passport call (the forum's browser login): the parameters (keys sorted, values URL-encoded)
+     * and "sig", the md5 of them with the signing key (which isn't sent); with encrypt they travel in
+     * "parad". api is the call's address, null for the passport's.
      */
     public static String buildUrl(Map<String, Object> params, String signKey, String api, boolean encrypt) {
         StringBuilder query = new StringBuilder();
@@ -30,14 +63,6 @@ public class UrlTranslator {
         }
         query.append("sig=").append(DigestUtils.digest(query + signKey));
         String plain = query.toString();
-        return (api != null ? api : PASSPORT_API) + (encrypt ? "parad=" + Uri.encode(CryptoUtils.encrypt(plain, KEY)) : plain);
-    }
-
-    /** The decrypted answer of a passport call, or null when the answer isn't one (the caller keeps it). */
-    public static String translate(String url, String content) {
-        if (url == null || content == null || !url.contains("parad=") || content.trim().startsWith("{")) {
-            return null;
-        }
-        return CryptoUtils.decrypt(content.trim(), KEY);
+        return (api != null ? api : "https://passport.example/api.php?") + (encrypt ? "parad=" + Uri.encode(CryptoUtils.encrypt(plain, KEY)) : plain);
     }
 }

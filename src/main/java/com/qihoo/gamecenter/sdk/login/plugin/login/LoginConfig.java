@@ -25,10 +25,6 @@ public class LoginConfig {
 		this.hgLogin = hgLogin;
 	}
 
-	public boolean isHgLogin() {
-		return hgLogin;
-	}
-
 	public void setQoAuth(boolean qoAuth) {
 		this.qoAuth = qoAuth;
 	}
@@ -47,10 +43,6 @@ public class LoginConfig {
 
 	public void setQt(String qt) {
 		this.qt = qt;
-	}
-
-	public String getQt() {
-		return qt;
 	}
 
 	/** The QT a QT login (type 4) sends. */
@@ -115,6 +107,10 @@ public class LoginConfig {
 
 	public static void setWelcomeCopy(Context context, String text) {
 		prefs(context).edit().putString("welcome_copy", text).apply();
+	}
+
+	public static String getWelcomeCopy(Context context) {
+		return prefs(context).getString("welcome_copy", "");
 	}
 
 	public static void setUpdateUrl(Context context, String url) {
