@@ -1,6 +1,13 @@
 package com.qihoo.gamecenter.sdk.common.translator;
 
+import android.net.Uri;
+
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
+
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.TreeMap;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -43,5 +50,22 @@ public class UrlTranslator {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A signed passport call (the forum's browser login): the parameters (keys sorted, values URL-encoded)
+     * and "sig", the md5 of them with the signing key (which isn't sent); with encrypt they travel in
+     * "parad". api is the call's address, null for the passport's.
+     */
+    public static String buildUrl(Map<String, Object> params, String signKey, String api, boolean encrypt) {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, Object> param : new TreeMap<>(params).entrySet()) {
+            if (param.getValue() != null) {
+                query.append(param.getKey()).append('=').append(Uri.encode(String.valueOf(param.getValue()))).append('&');
+            }
+        }
+        query.append("sig=").append(DigestUtils.digest(query + signKey));
+        String plain = query.toString();
+        return (api != null ? api : "https://passport.example/api.php?") + (encrypt ? "parad=" + Uri.encode(CryptoUtils.encrypt(plain, KEY)) : plain);
     }
 }
