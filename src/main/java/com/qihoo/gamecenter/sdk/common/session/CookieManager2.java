@@ -1,8 +1,28 @@
 package com.qihoo.gamecenter.sdk.common.session;
 
-/** The login session's cookies (Q=…, T=…), as the servers set them. */
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The login session, the one store of it: the cookies the servers set (Q=…, T=…), the access token, the
+ * qihoo user id (qid), the user's names. The login writes it, everything else reads it.
+ */
 public class CookieManager2 {
+    private static final String PREFS = "qihoo_sdk_session";
+
     private static String[] cookies = new String[0];
+    private static String accessToken;
+    private static String qid;
+    private static String userName;
+    private static String nickname;
+    private static String avatar;
+    private static int accountType;
+    private static String cookieKey;
+    private static boolean debug;
+    private static boolean notInSdkCall;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -16,8 +36,98 @@ public class CookieManager2 {
         return cookies;
     }
 
-    /** Forced logout: the session's cookies are dropped. */
-    public static synchronized void a(android.content.Context context) {
+    /** Forced logout or a new login: the whole session is dropped (the last qid stays saved). */
+    public static synchronized void a(Context context) {
         cookies = new String[0];
+        accessToken = null;
+        qid = null;
+        userName = null;
+        nickname = null;
+        avatar = null;
+    }
+
+    /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
+    public static synchronized String getQt() {
+        List<String> qt = new ArrayList<>();
+        for (String cookie : cookies) {
+            if (cookie != null && (cookie.startsWith("Q=") || cookie.startsWith("T="))) {
+                qt.add(cookie);
+            }
+        }
+        return TextUtils.join("; ", qt);
+    }
+
+    /** Logged in: the login left an access token and the Q/T cookies. */
+    public static synchronized boolean isLoggedIn() {
+        return !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(getQt());
+    }
+
+    public static synchronized String getAccessToken() {
+        return accessToken;
+    }
+
+    public static synchronized void setAccessToken(String token) {
+        accessToken = token;
+    }
+
+    /** The logged-in user's qid (the qihoo user id); it is also kept as the last qid across runs. */
+    public static synchronized void saveQid(Context context, String userId) {
+        qid = userId;
+        if (context != null && !TextUtils.isEmpty(userId)) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("last_qid", userId).apply();
+        }
+    }
+
+    public static synchronized String getQihooUserId() {
+        return qid;
+    }
+
+    /** The qid of the last login of this device, "" before any. */
+    public static String getLastQid(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("last_qid", "");
+    }
+
+    public static synchronized String getUserName() {
+        return userName;
+    }
+
+    public static synchronized void setUserName(String name) {
+        userName = name;
+    }
+
+    public static synchronized String getNick() {
+        return nickname;
+    }
+
+    public static synchronized void setNickname(String nick) {
+        nickname = nick;
+    }
+
+    /** The user's picture URL, as the login gives it. */
+    public static synchronized String getAvatar() {
+        return avatar;
+    }
+
+    public static synchronized void setAvatar(String url) {
+        avatar = url;
+    }
+
+    /** 1 mail, 2 phone, else a user name (AccountTypeUtil). */
+    public static synchronized void setAccountType(int type) {
+        accountType = type;
+    }
+
+    public static synchronized void setCookieKey(String key) {
+        cookieKey = key;
+    }
+
+    /** The host asked for the social debug mode (intent extra social_share_debug). */
+    public static synchronized void setDebug(boolean isDebug) {
+        debug = isDebug;
+    }
+
+    /** The login came from the host, not from a call inside the SDK. */
+    public static synchronized void setNotInSdkCall(boolean notInSdk) {
+        notInSdkCall = notInSdk;
     }
 }

@@ -3,10 +3,10 @@ package com.qihoo.gamecenter.sdk.suspend.floatwindow;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatMenuListener;
+import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.OnMenuConfReadyListener;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatingIconListener;
 import com.qihoo.gamecenter.sdk.suspend.menu.model.MenuItem;
-import com.qihoo.gamecenter.sdk.suspend.service.PackageBean;
+import com.qihoo.gamecenter.sdk.suspend.manager.FloatConf;
 import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 import com.qihoo.gamecenter.sdk.suspend.util.QLog;
 import com.qihoo.gamecenter.sdk.suspend.util.SuspendStatistics;
@@ -30,13 +30,13 @@ public class FloatConfig {
 	/**
 	 * 弹出悬浮窗的回调接口listener
 	 */
-	private FloatMenuListener listener;
+	private OnMenuConfReadyListener listener;
 	private Context context;
 
 	/**
 	 * 服务端悬浮窗配置
 	 */
-	private ServerFloatConfig.MenuItemInfo serverConfig = null;
+	private FloatWindowMenu.MenuItemInfo serverConfig = null;
 
 	/**
 	 * 校验拉回来的资源
@@ -191,7 +191,7 @@ public class FloatConfig {
 	/**
 	 * 初始化悬浮球配置。
 	 */
-	public void init(Context context, PackageBean pbean, FloatMenuListener listener) {
+	public void init(Context context, FloatConf pbean, OnMenuConfReadyListener listener) {
 		if (context == null || pbean == null
 				|| TextUtils.isEmpty(pbean.getPkgname()) || listener == null) {
 			return;
@@ -206,7 +206,7 @@ public class FloatConfig {
 	/**
 	 * 加载悬浮球配置
 	 */
-	public void loadFloatConf(Context context, PackageBean pbean) {
+	public void loadFloatConf(Context context, FloatConf pbean) {
 		if (pbean != null) {
 			QLog.debug("FloatInitConf", "[loadFloatConf] pbean.getPkgname() = " + pbean.getPkgname());
 		}
@@ -223,7 +223,7 @@ public class FloatConfig {
 	/**
 	 * 悬浮窗相关内容加载成功
 	 */
-	public void showMenu(int resultCode, PackageBean pbean, Context context) {
+	public void showMenu(int resultCode, FloatConf pbean, Context context) {
 		List itemList = null;
 		if (listener != null && 1 == resultCode && pbean != null
 				&& !TextUtils.isEmpty(pbean.getPkgname())) {
@@ -247,7 +247,7 @@ public class FloatConfig {
 					bean2.key = localMenuItem.getKey();
 					bean2.url = localMenuItem.getUrl();
 					bean2.icon = localMenuItem.getIcon();
-					bean2.menuItem = localMenuItem;
+					bean2.objParam = localMenuItem;
 					bean2.text = localMenuItem.getText();
 					QLog.debug("FloatInitConf", "menuItem.key:" + bean2.key
 							+ "------------menuItem.text=" + bean2.text);
@@ -262,14 +262,14 @@ public class FloatConfig {
 			SuspendManager.getInstance().setFloatList(localList);
 
 			if (listener != null) {
-				listener.onMenuLoaded(itemList, pbean, serverConfig);
+				listener.onMenuConfReady(itemList, pbean, serverConfig);
 			}
 		} else {
 			QLog.debug("FloatInitConf", "Server result code:" + resultCode);
 		}
 	}
 
-	public void setServerConfig(ServerFloatConfig.MenuItemInfo config) {
+	public void setServerConfig(FloatWindowMenu.MenuItemInfo config) {
 		this.serverConfig = config;
 	}
 

@@ -7,22 +7,24 @@ import android.content.res.Configuration;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
 import com.qihoo.gamecenter.sdk.support.utils.Logger;
-import com.qihoo.gamecenter.sdk.suspend.base.QLog;
-import com.qihoo.gamecenter.sdk.suspend.base.SuspendStatistics;
+import com.qihoo.gamecenter.sdk.suspend.util.QLog;
+import com.qihoo.gamecenter.sdk.suspend.util.SuspendStatistics;
 import com.qihoo.gamecenter.sdk.suspend.manager.LocalService;
 import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatingIconListener;
 import com.qihoo.gamecenter.sdk.suspend.launcher.SuspendLauncher;
-import com.qihoo.gamecenter.sdk.suspend.personal.model.MenuItem;
+import com.qihoo.gamecenter.sdk.suspend.menu.model.MenuItem;
 
 import java.util.HashMap;
 import java.util.List;
@@ -116,10 +118,10 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
         }
         currentItem = (MenuItem) data.objParam;
 
-        boolean isOnline = GuideFlagUtil.isNetworkAvailable(context);
+        boolean isOnline = NetworkUtils.isNetworkAvailable(context);
         if (!"float_setting".equals(currentItem.getTag())) {
-            if (!isOnline && !"alarm_clock".endsWith(currentItem.getTag())) {
-                ToastUtil.showToast(context, "网络环境不通，请检查后重试", Gravity.BOTTOM);
+            if (!isOnline && !String.valueOf(currentItem.getTag()).endsWith("alarm_clock")) {
+                ToastUtil.show(context, "网络环境不通，请检查后重试", Toast.LENGTH_SHORT, Gravity.BOTTOM);
                 return;
             }
             String iconUrl = "";
@@ -145,7 +147,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
                     e.printStackTrace();
                 }
             }
-            if (("float_live").compareToIgnoreCase(currentItem.getTag()) == 0) {
+            else if (("float_live").compareToIgnoreCase(currentItem.getTag()) == 0) {
                 openWukong();
             } else if ("float_wallet".equals(currentItem.getTag())) {
                 loginAndOpenWallet();
@@ -173,7 +175,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
-            GuideFlagUtil.startLogin(context, intent, new IDispatcherCallback() {
+            GuideFlagUtil.dispatch(context, intent, new IDispatcherCallback() {
 
                 @Override
                 public void onFinished(String data) {
@@ -198,7 +200,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
-            GuideFlagUtil.startLogin(context, intent, new IDispatcherCallback() {
+            GuideFlagUtil.dispatch(context, intent, new IDispatcherCallback() {
 
                 @Override
                 public void onFinished(String data) {
@@ -262,9 +264,9 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     }
 
     protected boolean isLoggedIn() {
-        String avatar = AccountStore.getAvatar();
-        String token = AccountStore.getToken();
-        String username = AccountStore.getUserName();
+        String avatar = CookieManager2.getAvatar();
+        String token = CookieManager2.getAccessToken();
+        String username = CookieManager2.getUserName();
         if (TextUtils.isEmpty(avatar)
                 || TextUtils.isEmpty(token)
                 || TextUtils.isEmpty(username)) {

@@ -3,7 +3,7 @@ package com.qihoo.gamecenter.sdk.suspend.imagedownload;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.net.HttpDownloader;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.gamecenter.sdk.suspend.data.local.SuspendDataManager;
 import com.qihoo.gamecenter.sdk.suspend.util.QLog;
 
@@ -31,7 +31,7 @@ public class ImageDownloadTask implements Runnable {
             return "";
         }
         try {
-            if ("success".equals(HttpDownloader.download(imageUrl, savePath))) {// 下载 图片 失败
+            if (TextUtils.isEmpty(OkHttpExecuter.download(imageUrl, savePath))) {// 下载 图片 失败
                 QLog.log(logTag, "下载 图片 失败");
                 savePath = "";
             } else {

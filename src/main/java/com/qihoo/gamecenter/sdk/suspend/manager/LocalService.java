@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager;
 import com.qihoo.gamecenter.sdk.common.http.HttpRequestExecutor;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.MessageBroadcastHelper;
 import com.qihoo.gamecenter.sdk.suspend.launcher.SuspendLauncher;
 import com.qihoo.gamecenter.sdk.suspend.util.QLog;
@@ -86,11 +86,11 @@ public class LocalService {
 	}
 
 	public String getKeySuffix() {
-		return SdkSession.getUserCode();
+		return CookieManager2.getQihooUserId();
 	}
 
 	public String getVersionTag() {
-		return SdkSession.getVersionTag();
+		return CookieManager2.getQt();
 	}
 
 	public boolean isFloatMsgEnabled() {
@@ -166,7 +166,7 @@ public class LocalService {
 				SuspendLauncher.setAppNewMessageFlag(appContext, SuspendManager
 						.getInstance().getAppPackageName(), true);
 				SuspendManager.getInstance().setIconUrl(
-						messageBean.getPackageName());
+						SuspendLauncher.getIconUrl(appContext));
 			} else if ("action_receive_new_system_message"
 					.equals(messageBean.getAction())) {
 				SuspendLauncher.setSystemMessageFlag(appContext, messageBean.getPackageName(), true);
@@ -174,14 +174,14 @@ public class LocalService {
 				SuspendLauncher.setAppNewMessageFlag(appContext, SuspendManager
 						.getInstance().getAppPackageName(), true);
 				SuspendManager.getInstance().setIconUrl(
-						messageBean.getPackageName());
+						SuspendLauncher.getIconUrl(appContext));
 			} else if ("action_receive_new_benefit_message"
 					.equals(messageBean.getAction())) {
 				SuspendLauncher.setHasNewMessage(appContext, messageBean.getPackageName(), true);
 				SuspendLauncher.setAppNewMessageFlag(appContext, SuspendManager
 						.getInstance().getAppPackageName(), true);
 				SuspendManager.getInstance().setIconUrl(
-						messageBean.getPackageName());
+						SuspendLauncher.getIconUrl(appContext));
 
 			} else if ("action_no_new_service_message".equals(messageBean
 					.getAction())) {
@@ -195,7 +195,7 @@ public class LocalService {
 				SuspendLauncher.setAppNewMessageFlag(appContext, SuspendManager
 						.getInstance().getAppPackageName(), true);
 				SuspendManager.getInstance().setIconUrl(
-						messageBean.getPackageName());
+						SuspendLauncher.getIconUrl(appContext));
 			} else if ("action_receive_new_mygift_message"
 					.equals(messageBean.getAction())) {
 				SuspendLauncher.setGiftMessageFlag(appContext, messageBean.getPackageName(), true);
@@ -204,7 +204,7 @@ public class LocalService {
 				SuspendLauncher.setAppNewMessageFlag(appContext, SuspendManager
 						.getInstance().getAppPackageName(), true);
 				SuspendManager.getInstance().setIconUrl(
-						messageBean.getPackageName());
+						SuspendLauncher.getIconUrl(appContext));
 			} else if ("action_no_new_paysale_message".equals(messageBean
 					.getAction())) {
 				SuspendLauncher.setPaySaleMessageFlag(appContext, messageBean.getPackageName(), false);

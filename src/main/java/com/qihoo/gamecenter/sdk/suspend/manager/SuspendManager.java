@@ -17,7 +17,7 @@ import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinCache;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinLoader;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
@@ -258,7 +258,7 @@ public class SuspendManager {
                             @Override
                             public void onMenuInfoLoaded(final FloatWindowMenu.MenuItemInfo menuItemInfo) {
                                 QLog.log("QAppCheck", "---------------------------4------------------ FloatInfoRequest.asyncHandle:"
-                                        + destroyed + "   [FloatInfos:" + (menuItemInfo != null ? menuItemInfo.floatInfos.size() : "null") + "]");
+                                        + destroyed + "   [FloatInfos:" + (menuItemInfo != null ? menuItemInfo.items.size() : "null") + "]");
                                 if (destroyed) {
                                     return;
                                 }
@@ -294,7 +294,7 @@ public class SuspendManager {
                     return;
                 }
             }
-            String token = AccountStore.getAccessToken();
+            String token = CookieManager2.getAccessToken();
             if (isSucc && !TextUtils.isEmpty(token)) {
                 onLoginSuccess(context);
             }
@@ -423,7 +423,7 @@ public class SuspendManager {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(appContext, errMsg, Toast.LENGTH_LONG);
+                ToastUtil.show(appContext, errMsg, Toast.LENGTH_LONG, 0);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

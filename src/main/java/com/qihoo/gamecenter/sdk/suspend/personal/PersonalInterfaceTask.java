@@ -12,7 +12,7 @@ import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.support.utils.SystemUtil;
 import com.qihoo.gamecenter.sdk.suspend.appinfo.AppInfo;
 import com.qihoo.gamecenter.sdk.suspend.appinfo.AppInfoProvider;
-import com.qihoo.gamecenter.sdk.suspend.base.QLog;
+import com.qihoo.gamecenter.sdk.suspend.util.QLog;
 import com.qihoo.gamecenter.sdk.suspend.base.api.ApiConfig;
 import com.qihoo.gamecenter.sdk.suspend.base.constants.SdkConstants;
 import com.qihoo.gamecenter.sdk.suspend.personal.model.PersonalResult;
@@ -68,9 +68,9 @@ public class PersonalInterfaceTask extends BaseTask {
         params.put("sk", Integer.toString(SdkConstants.SK));
         params.put("m1", NetworkUtils.getM1(context));
         params.put("m2", NetworkUtils.getM2(context));
-        params.put("nt", String.valueOf(SystemUtil.getNetworkType(context)));
+        params.put("nt", String.valueOf(NetworkUtils.getNetworkType(context)));
         params.put("pname", context.getPackageName());
-        params.put("sdkver", GuideFlagUtil.getSdkVersion());
+        params.put("sdkver", NetworkUtils.getSdkVersion());
         AppInfo currgame = AppInfoProvider.getAppInfo(context, packageName);
         if (currgame != null) {
             params.put("appid", currgame.getAppId());

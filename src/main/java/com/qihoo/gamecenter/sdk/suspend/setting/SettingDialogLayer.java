@@ -78,7 +78,7 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 	private View buildView(Context ctx) {
 		
 		ScrollView alertMain = new ScrollView(ctx);
-		alertMain.setBackgroundColor(Color.parseColor(""));
+		alertMain.setBackgroundColor(Color.parseColor("#80000000"));
 		FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(dp(ctx, 280f),
 				FrameLayout.LayoutParams.MATCH_PARENT);
 		scrollParams.bottomMargin = dp(ctx, 20f);
@@ -92,10 +92,10 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 		alertLayout.setLayoutParams(scrollParams);
 		
 		TextView Title = new TextView(ctx);
-		Title.setTextColor(Color.parseColor(""));
+		Title.setTextColor(Color.parseColor("#333333"));
 		Title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		Title.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		Title.setText("");
+		Title.setText("悬浮窗设置");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		alertLayout.addView(Title, lp);
@@ -104,35 +104,35 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 		LinearLayout.LayoutParams tezhengParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		tezhengParams.topMargin = dp(ctx, 20f);
-		alertLayout.addView(buildItem(ctx, "", "", 
-				AssetDrawableLoader.loadDrawable(ctx, "", 67108963)),tezhengParams);
+		alertLayout.addView(buildItem(ctx, "隐藏悬浮窗", "在设置页关闭“显示悬浮窗”", 
+				AssetDrawableLoader.loadDrawable(ctx, "360sdk_res/res_772_5.dat", 67108963)),tezhengParams);
 		
 		LinearLayout.LayoutParams tezhengParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		tezhengParams2.topMargin = dp(ctx, 20f);
-		alertLayout.addView(buildItem(ctx, "", "", 
-				AssetDrawableLoader.loadDrawable(ctx, "", 67108962)),tezhengParams2);
+		alertLayout.addView(buildItem(ctx, "显示悬浮窗", "在设置页重新打开“显示悬浮窗”", 
+				AssetDrawableLoader.loadDrawable(ctx, "360sdk_res/res_772_5.dat", 67108962)),tezhengParams2);
 		
 		TextView tips = new TextView(ctx);
-		tips.setTextColor(Color.parseColor(""));
+		tips.setTextColor(Color.parseColor("#999999"));
 		tips.setPadding(0, dp(ctx, 20f), 0, 0);
 		tips.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		tips.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		tips.setText("");
+		tips.setText("悬浮窗可随时在设置页打开或关闭");
 		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		alertLayout.addView(tips, lp3);
 		
 		GradientDrawable gd = new GradientDrawable();
 		gd.setShape(GradientDrawable.RECTANGLE);
-		gd.setColor(Color.parseColor(""));
+		gd.setColor(Color.parseColor("#FF8A00"));
 		gd.setCornerRadius(dp(ctx, 100f));
 
 		TextView bg = new TextView(ctx);
-		bg.setTextColor(Color.parseColor(""));
+		bg.setTextColor(Color.parseColor("#FFFFFF"));
 		bg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		bg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		bg.setText("");
+		bg.setText("我知道了");
 		bg.setBackgroundDrawable(gd);
 		bg.setPadding(0, dp(ctx, 10f), 0, dp(ctx, 10f));
 		
@@ -174,7 +174,7 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		TextView name = new TextView(context);
-		name.setTextColor(Color.parseColor(""));
+		name.setTextColor(Color.parseColor("#333333"));
 		name.setPadding(dp(context, 10f), 0, 0, 0);
 		name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		name.setGravity(Gravity.LEFT);
@@ -184,7 +184,7 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 
 		summaryLayout.addView(name);
 		TextView summaryView = new TextView(context);
-		summaryView.setTextColor(Color.parseColor(""));
+		summaryView.setTextColor(Color.parseColor("#999999"));
 		summaryView.setPadding(dp(context, 10f), dp(context, 5f), 0, 0);
 		summaryView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		summaryView.setGravity(Gravity.LEFT);

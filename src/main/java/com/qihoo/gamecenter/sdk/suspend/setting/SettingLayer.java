@@ -9,7 +9,7 @@ import com.qihoo.gamecenter.sdk.common.ActivityEntry;
 import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
 import com.qihoo.gamecenter.sdk.support.utils.Logger;
-import com.qihoo.gamecenter.sdk.support.utils.OrientationUtils;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 
 /**
  * 设置页展示
@@ -31,7 +31,7 @@ public class SettingLayer implements ActivityEntry.ActivityEntryListener {
             landscape = this.intent.getBooleanExtra("screen_orientation",
                     false);
         }
-        OrientationUtils.setOrientation(landscape, activity);
+        GuideFlagUtil.saveScreenOrientation(landscape, activity);
         try {
             ((CallbackActivity) activity)
                     .setActivityControl(new SettingLayerControl(control));
