@@ -30,7 +30,7 @@ public class HttpRequestExecutor {
      */
     public static RequestHandle execute(final Context context, final String url, final Map<String, String> params,
                                         final BaseTask task, String appId, final boolean https) {
-        if (appId != null && !params.containsKey("appid")) {
+        if (appId != null && android.text.TextUtils.isEmpty(params.get("appid"))) {
             params.put("appid", appId);
         }
         init(context);

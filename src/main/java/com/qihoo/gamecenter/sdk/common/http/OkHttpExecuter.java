@@ -761,6 +761,10 @@ public class OkHttpExecuter {
         Response response;
         try {
             response = defaultClient.newCall(request).execute();
+            if (!response.isSuccessful()) { // an error page is no download
+                response.close();
+                return null;
+            }
             InputStream in = response.body().byteStream();
 
             FileOutputStream fos = new FileOutputStream(new File(downloadPathTemp));
