@@ -18,6 +18,7 @@ public class CookieManager2 {
     private static String qid;
     private static String userName;
     private static String nickname;
+    private static String avatar;
     private static int accountType;
     private static String cookieKey;
     private static boolean debug;
@@ -43,6 +44,7 @@ public class CookieManager2 {
         qid = null;
         userName = null;
         nickname = null;
+        avatar = null;
     }
 
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
@@ -100,6 +102,15 @@ public class CookieManager2 {
 
     public static synchronized void setNickname(String nick) {
         nickname = nick;
+    }
+
+    /** The user's picture URL, as the login gives it. */
+    public static synchronized String getAvatar() {
+        return avatar;
+    }
+
+    public static synchronized void setAvatar(String url) {
+        avatar = url;
     }
 
     /** 1 mail, 2 phone, else a user name (AccountTypeUtil). */
