@@ -148,6 +148,7 @@ public class SdkLoginRequest extends LoginRequest{
 						if(!TextUtils.isEmpty(nickname)){
 							CookieManager2.setNickname(nickname);
 						}
+						CookieManager2.setAvatar(JsonUtils.getString(userObj, "head_pic"));
 						
 						String accessToken = JsonUtils.getString(userObj,"qoauth_token");
 						

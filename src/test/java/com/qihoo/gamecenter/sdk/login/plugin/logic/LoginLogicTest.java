@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginLogicTest {
     private static final String LOGIN_OK = "{\"errno\":0,\"user\":{\"qid\":\"2001\",\"username\":\"player1\","
-            + "\"nickname\":\"Player One\",\"qoauth_token\":\"{\\\"access_token\\\":\\\"tok-1\\\",\\\"server_code\\\":\\\"sc-1\\\"}\"}}";
+            + "\"nickname\":\"Player One\",\"head_pic\":\"https://gc.example/p.png\",\"qoauth_token\":\"{\\\"access_token\\\":\\\"tok-1\\\",\\\"server_code\\\":\\\"sc-1\\\"}\"}}";
     private static final String ACCOUNT_BOUND = "{\"errno\":0,\"data\":{\"secmobile\":{\"number\":\"138****0000\"}}}";
 
     private Activity activity;
@@ -120,6 +120,7 @@ public class LoginLogicTest {
         assertEquals("2001", CookieManager2.getQihooUserId());
         assertEquals("player1", CookieManager2.getUserName());
         assertEquals("Player One", CookieManager2.getNick());
+        assertEquals("https://gc.example/p.png", CookieManager2.getAvatar());
         assertEquals("tok-1", CookieManager2.getAccessToken());
         assertEquals("Q=u%3Dplayer1; T=s%3Dt0k", CookieManager2.getQt());
         assertTrue(CookieManager2.isLoggedIn());
