@@ -1,5 +1,7 @@
 package com.qihoo.channel;
 
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +207,7 @@ public class ChannelReader implements ChannelSource {
             Logger.info("Reader", "MD5 Magic 位置错误");
             return "err";
         } else {
-            String result = Decryptor.decrypt(extractChannelBytes(data), "CHANNEL_KEY_PLACEHOLDER");
+            String result = Decryptor.decrypt(extractChannelBytes(data), CHANNEL_KEY);
             if (result != null && result.length() > 0) {
                 // the 32 bytes before the MD5 magic hold the stored MD5, each shifted by -96
                 byte[] md5Data = new byte[32];

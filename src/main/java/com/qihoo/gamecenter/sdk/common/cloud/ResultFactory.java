@@ -21,4 +21,23 @@ public class ResultFactory {
         }
         return result.toString();
     }
+
+    /** The content of such an answer as text (a JSON object's text), null when the answer has none. */
+    public static String getContent(String result) {
+        try {
+            Object content = new JSONObject(result).opt("content");
+            return content == null || "".equals(content) ? null : content.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The JSON object of a text, null when it isn't one. */
+    public static JSONObject parseJson(String text) {
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }
