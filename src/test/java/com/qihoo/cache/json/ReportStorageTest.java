@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,7 +80,7 @@ public class ReportStorageTest {
 
     @Test
     public void dataFilesOfTheGroupPrefixAreRewrittenToo() throws Exception {
-        ReflectionHelpers.setStaticField(QHConfig.class, "groupName", "Game");
+        QHConfig.setGroupName("Game");
         ReportStorage.init(app);
         File other = new File(new File(ReportStorage.dataPath).getParentFile(), "Game-otherkey");
         JSONObject record = new JSONObject().put("header", HeaderManager.getHeader(app, KEY))

@@ -71,7 +71,7 @@ public final class ReportTestSupport {
         setStaticField(WatcherHandlerManager.class, "appContext", null);
         setStaticField(WatcherHandlerManager.class, "tickMonitor", null);
         QHConfig.setAutoCollectNativeCrash(false);
-        setStaticField(QHConfig.class, "groupName", "");
+        QHConfig.setGroupName("");
         // the older copy of this SDK (cache.json, crash, mysdk) keeps its own statics
         setStaticField(com.qihoo.cache.json.ReportStorage.class, "instance", null);
         setStaticField(com.qihoo.mysdk.report.storage.ReportEnv.class, "cacheDir", null);

@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -56,6 +57,7 @@ public class BBSHelperTest {
     @Test
     public void forumOpensLoggedInInTheFirstPreferredBrowser() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         for (String browser : new String[]{"com.android.chrome", "com.UCMobile"}) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.support.notice.view.NoticeView;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -35,6 +36,7 @@ public class NoticeManagerTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(NoticeManager.class, "instance", null); // one per process
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         StandInServer.start();
     }

@@ -20,6 +20,7 @@ import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.notice.view.NoticeView;
 import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask.UserConfig;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -56,6 +57,7 @@ public class SystemMessageManagerTest {
         ReflectionHelpers.setStaticField(SystemMessageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SystemMessageManager.class, "prefs", null);
         app = RuntimeEnvironment.getApplication();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         CookieManager2.saveQid(app, "2001");
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();

@@ -11,6 +11,7 @@ import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask.UserConfig;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -30,6 +31,7 @@ public class UserConfigTaskTest {
     public void userConfigComesDecryptedAndFeedsTheForumAndMessageSettings() throws Exception {
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
         final AtomicReference<String> seen = new AtomicReference<>();

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.suspend.data.local.SuspendDataManager;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.StandInServer;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class ImageDownloadTaskTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         SuspendDataManager.init(activity);
     }

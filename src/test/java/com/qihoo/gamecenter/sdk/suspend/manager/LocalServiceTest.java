@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.suspend.util.SuspendStatistics;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.ReportTestSupport;
-import com.qihoo.sdk.report.persist.DataCache;
 import com.qihoo.sdk.report.persist.ReportStore;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
@@ -82,9 +82,9 @@ public class LocalServiceTest {
     public void setUp() throws Exception {
         StandInServer.start();
         app = ReportTestSupport.reset();
-        DataCache.init(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         pkg = app.getPackageName();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(app);
         ReflectionHelpers.setStaticField(LocalService.class, "instance", null); // a new app each test: nothing resets it

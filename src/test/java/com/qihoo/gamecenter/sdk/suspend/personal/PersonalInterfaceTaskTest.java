@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.suspend.personal.model.PersonalResult;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -40,6 +41,7 @@ public class PersonalInterfaceTaskTest {
     public void personalInfoComesFromThePersonalServer() throws Exception {
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         // the stand-in personal centre answers the user of the app the form names
         StandInServer.respondWith(request -> {

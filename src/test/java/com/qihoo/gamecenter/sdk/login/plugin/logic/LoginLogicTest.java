@@ -16,6 +16,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.cache.QtCache;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.ManualLoginView;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.Passport;
 import com.qihoo.testsupport.StandInServer;
@@ -47,6 +48,7 @@ public class LoginLogicTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(activity);
         LoginLogic.setSilentLogin(false);

@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
@@ -45,6 +46,7 @@ public class RealNameUtilsTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         Bundle meta = new Bundle();
         meta.putString("QHOPENSDK_APPKEY", "appkey1");

@@ -13,6 +13,7 @@ import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.Passport;
 import com.qihoo.testsupport.StandInServer;
@@ -37,6 +38,7 @@ public class RegisterUtilsTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.a(activity);
         UrlTranslator.setSslFallback(false);

@@ -10,7 +10,10 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class) // Android's crypto providers (RSA/None/PKCS1Padding)
 public class RsaPublicKeyEncryptorTest {
     @Test
     public void bothKeyFormsEncryptForThePrivateKey() throws Exception {

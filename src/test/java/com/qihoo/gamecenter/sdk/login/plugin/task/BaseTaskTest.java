@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -30,6 +31,7 @@ public class BaseTaskTest {
     public void requestResultReachesTheHandlerOnTheMainThread() throws Exception {
         StandInServer.start();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         StandInServer.enqueue(new MockResponse().setBody("{\"errno\":0,\"v\":1}"));
         for (int i = 0; i < 3; i++) {
