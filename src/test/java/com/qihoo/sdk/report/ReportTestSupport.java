@@ -71,7 +71,7 @@ public final class ReportTestSupport {
         setStaticField(WatcherHandlerManager.class, "appContext", null);
         setStaticField(WatcherHandlerManager.class, "tickMonitor", null);
         QHConfig.setAutoCollectNativeCrash(false);
-        setStaticField(QHConfig.class, "groupName", "");
+        QHConfig.setGroupName("");
         // the older copy of this SDK (cache.json, crash, mysdk) keeps its own statics
         setStaticField(com.qihoo.cache.json.ReportStorage.class, "instance", null);
         setStaticField(com.qihoo.mysdk.report.storage.ReportEnv.class, "cacheDir", null);
@@ -83,9 +83,10 @@ public final class ReportTestSupport {
         setStaticField(AdvertScheduler.class, "scheduled", false);
         setStaticField(CrashHandler.class, "instance", null);
         setStaticField(CrashHandler.class, "handlingCrash", false);
-        for (String flag : new String[]{"safeMode", "manualMode", "debugMode", "adverActiveEnable"}) {
-            setStaticField(QHConfig.class, flag, false);
-        }
+        QHConfig.setSafeMode(false);
+        QHConfig.setManualMode(false);
+        QHConfig.setDebugMode(false);
+        QHConfig.setAdverActiveEnable(false);
         CommonUtil.setAppKey(KEY);
         GlobalConfig.init(app);
         setStaticField(JsonFilePersister.class, "instance", ReflectionHelpers.callConstructor(JsonFilePersister.class));
