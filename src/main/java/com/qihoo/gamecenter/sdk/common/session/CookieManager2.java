@@ -24,6 +24,7 @@ public class CookieManager2 {
     private static boolean debug;
     private static boolean notInSdkCall;
     private static boolean active = true;
+    private static boolean loginCalled;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -130,6 +131,15 @@ public class CookieManager2 {
     /** The login came from the host, not from a call inside the SDK. */
     public static synchronized void setNotInSdkCall(boolean notInSdk) {
         notInSdkCall = notInSdk;
+    }
+
+    /** The game has called the SDK's login (function 257): the functions that need a login may run. */
+    public static synchronized boolean isLoginCalled() {
+        return loginCalled;
+    }
+
+    public static synchronized void setLoginCalled(boolean called) {
+        loginCalled = called;
     }
 
     /** The SDK's session is in use; false once the SDK is destroyed. */

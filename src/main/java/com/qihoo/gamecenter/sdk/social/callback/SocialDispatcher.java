@@ -18,16 +18,14 @@ import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.SwitchUtil;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
-import com.qihoo.gamecenter.sdk.common.stat.StatConstants;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.modules.LoginEntryPage;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.AccountStore;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameUtils;
-import com.qihoo.gamecenter.sdk.pay.modules.PayPage;
 import com.qihoo.gamecenter.sdk.social.callback.pay.PayDispatcher;
-import com.qihoo.gamecenter.sdk.social.callback.util.DebugLog;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.social.callback.util.SocialConfig;
 import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinDetailPage;
@@ -91,17 +89,17 @@ public class SocialDispatcher implements Dispatcher {
         if (intent == null || !intent.getBooleanExtra("is_in_sdk_call", false)) {
             // 对于不需要登陆的功能不进行登陆验证
             if (!NetworkUtils.isExempt(functionCode)) {
-                if (!SdkSession.isLoginCalled()) {
+                if (!CookieManager2.isLoginCalled()) {
                     errResult = String.format(
                             "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
                             "尚未调用登录接口");
                 }
-                else if (TextUtils.isEmpty(AccountStore.getQt())) {
+                else if (TextUtils.isEmpty(CookieManager2.getQt())) {
                     errResult = String.format(
                             "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
                             "SDK无登录状态QT");
                 }
-                else if (TextUtils.isEmpty(AccountStore.getAccessToken())) {
+                else if (TextUtils.isEmpty(CookieManager2.getAccessToken())) {
                     errResult = String.format(
                             "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
                             "SDK无登录状态access_token");
@@ -144,7 +142,7 @@ public class SocialDispatcher implements Dispatcher {
 
                 DebugLog.log(TAG, "switch to pay dispatcher!");
                 if (null != intent) {
-                    intent.putExtra("access_token", AccountStore.getAccessToken());
+                    intent.putExtra("access_token", CookieManager2.getAccessToken());
                 }
                 payDispatcher.startOutSDK(control, functionCode, intent);
                 lastFunctionCode = functionCode;
@@ -152,7 +150,7 @@ public class SocialDispatcher implements Dispatcher {
             }
             else if((functionCode == 1025 || functionCode == 1035
                     || functionCode == 1036 || functionCode == 1029)
-                    && RealNameUtils.isNeedFcm((Activity) control,AccountStore.getCurrentAccount())) {
+                    && RealNameUtils.isNeedFcm((Activity) control,CookieManager2.getQihooUserId())) {
                 Logger.debug("DispatcherSocial", "支付开始进行实名认证");
                 // 如果之前没有实名过，则先进行实名，在去真正调用支付接口
                 if (!RealNameUtils.startRealNameBeforePay((Activity)control, new IDispatcherCallback() {
@@ -161,11 +159,11 @@ public class SocialDispatcher implements Dispatcher {
 
                         reportStatistics((Context)control);
                         if (null != intent) {
-                            intent.putExtra("access_token", AccountStore.getAccessToken());
+                            intent.putExtra("access_token", CookieManager2.getAccessToken());
                         }
                         intent.putExtra("smzback", true);
                         final IDispatcherCallback outerCallback = DispatcherCallbackManager.get(intent.getLongExtra("callback_id", 0));
-                        GuideFlagUtil.showGuide(((Context)control), intent, new IDispatcherCallback() {
+                        GuideFlagUtil.dispatch(((Context)control), intent, new IDispatcherCallback() {
                             @Override
                             public void onFinished(String data) {
                                 if (null != control && control instanceof Activity) {
@@ -183,7 +181,7 @@ public class SocialDispatcher implements Dispatcher {
 
                     DebugLog.log(TAG, "switch to pay dispatcher!");
                     if (null != intent) {
-                        intent.putExtra("access_token", AccountStore.getAccessToken());
+                        intent.putExtra("access_token", CookieManager2.getAccessToken());
                     }
                     payDispatcher.startOutSDK(control, functionCode, intent);
                     lastFunctionCode = functionCode;
@@ -194,7 +192,7 @@ public class SocialDispatcher implements Dispatcher {
 
                 DebugLog.log(TAG, "switch to pay dispatcher!");
                 if (null != intent) {
-                    intent.putExtra("access_token", AccountStore.getAccessToken());
+                    intent.putExtra("access_token", CookieManager2.getAccessToken());
                 }
                 payDispatcher.startOutSDK(control, functionCode, intent);
                 lastFunctionCode = functionCode;
@@ -300,7 +298,7 @@ public class SocialDispatcher implements Dispatcher {
                 break;
             //玩家币充值页面
             case 2091:
-                entryListener = new PayPage();
+                entryListener = null;
                 break;
             //设置页面(Dialog)
             case 2098:
@@ -328,18 +326,18 @@ public class SocialDispatcher implements Dispatcher {
         String errResult = null;
         if (intent == null || !intent.getBooleanExtra("is_in_sdk_call", false)) {
             // 对于不需要登陆的功能不进行登陆验证
-            if (!NetworkUtils.isExempt(functionCode) && !AccountStore.isLoggedIn()) {
-                if (!SdkSession.isLoginCalled()) {
+            if (!NetworkUtils.isExempt(functionCode) && !CookieManager2.isLoggedIn()) {
+                if (!CookieManager2.isLoginCalled()) {
                     errResult = String.format(
                             ErrorFormat.TEMPLATE,
                             "尚未调用登录接口");
                 }
-                else if (TextUtils.isEmpty(AccountStore.getQt())) {
+                else if (TextUtils.isEmpty(CookieManager2.getQt())) {
                     errResult = String.format(
                             ErrorFormat.TEMPLATE,
                             "SDK无登录状态QT");
                 }
-                else if (TextUtils.isEmpty(AccountStore.getAccessToken())) {
+                else if (TextUtils.isEmpty(CookieManager2.getAccessToken())) {
                     errResult = String.format(
                             ErrorFormat.TEMPLATE,
                             "SDK无登录状态access_token");
@@ -447,17 +445,17 @@ public class SocialDispatcher implements Dispatcher {
         }
 
         try {
-            SdkCore.reportEvent(context, StatConstants.STAT_MAIN, null);
+            SdkCore.reportEvent(context, StatKeys.STAT_MAIN, null);
         } catch (Exception e) {
         }
 
         try {
             if (1 == SwitchUtil.getFlagE(context)) {
-                SdkCore.reportEvent(context, StatConstants.STAT_FLAG_E, null);
+                SdkCore.reportEvent(context, StatKeys.STAT_FLAG_E, null);
             }
 
             if (1 == SwitchUtil.getFlagB(context)) {
-                SdkCore.reportEvent(context, StatConstants.STAT_FLAG_B, null);
+                SdkCore.reportEvent(context, StatKeys.STAT_FLAG_B, null);
             }
 
         } catch (Exception e) {

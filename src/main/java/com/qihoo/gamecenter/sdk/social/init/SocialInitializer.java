@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
-import com.qihoo.gamecenter.sdk.social.core.util.DebugLog;
-import com.qihoo.gamecenter.sdk.social.core.util.SocialConfig;
+import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
+import com.qihoo.gamecenter.sdk.social.callback.util.SocialConfig;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinDataCache;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.BulletinStateHolder;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;

@@ -19,6 +19,11 @@ public class CompetitionBulletinManager {
         SuspendLauncher.openPage(context, context.getPackageName(), 2072, false, null, from);
     }
 
+    /** A login ended (logged in or not): the board page reads the login from the session's cookies when it opens. */
+    public void setLoginState(boolean loggedIn, String state) {
+        QLog.debug("CompetitionBulletinManager", "login state ", loggedIn, " ", state);
+    }
+
     /** The SDK ends: the board page closes with the SDK's container, nothing is kept here. */
     public void destroy() {
     }
