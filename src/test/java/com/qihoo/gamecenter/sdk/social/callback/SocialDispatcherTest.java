@@ -1,0 +1,139 @@
+package com.qihoo.gamecenter.sdk.social.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.MainLooper;
+import com.qihoo.testsupport.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialDispatcherTest {
+    private Activity host;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        host = Containers.host();
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
+    private Intent call(int functionCode) {
+        return new Intent().putExtra("function_code", functionCode)
+                .putExtra("callback_id", DispatcherCallbackManager.put(results::add));
+    }
+
+    @Test
+    public void aFunctionBeforeLoginCallsBackTheMissingPartAndCloses() {
+        CookieManager2.a(host);
+        CookieManager2.setLoginCalled(false);
+        ContainerActivity page = Containers.start(call(2081));
+        assertTrue(page.isFinishing());
+
+        CookieManager2.setLoginCalled(true);
+        Containers.start(call(2081));
+        CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
+        Containers.start(call(2081));
+        assertEquals("[{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, 尚未调用登录接口\"}, "
+                + "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态QT\"}, "
+                + "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态access_token\"}]", results.toString());
+
+        CookieManager2.setAccessToken("tok-1");
+        ContainerActivity personal = Containers.start(call(2081));
+        assertFalse(personal.isFinishing());
+        assertEquals(3, results.size());
+    }
+
+    @Test
+    public void noFunctionCodeClosesTheContainer() {
+        Containers.logIn(host);
+        ContainerActivity page = Containers.start(new Intent()
+                .putExtra("callback_id", DispatcherCallbackManager.put(results::add)));
+        assertTrue(page.isFinishing());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aRepeatedFunctionClosesTheDuplicateActivity() {
+        Containers.logIn(host);
+        ContainerActivity first = Containers.start(call(2081));
+        assertTrue(Containers.start(call(2081)).isFinishing());
+
+        Intent forum = call(2049).putExtra("page_url", "https://bbs.forum.example/a.html");
+        assertFalse(Containers.start(forum).isFinishing());
+        assertFalse(Containers.start(call(2049).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
+        assertTrue(Containers.start(call(2049).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
+
+        first.finish();
+        assertFalse(Containers.start(call(2081)).isFinishing());
+    }
+
+    @Test
+    public void antiAddictionCheckCallsBackTheServersAnswer() throws Exception {
+        Intent check = new Intent().putExtra("access_token", "tok-1").putExtra("qihoo_user_id", "2001");
+        CookieManager2.a(host);
+        new SocialDispatcher().execute2(host, 2052, check, results::add);
+        assertEquals("{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态QT\"}", results.remove(0));
+
+        Containers.logIn(host);
+        StandInServer.enqueue(new MockResponse().setBody("{\"ret\":[{\"qid\":\"2001\",\"status\":1,\"age\":20}]}"));
+        new SocialDispatcher().execute2(host, 2052, check, results::add);
+        MainLooper.await(() -> !results.isEmpty());
+        JSONObject answer = new JSONObject(results.get(0));
+        assertEquals("0", answer.getString("error_code"));
+        assertEquals(20, answer.getJSONObject("content").getJSONArray("ret").getJSONObject(0).getInt("age"));
+        RecordedRequest request = StandInServer.takeRequest();
+        assertTrue(request.getPath(), request.getPath().startsWith("/user/check_authentication.json?"));
+        assertTrue(request.getPath().contains("qids=2001"));
+    }
+
+    @Test
+    public void sharesGoToAndroidsShareAndTheGameUnionPageToTheWebPage() {
+        Containers.logIn(host);
+        Intent share = new Intent().putExtra("share_title", "来玩").putExtra("share_url", "https://gc.example/g/7");
+        new SocialDispatcher().execute2(host, 2070, share, results::add);
+        assertEquals("{\"errno\":0,\"errmsg\":\"已交给系统分享\"}", results.remove(0));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("来玩\nhttps://gc.example/g/7",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(Containers.start(call(2069).putExtras(share)).isFinishing());
+        assertEquals("{\"errno\":0,\"errmsg\":\"已交给系统分享\"}", results.remove(0));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+        assertTrue(Containers.start(call(2071).putExtras(share)).isFinishing());
+        assertEquals("{\"errno\":-1,\"errmsg\":\"未安装分享的应用\"}", results.remove(0));
+
+        ContainerActivity union = Containers.start(call(2088).putExtra("page_url", "https://gc.example/union.html"));
+        assertEquals("https://gc.example/union.html", shadowOf(Containers.webView(union)).getLastLoadedUrl());
+    }
+}
