@@ -168,9 +168,17 @@ public final class StandInServer {
         public final HttpUrl params;
 
         public EncryptedForm(RecordedRequest request) throws Exception {
-            HttpUrl form = HttpUrl.parse("http://form/?" + request.getBody().readUtf8());
-            key = rsaDecrypt(form.queryParameter("k"));
-            params = HttpUrl.parse("http://form/?" + CryptoUtils.decrypt(form.queryParameter("d"), key));
+            String body = request.getBody().readUtf8();
+            String type = request.getHeader("Content-Type");
+            HttpUrl form = HttpUrl.parse("http://form/?" + body);
+            boolean multipart = type != null && type.startsWith("multipart/");
+            key = rsaDecrypt(multipart ? part(body, "k") : form.queryParameter("k"));
+            params = HttpUrl.parse("http://form/?" + CryptoUtils.decrypt(multipart ? part(body, "d") : form.queryParameter("d"), key));
+        }
+
+        private static String part(String multipart, String name) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n").matcher(multipart);
+            return m.find() ? m.group(1) : null;
         }
 
         /** The answer, encrypted with the request key. */

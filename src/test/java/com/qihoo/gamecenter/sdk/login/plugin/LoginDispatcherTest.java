@@ -1,0 +1,175 @@
+package com.qihoo.gamecenter.sdk.login.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
+import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.MainLooper;
+import com.qihoo.testsupport.Passport;
+import com.qihoo.testsupport.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The login plugin's pages, each run in the container activity by its function code. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginDispatcherTest {
+    static final String LOGIN_OK = "{\"errno\":0,\"user\":{\"qid\":\"2001\",\"username\":\"player1\",\"nickname\":\"P1\","
+            + "\"head_pic\":\"https://gc.example/p.png\",\"qoauth_token\":\"{\\\"access_token\\\":\\\"tok-1\\\"}\"}}";
+
+    private Activity host;
+    private final List<String> results = new ArrayList<>();
+    private final List<String> served = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        host = Containers.host();
+        CookieManager2.a(host);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
+    private Intent call(int functionCode) {
+        return new Intent().putExtra("function_code", functionCode)
+                .putExtra("callback_id", DispatcherCallbackManager.put(results::add));
+    }
+
+    private static ViewGroup content(Activity page) {
+        return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private List<Boolean> loginBroadcasts() {
+        List<Boolean> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("action_login_finish".equals(intent.getAction())) {
+                assertEquals(host.getPackageName(), intent.getStringExtra("packagename"));
+                sent.add(intent.getBooleanExtra("login_success", false));
+            }
+        }
+        return sent;
+    }
+
+    @Test
+    public void loginFromTheFormCallsBackTheResultAfterThePostLoginInit() throws Exception {
+        StandInServer.respondWith(request -> {
+            served.add(request.getPath().split("\\?")[0]);
+            if ("/mobile/user_config_v3".equals(request.getPath())) {
+                StandInServer.EncryptedForm form = new StandInServer.EncryptedForm(request);
+                served.add("user " + form.params.queryParameter("user_id"));
+                return form.answer("{\"error_code\":0}");
+            }
+            if ("UserIntf.getAccountInfo".equals(Passport.params(request).get("method"))) {
+                return Passport.answer("{\"errno\":0,\"data\":{\"secmobile\":{\"number\":\"138****0000\"}}}");
+            }
+            return Passport.answer(LOGIN_OK).addHeader("Set-Cookie", "Q=u%3Dplayer1; path=/")
+                    .addHeader("Set-Cookie", "T=s%3Dt0k; path=/");
+        });
+        ContainerActivity page = Containers.start(call(257));
+        assertTrue(CookieManager2.isLoginCalled());
+        ViewGroup form = content(page);
+        ((EditText) form.getChildAt(0)).setText("player1");
+        ((EditText) form.getChildAt(1)).setText("secret1");
+        form.getChildAt(2).performClick();
+
+        MainLooper.await(() -> !results.isEmpty() && served.contains("user 2001"));
+        JSONObject login = new JSONObject(results.get(0));
+        assertEquals(0, login.getInt("errno"));
+        assertEquals("tok-1", login.getJSONObject("data").getString("access_token"));
+        assertTrue(page.isFinishing());
+        assertEquals("[true]", loginBroadcasts().toString());
+        assertTrue(served.toString(), served.contains("/mobile/user_config_v3"));
+        Containers.destroyFinished();
+        assertEquals(1, results.size());
+    }
+
+    @Test
+    public void aClosedLoginCallsBackErrnoMinusOneAndTellsTheSdkNobodyLoggedIn() {
+        ContainerActivity page = Containers.start(call(257));
+        page.onBackPressed();
+        Containers.destroyFinished();
+        assertEquals("[{\"errno\":-1,\"errmsg\":\"用户取消登录\"}]", results.toString());
+        assertEquals("[false]", loginBroadcasts().toString());
+    }
+
+    @Test
+    public void loginCalledWithoutAPageRunsInTheContainer() {
+        new SocialDispatcher().execute2(host, 257, new Intent(), results::add);
+        ContainerActivity page = Containers.startNext();
+        assertTrue(content(page).getChildAt(0) instanceof EditText);
+        page.finish();
+        Containers.destroyFinished();
+        assertEquals("[{\"errno\":-1,\"errmsg\":\"用户取消登录\"}]", results.toString());
+    }
+
+    @Test
+    public void realNameScreenSendsTheIdAndCallsBackTheAnswer() throws Exception {
+        Containers.logIn(host);
+        StandInServer.respondWith(request -> {
+            StandInServer.EncryptedForm form = new StandInServer.EncryptedForm(request);
+            HttpUrl url = HttpUrl.parse("https://x" + request.getPath());
+            served.add(url.encodedPath() + " " + url.queryParameter("qid") + " " + url.queryParameter("access_token")
+                    + " " + form.params.queryParameter("name") + " " + form.params.queryParameter("idcard"));
+            return form.answer("{\"error_code\":0,\"content\":{\"status\":1}}");
+        });
+        ContainerActivity page = Containers.start(call(260).putExtra("is_in_sdk_call", true)
+                .putExtra("qihoo_user_id", "2001").putExtra("smrzCode_", 3));
+        ViewGroup form = content(page);
+        assertEquals("no skip when the policy is 3", 3, form.getChildCount());
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+        ((EditText) form.getChildAt(0)).setText("张三");
+        ((EditText) form.getChildAt(1)).setText("110101199003070011");
+        form.getChildAt(2).performClick();
+
+        MainLooper.await(() -> !results.isEmpty());
+        assertEquals("[/user/realname.json 2001 tok-1 张三 110101199003070011]", served.toString());
+        assertEquals("{\"error_code\":0,\"content\":{\"status\":1}}", results.get(0));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void webLayerShowsItsTitleAndUrl() throws Exception {
+        ContainerActivity page = Containers.start(new Intent().putExtra("function_code", 263)
+                .putExtra("WEBVIEW_LAYER_EXTRA_TITLE", "微信支付").putExtra("WEBVIEW_LAYER_EXTRA_URL", "https://pay.example/wx.html"));
+        assertEquals("微信支付", ((TextView) content(page).getChildAt(0)).getText().toString());
+        MainLooper.await(() -> shadowOf(Containers.webView(page)).getLastLoadedUrl() != null);
+        assertEquals("https://pay.example/wx.html", shadowOf(Containers.webView(page)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void guideNamesTheAccountAndItsButtonGoesOn() {
+        ContainerActivity page = Containers.start(call(269).putExtra("login_name", "player1"));
+        assertEquals("已登录帐号：player1", ((TextView) content(page).getChildAt(0)).getText().toString());
+        content(page).getChildAt(1).performClick();
+        Containers.destroyFinished();
+        assertEquals(1, results.size());
+        assertEquals("", results.get(0));
+    }
+}
