@@ -103,7 +103,8 @@ public class ActivationCodeLayerTest {
         assertEquals("[{\"activated\" : true}]", results.toString());
 
         results.clear();
-        assertTrue(open().isFinishing() || MainLooper.await(() -> !results.isEmpty()));
+        open();
+        MainLooper.await(() -> !results.isEmpty());
         assertEquals("an activated user is let through at once", "[{\"activated\" : true}]", results.toString());
     }
 
