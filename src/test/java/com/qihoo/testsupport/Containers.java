@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.sdk.report.QHConfig;
@@ -52,6 +54,11 @@ public final class Containers {
         CookieManager2.setAccessToken("tok-1");
         CookieManager2.saveQid(host, "2001");
         CookieManager2.setLoginCalled(true);
+    }
+
+    /** A call of an SDK function whose result goes to the callback. */
+    public static Intent call(int functionCode, IDispatcherCallback callback) {
+        return new Intent().putExtra("function_code", functionCode).putExtra("callback_id", DispatcherCallbackManager.put(callback));
     }
 
     /** Runs the intent's function in a new container activity. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
-import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
 import com.qihoo.testsupport.Containers;
@@ -56,11 +55,6 @@ public class LoginDispatcherTest {
         Containers.closeAll();
     }
 
-    private Intent call(int functionCode) {
-        return new Intent().putExtra("function_code", functionCode)
-                .putExtra("callback_id", DispatcherCallbackManager.put(results::add));
-    }
-
     private static ViewGroup content(Activity page) {
         return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -91,7 +85,7 @@ public class LoginDispatcherTest {
             return Passport.answer(LOGIN_OK).addHeader("Set-Cookie", "Q=u%3Dplayer1; path=/")
                     .addHeader("Set-Cookie", "T=s%3Dt0k; path=/");
         });
-        ContainerActivity page = Containers.start(call(257));
+        ContainerActivity page = Containers.start(Containers.call(257, results::add));
         assertTrue(CookieManager2.isLoginCalled());
         ViewGroup form = content(page);
         ((EditText) form.getChildAt(0)).setText("player1");
@@ -111,7 +105,7 @@ public class LoginDispatcherTest {
 
     @Test
     public void aClosedLoginCallsBackErrnoMinusOneAndTellsTheSdkNobodyLoggedIn() {
-        ContainerActivity page = Containers.start(call(257));
+        ContainerActivity page = Containers.start(Containers.call(257, results::add));
         page.onBackPressed();
         Containers.destroyFinished();
         assertEquals("[{\"errno\":-1,\"errmsg\":\"用户取消登录\"}]", results.toString());
@@ -138,7 +132,7 @@ public class LoginDispatcherTest {
                     + " " + form.params.queryParameter("name") + " " + form.params.queryParameter("idcard"));
             return form.answer("{\"error_code\":0,\"content\":{\"status\":1}}");
         });
-        ContainerActivity page = Containers.start(call(260).putExtra("is_in_sdk_call", true)
+        ContainerActivity page = Containers.start(Containers.call(260, results::add).putExtra("is_in_sdk_call", true)
                 .putExtra("qihoo_user_id", "2001").putExtra("smrzCode_", 3));
         ViewGroup form = content(page);
         assertEquals("no skip when the policy is 3", 3, form.getChildCount());
@@ -165,7 +159,7 @@ public class LoginDispatcherTest {
 
     @Test
     public void guideNamesTheAccountAndItsButtonGoesOn() {
-        ContainerActivity page = Containers.start(call(269).putExtra("login_name", "player1"));
+        ContainerActivity page = Containers.start(Containers.call(269, results::add).putExtra("login_name", "player1"));
         assertEquals("已登录帐号：player1", ((TextView) content(page).getChildAt(0)).getText().toString());
         content(page).getChildAt(1).performClick();
         Containers.destroyFinished();

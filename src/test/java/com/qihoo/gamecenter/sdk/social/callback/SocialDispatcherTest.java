@@ -46,28 +46,23 @@ public class SocialDispatcherTest {
         Containers.closeAll();
     }
 
-    private Intent call(int functionCode) {
-        return new Intent().putExtra("function_code", functionCode)
-                .putExtra("callback_id", DispatcherCallbackManager.put(results::add));
-    }
-
     @Test
     public void aFunctionBeforeLoginCallsBackTheMissingPartAndCloses() {
         CookieManager2.a(host);
         CookieManager2.setLoginCalled(false);
-        ContainerActivity page = Containers.start(call(2081));
+        ContainerActivity page = Containers.start(Containers.call(2081, results::add));
         assertTrue(page.isFinishing());
 
         CookieManager2.setLoginCalled(true);
-        Containers.start(call(2081));
+        Containers.start(Containers.call(2081, results::add));
         CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
-        Containers.start(call(2081));
+        Containers.start(Containers.call(2081, results::add));
         assertEquals("[{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, 尚未调用登录接口\"}, "
                 + "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态QT\"}, "
                 + "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态access_token\"}]", results.toString());
 
         CookieManager2.setAccessToken("tok-1");
-        ContainerActivity personal = Containers.start(call(2081));
+        ContainerActivity personal = Containers.start(Containers.call(2081, results::add));
         assertFalse(personal.isFinishing());
         assertEquals(3, results.size());
     }
@@ -84,16 +79,16 @@ public class SocialDispatcherTest {
     @Test
     public void aRepeatedFunctionClosesTheDuplicateActivity() {
         Containers.logIn(host);
-        ContainerActivity first = Containers.start(call(2081));
-        assertTrue(Containers.start(call(2081)).isFinishing());
+        ContainerActivity first = Containers.start(Containers.call(2081, results::add));
+        assertTrue(Containers.start(Containers.call(2081, results::add)).isFinishing());
 
-        Intent forum = call(2049).putExtra("page_url", "https://bbs.forum.example/a.html");
+        Intent forum = Containers.call(2049, results::add).putExtra("page_url", "https://bbs.forum.example/a.html");
         assertFalse(Containers.start(forum).isFinishing());
-        assertFalse(Containers.start(call(2049).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
-        assertTrue(Containers.start(call(2049).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
+        assertFalse(Containers.start(Containers.call(2049, results::add).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
+        assertTrue(Containers.start(Containers.call(2049, results::add).putExtra("page_url", "https://bbs.forum.example/b.html")).isFinishing());
 
         first.finish();
-        assertFalse(Containers.start(call(2081)).isFinishing());
+        assertFalse(Containers.start(Containers.call(2081, results::add)).isFinishing());
     }
 
     @Test
@@ -126,14 +121,14 @@ public class SocialDispatcherTest {
         assertEquals("来玩\nhttps://gc.example/g/7",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(Containers.start(call(2069).putExtras(share)).isFinishing());
+        assertTrue(Containers.start(Containers.call(2069, results::add).putExtras(share)).isFinishing());
         assertEquals("{\"errno\":0,\"errmsg\":\"已交给系统分享\"}", results.remove(0));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
-        assertTrue(Containers.start(call(2071).putExtras(share)).isFinishing());
+        assertTrue(Containers.start(Containers.call(2071, results::add).putExtras(share)).isFinishing());
         assertEquals("{\"errno\":-1,\"errmsg\":\"未安装分享的应用\"}", results.remove(0));
 
-        ContainerActivity union = Containers.start(call(2088).putExtra("page_url", "https://gc.example/union.html"));
+        ContainerActivity union = Containers.start(Containers.call(2088, results::add).putExtra("page_url", "https://gc.example/union.html"));
         assertEquals("https://gc.example/union.html", shadowOf(Containers.webView(union)).getLastLoadedUrl());
     }
 }

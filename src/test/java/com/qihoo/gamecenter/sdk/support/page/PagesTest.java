@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
-import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager;
 import com.qihoo.gamecenter.sdk.support.gameinit.GameInitParser;
 import com.qihoo.gamecenter.sdk.support.systemmessage.SystemMessageManager;
@@ -52,15 +51,10 @@ public class PagesTest {
         Containers.closeAll();
     }
 
-    private Intent call(int functionCode) {
-        return new Intent().putExtra("function_code", functionCode)
-                .putExtra("callback_id", DispatcherCallbackManager.put(results::add));
-    }
-
     @Test
     public void webPageLoadsItsUrlWithTheLoginCookiesAndCallsBackWhenClosed() throws Exception {
         String url = "https://h5.gamesdk.example/gift.html";
-        ContainerActivity page = Containers.start(call(2049).putExtra("page_url", url));
+        ContainerActivity page = Containers.start(Containers.call(2049, results::add).putExtra("page_url", url));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page waits for the cookies
         assertEquals(url, shadowOf(Containers.webView(page)).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(url);
@@ -86,9 +80,9 @@ public class PagesTest {
     public void forumPagesOpenTheGamesForumAndClearTheServiceMessageFlag() throws Exception {
         GameInitParser.parseInitResult(host, "{\"bbs\":\"https://bbs.forum.example/forum-7.html\"}");
         SystemMessageManager.getInstance(host).setHasNewServiceMessage(true);
-        ContainerActivity forum = Containers.start(call(2057));
+        ContainerActivity forum = Containers.start(Containers.call(2057, results::add));
         assertFalse(SystemMessageManager.getInstance(host).getHasNewServiceMessage());
-        ContainerActivity posts = Containers.start(call(2090));
+        ContainerActivity posts = Containers.start(Containers.call(2090, results::add));
         for (ContainerActivity page : new ContainerActivity[]{forum, posts}) {
             MainLooper.await(() -> shadowOf(Containers.webView(page)).getLastLoadedUrl() != null);
             assertEquals("https://bbs.forum.example/forum-7.html", shadowOf(Containers.webView(page)).getLastLoadedUrl());
@@ -105,7 +99,7 @@ public class PagesTest {
                     ? "{\"error_code\":0,\"messages\":[{\"id\":\"m1\",\"title\":\"维护公告\",\"content\":\"今晚维护\"}]}"
                     : "{\"error_code\":0}");
         });
-        ContainerActivity page = Containers.start(call(2059));
+        ContainerActivity page = Containers.start(Containers.call(2059, results::add));
         MainLooper.await(() -> served.size() == 2);
         assertEquals("[维护公告\n今晚维护]", Containers.rows(page).toString());
         assertEquals("[/mobile/sysmsg_recent 2001 null, /mobile/sysmsg_readed 2001 m1,]", served.toString());
@@ -115,7 +109,7 @@ public class PagesTest {
     @Test
     public void noticePageShowsTheNoticeOfItsType() throws Exception {
         StandInServer.enqueue(new MockResponse().setBody("{\"error_code\":0,\"notice\":{\"title\":\"停服公告\",\"content\":\"明日停服\"}}"));
-        ContainerActivity page = Containers.start(call(2068).putExtra("type_id", "2"));
+        ContainerActivity page = Containers.start(Containers.call(2068, results::add).putExtra("type_id", "2"));
         MainLooper.await(() -> Containers.rows(page).size() == 2);
         assertEquals("[停服公告, 明日停服]", Containers.rows(page).toString());
         HttpUrl asked = HttpUrl.parse("https://x" + StandInServer.takeRequest().getPath());

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
-import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.testsupport.Containers;
 
 import java.util.ArrayList;
@@ -36,8 +35,7 @@ public class SettingPagesTest {
         assertTrue(((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0) instanceof SettingView);
 
         List<String> results = new ArrayList<>();
-        ContainerActivity dialog = Containers.start(new Intent().putExtra("function_code", 2098)
-                .putExtra("callback_id", DispatcherCallbackManager.put(results::add)));
+        ContainerActivity dialog = Containers.start(Containers.call(2098, results::add));
         ViewGroup scroll = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         LinearLayout alert = (LinearLayout) scroll.getChildAt(0);
         alert.getChildAt(alert.getChildCount() - 1).performClick();

@@ -1,11 +1,7 @@
 package com.qihoo.gamecenter.sdk.login.plugin.modules;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,13 +9,9 @@ import android.widget.LinearLayout;
 import com.qihoo.antiaddiction.AntiAddiction;
 import com.qihoo.antiaddiction.http.model.HttpResult;
 import com.qihoo.antiaddiction.http.model.ResponseCallback;
-import com.qihoo.gamecenter.sdk.common.ActivityControl;
-import com.qihoo.gamecenter.sdk.common.ActivityEntry;
-import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
-import com.qihoo.gamecenter.sdk.common.CallbackActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
+import com.qihoo.gamecenter.sdk.support.page.Page;
 
 import java.util.HashMap;
 
@@ -28,43 +20,25 @@ import java.util.HashMap;
  * user (qihoo_user_id); the server's answer is called back and the screen closes. Unless the policy code
  * (smrzCode_) is 3, it can be skipped, which calls back error_code -1.
  */
-public class RealNamePage implements ActivityEntry.ActivityEntryListener {
+public class RealNamePage extends Page {
     public static final String URL = "https://mpay.mgame.360.cn/user/realname.json?";
-    static final String SKIPPED = "{\"error_code\":-1,\"error_msg\":\"未完成实名认证\"}";
 
-    private Activity activity;
-    private Intent intent;
-
-    @Override
-    public void run(ActivityControl control, Intent intent) {
-        this.activity = (Activity) control;
-        this.intent = intent;
-        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        GuideFlagUtil.saveScreenOrientation(intent.getBooleanExtra("screen_orientation", true), activity);
-        final boolean skippable = intent.getIntExtra("smrzCode_", 0) != 3;
-        ((CallbackActivity) activity).setActivityControl(new BaseActivityControl(control) {
-            @Override
-            public void onCreateControl(Bundle savedInstanceState) {
-                super.onCreateControl(savedInstanceState);
-                activity.setContentView(buildForm(skippable));
-            }
-
-            @Override
-            public void onBackPressedControl() {
-                if (skippable) {
-                    super.onBackPressedControl();
-                }
-            }
-
-            @Override
-            public void onDestroyControl() {
-                ((CallbackActivity) activity).execCallback(SKIPPED);
-                super.onDestroyControl();
-            }
-        });
+    private boolean skippable() {
+        return intent.getIntExtra("smrzCode_", 0) != 3;
     }
 
-    private View buildForm(boolean skippable) {
+    @Override
+    protected boolean onBack() {
+        return !skippable();
+    }
+
+    @Override
+    protected String closeResult() {
+        return "{\"error_code\":-1,\"error_msg\":\"未完成实名认证\"}";
+    }
+
+    @Override
+    protected View createView() {
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
         final EditText name = new EditText(activity);
@@ -82,7 +56,7 @@ public class RealNamePage implements ActivityEntry.ActivityEntryListener {
             }
         });
         form.addView(submit);
-        if (skippable) {
+        if (skippable()) {
             Button skip = new Button(activity);
             skip.setText("跳过");
             skip.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +84,7 @@ public class RealNamePage implements ActivityEntry.ActivityEntryListener {
                     @Override
                     public void onResult(HttpResult result) {
                         if (result != null && result.isSuccess()) {
-                            ((CallbackActivity) activity).execCallback(result.data);
-                            activity.finish();
+                            finishWith(result.data);
                         } else {
                             ToastUtil.show(activity, result != null && !TextUtils.isEmpty(result.message) ? result.message : "提交失败");
                         }

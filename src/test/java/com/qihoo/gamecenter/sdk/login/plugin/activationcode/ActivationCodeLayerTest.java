@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
-import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.testsupport.Containers;
@@ -65,8 +64,7 @@ public class ActivationCodeLayerTest {
     }
 
     private ContainerActivity open() {
-        return Containers.start(new Intent().putExtra("function_code", LoginDispatcher.ACTIVATION_CODE)
-                .putExtra("callback_id", DispatcherCallbackManager.put(results::add)));
+        return Containers.start(Containers.call(LoginDispatcher.ACTIVATION_CODE, results::add));
     }
 
     private static ViewGroup inputView(Activity page) throws Exception {
