@@ -54,10 +54,15 @@ public class FlagStore {
 
     /** 0 when the flag was never written (or isn't a number). */
     public static int getInt(Context context, String key) {
+        return getInt(context, key, 0);
+    }
+
+    /** defValue when the flag was never written (or isn't a number). */
+    public static int getInt(Context context, String key, int defValue) {
         try {
-            return Integer.parseInt(getString(context, key, "0"));
+            return Integer.parseInt(getString(context, key, String.valueOf(defValue)));
         } catch (NumberFormatException e) {
-            return 0;
+            return defValue;
         }
     }
 }

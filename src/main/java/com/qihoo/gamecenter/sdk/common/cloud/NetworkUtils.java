@@ -172,10 +172,11 @@ public class NetworkUtils {
         return query.append("sign=").append(DigestUtils.digest(signed.append(secret).toString())).toString();
     }
 
-    /** An amount in fen from its text, 0 when it isn't a whole number. */
+    /** An order amount in fen from its text; 0 when it isn't a whole number of yuan (pay takes whole yuan only). */
     public static long parseAmount(String amount) {
         try {
-            return Long.parseLong(amount.trim());
+            long fen = Long.parseLong(amount.trim());
+            return fen % 100 == 0 ? fen : 0;
         } catch (Exception e) {
             return 0;
         }

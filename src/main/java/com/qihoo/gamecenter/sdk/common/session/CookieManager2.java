@@ -24,6 +24,7 @@ public class CookieManager2 {
     private static boolean debug;
     private static boolean notInSdkCall;
     private static boolean active = true;
+    private static boolean qikuLogin;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -45,6 +46,7 @@ public class CookieManager2 {
         userName = null;
         nickname = null;
         avatar = null;
+        qikuLogin = false;
     }
 
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
@@ -130,6 +132,15 @@ public class CookieManager2 {
     /** The login came from the host, not from a call inside the SDK. */
     public static synchronized void setNotInSdkCall(boolean notInSdk) {
         notInSdkCall = notInSdk;
+    }
+
+    /** The user logged in with the Qiku (360 phone OS) account; this login has no such way yet. */
+    public static synchronized boolean isQikuLogin() {
+        return qikuLogin;
+    }
+
+    public static synchronized void setQikuLogin(boolean qiku) {
+        qikuLogin = qiku;
     }
 
     /** The SDK's session is in use; false once the SDK is destroyed. */

@@ -8,13 +8,14 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
+import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
 import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
-import com.qihoo.gamecenter.sdk.hook.HookLog;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.pay.Coupon;
-import com.qihoo.gamecenter.sdk.pay.DispatcherPay;
+import com.qihoo.gamecenter.sdk.pay.PayManager;
 import com.qihoo.gamecenter.sdk.pay.component.CouponManager;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
 import com.qihoo.gamecenter.sdk.pay.task.CouponQueryTask;
@@ -108,19 +109,19 @@ public class PayFlow {
 	public static final String TEMPLATE_CRYPT_TYPE_VALUE = "rsa";
 
 	public static final void setPersistFlag(Context a_context, String a_key, boolean b) {
-		PrefHelper.writePersistFlag(a_context, a_key, b);
+		FlagStore.putBoolean(a_context, a_key, b);
 	}
 
 	public static final boolean isPersistFlagSet(Context a_context, String a_key) {
-		return PrefHelper.readPersistFlag(a_context, a_key);
+		return FlagStore.getBoolean(a_context, a_key, false);
 	}
 
 	public static final void setPrefFlag(Context a_context, String a_key, boolean b) {
-		PrefHelper.writeFlag(a_context, a_key, b);
+		FlagStore.putBoolean(a_context, a_key, b);
 	}
 
 	public static final boolean isPrefFlagSet(Context a_context, String a_key) {
-		return PrefHelper.readFlag(a_context, a_key);
+		return FlagStore.getBoolean(a_context, a_key, false);
 	}
 	
 	public static boolean isInvalidAmount(long amt) {
@@ -133,7 +134,7 @@ public class PayFlow {
 	public static final boolean hasQihooUserId(Intent intent) {
 		boolean exist = PayHelper.hasIntentField(intent, PayFlow.INTENT_FIELD_QIHOO_USER_ID);
 		String qid = intent.getStringExtra(PayFlow.INTENT_FIELD_QIHOO_USER_ID);
-		HookLog.log("jw", "qid:" + qid + "," + exist);
+		Logger.log("jw", "qid:" + qid + "," + exist);
 		if (!exist)
 			return false;
 		if (TextUtils.isEmpty(qid))
@@ -214,7 +215,7 @@ public class PayFlow {
 			if (activity != null && !activity.isFinishing())
 				activity.finish();
 			
-			DispatcherPay.reset();
+			PayManager.INSTANCE.clear();
 		}
 	}
 
@@ -252,7 +253,7 @@ public class PayFlow {
 			}
 
 		};
-		new CouponQueryTask(activity, couponQueryCallback).execute(new String[] { SdkSession.getUserId(),
-				SdkSession.getAccessToken(), "1", "1", "0" });
+		new CouponQueryTask(activity, couponQueryCallback).execute(new String[] { CookieManager2.getQihooUserId(),
+				CookieManager2.getAccessToken(), "1", "1", "0" });
 	}
 }

@@ -8,15 +8,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.ChannelHelper;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
-import com.qihoo.gamecenter.sdk.common.cloud.LogUtil;
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.gamecenter.sdk.common.cloud.ResultFactory;
 import com.qihoo.gamecenter.sdk.common.res.ResourceHelper;
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.stat.qos.QhOaidUtils;
-import com.qihoo.gamecenter.sdk.pay.risk.RiskInfo;
+import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask;
 
 import java.util.TreeMap;
 
@@ -86,11 +85,11 @@ public class PayHelper {
 		params.put(PayFlow.TEMPLATE_PLATFORM_SRC, NetworkUtils.getPackageName(a_context));
 		params.put(PayFlow.TEMPLATE_RET_ORDERID, PayFlow.TEMPLATE_RET_ORDERID_VALUE);
 		params.put(PayFlow.TEMPLATE_CRYPT_TYPE, PayFlow.TEMPLATE_CRYPT_TYPE_VALUE);
-		boolean isQiKu = SdkSession.isQiku();
+		boolean isQiKu = CookieManager2.isQikuLogin();
 		String isqiku = isQiKu ? PayFlow.TEMPLATE_IS_QIKU_VALUE_YES : PayFlow.TEMPLATE_IS_QIKU_VALUE_NO;
 		params.put(PayFlow.TEMPLATE_IS_QIKU, isqiku);
 		
-		String channel = ChannelHelper.getChannel(a_context);
+		String channel = NetworkUtils.getChannel(a_context);
 		params.put(PayFlow.TEMPLATE_CHANNEL, channel);
 		String bankCode = intent.getStringExtra(PayFlow.INTENT_FIELD_BANK_CODE);
 		String token_id = intent.getStringExtra(PayFlow.INTENT_FIELD_TOKEN_ID);
@@ -120,17 +119,17 @@ public class PayHelper {
 		if (!TextUtils.isEmpty(deviceInfo)) {
 			params.put(PayFlow.TEMPLATE_DEVICE_INFO, deviceInfo);
 		}
-		String quickInfo = RiskInfo.getQuickInfo(a_context);
+		String quickInfo = UserConfigTask.buildQuickInfo(a_context);
 		if (!TextUtils.isEmpty(quickInfo)) {
 			params.put(PayFlow.TEMPLATE_QUICK_INFO, quickInfo);
 		}
-		String riskControl = RiskInfo.getRiskControl(a_context);
+		String riskControl = UserConfigTask.buildRiskControl(a_context);
 		if (!TextUtils.isEmpty(riskControl)) {
 			params.put(PayFlow.TEMPLATE_RISK_CONTROL, riskControl);
 		}
 		
 		//统计
-		if(LogUtil.statEnabled) {
+		if (!QHConfig.isSafeModel(a_context)) {
 			String st = StatParams.build(PayFlow.TEMPLATE_RET_ORDERID_VALUE);
 			params.put(PayFlow.TEMPLATE_ST, st);
 		}
@@ -152,7 +151,7 @@ public class PayHelper {
 		else if (result == 4010201)
 			msg= "token已失效";
 		
-		return ResultFactory.build(result, msg, null).toString();
+		return ResultFactory.buildResult(result, msg, null);
 	}
 	
 	public static void startCustomerService(Activity activity, Intent memb, String defaultTab) {

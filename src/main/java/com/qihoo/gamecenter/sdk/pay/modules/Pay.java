@@ -22,23 +22,21 @@ import com.qihoo.gamecenter.sdk.common.ActivityControl;
 import com.qihoo.gamecenter.sdk.common.ActivityEntry;
 import com.qihoo.gamecenter.sdk.common.BaseActivityControl;
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
-import com.qihoo.gamecenter.sdk.common.CallbackUtil;
-import com.qihoo.gamecenter.sdk.common.account.SdkSession;
+import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
-import com.qihoo.gamecenter.sdk.common.resource.ResourceHelper;
-import com.qihoo.gamecenter.sdk.common.stat.PayStat;
+import com.qihoo.gamecenter.sdk.common.res.ResourceHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
-import com.qihoo.gamecenter.sdk.common.task.JsonResultListener;
+import com.qihoo.gamecenter.sdk.common.task.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.task.ResultListener2;
 import com.qihoo.gamecenter.sdk.login.plugin.qiku.QikuTokenCallback;
 import com.qihoo.gamecenter.sdk.login.plugin.qiku.QikuTokenManager;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.TokenLogUtil;
 import com.qihoo.gamecenter.sdk.pay.Coupon;
-import com.qihoo.gamecenter.sdk.pay.DispatcherPay;
 import com.qihoo.gamecenter.sdk.pay.PayManager;
 import com.qihoo.gamecenter.sdk.pay.PayType;
 import com.qihoo.gamecenter.sdk.pay.checkout.EditDoneListener;
@@ -46,13 +44,12 @@ import com.qihoo.gamecenter.sdk.pay.checkout.PayFlow;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayHelper;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayTypeStore;
-import com.qihoo.gamecenter.sdk.pay.checkout.PrefHelper;
 import com.qihoo.gamecenter.sdk.pay.checkout.StatParams;
 import com.qihoo.gamecenter.sdk.pay.component.CouponManager;
 import com.qihoo.gamecenter.sdk.pay.component.PayAmountSelectorGrid;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
 import com.qihoo.gamecenter.sdk.pay.credit.CreditConfig;
-import com.qihoo.gamecenter.sdk.pay.credit.CreditStore;
+import com.qihoo.gamecenter.sdk.pay.credit.SwitchConfig;
 import com.qihoo.gamecenter.sdk.pay.res.ThemeHelper;
 import com.qihoo.gamecenter.sdk.pay.task.BalanceQueryTask;
 import com.qihoo.gamecenter.sdk.pay.task.ChannelRefreshTask;
@@ -96,7 +93,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
     public void run(ActivityControl control, Intent i) {
 
         long id = i.getLongExtra("callback_id", 0);
-        if (!CallbackUtil.isValidCallback(id)) {
+        if (!DispatcherCallbackManager.isValidCallback(id)) {
             Activity act = (Activity) control;
             act.finish();
             return;
@@ -120,7 +117,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             activity.finish();
             return;
         }
-        if (!SdkSession.isLoggedIn()) {
+        if (!CookieManager2.isLoggedIn()) {
             ToastUtil.show(activity, "请登录后，再支付", Toast.LENGTH_LONG, 80);
             PayLog.info("Pay", "用户未登录，QT为空，无法调用支付");
             activity.finish();
@@ -134,8 +131,8 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             activity.finish();
             return;
         }
-        if (TextUtils.isEmpty(SdkSession.getQihooUserId())) {
-            SdkSession.setQihooUserId(qihooUserId);
+        if (TextUtils.isEmpty(CookieManager2.getQihooUserId())) {
+            CookieManager2.saveQid(activity, qihooUserId);
         }
         String userName = i.getStringExtra("app_user_name");
         TokenLogUtil.log("jw", "appname:" + userName);
@@ -148,7 +145,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
 
         try {
-            control.getClass().getDeclaredMethod("setActivityControl", new Class[]{ActivityControl.class}).invoke(control, new Object[]{new PayActivityControl(control)});
+            control.getClass().getMethod("setActivityControl", new Class[]{ActivityControl.class}).invoke(control, new Object[]{new PayActivityControl(control)});
         } catch (SecurityException e) {
             PayLog.error("Pay",e.toString());
         } catch (NoSuchMethodException e) {
@@ -192,7 +189,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
             StatParams.init();
 
-            PayStat.recordAmount(activity, NetworkUtils.parseAmount(intent.getStringExtra("amount")));
+            StatHelper.onEvent(activity, "360sdk_pay_amount", StatHelper.createParam("amount", String.valueOf(NetworkUtils.parseAmount(intent.getStringExtra("amount")))));
 
             rootLayout = new FrameLayout(activity);
             activity.setContentView(rootLayout);
@@ -356,7 +353,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
                     if (!TextUtils.isEmpty(httpResp.getActivityId())) {
 
-                        String mActStrUserId = DigestUtils.digest(SdkSession.getQihooUserId() + httpResp.getActivityId());
+                        String mActStrUserId = DigestUtils.digest(CookieManager2.getQihooUserId() + httpResp.getActivityId());
                         String oldAccountId = FlagStore.getString(activity, "act_config_id");
                         if (TextUtils.isEmpty(oldAccountId)) {
                             FlagStore.setString(activity, "act_config_id", mActStrUserId);
@@ -387,7 +384,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 configTask = null;
             }
         });
-        configTask.execute(new String[]{SdkSession.getQihooUserId(), SdkSession.getAccessToken(), "2"});
+        configTask.execute(new String[]{CookieManager2.getQihooUserId(), CookieManager2.getAccessToken(), "2"});
     }
 
     private void showPayCenter(boolean isReset, long userInputAmount) {
@@ -425,7 +422,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             TokenLogUtil.log("jw","1111111111");
             return true;
         }else{
-          mList = PayTypeStore.queryPayTypes(activity, intent);
+          mList = PayTypeStore.loadPayTypes(activity, intent);
           if (mList == null || mList.size() == 0) {
             mList = defaultPayTypes();
             PayTypeStore.savePayTypes(activity, mList);
@@ -539,7 +536,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 	}
 
     private boolean isQuickPayDefault() {
-        String lastSelectedType = PrefHelper.getLastPayType(activity);
+        String lastSelectedType = FlagStore.getString(activity, "last_pay_type");
         if ("BANK_QUICKPAY".equalsIgnoreCase(lastSelectedType) || TextUtils.isEmpty(lastSelectedType)) {
             return true;
         }
@@ -566,7 +563,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                     couponTask.cancel(true);
                 }
 
-                if (!SdkSession.isQikuLogin()) {
+                if (!CookieManager2.isQikuLogin()) {
                     couponTask = new BalanceQueryTask(activity, new HttpAsyncTask.HttpCallback<BalanceQueryTask.BalanceQueryResponse>() {
                         @Override
                         public void onResult(int localErrCode, String localErrMsg, BalanceQueryTask.BalanceQueryResponse httpResp) {
@@ -588,7 +585,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                                 }
                             }
                             intent.putExtra("qihoo_amount", String.valueOf(amount));
-                            if (FlagStore.getInt(activity, "pay_pwd_switch") == 2) {
+                            if (FlagStore.getInt(activity, "pay_pwd_switch", 2) == 2) {
                                 new PwdSwitchTask(activity, new HttpAsyncTask.HttpCallback<PwdSwitchTask.PwdSwitchResponse>() {
                                     @Override
                                     public void onResult(int localErrCode, String localErrMsg, PwdSwitchTask.PwdSwitchResponse httpResp) {
@@ -597,24 +594,24 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                                             boolean pwdSwitchOn = httpResp.isPwdSwitchOn();
                                             boolean qcoinSwitchOn = httpResp.isQcoinSwitchOn();
 
-                                            CreditStore.setPwdSwitch(pwdSwitchOn ? 1 : 0);
-                                            CreditStore.setQcoinSwitch(qcoinSwitchOn ? 1 : 0);
+                                            SwitchConfig.setSwitch(pwdSwitchOn ? 1 : 0);
+                                            SwitchConfig.setQcoinSwitch(qcoinSwitchOn ? 1 : 0);
                                             FlagStore.setInt(activity, "pay_pwd_switch", pwdSwitchOn ? 1 : 0);
                                             FlagStore.setInt(activity, "qcoin_pwd_switch", qcoinSwitchOn ? 1 : 0);
                                         }
                                         queryAlipaySignStatus();
                                     }
-                                }).execute(new String[]{SdkSession.getQihooUserId()});
+                                }).execute(new String[]{CookieManager2.getQihooUserId()});
                             } else {
                                 queryAlipaySignStatus();
                             }
                         }
-                    }).execute(new String[]{SdkSession.getQihooUserId(), SdkSession.getAccessToken()});
+                    }).execute(new String[]{CookieManager2.getQihooUserId(), CookieManager2.getAccessToken()});
                 } else {
                     queryAlipaySignStatus();
                 }
             }
-		}).execute(new String[] { SdkSession.getQihooUserId(), SdkSession.getAccessToken(), "1", "1", "0" });
+		}).execute(new String[] { CookieManager2.getQihooUserId(), CookieManager2.getAccessToken(), "1", "1", "0" });
 
 	}
 
@@ -672,13 +669,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                     showNotice();
                 }
             }
-        }).execute(new String[] { SdkSession.getQihooUserId() });
+        }).execute(new String[] { CookieManager2.getQihooUserId() });
     }
 
      protected void showNotice() {
 
          PayLog.info("Pay","获取收银台公告信息，begin.");
-         new NoticeTask(activity).fetch(new ResultListener2() {
+         new NoticeTask(activity).execute(new ResultListener2() {
              @Override
              public void onResult(String result, final Context context) {
                  PayLog.info("Pay","获取收银台公告信息，end.  result = " + result);
@@ -703,7 +700,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
                  final ChannelRefreshTask runningTask = new ChannelRefreshTask(context.getApplicationContext(), intent);
                  final ChannelRefreshTask backgroundTask = new ChannelRefreshTask(context.getApplicationContext(), intent);
-                 runningTask.refresh(new JsonResultListener() {
+                 runningTask.refresh(new HttpCallback() {
                      @Override
                      public void onResult(int localErrCode, String localErrMsg, JSONObject remoteContent) {
 
@@ -723,7 +720,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                          PayTypeStore.savePayTypes(activity, list);
 
                          backgroundTask.setSilent(false);
-                         backgroundTask.refresh(new JsonResultListener() {
+                         backgroundTask.refresh(new HttpCallback() {
                              @Override
                              public void onResult(int localErrCode, String localErrMsg, JSONObject resp) {
                                  if (localErrCode != 0 || resp == null) {
@@ -741,7 +738,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
      }
 
     private void proceedPay() {
-        StatHelper.onEvent(this.activity, "360sdk_pay_open", StatHelper.createParams("PaySource", "游戏消费"));
+        StatHelper.onEvent(this.activity, "360sdk_pay_open", StatHelper.createParam("PaySource", "游戏消费"));
 
         if (!checkPayAvailable(functionCode)) {
             return;
@@ -786,9 +783,9 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 		String msg = cancelable ? "您确定退出支付吗？" : "登录已失效，请重新登录";
 		String positiveButonText = cancelable ? "退出" : "确定";
 		final PayDialog dialog = new PayDialog(this.activity);
-		dialog.setDialogStyle(0);
+		dialog.setStyle(0);
 		if (cancelable) {
-			dialog.setPositiveButton(positiveButonText, new View.OnClickListener() {
+			dialog.setPrimaryButton(positiveButonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -796,46 +793,46 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                     activity.finish();
                 }
             }, new int[] { -1073741768, -1073741767 });
-			dialog.setNegativeButton("继续支付", new View.OnClickListener() {
+			dialog.setSecondaryButton("继续支付", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
                     dialog.dismiss();
                     showAmountSelector();
                 }
-            }, -1073741766, -1073741765);
+            }, new int[] { -1073741766, -1073741765 });
 		} else {
-			dialog.setNegativeButton(positiveButonText, new View.OnClickListener() {
+			dialog.setSecondaryButton(positiveButonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
                     ((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(code));
                     activity.finish();
                 }
-            }, -1073741717, -1073741715);
+            }, new int[] { -1073741717, -1073741715 });
 		}
 
 		dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentLayout(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), -2);
-        dialog.setTitleColor(-1073741743);
+        dialog.setContent(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), -2);
+        dialog.setColors(new int[] { -1073741743 });
         dialog.setCloseVisible(false);
         dialog.show();
-        if (dialog.isExitConfirmed()) {
+        if (dialog.isShowFailed()) {
             ((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(code));
             if ((activity != null) && (!activity.isFinishing())) {
                 activity.finish();
             }
-            DispatcherPay.onPayExit();
+            PayManager.INSTANCE.clear();
         }
     }
 
     private void checkLoginBeforePay() {
-        if ((!SdkSession.isQikuLogin()) || (!QikuTokenManager.getInstance().hasToken())) {
+        if ((!CookieManager2.isQikuLogin()) || (!QikuTokenManager.getInstance().hasToken())) {
             prepareAndPay();
             return;
         }
         PayLog.info("Pay","check qiku token before pay!");
-        QikuTokenManager.getInstance().refreshToken(this.activity, new QikuTokenCallback() {});
+        QikuTokenManager.getInstance().refreshToken(this.activity, new QikuTokenCallback() { public void onRefreshed(boolean success) { prepareAndPay(); } });
     }
 
     private void prepareAndPay() {
@@ -851,9 +848,9 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             } else {
                 PayLog.info("Pay","预取数据...");
                 CouponManager.INSTANCE.show(activity, "正在打开支付,请稍候...");
-                CreditConfig.loadBindCards(activity, SdkSession.getQihooUserId(), intent.getStringExtra("access_token"), "user_query", new HttpAsyncTask.HttpCallback<UserQueryTask.UserQueryResponse>() {
+                CreditConfig.loadBindCards(activity, CookieManager2.getQihooUserId(), intent.getStringExtra("access_token"), "user_query", new HttpAsyncTask.HttpCallback<UserQueryTask.UserQueryResult>() {
                     @Override
-                    public void onResult(int localErrCode, String localErrMsg, UserQueryTask.UserQueryResponse httpResp) {
+                    public void onResult(int localErrCode, String localErrMsg, UserQueryTask.UserQueryResult httpResp) {
                             CouponManager.INSTANCE.setDismissListener(new CouponManager.DismissListener() {
                                 @Override
                                 public void onDismiss(boolean isUser) {
@@ -862,6 +859,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                                     queryCouponAndBalance();
                                 }
                             });
+                            CouponManager.INSTANCE.dismiss(); // the cards are in: go on (the listener hears it)
                     }
                 });
             }
@@ -954,10 +952,10 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         }
         if (amountDialog == null) {
             amountDialog = new PayDialog(activity);
-            amountDialog.setDialogStyle(65281);
+            amountDialog.setStyle(65281);
             amountDialog.setTitle("请选择支付金额");
             amountDialog
-                    .setTitleColor(-1073741743);
+                    .setColors(new int[] { -1073741743 });
             amountDialog.setContentPadding(NetworkUtils.dpToPx(activity, 10), 0,
                     NetworkUtils.dpToPx(activity, 10),
                     NetworkUtils.dpToPx(activity, 10));

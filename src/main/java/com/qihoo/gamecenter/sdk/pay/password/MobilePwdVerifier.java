@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.pay.PayContract.PayCallback;
-import com.qihoo.gamecenter.sdk.pay.PayContract.PayStatus;
+import com.qihoo.gamecenter.sdk.pay.PayTypes.PayCallback;
+import com.qihoo.gamecenter.sdk.pay.PayTypes.PayStatus;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 import com.qihoopp.qcoinpay.QcoinBaseResponseHandler;
 import com.qihoopp.qcoinpay.QcoinUtil;
@@ -73,17 +73,17 @@ public class MobilePwdVerifier {
         this.intent = paramIntent;
         this.callback = paramPayCallback;
         if (this.intent == null)
-            PayLog.error("VerifyMobilePwd", "Intent is null!");
+            missingInput("Intent is null!");
         else {
             this.payPwd = this.intent.getStringExtra("pay_pwd");
             if (TextUtils.isEmpty(this.payPwd))
-                PayLog.error("VerifyMobilePwd", "payPwd is null!");
+                missingInput("payPwd is null!");
             else {
                 String qid = this.intent.getStringExtra("qihoo_user_id");
                 if (TextUtils.isEmpty(qid))
-                    PayLog.error("VerifyMobilePwd", "Qid is null!");
+                    missingInput("Qid is null!");
                 else {
-                    String[] arrayOfString = SdkSession.getQtCookies();
+                    String[] arrayOfString = CookieManager2.b();
                     if (!TextUtils.isEmpty(arrayOfString[0]))
                         this.pcCookie = arrayOfString[0].substring(2);
                     if (!TextUtils.isEmpty(arrayOfString[1]))
@@ -93,5 +93,11 @@ public class MobilePwdVerifier {
                 }
             }
         }
+    }
+
+    /** A missing input: the caller hears it as a local error. */
+    private void missingInput(String what) {
+        PayLog.error("VerifyMobilePwd", what);
+        this.callback.onResult(PayStatus.LOCERROR, null, what);
     }
 }

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.session.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
-import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtil;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 import com.qihoo.gamecenter.sdk.pay.checkout.ResultListener;
@@ -30,7 +30,7 @@ public class PayPasswordSetter {
     }
 
     public void setPayPassword(boolean paramBoolean) {
-        String[] arrayOfString = SdkSession.getQtCookies();
+        String[] arrayOfString = CookieManager2.b();
         if (arrayOfString == null) {
             PayLog.info("SetPayPassWord", "qtCookies is null");
             ToastUtil.show(this.activity, "信息获取失败");
@@ -42,12 +42,12 @@ public class PayPasswordSetter {
         if (!TextUtils.isEmpty(arrayOfString[1])) {
             this.ucCookie = arrayOfString[1].substring(2);
         }
-        String str = SdkSession.getQid();
+        String str = CookieManager2.getQihooUserId();
         if (TextUtils.isEmpty(str)) {
             ToastUtil.show(this.activity, "用户未登录");
             return;
         }
-        if (NetworkUtil.isNetworkAvailable(this.activity)) {
+        if (NetworkUtils.isNetworkAvailable(this.activity)) {
             registerReceiver();
             QcoinUtil.setMobilePwd(this.activity, str, this.pcCookie, this.ucCookie, paramBoolean, "mg_is_caller", "");
             return;

@@ -154,11 +154,11 @@ public class AlipaySigner {
         }
 
         if (!PayHelper.isPackageInstalled(activity, "com.eg.android.AlipayGphone")) {
-            ToastUtil.showWithDuration(activity, "您需要先安装支付宝钱包才能授权", 80);
+            ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", android.widget.Toast.LENGTH_SHORT, 80);
             return;
         }
 
-        CouponManager.INSTANCE.showLoading(activity, "正在跳转去支付宝签约...");
+        CouponManager.INSTANCE.show(activity, "正在跳转去支付宝签约...");
 
         try {
             url = "alipays://platformapi/startapp?appId=20000067&url=" + URLEncoder.encode(url, "GBK");

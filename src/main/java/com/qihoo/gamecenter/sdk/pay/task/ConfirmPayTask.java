@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.qihoo.gamecenter.sdk.common.account.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.crypto.RsaUrlEncoder;
@@ -25,7 +25,7 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		return parseResult(jsonObject);
 	}
 
-	public ConfirmPayTask(Context context, Intent intent, HttpAsyncTask.Callback callback) {
+	public ConfirmPayTask(Context context, Intent intent, HttpAsyncTask.HttpCallback callback) {
 		super(context, callback, true);
 		this.intent = intent;
 	}
@@ -73,7 +73,7 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		String qCookie = "";
 
 
-		String[] qtCookies = SdkSession.getCookies();
+		String[] qtCookies = CookieManager2.b();
 
 		if (!TextUtils.isEmpty(qtCookies[0])) {
 			qCookie = qtCookies[0].substring(2);
@@ -99,9 +99,9 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		}
 
 		String signedParams = NetworkUtils.signParams(unencryptedParams, NetworkUtils.getSecret(context));
-		url = CryptoUtils.generateRandomKey();
-		String data = CryptoUtils.encryptAes(signedParams, url);
-		String key = RsaUrlEncoder.getInstance().encrypt(url);
+		encryptKey = CryptoUtils.generateRandomKey();
+		String data = CryptoUtils.encrypt(signedParams, encryptKey);
+		String key = RsaUrlEncoder.getInstance().encrypt(encryptKey);
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("k", key);
 		params.put("d", data);

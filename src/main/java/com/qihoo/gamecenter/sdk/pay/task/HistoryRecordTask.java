@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.crypto.RsaUrlEncoder;
+import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.gamecenter.sdk.common.task.AsyncIntentTask;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 
@@ -55,12 +56,12 @@ public class HistoryRecordTask extends AsyncIntentTask {
 		String unencrypted = NetworkUtils.signParams(params, NetworkUtils.getSecret(context));
 		PayLog.log("HistoryRecordTask", "https://api.gamepay.example/page/history_list_v2");
 		errorMessage = CryptoUtils.generateRandomKey();
-		String encrypted = CryptoUtils.encryptAes(unencrypted, errorMessage);
+		String encrypted = CryptoUtils.encrypt(unencrypted, errorMessage);
 		String k = RsaUrlEncoder.getInstance().encrypt(errorMessage);
 		HashMap<String, Object> postData = new HashMap<String, Object>();
 		postData.put("k", k);
 		postData.put("d", encrypted);
-		return RequestSender.send(postData, "https://api.gamepay.example/page/history_list_v2", errorMessage);
+		return new OkHttpExecuter(context).post("https://api.gamepay.example/page/history_list_v2", postData, errorMessage);
 	}
 
 	@Override

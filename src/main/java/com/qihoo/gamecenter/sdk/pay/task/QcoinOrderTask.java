@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.SDKVersion;
-import com.qihoo.gamecenter.sdk.common.account.SdkSession;
+import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.pay.checkout.PayListener;
+import com.qihoo.gamecenter.sdk.pay.checkout.ResultListener;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 import com.qihoopp.qcoinpay.QcoinUtil;
 
@@ -24,7 +24,7 @@ public class QcoinOrderTask {
 	private String qCookie;
 	private Intent intent;
 	private PayResultReceiver receiver;
-	private PayListener listener;
+	private ResultListener<String> listener;
 
 	public QcoinOrderTask(Context context,Intent intent){
 		this.activity = (Activity) context;
@@ -34,7 +34,7 @@ public class QcoinOrderTask {
 
 	public void submitOrder() {
 
-		String[] qtCookies = SdkSession.getCookies();
+		String[] qtCookies = CookieManager2.b();
 		if (qtCookies == null) {
 			PayLog.log("GetRechargeQcoinOrderTask", "qtCookies is null");
 			ToastUtil.show(activity, "信息获取失败");
@@ -73,7 +73,7 @@ public class QcoinOrderTask {
 		return money;
 	}
 
-	public void setListener(PayListener listener) {
+	public void setListener(ResultListener<String> listener) {
 		this.listener = listener;
 	}
 	
@@ -119,6 +119,8 @@ public class QcoinOrderTask {
 				if (listener != null) { // 充值失败回调
 					listener.onResult(keyCode, null, qcoinTradeId1);
 				}
+			} else if (listener != null) { // 充值成功回调
+				listener.onResult(0, null, qcoinTradeId1);
 			}
 			unregisterReceiver();
 		}

@@ -11,15 +11,15 @@ import com.heepay.plugin.api.HPlugin;
 import com.qihoo.gamecenter.sdk.common.StatReporter;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
 import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
-import com.qihoo.gamecenter.sdk.common.resource.ResourceHelper;
+import com.qihoo.gamecenter.sdk.common.res.ResourceHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.task.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
-import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
-import com.qihoo.gamecenter.sdk.pay.callback.PayCallback;
-import com.qihoo.gamecenter.sdk.pay.callback.PayStatus;
+import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
+import com.qihoo.gamecenter.sdk.pay.PayTypes.PayCallback;
+import com.qihoo.gamecenter.sdk.pay.PayTypes.PayStatus;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayLog;
 import com.qihoo.gamecenter.sdk.pay.component.CouponManager;
 import com.qihoo.gamecenter.sdk.pay.view.APayContainer;
@@ -62,12 +62,12 @@ public class WeixinPayer {
 		Logger.debug("wxpay", "orderurl:" + orderurl);
 		StatReporter.report(WeixinPayer.this.activity, true, "order_weixin_start", false, false, null);
 
-		CouponManager.INSTANCE.showProgress(WeixinPayer.this.activity,
+		CouponManager.INSTANCE.show(WeixinPayer.this.activity,
 				ResourceHelper.getString(ResourceHelper.ResourceKey.pay_on_going));
 		OrderRequestTask orderTask = new OrderRequestTask(activity, new HttpCallback() {
 			@Override
 			public void onResult(int status, String msg, JSONObject json) {
-				CouponManager.INSTANCE.dismissProgress();
+				CouponManager.INSTANCE.dismiss();
 				Logger.debug("wxpay", "json:" + json);
 				if (status != 0) {
 					// 创建订单失败
@@ -235,8 +235,7 @@ public class WeixinPayer {
 	}
 	
 	public static void openWapPage(Activity activity, boolean isLanscape, String url) {
-		GuideFlagUtil.init(activity);
-		if (!GuideFlagUtil.isNetworkConnected((Context) activity)) {
+		if (!NetworkUtils.isNetworkAvailable((Context) activity)) {
 			ToastUtil.show(activity, LoginMode.getString(LoginMode.ResKey.network_not_connected));
 			return;
 		}

@@ -343,7 +343,7 @@ public class UserConfigTask extends HttpAsyncTask {
 		}
 	}
 
-	private static String buildQuickInfo(Context context) {
+	public static String buildQuickInfo(Context context) {
 		JSONObject json = new JSONObject();
 
 		String did = NetworkUtils.getDeviceId(context);
