@@ -132,7 +132,8 @@ public class APayContainer extends LinearLayout implements PayTypes.PayCallback 
                 intent.putExtra("daikou_token", status.getSignToken());
                 intent.putExtra("daikou_acount_id", status.getSignAccountId());
                 FlagStore.setBoolean(activity, "IsSignAliPayDaiKou" + intent.getStringExtra("qihoo_user_id"), true);
-                new AlipaySigner(APayContainer.this, activity, intent, APayContainer.this, true, payType.getTypeId()).requestOrder();
+                new AlipaySigner(APayContainer.this, activity, intent, APayContainer.this, true,
+                        intent.getStringExtra(PayFlow.INTENT_FIELD_BANK_CODE)).requestOrder();
             }
         }).execute(intent.getStringExtra("qihoo_user_id"));
     }

@@ -1,0 +1,55 @@
+package com.qihoo.gamecenter.sdk.pay.password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
+import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
+import com.qihoo.gamecenter.sdk.pay.credit.SwitchConfig;
+import com.qihoo.gamecenter.sdk.pay.task.QcoinOrderTask;
+import com.qihoo.testsupport.MainLooper;
+import com.qihoopp.qcoinpay.QcoinUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class QcoinPayTest {
+    @Test
+    public void coinOrderIsReportedAndThePayPasswordSetAndChecked() throws Exception {
+        Activity activity = PayTestSupport.login();
+        final List<String> heard = new ArrayList<String>();
+
+        QcoinUtil.setPaid(true);
+        QcoinOrderTask order = new QcoinOrderTask(activity, PayTestSupport.order("600"));
+        order.setListener((code, data, tradeId) -> heard.add("order " + code + " " + tradeId.startsWith("qc")));
+        order.submitOrder();
+        assertTrue(MainLooper.await(() -> heard.size() == 1));
+        assertEquals("order 0 true", heard.get(0));
+
+        QcoinUtil.typePassword("246810");
+        PayPasswordSetter setter = new PayPasswordSetter(activity);
+        setter.setListener((code, data, flag) -> heard.add("password " + code + " " + flag));
+        setter.setPayPassword(false);
+        assertTrue(MainLooper.await(() -> heard.size() == 2));
+        assertEquals("password 65312 1", heard.get(1));
+        assertTrue(SwitchConfig.isSwitchOn());
+        assertEquals(1, FlagStore.getInt(activity, "pay_pwd_switch"));
+
+        Intent check = PayTestSupport.order("600").putExtra("pay_pwd", "246810");
+        new MobilePwdVerifier(activity).verify(check, (status, orderId, msg) -> heard.add(status + " " + !msg.isEmpty()));
+        new MobilePwdVerifier(activity).verify(new Intent(check).putExtra("pay_pwd", "111111"), (s, o, m) -> heard.add(s.name()));
+        Intent noPassword = new Intent(check);
+        noPassword.removeExtra("pay_pwd");
+        new MobilePwdVerifier(activity).verify(noPassword, (s, o, m) -> heard.add(s.name())); // hears back at once
+        assertTrue(MainLooper.await(() -> heard.size() == 5));
+        assertEquals("[LOCERROR, VERIFY_MOBILE_PAY_PWD_SUCCESS true, MOBILE_PAY_PWD_ERROR]", heard.subList(2, 5).toString());
+    }
+}
