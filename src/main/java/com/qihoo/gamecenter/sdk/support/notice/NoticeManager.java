@@ -13,7 +13,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.task.ResultCallback;
 import com.qihoo.gamecenter.sdk.support.notice.task.NoticeTask;
 import com.qihoo.gamecenter.sdk.support.notice.view.NoticeView;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 import java.lang.ref.WeakReference;
 

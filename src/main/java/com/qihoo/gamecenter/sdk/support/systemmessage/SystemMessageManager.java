@@ -26,7 +26,7 @@ import com.qihoo.gamecenter.sdk.support.systemmessage.task.SystemMessageQueryTas
 import com.qihoo.gamecenter.sdk.support.systemmessage.task.SystemMessageQueryTask.QueryResult;
 import com.qihoo.gamecenter.sdk.support.systemmessage.ui.SystemMessagePopup;
 import com.qihoo.gamecenter.sdk.support.systemmessage.ui.SystemMessagePopup.PopupDismissListener;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

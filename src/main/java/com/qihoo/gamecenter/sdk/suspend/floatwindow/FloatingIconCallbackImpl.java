@@ -17,7 +17,7 @@ import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
-import com.qihoo.gamecenter.sdk.support.utils.Logger;
+import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.suspend.util.QLog;
 import com.qihoo.gamecenter.sdk.suspend.util.SuspendStatistics;
 import com.qihoo.gamecenter.sdk.suspend.manager.LocalService;
