@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.crash.NativeCrashModule;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.persist.DataCache;
 import com.qihoo.sdk.report.persist.ReportStore;
@@ -25,10 +26,11 @@ public class SdkCore {
     public static void init(Activity hostActivity) {
         activity = new WeakReference<>(hostActivity);
         context = hostActivity.getApplicationContext();
-        // the analytics SDK: its store, the upload timer and the survival report (QHConfig's switches apply)
+        // the analytics SDK: its store, the upload timer, the survival report and the native crash upload (QHConfig's switches apply)
         DataCache.init(context);
         CommonUtil.startReport(context, false);
         AppStartManager.start(context);
+        NativeCrashModule.start(context);
     }
 
     public static Activity getActivity() {
