@@ -25,6 +25,7 @@ public class CookieManager2 {
     private static boolean notInSdkCall;
     private static boolean active = true;
     private static boolean loginCalled;
+    private static boolean qikuLogin;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -46,6 +47,7 @@ public class CookieManager2 {
         userName = null;
         nickname = null;
         avatar = null;
+        qikuLogin = false;
     }
 
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
@@ -140,6 +142,15 @@ public class CookieManager2 {
 
     public static synchronized void setLoginCalled(boolean called) {
         loginCalled = called;
+    }
+
+    /** The user logged in with the Qiku (360 phone OS) account; this login has no such way yet. */
+    public static synchronized boolean isQikuLogin() {
+        return qikuLogin;
+    }
+
+    public static synchronized void setQikuLogin(boolean qiku) {
+        qikuLogin = qiku;
     }
 
     /** The SDK's session is in use; false once the SDK is destroyed. */
