@@ -67,11 +67,25 @@ public class GameActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        antiAddiction();
+                        pay();
                     }
                 });
             }
         }).start();
+    }
+
+    /** 6 yuan of gems for the player: the SDK's cashier takes the payment. */
+    private void pay() {
+        Intent order = new Intent().putExtra("amount", "600").putExtra("product_name", "gems")
+                .putExtra("app_order_id", "order-1").putExtra("notify_uri", "https://game.example/notify")
+                .putExtra("access_token", accessToken).putExtra("qihoo_user_id", qid).putExtra("app_user_name", "player one");
+        run(1025, order, new IDispatcherCallback() {
+            @Override
+            public void onFinished(String data) {
+                print("pay", data);
+                antiAddiction();
+            }
+        });
     }
 
     private void antiAddiction() {

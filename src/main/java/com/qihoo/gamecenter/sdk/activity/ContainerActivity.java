@@ -74,13 +74,17 @@ public class ContainerActivity extends Activity implements ActivityControl, Call
         control = activityControl != null ? activityControl : this;
     }
 
-    /** Delivers the page's result to the callback registered under the intent's callback_id, once. */
+    /**
+     * Delivers the page's result to the callback registered under the intent's callback_id, once. The page is
+     * done: the SDK goes back to the activity it ran with before, where the game's next call runs.
+     */
     @Override
     public void execCallback(String result) {
         if (callbackDone) {
             return;
         }
         callbackDone = true;
+        handBack();
         IDispatcherCallback callback = DispatcherCallbackManager.remove(getIntent().getLongExtra("callback_id", 0));
         Logger.debug(TAG, "callback ", callback != null, " ", result);
         if (callback != null) {
@@ -103,10 +107,14 @@ public class ContainerActivity extends Activity implements ActivityControl, Call
     @Override
     protected void onDestroy() {
         control.onDestroyControl();
+        handBack();
+        super.onDestroy();
+    }
+
+    private void handBack() {
         if (SdkCore.getActivity() == this && previous != null && !previous.isFinishing()) {
             SdkCore.init(previous);
         }
-        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.modules.LoginEntryPage;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.RealNameUtils;
+import com.qihoo.gamecenter.sdk.pay.modules.Pay;
 import com.qihoo.gamecenter.sdk.social.callback.pay.PayDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.social.callback.util.SocialConfig;
@@ -298,7 +299,7 @@ public class SocialDispatcher implements Dispatcher {
                 break;
             //玩家币充值页面
             case 2091:
-                entryListener = null;
+                entryListener = new Pay();
                 break;
             //设置页面(Dialog)
             case 2098:

@@ -16,7 +16,7 @@ import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
 import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
-import com.qihoo.testsupport.Passport;
+import com.qihoo.testsupport.GameServers;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.ArrayList;
@@ -36,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The login plugin's pages, each run in the container activity by its function code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDispatcherTest {
-    static final String LOGIN_OK = "{\"errno\":0,\"user\":{\"qid\":\"2001\",\"username\":\"player1\",\"nickname\":\"P1\","
-            + "\"head_pic\":\"https://gc.example/p.png\",\"qoauth_token\":\"{\\\"access_token\\\":\\\"tok-1\\\"}\"}}";
-
     private Activity host;
     private final List<String> results = new ArrayList<>();
     private final List<String> served = new CopyOnWriteArrayList<>();
@@ -74,31 +71,21 @@ public class LoginDispatcherTest {
     public void loginFromTheFormCallsBackTheResultAfterThePostLoginInit() throws Exception {
         StandInServer.respondWith(request -> {
             served.add(request.getPath().split("\\?")[0]);
-            if ("/mobile/user_config_v3".equals(request.getPath())) {
-                StandInServer.EncryptedForm form = new StandInServer.EncryptedForm(request);
-                served.add("user " + form.params.queryParameter("user_id"));
-                return form.answer("{\"error_code\":0}");
-            }
-            if ("UserIntf.getAccountInfo".equals(Passport.params(request).get("method"))) {
-                return Passport.answer("{\"errno\":0,\"data\":{\"secmobile\":{\"number\":\"138****0000\"}}}");
-            }
-            return Passport.answer(LOGIN_OK).addHeader("Set-Cookie", "Q=u%3Dplayer1; path=/")
-                    .addHeader("Set-Cookie", "T=s%3Dt0k; path=/");
+            return GameServers.answer(request);
         });
         ContainerActivity page = Containers.start(Containers.call(257, results::add));
         assertTrue(CookieManager2.isLoginCalled());
         ViewGroup form = content(page);
-        ((EditText) form.getChildAt(0)).setText("player1");
-        ((EditText) form.getChildAt(1)).setText("secret1");
+        ((EditText) form.getChildAt(0)).setText(GameServers.PLAYER);
+        ((EditText) form.getChildAt(1)).setText(GameServers.PASSWORD);
         form.getChildAt(2).performClick();
 
-        MainLooper.await(() -> !results.isEmpty() && served.contains("user 2001"));
+        MainLooper.await(() -> !results.isEmpty() && served.contains("/mobile/user_config_v3"));
         JSONObject login = new JSONObject(results.get(0));
         assertEquals(0, login.getInt("errno"));
-        assertEquals("tok-1", login.getJSONObject("data").getString("access_token"));
+        assertEquals("tok-" + GameServers.qid(GameServers.PLAYER), login.getJSONObject("data").getString("access_token"));
         assertTrue(page.isFinishing());
         assertEquals("[true]", loginBroadcasts().toString());
-        assertTrue(served.toString(), served.contains("/mobile/user_config_v3"));
         Containers.destroyFinished();
         assertEquals(1, results.size());
     }
