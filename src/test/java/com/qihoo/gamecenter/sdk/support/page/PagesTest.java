@@ -103,6 +103,8 @@ public class PagesTest {
         MainLooper.await(() -> served.size() == 2);
         assertEquals("[维护公告\n今晚维护]", Containers.rows(page).toString());
         assertEquals("[/mobile/sysmsg_recent 2001 null, /mobile/sysmsg_readed 2001 m1,]", served.toString());
+        page.finish();
+        Containers.destroyFinished(); // the pop-ups' polling goes on, until the SDK ends
         SdkLifecycleManager.getInstance().notifyDestroy();
     }
 
