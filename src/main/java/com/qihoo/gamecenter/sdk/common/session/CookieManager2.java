@@ -24,6 +24,7 @@ public class CookieManager2 {
     private static boolean debug;
     private static boolean notInSdkCall;
     private static boolean active = true;
+    private static boolean loginCalled;
     private static boolean qikuLogin;
 
     /** Saves the cookies of an answer. */
@@ -132,6 +133,15 @@ public class CookieManager2 {
     /** The login came from the host, not from a call inside the SDK. */
     public static synchronized void setNotInSdkCall(boolean notInSdk) {
         notInSdkCall = notInSdk;
+    }
+
+    /** The game has called the SDK's login (function 257): the functions that need a login may run. */
+    public static synchronized boolean isLoginCalled() {
+        return loginCalled;
+    }
+
+    public static synchronized void setLoginCalled(boolean called) {
+        loginCalled = called;
     }
 
     /** The user logged in with the Qiku (360 phone OS) account; this login has no such way yet. */
