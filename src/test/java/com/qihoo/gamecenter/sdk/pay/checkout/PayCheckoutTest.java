@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
 import com.qihoo.gamecenter.sdk.pay.modules.PayTest;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -22,6 +24,7 @@ import java.util.TreeSet;
 import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayCheckoutTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void orderUrlIsSignedOnThePayHostAndResultsAndPagesAreTheGameCenters() throws Exception {
         Activity activity = PayTestSupport.login();
@@ -38,7 +46,7 @@ public class PayCheckoutTest {
         assertEquals("https://pay.example/recharge/create_order.json", url.newBuilder().query(null).build().toString());
         assertEquals("600", url.queryParameter("amount"));
         assertEquals("2001", url.queryParameter("user_id"));
-        assertEquals(PayTestSupport.APP_KEY, url.queryParameter("app_key"));
+        assertEquals("appkey1", url.queryParameter("app_key"));
         assertEquals("gems", url.queryParameter("product_name"));
         assertEquals(sign(url), url.queryParameter("sign"));
         HttpUrl mobile = HttpUrl.parse(PayHelper.buildPayUrl(activity, order, false));
@@ -88,17 +96,18 @@ public class PayCheckoutTest {
     @Test
     public void leavingThePaymentCancelsIt() throws Exception {
         PayTestSupport.login();
-        PayTestSupport.Container page = PayTestSupport.container();
+        List<String> results = new ArrayList<String>();
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
 
         PayFlow.showExitPayDialog(page, true, -1, true);
         PayDialog dialog = PayDialog.getCurrent();
         PayTest.button(dialog.getWindow().getDecorView(), "继续支付").performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(page.results.isEmpty());
+        assertTrue(results.isEmpty());
         PayFlow.showExitPayDialog(page, true, -1, true);
         PayTest.button(PayDialog.getCurrent().getWindow().getDecorView(), "退出").performClick();
 
-        assertEquals(-1, new JSONObject(page.results.get(0)).getInt("error_code"));
+        assertEquals(-1, new JSONObject(results.get(0)).getInt("error_code"));
         assertTrue(page.isFinishing());
     }
 
@@ -111,6 +120,6 @@ public class PayCheckoutTest {
                 values.add(value);
             }
         }
-        return DigestUtils.digest(String.join("#", values) + "#" + PayTestSupport.SECRET);
+        return DigestUtils.digest(String.join("#", values) + "#secret1");
     }
 }

@@ -2,39 +2,53 @@ package com.qihoo.gamecenter.sdk.pay.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
+import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
-import okhttp3.mockwebserver.MockResponse;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
+    private final List<String> results = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void invalidLoginNoticeEndsThePaymentWithItsCode() throws Exception {
         PayTestSupport.login();
-        StandInServer.respondWith(request -> new MockResponse().setResponseCode(404));
-        PayTestSupport.Container cashier = PayTestSupport.openCashier(PayTestSupport.order("600"));
+        StandInServer.respondWith(request -> new StandInServer.EncryptedForm(request).answer("{\"error_code\":4010201}"));
+        ContainerActivity cashier = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1025, results::add)));
 
-        // the HTTP layer's forced logout reaches the page as a new intent with the action code
-        cashier.onNewIntent(new Intent().putExtra("action_code", 4010201));
+        // the HTTP layer's forced logout starts the container single-top: Android hands its intent to the cashier
+        assertTrue(MainLooper.await(() -> shadowOf(cashier).peekNextStartedActivity() != null));
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(cashier, shadowOf(cashier).getNextStartedActivity());
         PayDialog dialog = PayDialog.getCurrent();
         assertTrue(dialog.isShowing());
         button(dialog.getWindow().getDecorView(), "确定").performClick();
 
-        JSONObject result = new JSONObject(cashier.results.get(cashier.results.size() - 1));
+        JSONObject result = new JSONObject(results.get(results.size() - 1));
         assertEquals(4010201, result.getInt("error_code"));
         assertEquals("token已失效", result.getString("error_msg"));
         assertTrue(cashier.isFinishing());
@@ -43,7 +57,7 @@ public class PayTest {
     @Test
     public void anAmountNotInWholeYuanIsRefused() throws Exception {
         PayTestSupport.login();
-        PayTestSupport.Container cashier = PayTestSupport.openCashier(PayTestSupport.order("150"));
+        ContainerActivity cashier = Containers.start(PayTestSupport.order("150").putExtras(Containers.call(1025, results::add)));
 
         assertEquals("消费金额数值不合法", ShadowToast.getTextOfLatestToast());
         assertTrue(cashier.isFinishing());

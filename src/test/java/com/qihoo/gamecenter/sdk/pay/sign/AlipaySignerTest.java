@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.view.APayContainer;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -19,6 +21,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 public class AlipaySignerTest {
     private static final String SIGN_URL = "https://mapi.alipay.example/sign?biz=daikou&user=2001";
 
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void withholdIsSignedInTheAlipayAppThenPaid() throws Exception {
         PayTestSupport.login();
-        PayTestSupport.Container page = PayTestSupport.container();
+        final List<String> results = new ArrayList<String>();
+        // the cashier's pay page (1032): the container Pay runs in, its frame empty, nothing asked of the servers
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(page.getPackageManager()).installPackage(alipay);
@@ -58,8 +68,8 @@ public class AlipaySignerTest {
 
         // the user signed in Alipay and comes back: the cashier resumes and pays through the withhold
         container.resumeSign();
-        assertTrue(MainLooper.await(() -> !page.results.isEmpty()));
-        assertEquals(0, new JSONObject(page.results.get(0)).getInt("error_code"));
+        assertTrue(MainLooper.await(() -> !results.isEmpty()));
+        assertEquals(0, new JSONObject(results.get(0)).getInt("error_code"));
         assertEquals("[/internal/mobile_pay.json zfb null, sign status of 2001, /internal/mobile_pay.json zfb tk-9]",
                 asked.toString());
     }

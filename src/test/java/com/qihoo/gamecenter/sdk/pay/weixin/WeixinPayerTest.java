@@ -10,11 +10,13 @@ import android.content.pm.PackageInfo;
 import android.widget.Button;
 
 import com.heepay.plugin.api.HPlugin;
+import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.FlagStore;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.PayTypes.PayStatus;
 import com.qihoo.gamecenter.sdk.pay.view.APayContainer;
 import com.qihoo.gamecenter.sdk.pay.view.PayCenter;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class WeixinPayerTest {
     private static final String HEEPAY = "{\\\"channel_type\\\":\\\"HEEPAY_WEIXIN\\\",\\\"bank_trade_code\\\":\\\"B1\\\","
             + "\\\"inner_trade_code\\\":\\\"I1\\\",\\\"angent_id\\\":\\\"A1\\\"}";
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
 
     @Test
     public void wechatOrderGoesToTheHeepayPluginOrTheWapPage() throws Exception {
@@ -59,6 +67,11 @@ public class WeixinPayerTest {
         new WeixinPayer().startWeixinOrder(activity, "https://pay.example/internal/mobile_pay.json?x=2", (s, o, m) -> results.add(s));
         assertTrue(MainLooper.await(() -> APayContainer.wapOrderId != null));
         assertEquals("wx-1", APayContainer.wapOrderId);
+        Intent wap = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), wap.getComponent().getClassName());
+        assertEquals(263, wap.getIntExtra("function_code", 0));
+        assertEquals("https://wap.example/pay", wap.getStringExtra("WEBVIEW_LAYER_EXTRA_URL"));
+        assertEquals("微信支付", wap.getStringExtra("WEBVIEW_LAYER_EXTRA_TITLE"));
         assertTrue(FlagStore.getBoolean(activity, "weixin_wap_pay", false));
         assertEquals(1, results.size());
     }
@@ -66,7 +79,8 @@ public class WeixinPayerTest {
     @Test
     public void wechatPaymentTheHeepayPluginLeftUnpaidIsAFailedPayment() throws Exception {
         PayTestSupport.login();
-        PayTestSupport.Container page = PayTestSupport.container();
+        final List<String> results = new ArrayList<String>();
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
         installWechat(page);
         FlagStore.putString(page, "pay_types", "{\"pay_types\":[{\"type\":\"MOBILE_WEIXIN\",\"name\":\"微信\"}]}");
         StandInServer.respondWith(request -> new MockResponse().setBody(
@@ -79,7 +93,7 @@ public class WeixinPayerTest {
         IntentForResult plugin = shadowOf(page).getNextStartedActivityForResult();
         cashier.handleActivityResult(plugin.requestCode, Activity.RESULT_OK, HPlugin.answer());
 
-        JSONObject result = new JSONObject(page.results.get(0));
+        JSONObject result = new JSONObject(results.get(0));
         assertEquals(1, result.getInt("error_code"));
         assertEquals("支付失败", result.getString("error_msg"));
         assertTrue(page.isFinishing());
