@@ -25,6 +25,9 @@ public class SdkCore {
 
     public static void init(Activity hostActivity) {
         activity = new WeakReference<>(hostActivity);
+        if (context == hostActivity.getApplicationContext()) {
+            return; // a later page of the same app: the SDK has started
+        }
         context = hostActivity.getApplicationContext();
         // the analytics SDK: its store, the upload timer, the survival report and the native crash upload (QHConfig's switches apply)
         DataCache.init(context);
