@@ -1,7 +1,8 @@
 package com.qihoo.channel;
 
-import java.math.BigInteger;
-import java.nio.charset.Charset;
+import com.qihoo.sdk.report.storage.CommonUtil;
+import com.qihoo.sdk.report.storage.Md5Util;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -18,10 +19,10 @@ final class Md5Utils {
 
     /** Lower-case hex MD5 of the UTF-8 text. */
     static String md5String(String text) {
-        return md5Bytes(text.getBytes(Charset.forName("UTF-8")));
+        return Md5Util.md5(text);
     }
 
     static String toHex(byte[] bytes) {
-        return String.format("%0" + bytes.length * 2 + "x", new BigInteger(1, bytes));
+        return CommonUtil.bytesToHex(bytes);
     }
 }
