@@ -481,14 +481,8 @@ public class ActivationCodeLayer implements ActivityEntry.ActivityEntryListener 
 		}
 	}
 	
-	private boolean resultSent = false;
-
 	private void notifyResult(boolean activated) {
 		DebugLog.log(TAG, "notifyResult: ", activated);
-		if (resultSent) {
-			return;
-		}
-		resultSent = true;
 		
 		String result = activated ? "{\"activated\" : true}" : "{\"activated\" : false}";
 		((CallbackActivity)activity).execCallback(result);
