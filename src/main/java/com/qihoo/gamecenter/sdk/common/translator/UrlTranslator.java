@@ -9,9 +9,6 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
-import java.net.URLEncoder;
-import java.util.Map;
-
 /**
  * The passport URL translator: passport API calls carry their parameters encrypted in "parad" with
  * this key, and their answers come back encrypted with it.
