@@ -25,7 +25,6 @@ public class CookieManager2 {
     private static boolean notInSdkCall;
     private static boolean active = true;
     private static boolean loginCalled;
-    private static boolean qikuLogin;
 
     /** Saves the cookies of an answer. */
     public static synchronized void a(String[] newCookies) {
@@ -47,7 +46,6 @@ public class CookieManager2 {
         userName = null;
         nickname = null;
         avatar = null;
-        qikuLogin = false;
     }
 
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
@@ -145,12 +143,8 @@ public class CookieManager2 {
     }
 
     /** The user logged in with the Qiku (360 phone OS) account; this login has no such way yet. */
-    public static synchronized boolean isQikuLogin() {
-        return qikuLogin;
-    }
-
-    public static synchronized void setQikuLogin(boolean qiku) {
-        qikuLogin = qiku;
+    public static boolean isQikuLogin() {
+        return false;
     }
 
     /** The SDK's session is in use; false once the SDK is destroyed. */
