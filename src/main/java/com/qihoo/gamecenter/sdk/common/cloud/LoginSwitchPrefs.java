@@ -9,7 +9,7 @@ public class LoginSwitchPrefs {
     }
 
     private static int get(Context context, String key, int defValue) {
-        return Integer.parseInt(FlagStore.getString(context, "login_switch_" + key, String.valueOf(defValue)));
+        return FlagStore.getInt(context, "login_switch_" + key, defValue);
     }
 
     public static void setUserPwdRegister(Context context, int value) {
