@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.qihoo.antiaddiction.AntiAddiction;
 import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
-import com.qihoo.gamecenter.sdk.common.SdkCore;
-import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
-import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -28,7 +25,6 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +41,8 @@ public class RealNameUtilsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
-        SdkCore.init(activity);
-        Bundle meta = new Bundle();
-        meta.putString("QHOPENSDK_APPKEY", "appkey1");
-        meta.putString("QHOPENSDK_PRIVATEKEY", "secret1");
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData = meta;
-        CookieManager2.a(activity);
-        CookieManager2.a(new String[]{"Q=u%3D2001", "T=s%3Dt0k"});
-        CookieManager2.saveQid(activity, "2001");
-        CookieManager2.setAccessToken("tok-1");
+        activity = Containers.host();
+        Containers.logIn(activity);
         ApkPluggingManager.getInstance().setPaySMZcode(0);
     }
 
