@@ -12,7 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * The SDK's servers for a whole game session, each answer made from the request: the passport (player1 /
  * secret1 logs in, as the user whose qid comes from the account), the user config, the user of a token, the
  * anti-addiction check, the real-name form, and the cashier's pay servers (no coupons, no 360 coins, the pay
- * types 360 coin and WeChat). Anything else: 404.
+ * types 360 coin and WeChat). Another passport call: 404; another k/d form: {"error_code":0}.
  */
 public final class GameServers {
     public static final String PLAYER = "player1";
