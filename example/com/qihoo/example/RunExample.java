@@ -45,7 +45,7 @@ public class RunExample {
 
         // the player logs in on the SDK's login page
         ContainerActivity login = Containers.startNext();
-        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup form = Containers.layout(login);
         ((EditText) form.getChildAt(0)).setText(GameServers.PLAYER);
         ((EditText) form.getChildAt(1)).setText(GameServers.PASSWORD);
         form.getChildAt(2).performClick();
@@ -55,7 +55,7 @@ public class RunExample {
         // the player pays in the SDK's cashier with the first pay type the server lists
         MainLooper.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ContainerActivity pay = Containers.startNext();
-        FrameLayout cashier = (FrameLayout) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);
+        FrameLayout cashier = (FrameLayout) Containers.layout(pay);
         MainLooper.await(() -> cashier.getChildCount() > 0);
         ((PayCenter) cashier.getChildAt(0)).getActiveContainer().getChildAt(0).performClick();
         MainLooper.await(pay::isFinishing);

@@ -93,15 +93,20 @@ public final class Containers {
         }
     }
 
+    /** The layout a page set as the container's content. */
+    public static ViewGroup layout(Activity page) {
+        return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The web view of a web page (the last view of its layout). */
     public static WebView webView(Activity page) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = layout(page);
         return (WebView) layout.getChildAt(layout.getChildCount() - 1);
     }
 
     /** The lines a list page shows. */
     public static List<String> rows(Activity page) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = layout(page);
         ViewGroup rows = (ViewGroup) ((ViewGroup) layout.getChildAt(1)).getChildAt(0);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {

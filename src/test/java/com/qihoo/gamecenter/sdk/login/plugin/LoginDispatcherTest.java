@@ -52,10 +52,6 @@ public class LoginDispatcherTest {
         Containers.closeAll();
     }
 
-    private static ViewGroup content(Activity page) {
-        return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private List<Boolean> loginBroadcasts() {
         List<Boolean> sent = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -75,7 +71,7 @@ public class LoginDispatcherTest {
         });
         ContainerActivity page = Containers.start(Containers.call(257, results::add));
         assertTrue(CookieManager2.isLoginCalled());
-        ViewGroup form = content(page);
+        ViewGroup form = Containers.layout(page);
         ((EditText) form.getChildAt(0)).setText(GameServers.PLAYER);
         ((EditText) form.getChildAt(1)).setText(GameServers.PASSWORD);
         form.getChildAt(2).performClick();
@@ -103,7 +99,7 @@ public class LoginDispatcherTest {
     public void loginCalledWithoutAPageRunsInTheContainer() {
         new SocialDispatcher().execute2(host, 257, new Intent(), results::add);
         ContainerActivity page = Containers.startNext();
-        assertTrue(content(page).getChildAt(0) instanceof EditText);
+        assertTrue(Containers.layout(page).getChildAt(0) instanceof EditText);
         page.finish();
         Containers.destroyFinished();
         assertEquals("[{\"errno\":-1,\"errmsg\":\"用户取消登录\"}]", results.toString());
@@ -121,7 +117,7 @@ public class LoginDispatcherTest {
         });
         ContainerActivity page = Containers.start(Containers.call(260, results::add).putExtra("is_in_sdk_call", true)
                 .putExtra("qihoo_user_id", "2001").putExtra("smrzCode_", 3));
-        ViewGroup form = content(page);
+        ViewGroup form = Containers.layout(page);
         assertEquals("no skip when the policy is 3", 3, form.getChildCount());
         page.onBackPressed();
         assertFalse(page.isFinishing());
@@ -139,7 +135,7 @@ public class LoginDispatcherTest {
     public void webLayerShowsItsTitleAndUrl() throws Exception {
         ContainerActivity page = Containers.start(new Intent().putExtra("function_code", 263)
                 .putExtra("WEBVIEW_LAYER_EXTRA_TITLE", "微信支付").putExtra("WEBVIEW_LAYER_EXTRA_URL", "https://pay.example/wx.html"));
-        assertEquals("微信支付", ((TextView) content(page).getChildAt(0)).getText().toString());
+        assertEquals("微信支付", ((TextView) Containers.layout(page).getChildAt(0)).getText().toString());
         MainLooper.await(() -> shadowOf(Containers.webView(page)).getLastLoadedUrl() != null);
         assertEquals("https://pay.example/wx.html", shadowOf(Containers.webView(page)).getLastLoadedUrl());
     }
@@ -147,8 +143,8 @@ public class LoginDispatcherTest {
     @Test
     public void guideNamesTheAccountAndItsButtonGoesOn() {
         ContainerActivity page = Containers.start(Containers.call(269, results::add).putExtra("login_name", "player1"));
-        assertEquals("已登录帐号：player1", ((TextView) content(page).getChildAt(0)).getText().toString());
-        content(page).getChildAt(1).performClick();
+        assertEquals("已登录帐号：player1", ((TextView) Containers.layout(page).getChildAt(0)).getText().toString());
+        Containers.layout(page).getChildAt(1).performClick();
         Containers.destroyFinished();
         assertEquals(1, results.size());
         assertEquals("", results.get(0));

@@ -68,7 +68,7 @@ public class ActivationCodeLayerTest {
     }
 
     private static ViewGroup inputView(Activity page) throws Exception {
-        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = Containers.layout(page);
         MainLooper.await(() -> root.getChildCount() > 1);
         return (ViewGroup) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
     }

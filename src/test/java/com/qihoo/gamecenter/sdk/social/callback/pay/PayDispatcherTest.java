@@ -67,7 +67,7 @@ public class PayDispatcherTest {
 
     /** Waits for the cashier's pay types and pays with the first (360 coin). */
     private static void payInTheCashier(ContainerActivity page) throws Exception {
-        FrameLayout root = (FrameLayout) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        FrameLayout root = (FrameLayout) Containers.layout(page);
         MainLooper.await(() -> root.getChildCount() > 0);
         PayCenter cashier = (PayCenter) root.getChildAt(0);
         cashier.getActiveContainer().getChildAt(0).performClick();
@@ -100,7 +100,7 @@ public class PayDispatcherTest {
         ContainerActivity pay = Containers.start(order(1025));
         ContainerActivity realName = Containers.startNext();
         assertEquals(260, realName.getIntent().getIntExtra("function_code", 0));
-        ViewGroup form = (ViewGroup) ((ViewGroup) realName.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup form = Containers.layout(realName);
         ((EditText) form.getChildAt(0)).setText("张三");
         ((EditText) form.getChildAt(1)).setText("110101199003070011");
         form.getChildAt(2).performClick();
@@ -126,6 +126,6 @@ public class PayDispatcherTest {
 
         ContainerActivity page = Containers.start(order(2091).putExtra("access_token", "tok-1"));
         assertFalse(page.isFinishing());
-        assertTrue(((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0) instanceof FrameLayout);
+        assertTrue(Containers.layout(page) instanceof FrameLayout);
     }
 }
