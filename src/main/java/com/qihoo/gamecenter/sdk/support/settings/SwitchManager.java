@@ -2,10 +2,9 @@ package com.qihoo.gamecenter.sdk.support.settings;
 
 import android.content.Context;
 
-/** Whether the SDK's support features are on; the SDK's destroy turns them off. */
+/** The support features' switch, which the SDK's destroy turns off; nothing in this build reads it, so nothing is kept. */
 public class SwitchManager {
     private static SwitchManager instance;
-    private boolean enabled = true;
 
     public static synchronized SwitchManager getInstance(Context context) {
         if (instance == null) {
@@ -15,6 +14,5 @@ public class SwitchManager {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }
