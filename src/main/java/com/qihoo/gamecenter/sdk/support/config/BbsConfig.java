@@ -26,12 +26,12 @@ public class BbsConfig {
 
     /** In ms. */
     public static long getSysMsgMinInterval(Context context) {
-        return Long.parseLong(FlagStore.getString(context, "sysmsg_min_interval", String.valueOf(DEFAULTS.getMessageMinInterval())));
+        return FlagStore.getInt(context, "sysmsg_min_interval", DEFAULTS.getMessageMinInterval());
     }
 
     /** In ms. */
     public static long getSysMsgMaxInterval(Context context) {
-        return Long.parseLong(FlagStore.getString(context, "sysmsg_max_interval", String.valueOf(DEFAULTS.getMessageMaxInterval())));
+        return FlagStore.getInt(context, "sysmsg_max_interval", DEFAULTS.getMessageMaxInterval());
     }
 
     /** The forum the user config turned on, "" when it is off or not known yet. */
