@@ -10,8 +10,9 @@ import com.qihoo.gamecenter.sdk.suspend.base.api.ApiConfig;
 import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 
 /**
- * The float ball's pages and flags: opens the SDK pages in the game's ContainerActivity and keeps the
- * red-dot flags and the icon URL. (It was a remote service once: the flag calls still declare its RemoteException.)
+ * The float ball's pages: opens the SDK pages in the game's ContainerActivity and keeps the icon URL. It was a
+ * remote service once, which also kept the red-dot flags and the live page's state: here LocalService keeps the
+ * flags itself and nothing reads them, so those calls keep nothing (they still declare the service's RemoteException).
  */
 public class SuspendLauncher {
     public static final String CONTAINER = "com.qihoo.gamecenter.sdk.activity.ContainerActivity";
@@ -43,7 +44,6 @@ public class SuspendLauncher {
 
     /** Whether the live page was opened from the float ball. */
     public static void updateState(Context context, boolean liveOpened) {
-        flags(context).edit().putBoolean("live_state", liveOpened).apply();
     }
 
     /** The float icon's image URL: kept, and the icon shows it. */
@@ -57,35 +57,24 @@ public class SuspendLauncher {
     }
 
     public static void setServiceMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "service_message", pkg, value);
     }
 
     public static void setSystemMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "system_message", pkg, value);
     }
 
     public static void setPaySaleMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "paysale_message", pkg, value);
     }
 
     public static void setGiftMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "gift_message", pkg, value);
     }
 
     public static void setGiftMoreMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "gift_more_message", pkg, value);
     }
 
     public static void setHasNewMessage(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "new_message", pkg, value);
     }
 
     public static void setAppNewMessageFlag(Context context, String pkg, boolean value) throws RemoteException {
-        setFlag(context, "app_new_message", pkg, value);
-    }
-
-    private static void setFlag(Context context, String name, String pkg, boolean value) {
-        flags(context).edit().putBoolean(name + "_" + pkg, value).apply();
     }
 
     private static SharedPreferences flags(Context context) {
