@@ -5,23 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the Qiku (360 phone OS) account plugin's token manager: the phone's account holds no token
- * unless a test's own setToken gives it one; a refresh answers on the main thread, refreshed when one is held.
+ * Stand-in for the Qiku (360 phone OS) account plugin's token manager: there is no Qiku phone account here, so
+ * it holds no token; a refresh answers on the main thread, not refreshed.
  */
 public class QikuTokenManager {
     private static final QikuTokenManager INSTANCE = new QikuTokenManager();
-    private String token;
 
     public static QikuTokenManager getInstance() {
         return INSTANCE;
     }
 
-    public void setToken(String phoneToken) {
-        token = phoneToken;
-    }
-
     public boolean hasToken() {
-        return token != null;
+        return false;
     }
 
     public void refreshToken(Activity activity, final QikuTokenCallback callback) {
