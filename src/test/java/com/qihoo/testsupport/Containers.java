@@ -93,6 +93,12 @@ public final class Containers {
         }
     }
 
+    /** A page started for a result has finished: the page that started it gets that result, as Android gives it. */
+    public static void returnResult(Activity page, Activity caller) {
+        shadowOf(caller).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        destroyFinished();
+    }
+
     /** The layout a page set as the container's content. */
     public static ViewGroup layout(Activity page) {
         return (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);

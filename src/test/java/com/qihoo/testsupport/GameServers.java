@@ -3,6 +3,8 @@ package com.qihoo.testsupport;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -12,11 +14,16 @@ import okhttp3.mockwebserver.RecordedRequest;
  * The SDK's servers for a whole game session, each answer made from the request: the passport (player1 /
  * secret1 logs in, as the user whose qid comes from the account), the user config, the user of a token, the
  * anti-addiction check, the real-name form, and the cashier's pay servers (no coupons, no 360 coins, the pay
- * types 360 coin and WeChat). Another passport call: 404; another k/d form: {"error_code":0}.
+ * types 360 coin, WeChat and the bank card; the bank card's order, the user's bound card, the SMS code sent
+ * to its phone, and the payment confirmed only with the code sent for the order). Another passport call: 404;
+ * another k/d form: {"error_code":0}.
  */
 public final class GameServers {
     public static final String PLAYER = "player1";
     public static final String PASSWORD = "secret1";
+    private static final AtomicInteger orders = new AtomicInteger();
+    private static final Map<String, String> codes = new ConcurrentHashMap<>(); // order id -> the SMS code sent for it
+    private static final Map<String, String> inbox = new ConcurrentHashMap<>(); // phone -> the last SMS code it got
 
     private GameServers() {
     }
@@ -24,6 +31,16 @@ public final class GameServers {
     /** The qid the passport gives an account. */
     public static String qid(String account) {
         return String.valueOf(2000 + Math.abs(account.hashCode() % 1000));
+    }
+
+    /** The phone of a user's bound bank card. */
+    public static String cardPhone(String qid) {
+        return String.format("138%08d", Long.parseLong(qid));
+    }
+
+    /** The last SMS code the phone got, taken from it (null when none came). */
+    public static String takeSms(String phone) {
+        return inbox.remove(phone);
     }
 
     public static MockResponse answer(RecordedRequest request) throws Exception {
@@ -37,6 +54,9 @@ public final class GameServers {
         }
         if ("/notice/cashier.json".equals(path)) {
             return new MockResponse().setResponseCode(404);
+        }
+        if ("/internal/mobile_pay.json".equals(path) && "BANK_QUICKPAY".equals(url.queryParameter("bank_code"))) {
+            return new MockResponse().setBody("{\"error_code\":0,\"order_id\":\"bk" + orders.incrementAndGet() + "\"}");
         }
         Map<String, String> call = Passport.params(request);
         if ("CommonAccount.login".equals(call.get("method"))) {
@@ -67,7 +87,25 @@ public final class GameServers {
                 return form.answer("{\"error_code\":0,\"amount\":0}");
             case "/pay/channels.json":
                 return form.answer("{\"error_code\":0,\"pay_types\":[{\"type\":\"360bi\",\"name\":\"360币\"},"
-                        + "{\"type\":\"MOBILE_WEIXIN\",\"name\":\"微信\"}]}");
+                        + "{\"type\":\"MOBILE_WEIXIN\",\"name\":\"微信\"},{\"type\":\"BANK_QUICKPAY\",\"name\":\"银行卡快捷支付\"}]}");
+            case "/bankpay/user_query.json":
+                return form.answer("{\"error_code\":0,\"status\":0,\"cards\":[{\"bank\":\"招商银行\",\"card_phone\":\""
+                        + cardPhone(form.params.queryParameter("user_id")) + "\"}]}");
+            case "/bankpay/getverify.json": {
+                String order = form.params.queryParameter("order_id");
+                String phone = form.params.queryParameter("card_phone");
+                String code = String.format("%06d", Math.abs((order + phone).hashCode()) % 1000000);
+                codes.put(order, code);
+                inbox.put(phone, code);
+                return form.answer("{\"error_code\":0,\"order_id\":\"" + order + "\",\"interval\":60,\"error\":\"验证码已发送\"}");
+            }
+            case "/bankpay/confirmpay.json": {
+                String order = form.params.queryParameter("order_id");
+                String sent = codes.get(order);
+                return form.answer(sent != null && sent.equals(form.params.queryParameter("smscode"))
+                        ? "{\"error_code\":0,\"order_id\":\"" + order + "\"}"
+                        : "{\"error_code\":600103,\"error\":\"短信验证码错误\",\"order_id\":\"" + order + "\"}");
+            }
             default: // the pay password switch, the withhold sign state, the activity config: off, none
                 return form.answer("{\"error_code\":0}");
         }

@@ -193,6 +193,11 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
             rootLayout = new FrameLayout(activity);
             activity.setContentView(rootLayout);
+            if (functionCode == 1032) {
+                payView = new PayView(activity, intent);
+                rootLayout.addView(payView, new FrameLayout.LayoutParams(-1, -1));
+                return;
+            }
 
             long amount = 0;
             amount = NetworkUtils.parseAmount(intent.getStringExtra("amount"));

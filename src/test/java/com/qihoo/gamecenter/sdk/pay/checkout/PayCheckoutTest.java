@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
 import com.qihoo.gamecenter.sdk.pay.modules.PayTest;
+import com.qihoo.gamecenter.sdk.pay.view.PayCenter;
+import com.qihoo.gamecenter.sdk.pay.view.PayView;
 import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.GameServers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayCheckoutTest {
@@ -109,6 +116,45 @@ public class PayCheckoutTest {
 
         assertEquals(-1, new JSONObject(results.get(0)).getInt("error_code"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void bankCardPayFromTheCashierIsConfirmedOnlyWithTheSmsCodeSent() throws Exception {
+        PayTestSupport.login();
+        StandInServer.respondWith(GameServers::answer);
+
+        assertEquals(1, payByBankCard(false).getInt("error_code"));
+        assertEquals("短信验证码错误", ShadowToast.getTextOfLatestToast());
+        JSONObject paid = payByBankCard(true);
+        assertEquals(0, paid.getInt("error_code"));
+        assertEquals("支付成功", paid.getString("error_msg"));
+    }
+
+    /** The cashier (1025), the bank card chosen; on its pay page the SMS code the card's phone got (or another) confirms. */
+    private static JSONObject payByBankCard(boolean codeSent) throws Exception {
+        List<String> results = new ArrayList<String>();
+        ContainerActivity cashier = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1025, results::add)));
+        ViewGroup root = Containers.layout(cashier);
+        assertTrue(MainLooper.await(() -> root.getChildCount() > 0));
+        PayCenter center = (PayCenter) root.getChildAt(0);
+        PayTest.button(center, "银行卡快捷支付").performClick();
+        center.getActiveContainer().getChildAt(0).performClick();
+
+        ContainerActivity page = Containers.startNext();
+        PayView payView = (PayView) Containers.layout(page).getChildAt(0);
+        String phone = GameServers.cardPhone("2001");
+        assertTrue(MainLooper.await(() -> ((TextView) payView.getChildAt(1)).getText().toString().endsWith(phone)));
+        PayTest.button(payView, "获取验证码").performClick();
+        String[] sms = new String[1];
+        assertTrue(MainLooper.await(() -> (sms[0] = GameServers.takeSms(phone)) != null));
+        ((EditText) payView.getChildAt(2)).setText(codeSent ? sms[0] : "0" + sms[0]);
+        PayTest.button(payView, "确认支付").performClick();
+        assertTrue(MainLooper.await(page::isFinishing));
+
+        Containers.returnResult(page, cashier);
+        assertEquals(1, results.size());
+        assertTrue(cashier.isFinishing());
+        return new JSONObject(results.get(0));
     }
 
     /** The pay server's check of a signed order: md5 of the non-empty values in key order, '#'-joined, then the secret. */
