@@ -215,7 +215,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 return;
             }
 
-             if (functionCode == 1025) {
+             if (functionCode == 1025 || functionCode == 2091) {
                  checkAmountAndPay(amount);
              }
               if (functionCode == 1036 || functionCode == 1035) {
@@ -435,7 +435,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         }
 
-        if (functionCode == 1025 ) {
+        if (functionCode == 1025 || functionCode == 2091) {
             if(mList ==null || mList.size() <= 0){
                 ToastUtil.show(activity, "该游戏不能支付");
                 activity.finish();

@@ -119,13 +119,17 @@ public class PayDispatcherTest {
     }
 
     @Test
-    public void playerCoinPayIsTheCashiersPage() {
+    public void playerCoinPayRunsTheCashierForTheGamesOrder() throws Exception {
         ContainerActivity noToken = Containers.start(Containers.call(2091, results::add));
         assertTrue(noToken.isFinishing());
         assertEquals("支付参数ACCESS_TOKEN为空，无法调用支付", ShadowToast.getTextOfLatestToast());
 
+        QcoinUtil.setPaid(true);
         ContainerActivity page = Containers.start(order(2091).putExtra("access_token", "tok-1"));
-        assertFalse(page.isFinishing());
-        assertTrue(Containers.layout(page) instanceof FrameLayout);
+        payInTheCashier(page);
+        MainLooper.await(() -> !results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals("支付成功", new JSONObject(results.get(0)).getString("error_msg"));
+        assertTrue(page.isFinishing());
     }
 }
