@@ -104,7 +104,7 @@ public class PayCheckoutTest {
     public void leavingThePaymentCancelsIt() throws Exception {
         PayTestSupport.login();
         List<String> results = new ArrayList<String>();
-        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1028, results::add)));
 
         PayFlow.showExitPayDialog(page, true, -1, true);
         PayDialog dialog = PayDialog.getCurrent();

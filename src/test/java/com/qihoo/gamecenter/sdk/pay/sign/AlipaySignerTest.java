@@ -39,8 +39,8 @@ public class AlipaySignerTest {
     public void withholdIsSignedInTheAlipayAppThenPaid() throws Exception {
         PayTestSupport.login();
         final List<String> results = new ArrayList<String>();
-        // the cashier's pay page (1032): the container Pay runs in, its frame empty, nothing asked of the servers
-        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
+        // the cashier's menu page (1028): the container Pay runs in, its frame empty, nothing asked of the servers
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1028, results::add)));
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(page.getPackageManager()).installPackage(alipay);

@@ -80,7 +80,7 @@ public class WeixinPayerTest {
     public void wechatPaymentTheHeepayPluginLeftUnpaidIsAFailedPayment() throws Exception {
         PayTestSupport.login();
         final List<String> results = new ArrayList<String>();
-        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1032, results::add)));
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1028, results::add)));
         installWechat(page);
         FlagStore.putString(page, "pay_types", "{\"pay_types\":[{\"type\":\"MOBILE_WEIXIN\",\"name\":\"微信\"}]}");
         StandInServer.respondWith(request -> new MockResponse().setBody(
