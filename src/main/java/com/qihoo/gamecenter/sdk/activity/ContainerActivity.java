@@ -111,9 +111,14 @@ public class ContainerActivity extends Activity implements ActivityControl, Call
         super.onDestroy();
     }
 
+    /** The SDK goes back to the nearest activity before this page that is still open: the game's, once every page has closed. */
     private void handBack() {
-        if (SdkCore.getActivity() == this && previous != null && !previous.isFinishing()) {
-            SdkCore.init(previous);
+        Activity back = previous;
+        while (back instanceof ContainerActivity && back.isFinishing()) {
+            back = ((ContainerActivity) back).previous;
+        }
+        if (SdkCore.getActivity() == this && back != null && !back.isFinishing()) {
+            SdkCore.init(back);
         }
     }
 

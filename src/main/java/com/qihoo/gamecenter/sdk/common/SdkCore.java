@@ -2,7 +2,6 @@ package com.qihoo.gamecenter.sdk.common;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
@@ -44,9 +43,9 @@ public class SdkCore {
         return context;
     }
 
-    /** The session cookies as one Cookie header value. */
+    /** The session cookies as one Cookie header value, "" with no session. */
     public static String getCookie() {
-        return TextUtils.join("; ", CookieManager2.b());
+        return CookieManager2.getQt();
     }
 
     /** Keeps a stat event as an "event" record of the stat SDK's store, sent with its other records. */

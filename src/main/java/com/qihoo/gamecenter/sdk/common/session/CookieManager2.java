@@ -33,9 +33,18 @@ public class CookieManager2 {
         }
     }
 
-    /** The current cookies. */
+    /** The session's cookies as their readers take them: {Q=…, T=…}, each "" when the session has none. */
     public static synchronized String[] b() {
-        return cookies;
+        return new String[]{cookie("Q="), cookie("T=")};
+    }
+
+    private static String cookie(String prefix) {
+        for (String cookie : cookies) {
+            if (cookie != null && cookie.startsWith(prefix)) {
+                return cookie;
+            }
+        }
+        return "";
     }
 
     /** Forced logout or a new login: the whole session is dropped (the last qid stays saved). */
@@ -51,8 +60,8 @@ public class CookieManager2 {
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
     public static synchronized String getQt() {
         List<String> qt = new ArrayList<>();
-        for (String cookie : cookies) {
-            if (cookie != null && (cookie.startsWith("Q=") || cookie.startsWith("T="))) {
+        for (String cookie : b()) {
+            if (!cookie.isEmpty()) {
                 qt.add(cookie);
             }
         }

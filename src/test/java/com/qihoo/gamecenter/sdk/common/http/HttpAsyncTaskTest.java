@@ -116,7 +116,7 @@ public class HttpAsyncTaskTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.qihoo.gamecenter.sdk.activity.ContainerActivity", started.getComponent().getClassName());
         assertEquals(4009911, started.getIntExtra("action_code", 0));
-        assertEquals(0, CookieManager2.b().length);
+        assertEquals("", CookieManager2.getQt());
         assertNull(got[0]);
     }
 }

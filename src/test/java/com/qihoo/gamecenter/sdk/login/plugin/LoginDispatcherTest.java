@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The login plugin's pages, each run in the container activity by its function code. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,12 @@ public class LoginDispatcherTest {
         assertTrue(CookieManager2.isLoginCalled());
         ViewGroup form = Containers.layout(page);
         ((EditText) form.getChildAt(0)).setText(GameServers.PLAYER);
+        ((EditText) form.getChildAt(1)).setText("wrong");
+        form.getChildAt(2).performClick();
+        assertTrue(MainLooper.await(() -> ShadowToast.showedToast("密码错误")));
+        assertFalse("the form stays for another try", page.isFinishing());
+        assertTrue(results.isEmpty());
+
         ((EditText) form.getChildAt(1)).setText(GameServers.PASSWORD);
         form.getChildAt(2).performClick();
 

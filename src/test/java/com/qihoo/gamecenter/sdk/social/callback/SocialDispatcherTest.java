@@ -3,6 +3,7 @@ package com.qihoo.gamecenter.sdk.social.callback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
+import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
@@ -89,6 +91,16 @@ public class SocialDispatcherTest {
 
         first.finish();
         assertFalse(Containers.start(Containers.call(2081, results::add)).isFinishing());
+    }
+
+    @Test
+    public void closedPagesHandTheSdkBackToTheGame() {
+        Containers.logIn(host);
+        ContainerActivity first = Containers.start(Containers.call(2068, results::add));
+        assertTrue(Containers.start(Containers.call(2068, results::add)).isFinishing());
+        first.onBackPressed();
+        Containers.destroyFinished();
+        assertSame(host, SdkCore.getActivity());
     }
 
     @Test

@@ -35,7 +35,8 @@ public class WebViewHelperTest {
         WebViewHelper.checkAndWaitCookie(web, PAGE, results::add);
         MainLooper.await(() -> results.size() == 1);
         assertEquals("[false]", results.toString()); // not logged in
-        assertFalse(WebViewHelper.syncDefaultCookies(activity, PAGE));
+        WebViewHelper.syncDefaultCookies(activity, PAGE);
+        assertFalse(WebViewHelper.hasValidLoginCookie(PAGE));
 
         CookieManager2.a(new String[]{"Q=u%3D2001", "T=s%3Dt0k"});
         CookieManager2.setAccessToken("tok-1");
