@@ -13,6 +13,7 @@ import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
+import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.sdk.report.QHConfig;
 
@@ -121,11 +122,12 @@ public final class Containers {
         return lines;
     }
 
-    /** The test is over: every container closes. */
+    /** The test is over: every container closes and the SDK ends (the message polling and the float ball stop). */
     public static void closeAll() {
         for (ActivityController<ContainerActivity> controller : running) {
             controller.get().finish();
         }
         destroyFinished();
+        SdkLifecycleManager.getInstance().notifyDestroy();
     }
 }

@@ -12,8 +12,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The SDK's servers for a whole game session, each answer made from the request: the passport (player1 /
- * secret1 logs in, as the user whose qid comes from the account), the user config, the user of a token, the
- * anti-addiction check, the real-name form, and the cashier's pay servers (no coupons, no 360 coins, the pay
+ * secret1 logs in, as the user whose qid comes from the account), the user config, the notice for the user, the
+ * user of a token, the anti-addiction check, the real-name form, and the cashier's pay servers (no coupons, no 360 coins, the pay
  * types 360 coin, WeChat and the bank card; the bank card's order, the user's bound card, the SMS code sent
  * to its phone, and the payment confirmed only with the code sent for the order). Another passport call: 404;
  * another k/d form: {"error_code":0}.
@@ -52,6 +52,10 @@ public final class GameServers {
         if ("/user/check_authentication.json".equals(path)) {
             return new MockResponse().setBody("{\"ret\":[{\"qid\":\"" + url.queryParameter("qids") + "\",\"status\":1,\"age\":20}]}");
         }
+        if ("/sdk/notice".equals(path)) {
+            return new MockResponse().setBody("{\"error_code\":0,\"notice\":{\"title\":\"公告\",\"content\":\"欢迎回来，"
+                    + url.queryParameter("user_id") + "\"}}");
+        }
         if ("/notice/cashier.json".equals(path)) {
             return new MockResponse().setResponseCode(404);
         }
@@ -77,8 +81,10 @@ public final class GameServers {
         }
         StandInServer.EncryptedForm form = new StandInServer.EncryptedForm(request);
         switch (path) {
-            case "/mobile/user_config_v3":
-                return form.answer("{\"error_code\":0,\"module_config\":{\"switch\":{\"message\":{\"is_on\":0}}}}");
+            case "/mobile/user_config_v3": // messages polled every 10 to 15 minutes, the forum of the game's app key
+                return form.answer("{\"error_code\":0,\"module_config\":{\"switch\":{"
+                        + "\"message\":{\"is_on\":1,\"min_interval\":600,\"max_interval\":900},\"forum\":{\"is_on\":1,"
+                        + "\"url\":\"https://bbs.forum.example/" + form.params.queryParameter("app_key") + "\"}}}}");
             case "/user/realname.json":
                 return form.answer("{\"error_code\":0,\"content\":{\"qid\":\"" + url.queryParameter("qid") + "\",\"status\":1}}");
             case "/coupon/query.json":

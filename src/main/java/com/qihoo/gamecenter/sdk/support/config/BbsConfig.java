@@ -7,8 +7,8 @@ import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask.UserConfig;
 
 /**
  * The forum and system-message settings: the user config (UserConfigTask) saves them, the message
- * polling and the forum read them; the forum page is the one the game's init config names ("bbs_url").
- * Before any user config the user config's defaults hold.
+ * polling and the forum read them. The forum's URL is kept under "bbs_url", where the game's init config
+ * (GameInitParser) puts it too. Before any user config the user config's defaults hold.
  */
 public class BbsConfig {
     private static final UserConfig DEFAULTS = new UserConfig();
@@ -17,7 +17,7 @@ public class BbsConfig {
         FlagStore.putBoolean(context, "sysmsg_enabled", config.isShowMessage());
         FlagStore.putInt(context, "sysmsg_min_interval", config.getMessageMinInterval());
         FlagStore.putInt(context, "sysmsg_max_interval", config.getMessageMaxInterval());
-        FlagStore.putString(context, "forum_url", config.isShowBbs() ? config.getBbsUrl() : "");
+        FlagStore.putString(context, "bbs_url", config.isShowBbs() ? config.getBbsUrl() : "");
     }
 
     public static boolean isSysMsgEnabled(Context context) {
@@ -34,13 +34,13 @@ public class BbsConfig {
         return FlagStore.getInt(context, "sysmsg_max_interval", DEFAULTS.getMessageMaxInterval());
     }
 
-    /** The forum the user config turned on, "" when it is off or not known yet. */
+    /** The forum the user config turned on (or the game's init config named), "" when it is off or not known yet. */
     public static String getForumUrl(Context context) {
-        return FlagStore.getString(context, "forum_url", "");
+        return FlagStore.getString(context, "bbs_url", "");
     }
 
-    /** The forum page the game's init config names. */
+    /** The forum's page: the forum's URL. */
     public static String getPageUrl(Context context) {
-        return FlagStore.getString(context, "bbs_url", "");
+        return getForumUrl(context);
     }
 }

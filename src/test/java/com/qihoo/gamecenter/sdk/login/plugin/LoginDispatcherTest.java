@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
+import com.qihoo.gamecenter.sdk.support.systemmessage.SystemMessageManager;
 import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.GameServers;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The login plugin's pages, each run in the container activity by its function code. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +43,13 @@ public class LoginDispatcherTest {
     private Activity host;
     private final List<String> results = new ArrayList<>();
     private final List<String> served = new CopyOnWriteArrayList<>();
+    private volatile String noticeQuery = "";
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        // the message polling is a process-wide singleton; each test's application gets a new one
+        ReflectionHelpers.setStaticField(SystemMessageManager.class, "instance", null);
         host = Containers.host();
         CookieManager2.a(host);
     }
@@ -68,6 +74,7 @@ public class LoginDispatcherTest {
     public void loginFromTheFormCallsBackTheResultAfterThePostLoginInit() throws Exception {
         StandInServer.respondWith(request -> {
             served.add(request.getPath().split("\\?")[0]);
+            noticeQuery = request.getPath().startsWith("/sdk/notice") ? request.getPath() : noticeQuery;
             return GameServers.answer(request);
         });
         ContainerActivity page = Containers.start(Containers.call(257, results::add));
@@ -83,14 +90,23 @@ public class LoginDispatcherTest {
         ((EditText) form.getChildAt(1)).setText(GameServers.PASSWORD);
         form.getChildAt(2).performClick();
 
-        MainLooper.await(() -> !results.isEmpty() && served.contains("/mobile/user_config_v3"));
+        // the modules the login starts: the user config, then the messages' polling and the user's notice
+        String qid = GameServers.qid(GameServers.PLAYER);
+        assertTrue(MainLooper.await(() -> !results.isEmpty() && served.containsAll(Arrays.asList("/mobile/user_config_v3",
+                "/mobile/sysmsg_recent", "/sdk/notice")) && CookieManager2.isLoggedIn()));
         JSONObject login = new JSONObject(results.get(0));
         assertEquals(0, login.getInt("errno"));
-        assertEquals("tok-" + GameServers.qid(GameServers.PLAYER), login.getJSONObject("data").getString("access_token"));
+        assertEquals("tok-" + qid, login.getJSONObject("data").getString("access_token"));
         assertTrue(page.isFinishing());
         assertEquals("[true]", loginBroadcasts().toString());
+        assertTrue(noticeQuery.contains("user_id=" + qid));
         Containers.destroyFinished();
         assertEquals(1, results.size());
+
+        // the forum the user config names opens in the forum pages
+        ContainerActivity forum = Containers.start(Containers.call(2090, results::add));
+        assertTrue(MainLooper.await(() -> shadowOf(Containers.webView(forum)).getLastLoadedUrl() != null));
+        assertEquals("https://bbs.forum.example/appkey1", shadowOf(Containers.webView(forum)).getLastLoadedUrl());
     }
 
     @Test

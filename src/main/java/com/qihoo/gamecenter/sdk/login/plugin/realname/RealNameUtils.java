@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.RealNameStatusStore;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
+import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
 import java.util.ArrayList;
@@ -391,7 +392,7 @@ public class RealNameUtils {
         //在InSDK里面调用，通知主包重查防沉迷
         int functionCode = intent.getIntExtra("function_code", 0);
         intent.putExtra("insdk_version", String.valueOf(SDKVersion.SDK_NEW_VERSION_CODE));
-        GuideFlagUtil.dispatch(context, intent, callback);
+        new SocialDispatcher().execute2(context, functionCode, intent, callback);
     }
 
 }

@@ -9,18 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.qihoo.antiaddiction.AntiAddiction;
 import com.qihoo.gamecenter.sdk.common.DispatcherCallbackManager;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.GameServers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,21 +91,11 @@ public class RealNameUtilsTest {
     public void refreshedAntiAddictionStatusDecidesTheCheck() throws Exception {
         ApkPluggingManager.getInstance().setPaySMZcode(2);
         assertTrue(RealNameUtils.isNeedFcm(activity, "2001"));
+        StandInServer.respondWith(GameServers::answer);
         RealNameUtils.refreshRealNameStatus(activity);
-        Intent query = started();
-        assertEquals(2052, query.getIntExtra("function_code", 0));
-        assertEquals("tok-1", query.getStringExtra("access_token"));
-        assertEquals("pay_before", query.getStringExtra("real_name_from"));
-
-        StandInServer.enqueue(new MockResponse().setBody("{\"ret\":[{\"qid\":\"2001\",\"status\":1}]}"));
-        final IDispatcherCallback refresh = DispatcherCallbackManager.get(query.getLongExtra("callback_id", 0));
-        final List<String> answers = new ArrayList<>();
-        AntiAddiction.checkAuthenticationFromIntent(query, data -> {
-            refresh.onFinished(data);
-            answers.add(data);
-        });
-        MainLooper.await(() -> !answers.isEmpty());
-        assertTrue(StandInServer.takeRequest().getPath().contains("qids=2001"));
-        assertFalse(RealNameUtils.isNeedFcm(activity, "2001"));
+        assertTrue(MainLooper.await(() -> !RealNameUtils.isNeedFcm(activity, "2001")));
+        String query = StandInServer.takeRequest().getPath();
+        assertTrue(query, query.startsWith("/user/check_authentication.json?") && query.contains("qids=2001"));
+        assertNull("queried in place, in no page", started());
     }
 }
