@@ -30,7 +30,9 @@ import okhttp3.tls.HeldCertificate;
  * The SDK's servers in tests: one local MockWebServer that the JVM reaches as its HTTP and HTTPS
  * proxy, so the hosts the code names (mpay.mgame.360.cn, pay.example, ...) are answered here
  * without changing any URL. Set up once per JVM; each test queues its answers and reads the
- * requests that reached it (CONNECT tunnels left out).
+ * requests that reached it (CONNECT tunnels left out). The servers the SDK's start calls on its own (the
+ * float ball's icon and menu, the A/B tests) are answered apart, 404 unless a test answers them: they
+ * take no queued answer and are not among the requests a test reads.
  */
 public final class StandInServer {
     private static final String[] HOSTS = {
@@ -53,6 +55,7 @@ public final class StandInServer {
     private static final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
     private static volatile Responder responder;
+    private static volatile Responder startResponder;
     private static MockWebServer server;
 
     /** Answers a request from what it carries, for servers whose answer depends on the request. */
@@ -68,6 +71,7 @@ public final class StandInServer {
         answers.clear();
         requests.clear();
         responder = null;
+        startResponder = null;
         if (server != null) {
             return server;
         }
@@ -100,10 +104,16 @@ public final class StandInServer {
                 if ("CONNECT".equals(request.getMethod())) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
-                requests.add(request);
+                String path = request.getPath();
+                boolean start = path.startsWith("/api/float/icon") || path.startsWith("/api/float/menu")
+                        || path.startsWith("/abtest/");
+                if (!start) {
+                    requests.add(request);
+                }
                 MockResponse answer;
                 try {
-                    answer = responder != null ? responder.answer(request) : answers.poll();
+                    answer = start ? (startResponder != null ? startResponder.answer(request) : null)
+                            : responder != null ? responder.answer(request) : answers.poll();
                 } catch (Exception e) {
                     answer = new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
                 }
@@ -142,6 +152,11 @@ public final class StandInServer {
     /** Answers every request through the responder until the next {@link #start()}. */
     public static void respondWith(Responder r) {
         responder = r;
+    }
+
+    /** Answers the servers the SDK's start calls on its own through the responder, until the next {@link #start()}. */
+    public static void respondToTheStartWith(Responder r) {
+        startResponder = r;
     }
 
     /** The next request that reached a stand-in host, or null after ten seconds. */

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.suspend.manager.LocalService;
+import com.qihoo.mysdk.report.abtest.AbTestAgent;
 import com.qihoo.crash.NativeCrashModule;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.qihoo.sdk.report.persist.DataCache;
@@ -28,11 +30,15 @@ public class SdkCore {
             return; // a later page of the same app: the SDK has started
         }
         context = hostActivity.getApplicationContext();
-        // the analytics SDK: its store, the upload timer, the survival report and the native crash upload (QHConfig's switches apply)
+        // the analytics SDK: its store, the upload timer, the survival report, the native crash upload and the A/B
+        // tests (QHConfig's switches apply)
         DataCache.init(context);
         CommonUtil.startReport(context, false);
         AppStartManager.start(context);
         NativeCrashModule.start(context);
+        AbTestAgent.start(context, CommonUtil.loadAppKey(context));
+        // the float ball over the game's activity
+        LocalService.getInstance(context).onCreate(hostActivity);
     }
 
     public static Activity getActivity() {

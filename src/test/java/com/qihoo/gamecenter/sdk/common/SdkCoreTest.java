@@ -63,7 +63,10 @@ public class SdkCoreTest {
             RecordedRequest request = StandInServer.takeRequest();
             assertNotNull("sent in time", request);
             JSONObject sent = content(request);
-            event = sent.has("event") ? sent.getJSONArray("event").getJSONObject(0) : event;
+            for (int i = 0; sent.has("event") && i < sent.getJSONArray("event").length(); i++) { // the start's own requests' too
+                JSONObject record = sent.getJSONArray("event").getJSONObject(i);
+                event = StatEvents.HTTP_ERROR.equals(record.getString("event")) ? record : event;
+            }
             error = sent.has("error") ? sent.getJSONArray("error").getJSONObject(0) : error;
         }
         assertEquals(StatEvents.HTTP_ERROR, event.getString("event"));

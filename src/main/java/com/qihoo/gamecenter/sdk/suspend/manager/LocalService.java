@@ -30,8 +30,9 @@ public class LocalService {
 
 	private static LocalService instance = null;
 
+	/** The app's float ball service. */
 	public static synchronized LocalService getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new LocalService(context);
 		}
 		return instance;
@@ -158,6 +159,7 @@ public class LocalService {
 			return;
 		}
 		updateFlag(messageBean.getPackageName(), messageBean.getAction());
+		SuspendManager.getInstance().refreshRedDots();
 		try {
 
 			if ("action_receive_new_service_message".equals(messageBean.getAction())) {

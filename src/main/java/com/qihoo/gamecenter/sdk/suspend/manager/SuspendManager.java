@@ -484,6 +484,13 @@ public class SuspendManager {
         }
     }
 
+    /** The ball's red dots follow LocalService's message flags. */
+    public void refreshRedDots() {
+        if (activity != null) {
+            FloatingIconManager.getInstance(activity).refreshRedDots();
+        }
+    }
+
     private void onRunGame(FloatConf floatConf) {
     }
 }

@@ -10,11 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
+import com.qihoo.gamecenter.sdk.common.SdkLifecycleManager;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.suspend.util.SuspendStatistics;
 import com.qihoo.sdk.report.QHConfig;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The float ball from LocalService.onCreate: the icon and menu servers, the window, the broadcasts it takes. */
+/** The float ball the SDK's start starts: the icon and menu servers, the window, the broadcasts it takes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServiceTest {
     private Application app;
@@ -85,9 +86,9 @@ public class LocalServiceTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         pkg = app.getPackageName();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
-        SdkCore.init(activity);
         CookieManager2.a(app);
-        ReflectionHelpers.setStaticField(LocalService.class, "instance", null); // a new app each test: nothing resets it
+        SdkLifecycleManager.getInstance().notifyDestroy(); // a ball an earlier test's start left goes
+        ReflectionHelpers.setStaticField(SuspendManager.class, "showScheduled", false); // a new app each test: nothing resets it
     }
 
     @After
@@ -95,14 +96,28 @@ public class LocalServiceTest {
         LocalService.getInstance(app).release();
     }
 
-    /** The float ball's window: its icon and its menu of entries. */
+    /** The float ball's window: the ball (its icon and red dot) and its menu of entries. */
     private LinearLayout floatWindow() {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            if (view instanceof LinearLayout && ((LinearLayout) view).getChildAt(0) instanceof ImageView) {
+            if (view instanceof LinearLayout && ((LinearLayout) view).getChildAt(0) instanceof FrameLayout) {
                 return (LinearLayout) view;
             }
         }
         return null;
+    }
+
+    private View ball(int child) {
+        return ((FrameLayout) floatWindow().getChildAt(0)).getChildAt(child);
+    }
+
+    /** Whether each entry shows its red dot. */
+    private List<Boolean> entryDots() {
+        List<Boolean> dots = new ArrayList<>();
+        LinearLayout menu = (LinearLayout) floatWindow().getChildAt(1);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            dots.add(((TextView) menu.getChildAt(i)).getCompoundDrawables()[2] != null);
+        }
+        return dots;
     }
 
     private List<String> entries() {
@@ -125,7 +140,8 @@ public class LocalServiceTest {
 
     private void startFloatBall(boolean serveMenu) throws Exception {
         StandInServer.respondWith(request -> floatServer(request, serveMenu));
-        LocalService.getInstance(app).onCreate(activity);
+        StandInServer.respondToTheStartWith(request -> floatServer(request, serveMenu));
+        SdkCore.init(activity);
         assertTrue(MainLooper.await(() -> SuspendManager.getInstance().isFloatShownFlag()));
         assertTrue("shown 3 s after the menu came", entries().isEmpty());
         assertTrue(later(() -> !entries().isEmpty()));
@@ -142,7 +158,7 @@ public class LocalServiceTest {
         assertEquals(Arrays.asList("钱包", "我的"), entries());
         assertTrue(MainLooper.await(() -> images.contains("/img/" + pkg + ".png")));
 
-        floatWindow().getChildAt(0).performClick(); // the icon opens the menu
+        ball(0).performClick(); // the icon opens the menu
         View mine = ((LinearLayout) floatWindow().getChildAt(1)).getChildAt(1);
         assertEquals(View.VISIBLE, floatWindow().getChildAt(1).getVisibility());
         mine.performClick();
@@ -179,12 +195,20 @@ public class LocalServiceTest {
         broadcast("action_receive_new_mygift_message", null); // no package: not taken
         assertTrue(service.isServiceEnabled() && service.isFloatMsgEnabled() && service.isWalletEnabled());
         assertFalse(service.isGiftEnabled());
+        assertEquals(View.VISIBLE, ball(1).getVisibility());
+        assertEquals("the wallet's pay sales", Arrays.asList(true, false), entryDots());
         // each new message loads the float icon again from its own URL
         assertTrue(MainLooper.await(() -> images.size() == 4));
         assertEquals(Collections.nCopies(4, "/img/" + pkg + ".png"), images);
 
+        broadcast("action_no_new_paysale_message", pkg);
+        assertEquals(Arrays.asList(false, false), entryDots());
         broadcast("action_no_new_service_message", pkg);
         assertFalse(service.isServiceEnabled());
+        assertEquals("the system messages are still new", View.VISIBLE, ball(1).getVisibility());
+        broadcast("action_no_new_system_message", pkg);
+        assertEquals(View.GONE, ball(1).getVisibility());
+        broadcast("action_receive_new_system_message", pkg);
         CookieManager2.saveQid(app, "1002"); // another user has his own dots
         assertFalse(service.isFloatMsgEnabled());
     }
@@ -192,7 +216,7 @@ public class LocalServiceTest {
     @Test
     public void floatStatisticsOfThisGameGoToTheStatSdk() throws Exception {
         startFloatBall(true);
-        floatWindow().getChildAt(0).performClick(); // menu shown: onIconEvent 5 and 1
+        ball(0).performClick(); // menu shown: onIconEvent 5 and 1
         app.sendBroadcast(new Intent(SuspendStatistics.ACTION)
                 .putExtra("360floatsdk.stat.action.param.pkgname", "com.other.game")
                 .putExtra("360floatsdk.stat.action.param.event", "360FloatSdk_click_float_wallet"));
