@@ -12,7 +12,8 @@ import com.qihoo.gamecenter.sdk.suspend.manager.SuspendManager;
 /**
  * The float ball's pages: opens the SDK pages in the game's ContainerActivity and keeps the icon URL. It was a
  * remote service once, which also kept the red-dot flags and the live page's state: here LocalService keeps the
- * flags itself and nothing reads them, so those calls keep nothing (they still declare the service's RemoteException).
+ * flags itself (the float ball's dots read them there), so those calls keep nothing (they still declare the service's
+ * RemoteException).
  */
 public class SuspendLauncher {
     public static final String CONTAINER = "com.qihoo.gamecenter.sdk.activity.ContainerActivity";
