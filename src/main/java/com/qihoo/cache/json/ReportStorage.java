@@ -201,6 +201,7 @@ public final class ReportStorage implements ReportStore {
            
         }
 
+        FileLock lock = FileLock.open(storeLock);
         try {
         	// 对一些日志进行合并
         	errorlevel = QHStatAgent.DataUploadLevel.L1;
@@ -211,6 +212,8 @@ public final class ReportStorage implements ReportStore {
         		+ isMergeLog);
          
             if(isMergeLog) {
+                // 加锁
+                lock.lock();
             	List<String> dataPaths = listDataFiles();
                 for(String dataPath : dataPaths) {
                     File dataFile = new File(dataPath);
@@ -242,6 +245,10 @@ public final class ReportStorage implements ReportStore {
         	} catch (Throwable t) {
         		
         	}
+        } finally {
+            // 释放锁
+            lock.unlock();
+            lock.close();
         }
        
         

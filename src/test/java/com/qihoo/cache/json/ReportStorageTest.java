@@ -8,6 +8,7 @@ import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.config.ControlFlag;
 import com.qihoo.sdk.report.storage.CommonUtil;
 import com.qihoo.sdk.report.storage.ExceptionDateStore;
+import com.qihoo.sdk.report.storage.FileLock;
 import com.qihoo.sdk.report.storage.HeaderManager;
 
 import org.json.JSONObject;
@@ -61,6 +62,20 @@ public class ReportStorageTest {
         assertTrue(store.removeFirstReport());
         assertEquals(0, store.getReportData(app).length);
         assertTrue(store.isEmpty(app));
+    }
+
+    @Test
+    public void theMergeWaitsForAWriterHoldingTheDataLock() throws Exception {
+        ReportStorage.init(app);
+        FileLock writer = FileLock.open(app, "data");
+        writer.lock();
+        Thread merge = new Thread(ReportStorage.getInstance()::merge);
+        merge.start();
+        merge.join(1000);
+        assertTrue("the merge pass waits", merge.isAlive());
+        writer.unlock();
+        writer.close();
+        merge.join();
     }
 
     @Test
