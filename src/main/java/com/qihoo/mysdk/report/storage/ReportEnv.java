@@ -182,12 +182,9 @@ public final class ReportEnv {
             fis = new FileInputStream(f);
             byte[] temp = new byte[1024];
             int length;
-            // keeps reading only while chunks shorter than 20 bytes come in
+            // reads to the end of the file
             while ((length = fis.read(temp)) > 0) {
                 baos.write(temp, 0, length);
-                if (length >= 20) {
-                    break;
-                }
             }
             retBuffer = baos.toByteArray();
         } catch (Throwable e) {
