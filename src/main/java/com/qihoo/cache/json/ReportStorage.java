@@ -281,6 +281,8 @@ public final class ReportStorage implements ReportStore {
                 }
                
             }
+            reportFileList.close();
+            backupFileList.close();
 
             ReportEnv.deletePath(reportFile.getAbsolutePath());
         }
