@@ -269,7 +269,7 @@ public final class LineFile {
      * @param index the line index, starting from 0
      * @return the line contents, or an empty array on failure
      */
-    public final byte[] getLine(int index) {
+    public final synchronized byte[] getLine(int index) {
         try {
             if (!loaded) {
                 CommonUtil.logWarn("LineFile", "isReady=false", null);
