@@ -219,7 +219,7 @@ final class AbTestManager {
 
                 String testsAfterUpdate = buildAndCacheTests(respData);
 
-                if (!isSame(currentTests, testsAfterUpdate)) {
+                if (testsAfterUpdate != null && !isSame(currentTests, testsAfterUpdate)) {
                     PrefUtil.put(appContext, request.appKey, "KEY_ABTEST_UPDATE_IS_COMPLETED", false);
                     if (listener.updateCallback != null) {
                         listener.updateCallback.onTestsUpdated();
