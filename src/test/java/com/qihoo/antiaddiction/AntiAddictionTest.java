@@ -166,7 +166,7 @@ public class AntiAddictionTest {
         RecordedRequest request = StandInServer.takeRequest();
         assertEquals("POST", request.getMethod());
         assertEquals("/user/update.json?appid=100", request.getPath());
-        assertEquals("nick=player%2Bone", request.getBody().readUtf8());
+        assertEquals("nick=player%20one", request.getBody().readUtf8());
     }
 
     @Test

@@ -230,7 +230,7 @@ public class BaseRequest {
 					||TextUtils.isEmpty(value)){
 				continue;
 			}
-			builder.add(URLEncoder.encode(key), URLEncoder.encode(value));
+			builder.add(key, value);
 		}
 		return builder.build();
 	}
