@@ -32,6 +32,7 @@ public class FileDownloader {
 			Response response = call.execute();
 
 			boolean ret = writeResponseToFile(response,filePath);
+			response.close();
 			return ret;
 		} catch (Exception e) {
 		}
@@ -57,7 +58,7 @@ public class FileDownloader {
     			return ret;
     		}
 			long total = body.contentLength();
-			if(total <= 0){
+			if(total == 0){
 				ret = false;
     			return ret;
 			}
