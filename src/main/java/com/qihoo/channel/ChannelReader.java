@@ -136,9 +136,10 @@ public class ChannelReader implements ChannelSource {
                 Logger.info("Reader", "apkSigningBlockSize: " + Integer.toString(lengthV2));
                 byte[] v2Block = Arrays.copyOfRange(apkContent, posAfter, posAfter + lengthV2);
                 Logger.dump("Reader", v2Block);
-                byte[] v2Fragment = new byte[channel.length() + 3 + lengthV2];
-                System.arraycopy(("np_" + channel).getBytes("UTF-8"), 0, v2Fragment, 0, channel.length() + 3);
-                System.arraycopy(v2Block, 0, v2Fragment, channel.length() + 3, lengthV2);
+                byte[] prefix = ("np_" + channel).getBytes("UTF-8");
+                byte[] v2Fragment = new byte[prefix.length + lengthV2];
+                System.arraycopy(prefix, 0, v2Fragment, 0, prefix.length);
+                System.arraycopy(v2Block, 0, v2Fragment, prefix.length, lengthV2);
                 String v2Md5 = Md5Utils.md5Bytes(v2Fragment);
 
                 Logger.info("Reader", "md5ToCheck: " + v2Md5);
@@ -185,7 +186,7 @@ public class ChannelReader implements ChannelSource {
         Logger.info("Reader", "endMagicIndex: " + posEnd);
         int length = posEnd - posBegin - BEGIN_MAGIC_LENGTH;
         Logger.info("Reader", "encryptedChannelLength: " + length);
-        if (-1 <= posBegin && -1 <= posEnd && length > 0) {
+        if (-1 < posBegin && -1 < posEnd && length > 0) {
             byte[] encrypted = new byte[length];
             int i = 0;
 
