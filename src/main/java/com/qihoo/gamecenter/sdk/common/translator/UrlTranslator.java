@@ -29,7 +29,7 @@ public class UrlTranslator {
         return KEY;
     }
 
-    /** After an SSL failure the passport is called over plain http (the parameters stay encrypted). */
+    /** true: the passport is called over plain http (the parameters stay encrypted); the login keeps it false, its retry after an SSL failure too. */
     public static void setSslFallback(boolean fallback) {
         sslFallback = fallback;
     }

@@ -269,7 +269,6 @@ public class LoginLogic {
 				}
 				returnBefore = true;
 				if(needsVerification(res) && !LoginLogic.sSilentLogin) {
-					UrlTranslator.setSslFallback(true);
 					HashMap hashmap = new HashMap();
 					hashmap.put("method", config != null ? "" + config.getLoginType() : "");
 					SdkCore.reportEvent(context, "pluginmain_ssl_login_show", hashmap);

@@ -24,7 +24,7 @@ import java.util.Map;
 public class LoginManager {
 	private static final String OAUTH_URL = "https://openapi.example/oauth2/authorize";
 
-	/** silent: trust any certificate (the retry after an SSL failure). */
+	/** silent: the retry after an SSL failure, through the SSL client (which checks certificates as ever). */
 	public static void login(final Context context, Intent intent, final LoginConfig config, TaskListener listener,
 			final boolean silent) {
 		new BaseTask(context, intent) {

@@ -158,7 +158,7 @@ public class LoginLogicTest {
     }
 
     @Test
-    public void errnoMinus3RetriesOverTheSslFallback() throws Exception {
+    public void errnoMinus3RetriesTheLoginOverHttps() throws Exception {
         final int[] calls = {0};
         StandInServer.respondWith(request -> {
             if ("UserIntf.getAccountInfo".equals(Passport.params(request).get("method"))) {
@@ -174,7 +174,7 @@ public class LoginLogicTest {
         assertEquals(1, game.results.size());
         List<RecordedRequest> sent = requests();
         assertNotNull(sent.get(0).getHandshake());
-        assertNull(sent.get(1).getHandshake());
+        assertNotNull(sent.get(1).getHandshake());
         assertEquals("CommonAccount.login", Passport.params(sent.get(1)).get("method"));
     }
 
