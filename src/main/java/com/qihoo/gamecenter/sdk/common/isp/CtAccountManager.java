@@ -45,7 +45,7 @@ public class CtAccountManager {
         CtAuth.getInstance().requestPreLogin(ctsetting, new ResultListener() {
             @Override
             public void onResult(String resultStr) {
-                Log.d(TAG, "CtAccountManager login onResult:" + resultStr);
+                Log.d(TAG, "CtAccountManager login onResult");
                 boolean bLoginSucc = false;
                 try {
                     JSONObject result = new JSONObject(resultStr);

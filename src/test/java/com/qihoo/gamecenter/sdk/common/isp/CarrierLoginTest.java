@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One-tap login through the carrier SDK stand-ins (stubs/), which answer from the SIM account a test sets. */
@@ -83,5 +84,6 @@ public class CarrierLoginTest {
         CtAuth.setSimAccount(null, null, null);
         CtAccountManager.login(app, cb);
         assertEquals("[true|177****5678|ac-1|gw-1||0, false|||||0]", answers.toString());
+        assertFalse("the access code stays out of the log", ShadowLog.getLogs().toString().contains("ac-1"));
     }
 }
