@@ -46,7 +46,7 @@ public class HttpTask extends AsyncTask<Map, Void, HttpResult> {
             return HttpRequestExecutor.execute(context, url, params[0], extraParam, trustAllCerts);
 
         } else {
-            if (callback != null) {
+            if (callback != null && paramLen >= 2) {
                 params[0] = callback.prepareParams(params[0]);
                 params[1] = callback.prepareExtraParams(params[1]);
             }

@@ -508,6 +508,9 @@ public class OkHttpExecuter {
 
         Request request = requestBuilder.build();
 
+        if (!followRedirects) {
+            httpClient = httpClient.newBuilder().followRedirects(false).followSslRedirects(false).build();
+        }
         Call call = httpClient.newCall(request);
 
         return handleResponse(1, url, call, responseHandler, key);

@@ -137,6 +137,7 @@ public class HttpLayerTest {
         assertEquals("{\"errno\":1}", delivered[0].content);
         body = StandInServer.takeRequest().getBody().readUtf8();
         assertTrue(body, body.contains("act=query") && body.contains("sdkver=772"));
+        assertNull("no parameters: no request", new HttpTask(activity, "https://gc.example/api/q", model, null, false).doRequest());
     }
 
     @Test
@@ -158,6 +159,12 @@ public class HttpLayerTest {
         assertEquals("AT9", token.getString("access_token"));
         assertEquals("3600", token.getString("expires_in"));
         assertEquals("RT1", token.getString("refresh_token"));
+
+        OkHttpExecuter poster = new OkHttpExecuter(activity);
+        poster.setFollowRedirects(false);
+        StandInServer.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "https://login.example/cb?code=p0st"));
+        String posted = poster.postWithHandler("https://passport.example/oauth", (resp, status) -> resp.header("Location"), new HashMap(), null);
+        assertEquals("https://login.example/cb?code=p0st", new JSONObject(posted).getString("content"));
     }
 
     @Test
