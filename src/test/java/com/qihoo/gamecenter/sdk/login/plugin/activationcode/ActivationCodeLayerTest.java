@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
+import com.qihoo.gamecenter.sdk.login.plugin.login.view.WhiteDialogViewWithShade;
 import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
@@ -104,6 +107,15 @@ public class ActivationCodeLayerTest {
         open();
         MainLooper.await(() -> !results.isEmpty());
         assertEquals("an activated user is let through at once", "[{\"activated\" : true}]", results.toString());
+    }
+
+    @Test
+    public void theDialogAfterAFailedCheckKeepsTapsFromThePageBeneath() throws Exception {
+        StandInServer.respondWith(request -> new MockResponse().setResponseCode(500));
+        ViewGroup root = Containers.layout(open());
+        MainLooper.await(() -> root.getChildAt(root.getChildCount() - 1) instanceof WhiteDialogViewWithShade);
+        View shade = root.getChildAt(root.getChildCount() - 1);
+        assertTrue(shade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
     }
 
     @Test

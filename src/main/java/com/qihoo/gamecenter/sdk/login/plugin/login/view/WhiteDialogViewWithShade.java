@@ -19,6 +19,7 @@ public class WhiteDialogViewWithShade extends FrameLayout {
 	public WhiteDialogViewWithShade(Context context) {
 		super(context);
 		setBackgroundColor(0x99000000);
+		setClickable(true); // the shade takes the taps around the dialog: the page beneath gets none
 		LinearLayout dialog = new LinearLayout(context);
 		dialog.setOrientation(LinearLayout.VERTICAL);
 		dialog.setBackgroundColor(Color.WHITE);
