@@ -123,8 +123,7 @@ public class EmulatorDetector {
 		if (!file.exists()) {
 			return "phone";
 		}
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int length = 0;

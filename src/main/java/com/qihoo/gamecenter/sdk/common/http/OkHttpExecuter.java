@@ -180,7 +180,7 @@ public class OkHttpExecuter {
                             .writeTimeout(15, TimeUnit.SECONDS)
                             .readTimeout(15, TimeUnit.SECONDS)
                             .addInterceptor(new RetryInterceptor(2)) //设置重试器,重试次数为2次
-                            .cache(new Cache(new File(cacheDir), 100 * 1024 * 1024))//cache file 100M
+                            .cache(defaultClient.cache())//the default client's cache: one Cache per directory
                             .sslSocketFactory(createSslSocketFactory(), trustManager) //ssl support
                             .hostnameVerifier(new TrustAllHostnameVerifier()) //ssl hostname verifier
                             .build();
@@ -1024,7 +1024,7 @@ public class OkHttpExecuter {
                     .connectTimeout(15, TimeUnit.SECONDS)//连接超时
                     .writeTimeout(15, TimeUnit.SECONDS)//写入超时
                     .readTimeout(15, TimeUnit.SECONDS)//读取超时
-                    .cache(new Cache(new File(cacheDir), 100 * 1024 * 1024)) //设置缓存
+                    .cache(defaultClient.cache()) //设置缓存 (the default client's: one Cache per directory)
                     .sslSocketFactory(createSslSocketFactory(), trustManager) //ssl support
                     .addInterceptor(new HostReplaceInterceptor())//设置拦截器
                     .hostnameVerifier(new HostnameVerifier() {
@@ -1044,7 +1044,7 @@ public class OkHttpExecuter {
         Logger.info("OkHttpExecuter","modifyHttpRequestIp");
         if(!HttpUtils.isHttps(url)) {
             try {
-                String newUrl = url.replace(oldHost, hostIp);
+                String newUrl = url.replaceFirst(java.util.regex.Pattern.quote(oldHost), hostIp);
                 builder.header("Host", oldHost);
                 builder.url(newUrl);
                 Logger.debug("OkHttpExecuter","域名劫持 new url: " , newUrl);

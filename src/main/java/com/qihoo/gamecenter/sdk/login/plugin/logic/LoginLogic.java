@@ -761,7 +761,7 @@ public class LoginLogic {
 			boolean callbackSent = false;
 			@Override
 			public boolean canContinue() {
-				if(!isListenerValid(listener)) {
+				if(cancelled || !isListenerValid(listener)) {
 					return false;
 				}
 				setNotifyEnabled(false);
@@ -778,7 +778,7 @@ public class LoginLogic {
 
 			@Override
 			public void onResult(JSONObject result) {				
-				if(!isListenerValid(listener)) {
+				if(cancelled || !isListenerValid(listener)) {
 					return;
 				}
 				if (!callbackSent) {
@@ -808,7 +808,7 @@ public class LoginLogic {
 			Logger.error("Plugin.LoginLogic", "statOnLoginReturn Error!", e);
 		}
 		HashMap param = new HashMap();
-		param.put("login_is_auto", autoLogin ? "false" : "true");
+		param.put("login_is_auto", autoLogin ? "true" : "false");
 		int accountType = AccountTypeUtil.getAccountType(account);
 		param.put("login_account_type", accountType == 1 ? "mail" : accountType == 2 ? "phone" : "user_name");
 
