@@ -269,7 +269,6 @@ public class LoginLogic {
 				}
 				returnBefore = true;
 				if(needsVerification(res) && !LoginLogic.sSilentLogin) {
-					UrlTranslator.setSslFallback(true);
 					HashMap hashmap = new HashMap();
 					hashmap.put("method", config != null ? "" + config.getLoginType() : "");
 					SdkCore.reportEvent(context, "pluginmain_ssl_login_show", hashmap);
@@ -762,7 +761,7 @@ public class LoginLogic {
 			boolean callbackSent = false;
 			@Override
 			public boolean canContinue() {
-				if(!isListenerValid(listener)) {
+				if(cancelled || !isListenerValid(listener)) {
 					return false;
 				}
 				setNotifyEnabled(false);
@@ -779,7 +778,7 @@ public class LoginLogic {
 
 			@Override
 			public void onResult(JSONObject result) {				
-				if(!isListenerValid(listener)) {
+				if(cancelled || !isListenerValid(listener)) {
 					return;
 				}
 				if (!callbackSent) {
@@ -809,7 +808,7 @@ public class LoginLogic {
 			Logger.error("Plugin.LoginLogic", "statOnLoginReturn Error!", e);
 		}
 		HashMap param = new HashMap();
-		param.put("login_is_auto", autoLogin ? "false" : "true");
+		param.put("login_is_auto", autoLogin ? "true" : "false");
 		int accountType = AccountTypeUtil.getAccountType(account);
 		param.put("login_account_type", accountType == 1 ? "mail" : accountType == 2 ? "phone" : "user_name");
 
