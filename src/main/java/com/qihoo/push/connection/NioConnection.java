@@ -252,8 +252,13 @@ public class NioConnection implements TaskQueue, Runnable {
         } catch (IOException e2) {
             QDasManager.onError(AppContext.getContext(), e2, "error_qihoo");
         } finally {
-            clearQueue();
-            cleanup();
+            synchronized (this) {
+                if (listener != null && Thread.currentThread().isInterrupted()) {
+                    return; // start has replaced this loop: the channel and selector are the new loop's
+                }
+                clearQueue();
+                cleanup();
+            }
             if (listener != null) {
                 this.listener.onDisconnected();
             }else{

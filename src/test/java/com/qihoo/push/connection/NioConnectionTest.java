@@ -119,6 +119,19 @@ public class NioConnectionTest {
     }
 
     @Test
+    public void startingAgainKeepsTheNewConnection() throws Exception {
+        serverWritten.countDown();
+        connection.start(new InetSocketAddress("127.0.0.1", server.getLocalPort()));
+        try (Socket second = server.accept()) {
+            Object renewed = next();
+            assertTrue(String.valueOf(renewed), renewed instanceof SocketChannel);
+            connection.enqueueWrite((SocketChannel) renewed, request(4, "8", 0));
+            assertEquals("sent 8", next());
+            assertEquals(5, new DataInputStream(second.getInputStream()).readShort());
+        }
+    }
+
+    @Test
     public void unansweredTaskExpiresCancelledAndClearedOnesDoNot() throws Exception {
         connection.sendTask(request(4, "cleared", 100));
         connection.clearTasks();
