@@ -64,6 +64,7 @@ public class NoticeManager {
 
     private void showView(String title, String content) {
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content) && NetworkUtils.isNetworkAvailable(context)) {
+            hideView(); // a notice still shown gives way to the new one
             noticeView.setContent(title, content);
             windowManager.addView(noticeView, layoutParams);
             handler.sendEmptyMessageDelayed(NoticeHandler.HANDLER_NOTICE_CLOSED, 1000);

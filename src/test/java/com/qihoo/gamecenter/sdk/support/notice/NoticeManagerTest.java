@@ -69,6 +69,17 @@ public class NoticeManagerTest {
     }
 
     @Test
+    public void aLaterNoticeTakesThePlaceOfOneStillShown() throws Exception {
+        StandInServer.enqueue(new MockResponse().setBody("{\"error_code\":0,\"notice\":{\"title\":\"公告一\",\"content\":\"一\"}}"));
+        StandInServer.enqueue(new MockResponse().setBody("{\"error_code\":0,\"notice\":{\"title\":\"公告二\",\"content\":\"二\"}}"));
+        NoticeManager.getInstance(activity).requestNotice("2001");
+        assertTrue(MainLooper.await(() -> overlays().size() == 1));
+        NoticeManager.getInstance(activity).requestNotice("2002");
+        assertTrue(MainLooper.await(() -> "公告二".equals(((TextView) overlays().get(0).getChildAt(0)).getText().toString())));
+        assertEquals(1, overlays().size());
+    }
+
+    @Test
     public void anEmptyNoticeShowsNothing() throws Exception {
         StandInServer.enqueue(new MockResponse().setBody("{\"error_code\":0,\"notice\":{\"title\":\"\",\"content\":\"\"}}"));
         NoticeManager.getInstance(activity).requestNotice("2001");
