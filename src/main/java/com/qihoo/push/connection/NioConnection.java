@@ -108,6 +108,7 @@ public class NioConnection implements TaskQueue, Runnable {
                 } catch (IOException ie) {
                     key.cancel();
                     if(channel!=null) channel.close();
+                    if (listener != null) listener.onDisconnected();
                     QDasManager.onError(AppContext.getContext(), ie, "error_qihoo");
                 }
 

@@ -132,6 +132,13 @@ public class NioConnectionTest {
     }
 
     @Test
+    public void aFailedWriteIsADisconnect() throws Exception {
+        channel.shutdownOutput(); // the next write on it fails
+        connection.enqueueWrite(channel, request(4, "9", 0));
+        assertEquals("disconnected", next());
+    }
+
+    @Test
     public void unansweredTaskExpiresCancelledAndClearedOnesDoNot() throws Exception {
         connection.sendTask(request(4, "cleared", 100));
         connection.clearTasks();
