@@ -19,7 +19,7 @@ public class UpdateChecker {
         return instance;
     }
 
-    public void checkUpdate(final Activity activity, boolean force) {
+    public void checkUpdate(final Activity activity, final boolean force) {
         final String url = LoginConfig.getUpdateUrl(activity);
         AlertDialog.Builder prompt = new AlertDialog.Builder(activity)
                 .setTitle("发现新版本")
@@ -29,6 +29,9 @@ public class UpdateChecker {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        if (force) {
+                            checkUpdate(activity, true); // the button closes its dialog: a forced prompt stays
+                        }
                     }
                 });
         if (!force) {

@@ -68,6 +68,7 @@ public class GameInitParserTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://passport.phone-vendor.example/update/game-7.html", page.getDataString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // back from the page, still asked to update
 
         ReportStore.getInstance().mergeReports();
         JSONObject sent = new JSONObject(ReportTestSupport.decode(ReportStore.getInstance().readReport(activity)));
