@@ -40,6 +40,7 @@ public class ImageDownloadTask implements Runnable {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            savePath = "";
         }
         return savePath;
     }

@@ -71,5 +71,6 @@ public class ImageDownloadTaskTest {
 
         StandInServer.respondWith(request -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
         assertEquals("", download("https://mgame.gamecenter.example/img/dropped.png"));
+        assertEquals("", download("mgame.gamecenter.example/img/icon.png")); // no scheme: no request is made
     }
 }
