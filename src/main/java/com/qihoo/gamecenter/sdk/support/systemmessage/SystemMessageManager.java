@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -499,7 +500,11 @@ public class SystemMessageManager {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("action_app_on_top");
 			filter.addAction("action_app_on_background");
-			appContext.registerReceiver(topReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				appContext.registerReceiver(topReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				appContext.registerReceiver(topReceiver, filter);
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -569,9 +574,11 @@ public class SystemMessageManager {
 				try {
 					if(isAppOnTop()) {
 						Intent intent = new Intent("action_app_on_top");
+						intent.setPackage(appContext.getPackageName()); // this app's own state: for this app alone
 						appContext.sendBroadcast(intent);
 					} else {
 						Intent intent = new Intent("action_app_on_background");
+						intent.setPackage(appContext.getPackageName());
 						appContext.sendBroadcast(intent);
 					}
 				} catch (Throwable t) {

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,6 +161,22 @@ public class SystemMessageManagerTest {
         later(61);
         assertTrue(MainLooper.await(() -> served.size() == 2));
         assertEquals("query 2001", served.get(1));
+    }
+
+    @Test
+    public void theGamesForegroundChecksStayWithinTheApp() throws Exception {
+        SystemMessageManager.getInstance(app).startQuery();
+        assertTrue(MainLooper.await(() -> served.size() == 1));
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith("action_app_on_")) {
+                assertEquals(app.getPackageName(), intent.getPackage());
+            }
+        }
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("action_app_on_top")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
     }
 
     @Test
