@@ -170,7 +170,7 @@ public class PushNotificationManager {
         }
         buidler.setWhen(System.currentTimeMillis());
         buidler.setVisibility(Notification.VISIBILITY_PRIVATE);
-        buidler.setFullScreenIntent(pendingIntent, true);
+        buidler.setContentIntent(pendingIntent);
         Bitmap iconbt = this.getIconBitmap(entity, icon);
         if (iconbt != null && !iconbt.isRecycled()) {
             buidler.setLargeIcon(iconbt);
