@@ -68,6 +68,7 @@ public class SystemMessageManager {
 	
 	private long lastQueryTime = -1;
 	private Set readedMsgIds = null;
+	private String readedMsgUid = null; // the user readedMsgIds belongs to
 	private Random random = null;
 	
 	private BroadcastReceiver topReceiver = null;
@@ -353,12 +354,13 @@ public class SystemMessageManager {
 	
 	private Set getReadedMsgIds() {
 		Logger.debug("SystemMessageMgr", "loadCachedReadedMsgId Entry!");
-		if (readedMsgIds != null) {
+		String uid = CookieManager2.getQihooUserId();
+		if (readedMsgIds != null && TextUtils.equals(uid, readedMsgUid)) {
 			return readedMsgIds;
 		}
 		Set idSet = new HashSet();
 		//读文件
-		String ids = getPrefString("readed_message_id_" + CookieManager2.getQihooUserId());
+		String ids = getPrefString("readed_message_id_" + uid);
 		Logger.debug("SystemMessageMgr", "loadCachedReadedMsgId load from file ids = ", ids);
 		if (!TextUtils.isEmpty(ids)) {
 			String[] splits = ids.split(",");
@@ -371,6 +373,7 @@ public class SystemMessageManager {
 			}
 		}
 		readedMsgIds = idSet;
+		readedMsgUid = uid;
 		return readedMsgIds;
 	}
 	
@@ -566,7 +569,7 @@ public class SystemMessageManager {
     
 	private class TopActivityMonitor extends Thread {
 		
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		@Override
 		public void run() {
