@@ -165,9 +165,10 @@ public abstract class NetDiagnoseTask {
 		String output;
 		try {
 			p = Runtime.getRuntime().exec(command);
+			String stdout = readStream(p.getInputStream()); // read before waiting: a full pipe would stop the command
 			int code = p.waitFor();
 			Logger.info("NetDiagnosicTask", "exit code: ", code);
-			output = "输出：\n" + readStream(p.getInputStream()) + "\n退出码: " + code + "\n错误信息：\n"
+			output = "输出：\n" + stdout + "\n退出码: " + code + "\n错误信息：\n"
 					+ readStream(p.getErrorStream()) + "\n";
 		} catch (Throwable e) {
 			e.printStackTrace();
