@@ -244,6 +244,7 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 			canvas.saveLayer(bounds, clipPaint, Canvas.ALL_SAVE_FLAG);
 			super.draw(canvas);
 			canvas.restore();
+			canvas.restore();
 		}
 	}
 }
