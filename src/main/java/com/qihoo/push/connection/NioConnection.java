@@ -357,6 +357,10 @@ public class NioConnection implements TaskQueue, Runnable {
         synchronized (pendingChanges) {
             pendingChanges.add(new PendingChange(channel, 2, 4));
             synchronized (writeQueues) {
+                Iterator channels = this.writeQueues.keySet().iterator();
+                while (channels.hasNext()) { // a closed channel's messages can't be sent: drop its queue
+                    if (!((SocketChannel) channels.next()).isOpen()) channels.remove();
+                }
                 List queue = (List) this.writeQueues.get(channel);
                 if (queue == null) {
                     queue = new ArrayList();
