@@ -108,6 +108,7 @@ public class NioConnection implements TaskQueue, Runnable {
                 } catch (IOException ie) {
                     key.cancel();
                     if(channel!=null) channel.close();
+                    if (listener != null) listener.onDisconnected();
                     QDasManager.onError(AppContext.getContext(), ie, "error_qihoo");
                 }
 
@@ -252,8 +253,13 @@ public class NioConnection implements TaskQueue, Runnable {
         } catch (IOException e2) {
             QDasManager.onError(AppContext.getContext(), e2, "error_qihoo");
         } finally {
-            clearQueue();
-            cleanup();
+            synchronized (this) {
+                if (listener != null && Thread.currentThread().isInterrupted()) {
+                    return; // start has replaced this loop: the channel and selector are the new loop's
+                }
+                clearQueue();
+                cleanup();
+            }
             if (listener != null) {
                 this.listener.onDisconnected();
             }else{
@@ -351,6 +357,10 @@ public class NioConnection implements TaskQueue, Runnable {
         synchronized (pendingChanges) {
             pendingChanges.add(new PendingChange(channel, 2, 4));
             synchronized (writeQueues) {
+                Iterator channels = this.writeQueues.keySet().iterator();
+                while (channels.hasNext()) { // a closed channel's messages can't be sent: drop its queue
+                    if (!((SocketChannel) channels.next()).isOpen()) channels.remove();
+                }
                 List queue = (List) this.writeQueues.get(channel);
                 if (queue == null) {
                     queue = new ArrayList();

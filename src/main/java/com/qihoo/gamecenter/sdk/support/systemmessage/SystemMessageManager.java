@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -67,6 +68,7 @@ public class SystemMessageManager {
 	
 	private long lastQueryTime = -1;
 	private Set readedMsgIds = null;
+	private String readedMsgUid = null; // the user readedMsgIds belongs to
 	private Random random = null;
 	
 	private BroadcastReceiver topReceiver = null;
@@ -352,12 +354,13 @@ public class SystemMessageManager {
 	
 	private Set getReadedMsgIds() {
 		Logger.debug("SystemMessageMgr", "loadCachedReadedMsgId Entry!");
-		if (readedMsgIds != null) {
+		String uid = CookieManager2.getQihooUserId();
+		if (readedMsgIds != null && TextUtils.equals(uid, readedMsgUid)) {
 			return readedMsgIds;
 		}
 		Set idSet = new HashSet();
 		//读文件
-		String ids = getPrefString("readed_message_id_" + CookieManager2.getQihooUserId());
+		String ids = getPrefString("readed_message_id_" + uid);
 		Logger.debug("SystemMessageMgr", "loadCachedReadedMsgId load from file ids = ", ids);
 		if (!TextUtils.isEmpty(ids)) {
 			String[] splits = ids.split(",");
@@ -370,6 +373,7 @@ public class SystemMessageManager {
 			}
 		}
 		readedMsgIds = idSet;
+		readedMsgUid = uid;
 		return readedMsgIds;
 	}
 	
@@ -499,7 +503,11 @@ public class SystemMessageManager {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("action_app_on_top");
 			filter.addAction("action_app_on_background");
-			appContext.registerReceiver(topReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				appContext.registerReceiver(topReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				appContext.registerReceiver(topReceiver, filter);
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -561,7 +569,7 @@ public class SystemMessageManager {
     
 	private class TopActivityMonitor extends Thread {
 		
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		@Override
 		public void run() {
@@ -569,9 +577,11 @@ public class SystemMessageManager {
 				try {
 					if(isAppOnTop()) {
 						Intent intent = new Intent("action_app_on_top");
+						intent.setPackage(appContext.getPackageName()); // this app's own state: for this app alone
 						appContext.sendBroadcast(intent);
 					} else {
 						Intent intent = new Intent("action_app_on_background");
+						intent.setPackage(appContext.getPackageName());
 						appContext.sendBroadcast(intent);
 					}
 				} catch (Throwable t) {
