@@ -58,6 +58,7 @@ public class SystemMessageManagerTest {
         ReflectionHelpers.setStaticField(SystemMessageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SystemMessageManager.class, "prefs", null);
         app = RuntimeEnvironment.getApplication();
+        StandInServer.start(); // before the SDK's start: the JVM's TLS trusts the stand-in from its first use
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         CookieManager2.saveQid(app, "2001");
@@ -69,7 +70,6 @@ public class SystemMessageManagerTest {
         config.setMessageMaxInterval(120000);
         BbsConfig.save(app, config);
 
-        StandInServer.start();
         StandInServer.respondWith(request -> {
             StandInServer.EncryptedForm form = new StandInServer.EncryptedForm(request);
             String uid = form.params.queryParameter("user_id");
