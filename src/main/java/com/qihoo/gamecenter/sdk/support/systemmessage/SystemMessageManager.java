@@ -487,6 +487,7 @@ public class SystemMessageManager {
 							Message msg = new Message();
 							msg.what = 2;
 							sendDelayedMessage(msg, 0);
+							querying = true; // the popups run on: the next check pops no other message over this one
 						} else {
 							//无消息待弹出
 							startQuery();

@@ -148,6 +148,21 @@ public class SystemMessageManagerTest {
     }
 
     @Test
+    public void backInFrontTheQueuedMessagesShowOneAtATime() throws Exception {
+        messages = "[{\"id\":\"m1\",\"title\":\"维护公告\",\"content\":\"今晚维护\"},{\"id\":\"m2\",\"title\":\"新活动\",\"content\":\"周末双倍\"},"
+                + "{\"id\":\"m3\",\"title\":\"第三条\",\"content\":\"...\"}]";
+        SystemMessageManager.getInstance(app).startQuery();
+        assertTrue(MainLooper.await(() -> "维护公告".equals(shownTitle())));
+        app.sendBroadcast(new Intent("action_app_on_background").setPackage(app.getPackageName()));
+        assertTrue(MainLooper.await(() -> !"维护公告".equals(shownTitle())));
+        app.sendBroadcast(new Intent("action_app_on_top").setPackage(app.getPackageName()));
+        assertTrue(MainLooper.await(() -> "新活动".equals(shownTitle())));
+        app.sendBroadcast(new Intent("action_app_on_top").setPackage(app.getPackageName()));
+        MainLooper.await(() -> false, 1500); // the monitor's own checks come each second too
+        assertEquals("新活动", shownTitle());
+    }
+
+    @Test
     public void withNoMessagesNothingShowsAndTheNextQueryComesWithinTheConfiguredInterval() throws Exception {
         SystemMessageManager.getInstance(app).startQuery();
         assertTrue(MainLooper.await(() -> served.size() == 1));
