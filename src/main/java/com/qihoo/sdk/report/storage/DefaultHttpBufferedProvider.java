@@ -211,7 +211,7 @@ public final class DefaultHttpBufferedProvider implements HttpBufferedProvider {
                     byte[] certSha256Bytes = digester.digest(cert.getEncoded());
                     String sha256 = (CommonUtil.bytesToHex(certSha256Bytes)).toLowerCase();
                     if (pinnedCerts.contains(sha256)) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(targetHost, sslSession);
                     }
                 }
                 return false;

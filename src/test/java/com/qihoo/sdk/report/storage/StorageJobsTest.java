@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent.DataUploadLevel;
 import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.persist.DataCache;
@@ -22,8 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,30 @@ public class StorageJobsTest {
         StandInServer.enqueue(new MockResponse().setBody("g"));
         assertEquals(200, CommonUtil.openConnection(GlobalConfig.sdkHost + "/q", "GET", null, "UTF-8").getResponseCode());
         assertEquals("GET /q", StandInServer.takeRequest().getRequestLine().substring(0, 6));
+    }
+
+    @Test
+    public void aPinnedCertificatePassesOnlyForTheHostsItNames() throws Exception {
+        StandInServer.start();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trust.load(in, password);
+        }
+        byte[] pinned = MessageDigest.getInstance("SHA-256").digest(trust.getCertificate("stand-in").getEncoded());
+        QHConfig.setSSLAuthCerts(Collections.singleton(CommonUtil.bytesToHex(pinned).toLowerCase()));
+        try {
+            StandInServer.enqueue(new MockResponse().setBody("ok"));
+            assertEquals(200, CommonUtil.openConnection(GlobalConfig.plogUrl, "POST", "a=1", "UTF-8").getResponseCode());
+            try {
+                CommonUtil.openConnection("https://unnamed.example/q", "GET", null, "UTF-8");
+                fail("the certificate does not name unnamed.example");
+            } catch (Exception expected) {
+                assertEquals(1, StandInServer.requestCount());
+            }
+        } finally {
+            QHConfig.setSSLAuthCerts(Collections.<String>emptySet());
+        }
     }
 
     @Test
