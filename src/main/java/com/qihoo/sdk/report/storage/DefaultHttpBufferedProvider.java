@@ -144,12 +144,15 @@ public final class DefaultHttpBufferedProvider implements HttpBufferedProvider {
 
             final int responseCode;
             final String responseBody;
+            final String errorBody;
 
             InputStream input = null;
             try {
                 responseCode = conn.getResponseCode();
 
-                responseBody = CommonUtil.readStream(conn.getInputStream(), "UTF-8");
+                // a 4xx or 5xx answer has no input stream: its body is read from the error stream
+                responseBody = responseCode < 400 ? CommonUtil.readStream(conn.getInputStream(), "UTF-8") : null;
+                errorBody = responseCode < 400 ? null : CommonUtil.readStream(conn.getErrorStream(), "UTF-8");
 
             } catch (Throwable e) {
                 throw new Exception(e);
@@ -177,7 +180,10 @@ public final class DefaultHttpBufferedProvider implements HttpBufferedProvider {
 
                 @Override
                 public final byte[] getError() {
-                    return null;
+                    if (errorBody == null) {
+                        return null;
+                    }
+                    return errorBody.getBytes();
                 }
             };
         } catch (Throwable th) {

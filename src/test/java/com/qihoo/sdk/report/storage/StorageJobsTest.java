@@ -120,6 +120,11 @@ public class StorageJobsTest {
         StandInServer.enqueue(new MockResponse().setBody("g"));
         assertEquals(200, CommonUtil.openConnection(GlobalConfig.sdkHost + "/q", "GET", null, "UTF-8").getResponseCode());
         assertEquals("GET /q", StandInServer.takeRequest().getRequestLine().substring(0, 6));
+
+        StandInServer.enqueue(new MockResponse().setResponseCode(404).setBody("no such page"));
+        HttpURLConnection missing = CommonUtil.openConnection(GlobalConfig.sdkHost + "/none", "GET", null, "UTF-8");
+        assertEquals(404, missing.getResponseCode());
+        assertEquals("no such page", CommonUtil.readStream(missing.getErrorStream(), "UTF-8"));
     }
 
     @Test
