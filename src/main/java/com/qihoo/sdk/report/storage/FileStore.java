@@ -372,12 +372,9 @@ public final class FileStore {
             inputStream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int len = 0;
-            // 读到不少于20字节的块后即停止读取
+            // 读到文件末尾
             while ((len = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
-                if (len >= 20) {
-                    break;
-                }
             }
             byte[] unpackegb = out.toByteArray();
             resByte = unpackegb;

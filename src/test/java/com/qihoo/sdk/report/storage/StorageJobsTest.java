@@ -168,6 +168,9 @@ public class StorageJobsTest {
         String dir = FileStore.getBasePath(app);
         assertTrue(FileStore.writeTextFile(dir + "a", "first line"));
         assertEquals("first line", FileStore.readTextFile(dir + "a"));
+        String longText = new String(new char[2000]).replace('\0', 'x');
+        assertTrue(FileStore.writeTextFile(dir + "long", longText));
+        assertEquals("past the first 1 KB", longText, FileStore.readTextFile(dir + "long"));
         assertTrue(FileStore.copyFile(dir + "a", dir + "b"));
         assertTrue(FileStore.appendFile(dir + "a", dir + "b"));
         assertEquals("first line\nfirst line\n", FileStore.readFileContent(dir + "b"));
