@@ -302,14 +302,8 @@ public final class FilePreferences implements SharedPreferences {
         }
 
         public final void apply() {
-            final Map updated = FilePreferences.this.data;
-            Thread writeToDiskRun = new Thread() {
-                @Override
-                public void run() {
-                    writeToFile(updated);
-                }
-            };
-            writeToDiskRun.start();
+            // the edit is in memory (and in the file) when apply returns, so a read right after it sees it
+            writeToFile(FilePreferences.this.data);
         }
 
         public final boolean commit() {

@@ -204,6 +204,9 @@ public class StorageJobsTest {
         assertEquals("text", loaded.getString("s", null));
         assertEquals(1L << 40, loaded.getLong("l", 0L));
         assertTrue(loaded.getBoolean("b", false));
+
+        loaded.edit().putString("s", "applied").apply();
+        assertEquals("read right after apply", "applied", loaded.getString("s", null));
     }
 
     @Test
