@@ -24,6 +24,7 @@ public final class SessionRecord {
     }
 
     public SessionRecord(Context context, String sessionData) {
+        activity = new HashMap();
         try {
             JSONObject jsonObject = new JSONObject(sessionData);
             createTime = jsonObject.getLong("createTime");

@@ -222,6 +222,7 @@ public class StorageJobsTest {
         String json = "{\"session\":\"s9\",\"dntr\":10,\"uptr\":20,\"beginDntr\":1,\"beginUptr\":2,\"pauseTime\":5,"
                 + "\"createTime\":3,\"terminateTime\":8,\"activity\":{\"Main\":4}}";
         assertEquals(new JSONObject(json).toString(), new SessionRecord(app, json).toJson(true).toString());
+        assertEquals("{}", new SessionRecord(app, "{\"session\":\"s9\"}").toJson(false).getJSONObject("activity").toString());
     }
 
     @Test
