@@ -576,7 +576,7 @@ public final class CommonUtil {
             CommonUtil.logWarn("CommonUtil", "getDeviceId", e);
         }
 
-        return qid == null ? "" : qid;
+        return qid;
     }
 
     private static String getSerialNumber() {

@@ -75,6 +75,25 @@ public class StorageJobsTest {
     }
 
     @Test
+    public void deviceIdWaitsUpToTheImeiTimeoutForAnImeiNotThereYet() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN42");
+        QHConfig.setImeiTimeout(4);
+        try {
+            AtomicReference<String> id = new AtomicReference<>();
+            Thread t = new Thread(() -> id.set(CommonUtil.getDeviceId(app)));
+            t.start();
+            Thread.sleep(1000);
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("866123456789012");
+            t.join();
+            assertEquals(Md5Util.md5("866123456789012a1b2c3d4SN42"), id.get());
+        } finally {
+            QHConfig.setImeiTimeout(0);
+        }
+    }
+
+    @Test
     public void headerCarriesTheAllowedFieldsAndTheTagsSetLater() throws Exception {
         JSONObject header = HeaderManager.getHeader(app, KEY);
         assertEquals(KEY, header.getString("k"));
