@@ -85,7 +85,7 @@ public final class HeaderManager
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.IMEI, "m1");
           }
           if (TextUtils.isEmpty(str2)) {
-            putDeviceId(paramContext, localJSONObject.optJSONObject("ext"), QHDevice.DataType.SerialNo, "sid");
+            putDeviceId(paramContext, localJSONObject, QHDevice.DataType.SerialNo, "sid");
           }
         }
       }
