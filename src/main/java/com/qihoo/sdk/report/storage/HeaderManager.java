@@ -22,7 +22,7 @@ public final class HeaderManager
 {
   public static HashMap headerCache = new HashMap();
   
-  public static void setHeaderValue(Context paramContext, String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setHeaderValue(Context paramContext, String paramString1, String paramString2, Object paramObject)
   {
     try
     {
@@ -46,7 +46,7 @@ public final class HeaderManager
     }
   }
   
-  public static void setCachedValue(String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setCachedValue(String paramString1, String paramString2, Object paramObject)
   {
     try
     {
@@ -158,7 +158,7 @@ public final class HeaderManager
     catch (Exception localException) {}
   }
   
-  public static void refreshHeader(Context paramContext)
+  public static synchronized void refreshHeader(Context paramContext)
   {
     String str = CommonUtil.loadAppKey(paramContext);
     if (str == null) {
@@ -286,7 +286,7 @@ public final class HeaderManager
     return localJSONObject;
   }
   
-  public static void setWriteFlag(Context paramContext, boolean paramBoolean)
+  public static synchronized void setWriteFlag(Context paramContext, boolean paramBoolean)
   {
     String str = CommonUtil.loadAppKey(paramContext);
     if (!headerCache.containsKey(str)) {
