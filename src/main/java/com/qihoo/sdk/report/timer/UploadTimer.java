@@ -314,6 +314,7 @@ public final class UploadTimer
                         {
 
                             //4. 发送事件日志
+                            retryCount = 0;
                             do
                             {
                                 //开始上报
