@@ -198,7 +198,7 @@ public final class UploadTimer
     /**
      * 停止上报任务
      */
-    public final void stop()
+    public final synchronized void stop()
     {
         if (timerFuture != null && !timerFuture.isCancelled())
         {
