@@ -160,6 +160,7 @@ public final class UploadTimer
         {
             reportExecutor.shutdown();
         }
+        stopped = true;
     }
 
     /**
