@@ -946,6 +946,8 @@ public final class ReportStore implements ReportStorage {
 					CommonUtil.logError(TAG, "", e);
 				}
 			}
+			sourceFile.close();
+			targetFile.close();
 			FileStore.deleteFileByPath(toFile.getAbsolutePath());
 		}
 
