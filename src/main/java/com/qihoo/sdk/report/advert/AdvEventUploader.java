@@ -1,6 +1,7 @@
 package com.qihoo.sdk.report.advert;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -54,27 +55,27 @@ public final class AdvEventUploader {
         if(limitControl.isEnabled(0)) {
             value = Build.MODEL;
             if (value.length() <= 20) {
-                sb.append("&model=" + value);
+                sb.append("&model=" + Uri.encode(value));
             }
         }
         if(limitControl.isEnabled(5)) {
             value = Build.MANUFACTURER;
             if (value.length() <= 20) {
-                sb.append("&mf=" + value);
+                sb.append("&mf=" + Uri.encode(value));
             }
         }
         if(limitControl.isEnabled(4)) {
             value = Build.BRAND;
             if (value.length() <= 20) {
-                sb.append("&br=" + value);
+                sb.append("&br=" + Uri.encode(value));
             }
         }
-        sb.append("&ch=" + CommonUtil.getChannel(context));
+        sb.append("&ch=" + Uri.encode(CommonUtil.getChannel(context)));
         sb.append("&osVersion=" + CommonUtil.getOsVersion());
         sb.append("&pkg=" + context.getPackageName());
         String uid = Bootstrap.getString(context, "uid", null);
-        sb.append("&u=" + uid);
-        sb.append("&event_name=" + event);
+        sb.append("&u=" + Uri.encode(uid));
+        sb.append("&event_name=" + Uri.encode(event));
         sb.append("&dc_token=" + TokenHolder.dcToken);
         return sb.toString();
     }
