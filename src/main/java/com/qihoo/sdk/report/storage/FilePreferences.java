@@ -52,7 +52,7 @@ public final class FilePreferences implements SharedPreferences {
         if (context == null) return;
         file = new File(context.getCacheDir() + File.separator + "qhcache" + File.separator + fileName);
         loaded = false;
-        data = null;
+        data = new HashMap();
 
         synchronized (loadLock) {
             loaded = false;
