@@ -52,7 +52,7 @@ public final class FilePreferences implements SharedPreferences {
         if (context == null) return;
         file = new File(context.getCacheDir() + File.separator + "qhcache" + File.separator + fileName);
         loaded = false;
-        data = null;
+        data = new HashMap();
 
         synchronized (loadLock) {
             loaded = false;
@@ -302,14 +302,8 @@ public final class FilePreferences implements SharedPreferences {
         }
 
         public final void apply() {
-            final Map updated = FilePreferences.this.data;
-            Thread writeToDiskRun = new Thread() {
-                @Override
-                public void run() {
-                    writeToFile(updated);
-                }
-            };
-            writeToDiskRun.start();
+            // the edit is in memory (and in the file) when apply returns, so a read right after it sees it
+            writeToFile(FilePreferences.this.data);
         }
 
         public final boolean commit() {

@@ -160,6 +160,7 @@ public final class UploadTimer
         {
             reportExecutor.shutdown();
         }
+        stopped = true;
     }
 
     /**
@@ -198,7 +199,7 @@ public final class UploadTimer
     /**
      * 停止上报任务
      */
-    public final void stop()
+    public final synchronized void stop()
     {
         if (timerFuture != null && !timerFuture.isCancelled())
         {
@@ -314,6 +315,7 @@ public final class UploadTimer
                         {
 
                             //4. 发送事件日志
+                            retryCount = 0;
                             do
                             {
                                 //开始上报

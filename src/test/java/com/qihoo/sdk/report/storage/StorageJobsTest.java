@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent.DataUploadLevel;
 import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.persist.DataCache;
@@ -22,8 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +72,25 @@ public class StorageJobsTest {
         assertEquals(32, expected.length());
         assertEquals(expected, CommonUtil.getDeviceId(app));
         assertEquals("kept for later calls", expected, GlobalConfig.getM2(app));
+    }
+
+    @Test
+    public void deviceIdWaitsUpToTheImeiTimeoutForAnImeiNotThereYet() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN42");
+        QHConfig.setImeiTimeout(4);
+        try {
+            AtomicReference<String> id = new AtomicReference<>();
+            Thread t = new Thread(() -> id.set(CommonUtil.getDeviceId(app)));
+            t.start();
+            Thread.sleep(1000);
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("866123456789012");
+            t.join();
+            assertEquals(Md5Util.md5("866123456789012a1b2c3d4SN42"), id.get());
+        } finally {
+            QHConfig.setImeiTimeout(0);
+        }
     }
 
     @Test
@@ -113,6 +139,35 @@ public class StorageJobsTest {
         StandInServer.enqueue(new MockResponse().setBody("g"));
         assertEquals(200, CommonUtil.openConnection(GlobalConfig.sdkHost + "/q", "GET", null, "UTF-8").getResponseCode());
         assertEquals("GET /q", StandInServer.takeRequest().getRequestLine().substring(0, 6));
+
+        StandInServer.enqueue(new MockResponse().setResponseCode(404).setBody("no such page"));
+        HttpURLConnection missing = CommonUtil.openConnection(GlobalConfig.sdkHost + "/none", "GET", null, "UTF-8");
+        assertEquals(404, missing.getResponseCode());
+        assertEquals("no such page", CommonUtil.readStream(missing.getErrorStream(), "UTF-8"));
+    }
+
+    @Test
+    public void aPinnedCertificatePassesOnlyForTheHostsItNames() throws Exception {
+        StandInServer.start();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trust.load(in, password);
+        }
+        byte[] pinned = MessageDigest.getInstance("SHA-256").digest(trust.getCertificate("stand-in").getEncoded());
+        QHConfig.setSSLAuthCerts(Collections.singleton(CommonUtil.bytesToHex(pinned).toLowerCase()));
+        try {
+            StandInServer.enqueue(new MockResponse().setBody("ok"));
+            assertEquals(200, CommonUtil.openConnection(GlobalConfig.plogUrl, "POST", "a=1", "UTF-8").getResponseCode());
+            try {
+                CommonUtil.openConnection("https://unnamed.example/q", "GET", null, "UTF-8");
+                fail("the certificate does not name unnamed.example");
+            } catch (Exception expected) {
+                assertEquals(1, StandInServer.requestCount());
+            }
+        } finally {
+            QHConfig.setSSLAuthCerts(Collections.<String>emptySet());
+        }
     }
 
     @Test
@@ -132,6 +187,9 @@ public class StorageJobsTest {
         String dir = FileStore.getBasePath(app);
         assertTrue(FileStore.writeTextFile(dir + "a", "first line"));
         assertEquals("first line", FileStore.readTextFile(dir + "a"));
+        String longText = new String(new char[2000]).replace('\0', 'x');
+        assertTrue(FileStore.writeTextFile(dir + "long", longText));
+        assertEquals("past the first 1 KB", longText, FileStore.readTextFile(dir + "long"));
         assertTrue(FileStore.copyFile(dir + "a", dir + "b"));
         assertTrue(FileStore.appendFile(dir + "a", dir + "b"));
         assertEquals("first line\nfirst line\n", FileStore.readFileContent(dir + "b"));
@@ -165,6 +223,9 @@ public class StorageJobsTest {
         assertEquals("text", loaded.getString("s", null));
         assertEquals(1L << 40, loaded.getLong("l", 0L));
         assertTrue(loaded.getBoolean("b", false));
+
+        loaded.edit().putString("s", "applied").apply();
+        assertEquals("read right after apply", "applied", loaded.getString("s", null));
     }
 
     @Test
@@ -180,6 +241,7 @@ public class StorageJobsTest {
         String json = "{\"session\":\"s9\",\"dntr\":10,\"uptr\":20,\"beginDntr\":1,\"beginUptr\":2,\"pauseTime\":5,"
                 + "\"createTime\":3,\"terminateTime\":8,\"activity\":{\"Main\":4}}";
         assertEquals(new JSONObject(json).toString(), new SessionRecord(app, json).toJson(true).toString());
+        assertEquals("{}", new SessionRecord(app, "{\"session\":\"s9\"}").toJson(false).getJSONObject("activity").toString());
     }
 
     @Test
