@@ -193,7 +193,7 @@ public class CouponQueryTask extends HttpAsyncTask
                                 }
                                 cp.setStatus(tmp);                            
                             }
-                            JSONArray appIds = ((JSONObject)cjb.get(j)).getJSONArray("valid_apps");     
+                            JSONArray appIds = ((JSONObject)cjb.get(j)).optJSONArray("valid_apps");     
                             if(appIds != null && appIds.length() > 0){
                                 String[] ids = new String[appIds.length()];
                                 for (int k = 0;k < appIds.length(); k++){  

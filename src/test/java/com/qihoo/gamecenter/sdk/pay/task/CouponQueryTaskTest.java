@@ -62,4 +62,23 @@ public class CouponQueryTaskTest {
         assertTrue(none.get().isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aCouponForAnyAppIsKeptWithThoseAfterIt() throws Exception {
+        Activity activity = PayTestSupport.login();
+        StandInServer.respondWith(request -> new StandInServer.EncryptedForm(request).answer("{\"error_code\":0,\"coupons\":["
+                + "{\"code\":\"cp-1\",\"coupon_status\":\"1\"},{\"code\":\"cp-2\",\"coupon_status\":\"1\",\"valid_apps\":[\"appkey1\"]}]}"));
+
+        final AtomicReference<CouponQueryTask.CouponQueryResponse> got = new AtomicReference<>();
+        new CouponQueryTask(activity, new HttpAsyncTask.HttpCallback<CouponQueryTask.CouponQueryResponse>() {
+            @Override
+            public void onResult(int code, String msg, CouponQueryTask.CouponQueryResponse response) {
+                got.set(response);
+            }
+        }).execute("2001", "tok-1", "1", "1", "0");
+        assertTrue(MainLooper.await(() -> got.get() != null));
+
+        assertEquals(2, got.get().getCoupons().size());
+        assertEquals("cp-2", ((Coupon) got.get().getCoupons().get(1)).getCouponId());
+    }
 }
