@@ -96,8 +96,9 @@ public class AlipaySigner {
                                 callback.onResult(PayStatus.SUCCESS, orderId, "");
                                 StatHelper.onEvent(activity, "360sdk_pay_alipay_daikou_sign_success");
                             } else {
-                                openAlipaySign(url);
-                                callback.onResult(orderId, true, "");
+                                if (openAlipaySign(url)) {
+                                    callback.onResult(orderId, true, "");
+                                }
                             }
                             StatReporter.report(activity, true, "order_daikou_succ", true, true, null);
                         }
@@ -142,20 +143,21 @@ public class AlipaySigner {
         }, extra);
     }
 
-    private void openAlipaySign(String url) {
+    /** Opens Alipay's signing page; false when it can't (no Alipay app), and the container isn't left signing. */
+    private boolean openAlipaySign(String url) {
         StatReporter.report(activity, true, "pay_daikou_start", false, false, null);
 
-        if (container != null) {
-            container.setSigning(true);
-        }
-
         if (null == activity) {
-            return;
+            return false;
         }
 
         if (!PayHelper.isPackageInstalled(activity, "com.eg.android.AlipayGphone")) {
             ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", android.widget.Toast.LENGTH_SHORT, 80);
-            return;
+            return false;
+        }
+
+        if (container != null) {
+            container.setSigning(true);
         }
 
         CouponManager.INSTANCE.show(activity, "正在跳转去支付宝签约...");
@@ -168,5 +170,6 @@ public class AlipaySigner {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        return true;
     }
 }

@@ -1,6 +1,8 @@
 package com.qihoo.gamecenter.sdk.pay.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlipaySignerTest {
@@ -72,5 +75,20 @@ public class AlipaySignerTest {
         assertEquals(0, new JSONObject(results.get(0)).getInt("error_code"));
         assertEquals("[/internal/mobile_pay.json zfb null, sign status of 2001, /internal/mobile_pay.json zfb tk-9]",
                 asked.toString());
+    }
+
+    @Test
+    public void withoutTheAlipayAppTheCashierIsNotLeftSigning() throws Exception {
+        PayTestSupport.login();
+        ContainerActivity page = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1028, r -> { })));
+        StandInServer.respondWith(request -> new MockResponse().setBody("{\"error_code\":0,\"order_id\":\"ali-1\","
+                + "\"paydata\":\"{\\\"sign_url\\\":\\\"" + SIGN_URL + "\\\"}\"}"));
+        Intent order = PayTestSupport.order("600").putExtra("pay_amount", "600").putExtra("bank_code", "zfb");
+        APayContainer container = new APayContainer(page, order);
+
+        new AlipaySigner(container, page, order, container, false, "zfb").requestOrder();
+        assertTrue(MainLooper.await(() -> "您需要先安装支付宝钱包才能授权".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(container.isSigning());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
