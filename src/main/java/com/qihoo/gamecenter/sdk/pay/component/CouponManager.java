@@ -23,6 +23,9 @@ public enum CouponManager {
             dialog.setMessage(message);
             return;
         }
+        if (isShowing()) {
+            dialog.dismiss(); // another activity's: the one dialog moves to this one
+        }
         dialog = new ProgressDialog(activity);
         dialog.setOwnerActivity(activity);
         dialog.setMessage(message);

@@ -1,9 +1,11 @@
 package com.qihoo.gamecenter.sdk.pay.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,17 +14,22 @@ import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.component.PayDialog;
 import com.qihoo.testsupport.Containers;
+import com.qihoo.testsupport.GameServers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +69,29 @@ public class PayTest {
         assertEquals("消费金额数值不合法", ShadowToast.getTextOfLatestToast());
         assertTrue(cashier.isFinishing());
         assertEquals(0, StandInServer.requestCount());
+    }
+
+    @Test
+    public void aSecondCashierTakesTheWaitDialogFromTheFirst() throws Exception {
+        PayTestSupport.login();
+        AtomicInteger couponQueries = new AtomicInteger();
+        CountDownLatch answer = new CountDownLatch(1);
+        StandInServer.respondWith(request -> {
+            if (request.getPath().startsWith("/coupon/query.json")) {
+                couponQueries.incrementAndGet();
+                answer.await(10, TimeUnit.SECONDS);
+            }
+            return GameServers.answer(request);
+        });
+        ContainerActivity first = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1025, results::add)));
+        assertTrue(MainLooper.await(() -> couponQueries.get() == 1));
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+
+        ContainerActivity second = Containers.start(PayTestSupport.order("600").putExtras(Containers.call(1025, results::add)));
+        assertFalse(waiting.isShowing());
+        answer.countDown();
+        assertTrue(MainLooper.await(() -> Containers.layout(first).getChildCount() > 0 && Containers.layout(second).getChildCount() > 0));
     }
 
     /** The button with the text in a view tree, null when none. */
