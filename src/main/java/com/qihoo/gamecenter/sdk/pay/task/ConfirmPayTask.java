@@ -62,6 +62,7 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		String orderId = getParam(0,aParam);
 		if(TextUtils.isEmpty(orderId)){
 			PayLog.logError("MMBankCardConfirmPayTask", "Order Id is null!");
+			return null;
 		}
 
 		String smsCode = getParam(1, aParam);
