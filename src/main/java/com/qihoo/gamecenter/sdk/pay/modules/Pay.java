@@ -409,7 +409,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         PayType zfbPayType = new PayType("zfb", "支付宝",0,  100, 10000000, "确认无误后去支付宝支付", "去支付宝支付", 1.0F, "360bi", quickAmounts, null ,0, 5000, 1, 1);
         String[] otherQuickAmounts = {"500", "1000", "2000", "5000", "10000", "20000", "50000", "100000"};
         PayType wxPayType = new PayType("MOBILE_WEIXIN", "微信", 0,  100, 300000, "确认无误后去微信支付", "去微信支付", 1.0F, "360bi", otherQuickAmounts,null , 0, 5000, 1, 1);
-        PayType qibiPayType = new PayType("360bi", "360币", 0,    100, 300000, "确认无误后去微信支付", "去微信支付", 1.0F, "360bi", otherQuickAmounts,null , 0, 5000, 1, 1);
+        PayType qibiPayType = new PayType("360bi", "360币", 0,    100, 300000, "确认无误后用360币支付", "用360币支付", 1.0F, "360bi", otherQuickAmounts,null , 0, 5000, 1, 1);
         List paylist=new ArrayList();
         paylist.add(zfbPayType);
         paylist.add(wxPayType);
