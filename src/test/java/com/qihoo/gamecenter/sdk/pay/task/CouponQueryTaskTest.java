@@ -24,6 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponQueryTaskTest {
+    /** Asks for user 2001's coupons, as the cashier does. */
+    private static CouponQueryTask.CouponQueryResponse query(Activity activity) throws Exception {
+        final AtomicReference<CouponQueryTask.CouponQueryResponse> got = new AtomicReference<>();
+        new CouponQueryTask(activity, new HttpAsyncTask.HttpCallback<CouponQueryTask.CouponQueryResponse>() {
+            @Override
+            public void onResult(int code, String msg, CouponQueryTask.CouponQueryResponse response) {
+                got.set(response);
+            }
+        }).execute("2001", "tok-1", "1", "1", "0");
+        assertTrue(MainLooper.await(() -> got.get() != null));
+        return got.get();
+    }
+
     @Test
     public void couponsComeDecryptedWithTheirStatus() throws Exception {
         Activity activity = PayTestSupport.login();
@@ -38,22 +51,15 @@ public class CouponQueryTaskTest {
                     + "\"coupon_status\":\"2\",\"valid_end\":\"2024-09-01\",\"valid_apps\":[]}]}");
         });
 
-        final AtomicReference<CouponQueryTask.CouponQueryResponse> got = new AtomicReference<>();
-        new CouponQueryTask(activity, new HttpAsyncTask.HttpCallback<CouponQueryTask.CouponQueryResponse>() {
-            @Override
-            public void onResult(int code, String msg, CouponQueryTask.CouponQueryResponse response) {
-                got.set(response);
-            }
-        }).execute("2001", "tok-1", "1", "1", "0");
-        assertTrue(MainLooper.await(() -> got.get() != null));
+        CouponQueryTask.CouponQueryResponse answer = query(activity);
 
         assertEquals("/coupon/query.json 2001 tok-1 110", asked.get(0));
-        Coupon soon = (Coupon) got.get().getCoupons().get(0);
+        Coupon soon = (Coupon) answer.getCoupons().get(0);
         assertEquals("cp-1", soon.getCouponId());
         assertEquals("100", soon.getAmount());
         assertEquals("500", soon.getLimit());
         assertEquals("soon", soon.getStatus());
-        assertEquals("used", ((Coupon) got.get().getCoupons().get(1)).getStatus());
+        assertEquals("used", ((Coupon) answer.getCoupons().get(1)).getStatus());
 
         // no coupon: the cashier hears it and no coupon page opens
         final AtomicReference<ArrayList<Coupon>> none = new AtomicReference<>();
@@ -69,16 +75,9 @@ public class CouponQueryTaskTest {
         StandInServer.respondWith(request -> new StandInServer.EncryptedForm(request).answer("{\"error_code\":0,\"coupons\":["
                 + "{\"code\":\"cp-1\",\"coupon_status\":\"1\"},{\"code\":\"cp-2\",\"coupon_status\":\"1\",\"valid_apps\":[\"appkey1\"]}]}"));
 
-        final AtomicReference<CouponQueryTask.CouponQueryResponse> got = new AtomicReference<>();
-        new CouponQueryTask(activity, new HttpAsyncTask.HttpCallback<CouponQueryTask.CouponQueryResponse>() {
-            @Override
-            public void onResult(int code, String msg, CouponQueryTask.CouponQueryResponse response) {
-                got.set(response);
-            }
-        }).execute("2001", "tok-1", "1", "1", "0");
-        assertTrue(MainLooper.await(() -> got.get() != null));
+        CouponQueryTask.CouponQueryResponse answer = query(activity);
 
-        assertEquals(2, got.get().getCoupons().size());
-        assertEquals("cp-2", ((Coupon) got.get().getCoupons().get(1)).getCouponId());
+        assertEquals(2, answer.getCoupons().size());
+        assertEquals("cp-2", ((Coupon) answer.getCoupons().get(1)).getCouponId());
     }
 }
