@@ -18,6 +18,7 @@ import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -52,15 +53,15 @@ public class RegisterUtils {
 
     public static boolean isWeakPassword(String pwd) {
         char[] pwdChars = pwd.toCharArray();
-        int first = Character.getNumericValue(pwdChars[0]);
-        int difpre = Character.getNumericValue(pwdChars[1]);
+        int first = Character.digit(pwdChars[0], 10);
+        int difpre = Character.digit(pwdChars[1], 10);
         boolean weak = first >= 0 && difpre >= 0;
         int pwdlen = pwdChars.length;
         int diff = first - difpre;
         // digits forming an arithmetic sequence (e.g. 123456, 97531) count as weak
         for (int i = 1; i < pwdlen - 1; i++) {
-            int dif = difpre - Character.getNumericValue(pwdChars[i + 1]);
-            difpre = Character.getNumericValue(pwdChars[i + 1]);
+            int dif = difpre - Character.digit(pwdChars[i + 1], 10);
+            difpre = Character.digit(pwdChars[i + 1], 10);
             if (dif != diff) {
                 weak = false;
                 break;
@@ -71,7 +72,7 @@ public class RegisterUtils {
         }
         String weakPassword = "asdasd,asdfgh,asdfghjkl,Iloveyou,qwerty,Password,Passwd,Woaini,Wodemima,Woaiwojia,zxcvbn,tamade,nimade,123abc,0123456, 0123456789,100200,102030,121212,111222,115415,123000,123123,123789,12301230,123321,123456,1234560,123465,1234567,12345678,123456789,1234567890,123123123,1314520,1314521,147258369,147852369,159357,168168,201314,211314,321321,456456,4655321,521521,5201314,520520,741852,741852963,7758258,7758521,654321,852963,987654,963852741,000000,11111111111111,112233,666666,888888,abcdef,abcabc,abc123,a1b2c3,aaa111,123qwe,qweasd,admin,password,p@ssword,passwd,iloveyou,1qaz2wsx,qwertyuiop,qq123456,1q2w3e4r,123456abc,abc123456,qazwsxedc,1q2w3e4r5t";
         boolean readWeakPassword = false;
-        if (weakPassword.indexOf(pwd) >= 0) {
+        if (Arrays.asList(weakPassword.split(",")).contains(pwd)) {
             readWeakPassword = true;
         }
         return readWeakPassword;
