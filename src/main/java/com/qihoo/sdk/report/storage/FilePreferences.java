@@ -302,8 +302,8 @@ public final class FilePreferences implements SharedPreferences {
         }
 
         public final void apply() {
-            // the edit is in memory (and in the file) when apply returns, so a read right after it sees it
-            writeToFile(FilePreferences.this.data);
+            // as commit: the edit is in memory (and in the file) when apply returns, so a read right after it sees it
+            commit();
         }
 
         public final boolean commit() {
