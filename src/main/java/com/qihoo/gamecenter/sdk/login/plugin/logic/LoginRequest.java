@@ -42,14 +42,14 @@ public abstract class LoginRequest {
 	}
 	
 	protected void notifyAfterDelay(final JSONObject object){
-		long pastedTime = -1;
+		long elapsedTime = -1;
 		if(startTime > 0){
-			pastedTime = System.currentTimeMillis() - startTime ;
-			DebugLog.log("LoginReq", "pastedTime="+ pastedTime);
+			elapsedTime = System.currentTimeMillis() - startTime ;
+			DebugLog.log("LoginReq", "elapsedTime="+ elapsedTime);
 		}
-		final long halfSecond = 3000;
-		long lefttime = halfSecond - pastedTime;
-		if(pastedTime > 0 && lefttime > 0){
+		final long minDuration = 3000;
+		long remainingTime = minDuration - elapsedTime;
+		if(elapsedTime > 0 && remainingTime > 0){
 			handler.postDelayed(new Runnable(){
 
 				@Override
@@ -57,8 +57,8 @@ public abstract class LoginRequest {
 					notifyLogin(object);
 				}
 				
-			} , lefttime);
-			DebugLog.log("LoginReq", "lefttime="+ lefttime);
+			} , remainingTime);
+			DebugLog.log("LoginReq", "remainingTime="+ remainingTime);
 		}else{
 			notifyLogin(object);
 		}
