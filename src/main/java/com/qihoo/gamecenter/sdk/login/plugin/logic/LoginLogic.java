@@ -420,7 +420,7 @@ public class LoginLogic {
 	
 	public void resetLoginState() {
 		DebugLog.debug("Plugin.LoginLogic", "resetLoginState Entry!");
-		setCurrentListener((LoginListener)null);
+		setCurrentListener(null);
 		loginType = 0;
 		credentials = null;
 		needSaveQt = false;
@@ -469,8 +469,7 @@ public class LoginLogic {
 		if (accountManager == null) {
 			return false;
 		}
-		AccountManager am = this.accountManager;
-		List localUsers = am.getUsers();
+		List localUsers = accountManager.getUsers();
 		String userInfo = Prefs.getUserInfo(context);
 		return (localUsers != null && localUsers.size() > 0)
 				&& TextUtils.isEmpty(userInfo);

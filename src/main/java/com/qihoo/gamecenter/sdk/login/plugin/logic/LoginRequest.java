@@ -181,8 +181,7 @@ public abstract class LoginRequest {
 					
 					if(resultObj.has("access_token")){
 						JSONObject tokenResultObj = new JSONObject();
-						int errnoSuccess = 0;
-						tokenResultObj.put("errno", errnoSuccess);
+						tokenResultObj.put("errno", 0);
 						tokenResultObj.put("data", resultObj);
 						tokenResultObj.put("server_code", server_code);
 						notifyAfterDelay(tokenResultObj);

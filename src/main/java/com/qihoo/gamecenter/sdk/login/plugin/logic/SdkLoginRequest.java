@@ -129,8 +129,7 @@ public class SdkLoginRequest extends LoginRequest{
 						 */
 						JSONObject userObj = resStatus.optJSONObject("user");
 						if(userObj != null){
-							boolean has = userObj.has("qid");
-							if(has){
+							if(userObj.has("qid")){
 								String qid = userObj.getString("qid");
 								CookieManager2.saveQid(context, qid);
 							}
@@ -163,8 +162,7 @@ public class SdkLoginRequest extends LoginRequest{
 								String server_code = accessTokenObj.optString("server_code", "");
 								if(accessTokenObj.has("access_token")){
 									JSONObject tokenResultObj =new JSONObject();
-									int errnoSuccess = 0;
-									tokenResultObj.put("errno", errnoSuccess);
+									tokenResultObj.put("errno", 0);
 									tokenResultObj.put("data", accessTokenObj);
 									tokenResultObj.put("server_code", server_code);
 									Logger.debug("LoginReqToSdk", "accessTokenObj不是空,通知结果");

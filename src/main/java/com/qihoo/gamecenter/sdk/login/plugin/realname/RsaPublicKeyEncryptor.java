@@ -42,9 +42,8 @@ public class RsaPublicKeyEncryptor {
 
 	public byte[] encrypt(byte[] input) {
 		try {
-			RSAPublicKey key = this.publicKey;
 			Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-			cipher.init(1, key);
+			cipher.init(1, this.publicKey);
 			return cipher.doFinal(input);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

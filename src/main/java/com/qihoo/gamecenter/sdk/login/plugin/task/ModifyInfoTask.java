@@ -83,15 +83,14 @@ public class ModifyInfoTask {
 									desc = desc + "bind_phone|";
 								}
 							} 
-							String cmd = desc;
-							postResult(cmd);
+							postResult(desc);
 							return;
 						}
 					}
 				} catch (Exception e) {//最上层  处理所有异常
 					DebugLog.e("Plugin.ModifyInfoGuidTask", "", e);
 				}
-				postResult((String)null);
+				postResult(null);
 			}
 		}).start();
 	}
