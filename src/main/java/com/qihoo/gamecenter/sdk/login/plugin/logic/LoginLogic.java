@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.accountBind.util.AccountBindChecker;
 import com.qihoo.gamecenter.sdk.login.plugin.cache.QtCache;
@@ -682,7 +683,7 @@ public class LoginLogic {
 			if (!TextUtils.isEmpty(targetAccount) && (targetAccount.equals(account))) {
 				Intent intent = new Intent();
 				intent.putExtra("is_in_sdk_call", true);
-				intent.putExtra("function_code", 269);
+				intent.putExtra("function_code", LoginDispatcher.GUIDE);
 				intent.putExtra("screen_orientation", loginIntent.getBooleanExtra("screen_orientation", true));
 				intent.putExtra("login_name", account);
 				GuideFlagUtil.dispatch(context, intent, new IDispatcherCallback() {

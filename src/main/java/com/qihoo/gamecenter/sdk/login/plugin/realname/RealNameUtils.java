@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.RealNameStatusStore;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.social.callback.SocialDispatcher;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
@@ -106,7 +107,7 @@ public class RealNameUtils {
         bundle.putBoolean("screen_orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         bundle.putString("qihoo_user_id", uid);
         bundle.putString("ui_background_pictrue", "");
-        bundle.putInt("function_code", 260);
+        bundle.putInt("function_code", LoginDispatcher.REAL_NAME);
 
         bundle.putInt("smrzCode_", paySMZcode);
         bundle.putInt("smrzCode_style", 1);
@@ -217,7 +218,7 @@ public class RealNameUtils {
         bundle.putBoolean("screen_orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         bundle.putString("qihoo_user_id", uid);
         bundle.putString("ui_background_pictrue", "");
-        bundle.putInt("function_code", 260);
+        bundle.putInt("function_code", LoginDispatcher.REAL_NAME);
 
         bundle.putInt("smrzCode_", paySMZcode);
         bundle.putInt("smrzCode_style", 2);
@@ -249,7 +250,7 @@ public class RealNameUtils {
         bundle.putBoolean("screen_orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         bundle.putString("qihoo_user_id", CookieManager2.getQihooUserId());
         bundle.putString("ui_background_pictrue", "");
-        bundle.putInt("function_code", 260);
+        bundle.putInt("function_code", LoginDispatcher.REAL_NAME);
 
         Intent intent = new Intent();
         intent.putExtra("is_in_sdk_call", true);
@@ -271,7 +272,7 @@ public class RealNameUtils {
 
         Logger.debug("start_realname_test", "functionCode:" + functionCode + ",style:" + intent.getIntExtra("smrzCode_style", -1) + ",smzcode:" + intent.getIntExtra("smrzCode_", -1) + ",from:" +intent.getStringExtra("real_name_from") );
 
-        if (260 != functionCode) {
+        if (LoginDispatcher.REAL_NAME != functionCode) {
             Logger.debug("start_realname_test", "不是实名制的code，所以不用继续");
             return false;
         }

@@ -43,7 +43,7 @@ public class RsaPublicKeyEncryptor {
 	public byte[] encrypt(byte[] input) {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-			cipher.init(1, this.publicKey);
+			cipher.init(Cipher.ENCRYPT_MODE, this.publicKey);
 			return cipher.doFinal(input);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
