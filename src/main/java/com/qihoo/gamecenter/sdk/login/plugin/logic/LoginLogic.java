@@ -712,8 +712,8 @@ public class LoginLogic {
 			listener.onResult(res);
 		}
 		statOnLoginReturn(account, res);
-		final long loginEndTime = System.currentTimeMillis() - loginStartTime;
-		LoginStatUtils.saveLoginTimeCost(context, loginEndTime);	
+		final long loginTimeCost = System.currentTimeMillis() - loginStartTime;
+		LoginStatUtils.saveLoginTimeCost(context, loginTimeCost);	
 	}
 
 	public boolean loginWithCachedAccount(String account) {

@@ -221,8 +221,8 @@ public class SdkLoginRequest extends LoginRequest{
 				try{
 					int errno = resultObj.getInt("error_code");
 					if(errno != 0){
-						boolean hasQid = TextUtils.isEmpty(CookieManager2.getQihooUserId());
-						if(hasQid){
+						boolean noQid = TextUtils.isEmpty(CookieManager2.getQihooUserId());
+						if(noQid){
 							showError(context, errno, resultObj.getString("error_msg"), true);
 						}
 					}
