@@ -22,7 +22,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestError(LoginConfig config, String errno){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求失败", true, errno, false, false, true);
 			break;
@@ -41,7 +41,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestWarning(LoginConfig config, String errno){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求失败", false, errno, false, false, true);
 			break;
@@ -60,7 +60,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestResult(LoginConfig config, boolean success){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求成功", success, "", false, false, true);
 			break;
@@ -79,7 +79,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestStart(LoginConfig config){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求开始", false, "", false, false, true);
 			break;
@@ -178,7 +178,7 @@ public class SdkLoginRequest extends LoginRequest{
 						return;
 					}
 					
-					if(config.canLoginWithHelper() == 4){
+					if(config.getRequestLoginType() == 4){
 						if(errno > 0){
 							host.onQtError(true);
 						}

@@ -72,7 +72,7 @@ public class LoginConfig {
 	}
 
 	/** The login type the request runs (the helper's choice of how to log in). */
-	public int canLoginWithHelper() {
+	public int getRequestLoginType() {
 		return getLoginType();
 	}
 
