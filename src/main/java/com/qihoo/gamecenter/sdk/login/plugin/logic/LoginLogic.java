@@ -742,7 +742,7 @@ public class LoginLogic {
 	
 	private void showGuideDialog(final String account, final LoginListener listener, final JSONObject res, int guideFlag) {
 		ModifyInfoTask modifyInfotask = new ModifyInfoTask(context, isLoginInProgress(), isRememberAccount(), guideFlag);
-		modifyInfotask.start2(CookieManager2.getAccessToken(), createLoginCallback(listener, res, account));
+		modifyInfotask.start(CookieManager2.getAccessToken(), createLoginCallback(listener, res, account));
 	}
 
 	private void cancelPendingCallback() {

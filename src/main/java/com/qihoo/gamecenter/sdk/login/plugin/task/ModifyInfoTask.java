@@ -21,9 +21,9 @@ public class ModifyInfoTask {
 	private Context context = null;
 	private Handler handler = new Handler();
 	private ResultCallback callback = null;
-	private boolean enabled = false;
-	private boolean silent = false;
-	private int loginType = 0;
+	private boolean loginInProgress = false;
+	private boolean rememberAccount = false;
+	private int guideFlags = 0;
 	private BroadcastReceiver receiver = null;
 
 	public interface ResultCallback {
@@ -35,15 +35,15 @@ public class ModifyInfoTask {
 		void cancel();
 	}
 
-	public ModifyInfoTask(Context context, boolean enabled, boolean silent,
-			int loginType) {
+	public ModifyInfoTask(Context context, boolean loginInProgress, boolean rememberAccount,
+			int guideFlags) {
 		this.context = context;
-		this.enabled = enabled;
-		this.silent = silent;
-		this.loginType = loginType;
+		this.loginInProgress = loginInProgress;
+		this.rememberAccount = rememberAccount;
+		this.guideFlags = guideFlags;
 	}
 
-	public void start2(final String token, ResultCallback callback) {
+	public void start(final String token, ResultCallback callback) {
 		this.callback = callback;
 		new Thread(new Runnable() {
 			@Override
@@ -67,7 +67,7 @@ public class ModifyInfoTask {
 											CookieManager2.getQihooUserId());
 							
 							if (!isMobileBound && !isAccountBound &&
-									isTypeEnabled(2)
+									hasGuideFlag(2)
 									) {
 								JSONObject secmobileObj = contentObj
 										.optJSONObject("secmobile");
@@ -131,8 +131,8 @@ public class ModifyInfoTask {
 		});
 	}
 
-	private boolean isTypeEnabled(int type) {
-		return GuideFlagUtil.hasFlag(loginType, type);
+	private boolean hasGuideFlag(int flag) {
+		return GuideFlagUtil.hasFlag(guideFlags, flag);
 	}
 
 	private boolean canContinue() {
