@@ -53,8 +53,8 @@ public class LoginLogic {
 	private boolean autoLogin = false;
 	private String currentAccount = null;
 	private String qt = null;
-	private String extraParamOne = null;
-	private String extraParamTwo = null;
+	private String sQt = null;
+	private String smsCode = null;
 	private boolean loginInProgress = false;
 	private boolean rememberAccount = true;
 	private LogoutCallback onAuthChanged = null;
@@ -132,12 +132,12 @@ public class LoginLogic {
 		this.qt = qt;
 	}
 	
-	public void setExtraParamOne(String param) {
-		this.extraParamOne = param;
+	public void setSQt(String param) {
+		this.sQt = param;
 	}
 	
-	public void setExtraParamTwo(String param) {
-		this.extraParamTwo = param;
+	public void setSmsCode(String param) {
+		this.smsCode = param;
 	}
 
 	public AccountManager createAccountManager(LinkedList users) {
@@ -428,8 +428,8 @@ public class LoginLogic {
 		autoLogin = false;
 		currentAccount = null;
 		qt = null;
-		extraParamOne = null;
-		extraParamTwo = null;
+		sQt = null;
+		smsCode = null;
 		setLoginReady(true);
 		setNotifyEnabled(true);
 		cancelPendingCallback();
@@ -454,11 +454,11 @@ public class LoginLogic {
 			config.setPassword(credentials.getPassword());
 			config.setToken(credentials.getToken());
 		}
-		if (!TextUtils.isEmpty(extraParamOne)) {
-			config.setSQt(extraParamOne);
+		if (!TextUtils.isEmpty(sQt)) {
+			config.setSQt(sQt);
 		}
-		if (!TextUtils.isEmpty(extraParamTwo)) {
-			config.setExtraParam(extraParamTwo);
+		if (!TextUtils.isEmpty(smsCode)) {
+			config.setExtraParam(smsCode);
 		}
 		return config;
 	}
@@ -494,7 +494,7 @@ public class LoginLogic {
 							.getQt(username);
 					if (!TextUtils.isEmpty(qt)) {
 						if (isManualLogin) {
-							setExtraParamOne(qt);
+							setSQt(qt);
 							if (getLoginType() == 0) {
 								setLoginType(4);
 							}
@@ -723,7 +723,7 @@ public class LoginLogic {
 		resetLoginState();
 		String qt = QtCache.getInstance(context).getQt(account);
 		if (!TextUtils.isEmpty(qt)) {
-			setExtraParamOne(qt);
+			setSQt(qt);
 			if (getLoginType() == 0) {
 				setLoginType(4);
 			}
