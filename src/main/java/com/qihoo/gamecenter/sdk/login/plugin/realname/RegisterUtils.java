@@ -54,15 +54,15 @@ public class RegisterUtils {
     public static boolean isWeakPassword(String pwd) {
         char[] pwdChars = pwd.toCharArray();
         int first = Character.digit(pwdChars[0], 10);
-        int difpre = Character.digit(pwdChars[1], 10);
-        boolean weak = first >= 0 && difpre >= 0;
+        int prevDigit = Character.digit(pwdChars[1], 10);
+        boolean weak = first >= 0 && prevDigit >= 0;
         int pwdlen = pwdChars.length;
-        int diff = first - difpre;
+        int firstStep = first - prevDigit;
         // digits forming an arithmetic sequence (e.g. 123456, 97531) count as weak
         for (int i = 1; i < pwdlen - 1; i++) {
-            int dif = difpre - Character.digit(pwdChars[i + 1], 10);
-            difpre = Character.digit(pwdChars[i + 1], 10);
-            if (dif != diff) {
+            int step = prevDigit - Character.digit(pwdChars[i + 1], 10);
+            prevDigit = Character.digit(pwdChars[i + 1], 10);
+            if (step != firstStep) {
                 weak = false;
                 break;
             }
@@ -168,11 +168,11 @@ public class RegisterUtils {
 
     @SuppressLint("DefaultLocale")
     public static String buildModifyPwdUrl(Context context, String account, String oldPwd, String newPwd, String fields) {
-        String oldPwdNew;
-        String newPwdNew;
+        String oldPwdMd5;
+        String newPwdMd5;
         try {
-            oldPwdNew = "" + URLEncoder.encode(DigestUtils.digest(oldPwd), "UTF-8").toLowerCase();
-            newPwdNew = "" + URLEncoder.encode(DigestUtils.digest(newPwd), "UTF-8").toLowerCase();
+            oldPwdMd5 = "" + URLEncoder.encode(DigestUtils.digest(oldPwd), "UTF-8").toLowerCase();
+            newPwdMd5 = "" + URLEncoder.encode(DigestUtils.digest(newPwd), "UTF-8").toLowerCase();
         } catch (UnsupportedEncodingException ex) {
             DebugLog.error("RegisterUtils", "", ex);
             return null;
@@ -181,8 +181,8 @@ public class RegisterUtils {
         Map<String, String> params = new HashMap<String, String>();
         params.put("account", account);
         params.put("type", "2");
-        params.put("oldpwd", oldPwdNew);
-        params.put("newpwd", newPwdNew);
+        params.put("oldpwd", oldPwdMd5);
+        params.put("newpwd", newPwdMd5);
 
         params.put("method", "CommonAccount.modifyAccountPwd");
 

@@ -7,7 +7,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 public class RsaPublicKeyEncryptor {
-	private final static byte[] emptyBytes = new byte[] {0x30, (byte) 0x81, (byte) 0x9F, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00, 0x03, (byte) 0x81, (byte) 0x8D, 0x00};
+	private final static byte[] x509Header = new byte[] {0x30, (byte) 0x81, (byte) 0x9F, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00, 0x03, (byte) 0x81, (byte) 0x8D, 0x00};
 	private RSAPublicKey publicKey;
 
 	public RsaPublicKeyEncryptor(byte[] key) {
@@ -16,12 +16,12 @@ public class RsaPublicKeyEncryptor {
 			if (key.length == 140) {
 				keyEx = new byte[162];
 				int i = 0;
-				for (int j = 0; j < emptyBytes.length; j++) {
-					keyEx[j] = emptyBytes[j];
+				for (int j = 0; j < x509Header.length; j++) {
+					keyEx[j] = x509Header[j];
 					i = j + 1;
 				}
 				while (i < 162) {
-					keyEx[i] = key[(i - emptyBytes.length)];
+					keyEx[i] = key[(i - x509Header.length)];
 					i++;
 				}
 			} else {
