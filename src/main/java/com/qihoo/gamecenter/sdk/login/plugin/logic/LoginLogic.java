@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.accountBind.util.AccountBindChecker;
 import com.qihoo.gamecenter.sdk.login.plugin.cache.QtCache;
@@ -52,8 +53,8 @@ public class LoginLogic {
 	private boolean autoLogin = false;
 	private String currentAccount = null;
 	private String qt = null;
-	private String extraParamOne = null;
-	private String extraParamTwo = null;
+	private String sQt = null;
+	private String smsCode = null;
 	private boolean loginInProgress = false;
 	private boolean rememberAccount = true;
 	private LogoutCallback onAuthChanged = null;
@@ -131,12 +132,12 @@ public class LoginLogic {
 		this.qt = qt;
 	}
 	
-	public void setExtraParamOne(String param) {
-		this.extraParamOne = param;
+	public void setSQt(String param) {
+		this.sQt = param;
 	}
 	
-	public void setExtraParamTwo(String param) {
-		this.extraParamTwo = param;
+	public void setSmsCode(String param) {
+		this.smsCode = param;
 	}
 
 	public AccountManager createAccountManager(LinkedList users) {
@@ -420,15 +421,15 @@ public class LoginLogic {
 	
 	public void resetLoginState() {
 		DebugLog.debug("Plugin.LoginLogic", "resetLoginState Entry!");
-		setCurrentListener((LoginListener)null);
+		setCurrentListener(null);
 		loginType = 0;
 		credentials = null;
 		needSaveQt = false;
 		autoLogin = false;
 		currentAccount = null;
 		qt = null;
-		extraParamOne = null;
-		extraParamTwo = null;
+		sQt = null;
+		smsCode = null;
 		setLoginReady(true);
 		setNotifyEnabled(true);
 		cancelPendingCallback();
@@ -453,11 +454,11 @@ public class LoginLogic {
 			config.setPassword(credentials.getPassword());
 			config.setToken(credentials.getToken());
 		}
-		if (!TextUtils.isEmpty(extraParamOne)) {
-			config.setSQt(extraParamOne);
+		if (!TextUtils.isEmpty(sQt)) {
+			config.setSQt(sQt);
 		}
-		if (!TextUtils.isEmpty(extraParamTwo)) {
-			config.setExtraParam(extraParamTwo);
+		if (!TextUtils.isEmpty(smsCode)) {
+			config.setExtraParam(smsCode);
 		}
 		return config;
 	}
@@ -469,8 +470,7 @@ public class LoginLogic {
 		if (accountManager == null) {
 			return false;
 		}
-		AccountManager am = this.accountManager;
-		List localUsers = am.getUsers();
+		List localUsers = accountManager.getUsers();
 		String userInfo = Prefs.getUserInfo(context);
 		return (localUsers != null && localUsers.size() > 0)
 				&& TextUtils.isEmpty(userInfo);
@@ -494,7 +494,7 @@ public class LoginLogic {
 							.getQt(username);
 					if (!TextUtils.isEmpty(qt)) {
 						if (isManualLogin) {
-							setExtraParamOne(qt);
+							setSQt(qt);
 							if (getLoginType() == 0) {
 								setLoginType(4);
 							}
@@ -683,7 +683,7 @@ public class LoginLogic {
 			if (!TextUtils.isEmpty(targetAccount) && (targetAccount.equals(account))) {
 				Intent intent = new Intent();
 				intent.putExtra("is_in_sdk_call", true);
-				intent.putExtra("function_code", 269);
+				intent.putExtra("function_code", LoginDispatcher.GUIDE);
 				intent.putExtra("screen_orientation", loginIntent.getBooleanExtra("screen_orientation", true));
 				intent.putExtra("login_name", account);
 				GuideFlagUtil.dispatch(context, intent, new IDispatcherCallback() {
@@ -712,8 +712,8 @@ public class LoginLogic {
 			listener.onResult(res);
 		}
 		statOnLoginReturn(account, res);
-		final long loginEndTime = System.currentTimeMillis() - loginStartTime;
-		LoginStatUtils.saveLoginTimeCost(context, loginEndTime);	
+		final long loginTimeCost = System.currentTimeMillis() - loginStartTime;
+		LoginStatUtils.saveLoginTimeCost(context, loginTimeCost);	
 	}
 
 	public boolean loginWithCachedAccount(String account) {
@@ -723,7 +723,7 @@ public class LoginLogic {
 		resetLoginState();
 		String qt = QtCache.getInstance(context).getQt(account);
 		if (!TextUtils.isEmpty(qt)) {
-			setExtraParamOne(qt);
+			setSQt(qt);
 			if (getLoginType() == 0) {
 				setLoginType(4);
 			}
@@ -742,7 +742,7 @@ public class LoginLogic {
 	
 	private void showGuideDialog(final String account, final LoginListener listener, final JSONObject res, int guideFlag) {
 		ModifyInfoTask modifyInfotask = new ModifyInfoTask(context, isLoginInProgress(), isRememberAccount(), guideFlag);
-		modifyInfotask.start2(CookieManager2.getAccessToken(), createLoginCallback(listener, res, account));
+		modifyInfotask.start(CookieManager2.getAccessToken(), createLoginCallback(listener, res, account));
 	}
 
 	private void cancelPendingCallback() {

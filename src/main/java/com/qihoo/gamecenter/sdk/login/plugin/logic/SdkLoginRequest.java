@@ -22,7 +22,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestError(LoginConfig config, String errno){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求失败", true, errno, false, false, true);
 			break;
@@ -41,7 +41,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestWarning(LoginConfig config, String errno){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求失败", false, errno, false, false, true);
 			break;
@@ -60,7 +60,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestResult(LoginConfig config, boolean success){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求成功", success, "", false, false, true);
 			break;
@@ -79,7 +79,7 @@ public class SdkLoginRequest extends LoginRequest{
 	}
 	
 	private void showRequestStart(LoginConfig config){
-		switch (config.canLoginWithHelper()) {
+		switch (config.getRequestLoginType()) {
 		case 2:
 			EventReporter.report(host.getContext(), "执行用户名密码登录请求开始", false, "", false, false, true);
 			break;
@@ -129,8 +129,7 @@ public class SdkLoginRequest extends LoginRequest{
 						 */
 						JSONObject userObj = resStatus.optJSONObject("user");
 						if(userObj != null){
-							boolean has = userObj.has("qid");
-							if(has){
+							if(userObj.has("qid")){
 								String qid = userObj.getString("qid");
 								CookieManager2.saveQid(context, qid);
 							}
@@ -163,8 +162,7 @@ public class SdkLoginRequest extends LoginRequest{
 								String server_code = accessTokenObj.optString("server_code", "");
 								if(accessTokenObj.has("access_token")){
 									JSONObject tokenResultObj =new JSONObject();
-									int errnoSuccess = 0;
-									tokenResultObj.put("errno", errnoSuccess);
+									tokenResultObj.put("errno", 0);
 									tokenResultObj.put("data", accessTokenObj);
 									tokenResultObj.put("server_code", server_code);
 									Logger.debug("LoginReqToSdk", "accessTokenObj不是空,通知结果");
@@ -180,7 +178,7 @@ public class SdkLoginRequest extends LoginRequest{
 						return;
 					}
 					
-					if(config.canLoginWithHelper() == 4){
+					if(config.getRequestLoginType() == 4){
 						if(errno > 0){
 							host.onQtError(true);
 						}
@@ -223,8 +221,8 @@ public class SdkLoginRequest extends LoginRequest{
 				try{
 					int errno = resultObj.getInt("error_code");
 					if(errno != 0){
-						boolean hasQid = TextUtils.isEmpty(CookieManager2.getQihooUserId());
-						if(hasQid){
+						boolean noQid = TextUtils.isEmpty(CookieManager2.getQihooUserId());
+						if(noQid){
 							showError(context, errno, resultObj.getString("error_msg"), true);
 						}
 					}
