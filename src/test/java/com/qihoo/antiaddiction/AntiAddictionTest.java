@@ -56,7 +56,7 @@ public class AntiAddictionTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
-        CookieManager2.a(new String[]{"Q=u%3Dqid", "T=s%3Dtoken"});
+        CookieManager2.saveCookies(new String[]{"Q=u%3Dqid", "T=s%3Dtoken"});
     }
 
     private static Intent authIntent(String token, String qid) {

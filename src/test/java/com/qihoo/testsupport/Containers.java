@@ -50,8 +50,8 @@ public final class Containers {
 
     /** The session a login leaves: the Q/T cookies, the access token and the qid. */
     public static void logIn(Activity host) {
-        CookieManager2.a(host);
-        CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
+        CookieManager2.clearSession(host);
+        CookieManager2.saveCookies(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
         CookieManager2.setAccessToken("tok-1");
         CookieManager2.saveQid(host, "2001");
         CookieManager2.setLoginCalled(true);

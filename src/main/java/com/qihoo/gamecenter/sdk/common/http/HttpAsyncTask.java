@@ -122,7 +122,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
                             context.startActivity(exit);
                         }
                         Logger.debug("logout_from_apk", "接受到异常退出登录网络返回");
-                        CookieManager2.a(context);
+                        CookieManager2.clearSession(context);
                         return ;
                     }
                     Object obj = parseContent(content);

@@ -42,7 +42,7 @@ public class HttpImageAgentImpl implements DataManager {
         Logger.debug(TAG, "trustAllCer ", z);
 
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setFollowRedirects(false);
         return okHttpExecuter.getWithHandler(location, new OkHttpExecuter.ResponseParser() {
@@ -114,7 +114,7 @@ public class HttpImageAgentImpl implements DataManager {
                             result = HttpUtils.readString(responseStream);
                             if (stCode == HttpURLConnection.HTTP_OK) {
                                 Logger.debug(TAG, "缓存cookie 判断是插件还是母体来源=");
-                                CookieManager2.a(HttpUtils.getCookies(response));
+                                CookieManager2.saveCookies(HttpUtils.getCookies(response));
                             }
                         }
                     }
@@ -137,7 +137,7 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String getCaptchaInfo(String location, boolean z) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         return okHttpExecuter.getWithHandler(location, new OkHttpExecuter.ResponseParser() {
             @Override
@@ -190,7 +190,7 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String postRaw(String location, String userAgent) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setUserAgent(userAgent);
         return okHttpExecuter.get(location);
@@ -215,7 +215,7 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String postMap(HashMap paramsMap, String location, String ua) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setUserAgent(ua);
         return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap);

@@ -987,7 +987,7 @@ public class OkHttpExecuter {
                     is = HttpUtils.getInputStream(resp);
                     result = HttpUtils.readString(is);
                     if(resp.isSuccessful()){
-                        CookieManager2.a(HttpUtils.getCookies(resp));
+                        CookieManager2.saveCookies(HttpUtils.getCookies(resp));
                     }
                 } catch (Exception e) {
                     Logger.error("OkHttpExecuter", e.toString());

@@ -27,14 +27,14 @@ public class CookieManager2 {
     private static boolean loginCalled;
 
     /** Saves the cookies of an answer. */
-    public static synchronized void a(String[] newCookies) {
+    public static synchronized void saveCookies(String[] newCookies) {
         if (newCookies != null && newCookies.length > 0) {
             cookies = newCookies;
         }
     }
 
     /** The session's cookies as their readers take them: {Q=…, T=…}, each "" when the session has none. */
-    public static synchronized String[] b() {
+    public static synchronized String[] getCookies() {
         return new String[]{cookie("Q="), cookie("T=")};
     }
 
@@ -48,7 +48,7 @@ public class CookieManager2 {
     }
 
     /** Forced logout or a new login: the whole session is dropped (the last qid stays saved). */
-    public static synchronized void a(Context context) {
+    public static synchronized void clearSession(Context context) {
         cookies = new String[0];
         accessToken = null;
         qid = null;
@@ -60,7 +60,7 @@ public class CookieManager2 {
     /** The login cookies "Q=…; T=…" (QT), "" when there are none. */
     public static synchronized String getQt() {
         List<String> qt = new ArrayList<>();
-        for (String cookie : b()) {
+        for (String cookie : getCookies()) {
             if (!cookie.isEmpty()) {
                 qt.add(cookie);
             }

@@ -83,7 +83,7 @@ public class MobilePwdVerifier {
                 if (TextUtils.isEmpty(qid))
                     missingInput("Qid is null!");
                 else {
-                    String[] arrayOfString = CookieManager2.b();
+                    String[] arrayOfString = CookieManager2.getCookies();
                     if (!TextUtils.isEmpty(arrayOfString[0]))
                         this.pcCookie = arrayOfString[0].substring(2);
                     if (!TextUtils.isEmpty(arrayOfString[1]))

@@ -30,7 +30,7 @@ public class PayPasswordSetter {
     }
 
     public void setPayPassword(boolean paramBoolean) {
-        String[] arrayOfString = CookieManager2.b();
+        String[] arrayOfString = CookieManager2.getCookies();
         if (arrayOfString == null) {
             PayLog.info("SetPayPassWord", "qtCookies is null");
             ToastUtil.show(this.activity, "信息获取失败");

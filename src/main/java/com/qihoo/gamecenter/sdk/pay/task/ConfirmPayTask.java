@@ -74,7 +74,7 @@ public class ConfirmPayTask extends HttpAsyncTask {
 		String qCookie = "";
 
 
-		String[] qtCookies = CookieManager2.b();
+		String[] qtCookies = CookieManager2.getCookies();
 
 		if (!TextUtils.isEmpty(qtCookies[0])) {
 			qCookie = qtCookies[0].substring(2);

@@ -34,7 +34,7 @@ public class QcoinOrderTask {
 
 	public void submitOrder() {
 
-		String[] qtCookies = CookieManager2.b();
+		String[] qtCookies = CookieManager2.getCookies();
 		if (qtCookies == null) {
 			PayLog.log("GetRechargeQcoinOrderTask", "qtCookies is null");
 			ToastUtil.show(activity, "信息获取失败");

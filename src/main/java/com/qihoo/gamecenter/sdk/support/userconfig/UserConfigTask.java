@@ -57,7 +57,7 @@ public class UserConfigTask extends HttpAsyncTask {
 		// 参与签名的参数放在TreeMap里
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		
-		String[] cookies = CookieManager2.b();
+		String[] cookies = CookieManager2.getCookies();
 		if(cookies == null){
 			return null;
 		}

@@ -110,7 +110,7 @@ public class HttpAsyncTaskTest {
 
     @Test
     public void tokenInvalidForcesLogoutThroughTheContainer() throws Exception {
-        CookieManager2.a(new String[]{"Q=1", "T=2"});
+        CookieManager2.saveCookies(new String[]{"Q=1", "T=2"});
         StandInServer.enqueue(new MockResponse().setBody(CryptoUtils.encrypt("{\"error_code\":4009913}", "AbCd1234")));
         runAndWait(new BalanceTask("https://api.gamepay.example/balance.json"), false);
         Intent started = shadowOf(activity).getNextStartedActivity();

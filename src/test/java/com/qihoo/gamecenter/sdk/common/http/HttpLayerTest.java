@@ -45,7 +45,7 @@ public class HttpLayerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
-        CookieManager2.a(activity);
+        CookieManager2.clearSession(activity);
     }
 
     private static MockResponse json(String body) {
@@ -62,7 +62,7 @@ public class HttpLayerTest {
         assertEquals("ok", result.getJSONObject("content").getString("data"));
         RecordedRequest request = StandInServer.takeRequest();
         assertEquals("/info.json?a=1", request.getPath());
-        assertEquals("[Q=u%3Dabc, T=s%3Dxyz]", java.util.Arrays.toString(CookieManager2.b()));
+        assertEquals("[Q=u%3Dabc, T=s%3Dxyz]", java.util.Arrays.toString(CookieManager2.getCookies()));
 
         // the next call without cookies of its own sends the session's
         StandInServer.enqueue(json("{}"));

@@ -51,7 +51,7 @@ public class LoginDispatcherTest {
         // the message polling is a process-wide singleton; each test's application gets a new one
         ReflectionHelpers.setStaticField(SystemMessageManager.class, "instance", null);
         host = Containers.host();
-        CookieManager2.a(host);
+        CookieManager2.clearSession(host);
     }
 
     @After

@@ -61,7 +61,7 @@ public class QcoinPayTest {
     @Test
     public void afterTheForcedLogoutTheCallsHearThereIsNoSession() throws Exception {
         Activity activity = PayTestSupport.login();
-        CookieManager2.a(activity);
+        CookieManager2.clearSession(activity);
         final List<String> heard = new ArrayList<String>();
         new UserConfigTask(activity, (code, msg, config) -> heard.add("config " + code)).execute("2001");
         new MobilePwdVerifier(activity).verify(PayTestSupport.order("600").putExtra("pay_pwd", "246810"),

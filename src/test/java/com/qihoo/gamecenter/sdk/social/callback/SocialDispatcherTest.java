@@ -50,14 +50,14 @@ public class SocialDispatcherTest {
 
     @Test
     public void aFunctionBeforeLoginCallsBackTheMissingPartAndCloses() {
-        CookieManager2.a(host);
+        CookieManager2.clearSession(host);
         CookieManager2.setLoginCalled(false);
         ContainerActivity page = Containers.start(Containers.call(2081, results::add));
         assertTrue(page.isFinishing());
 
         CookieManager2.setLoginCalled(true);
         Containers.start(Containers.call(2081, results::add));
-        CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
+        CookieManager2.saveCookies(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
         Containers.start(Containers.call(2081, results::add));
         assertEquals("[{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, 尚未调用登录接口\"}, "
                 + "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态QT\"}, "
@@ -106,7 +106,7 @@ public class SocialDispatcherTest {
     @Test
     public void antiAddictionCheckCallsBackTheServersAnswer() throws Exception {
         Intent check = new Intent().putExtra("access_token", "tok-1").putExtra("qihoo_user_id", "2001");
-        CookieManager2.a(host);
+        CookieManager2.clearSession(host);
         new SocialDispatcher().execute2(host, 2052, check, results::add);
         assertEquals("{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, SDK无登录状态QT\"}", results.remove(0));
 

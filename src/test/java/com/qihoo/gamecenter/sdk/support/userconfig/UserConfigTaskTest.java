@@ -33,7 +33,7 @@ public class UserConfigTaskTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
-        CookieManager2.a(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
+        CookieManager2.saveCookies(new String[]{"Q=u%3Dqid2001", "T=s%3Dtok"});
         final AtomicReference<String> seen = new AtomicReference<>();
         StandInServer.respondWith(request -> {
             if (!request.getPath().equals("/mobile/user_config_v3")) {

@@ -38,7 +38,7 @@ public class FloatingIconCallbackImplTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         callback = new FloatingIconCallbackImpl(app);
-        CookieManager2.a(app);
+        CookieManager2.clearSession(app);
     }
 
     /** The server's entries as FloatConfig turns them into menu items. */

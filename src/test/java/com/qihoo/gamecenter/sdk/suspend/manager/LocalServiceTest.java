@@ -86,7 +86,7 @@ public class LocalServiceTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         pkg = app.getPackageName();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
-        CookieManager2.a(app);
+        CookieManager2.clearSession(app);
         SdkLifecycleManager.getInstance().notifyDestroy(); // a ball an earlier test's start left goes
         ReflectionHelpers.setStaticField(SuspendManager.class, "showScheduled", false); // a new app each test: nothing resets it
     }

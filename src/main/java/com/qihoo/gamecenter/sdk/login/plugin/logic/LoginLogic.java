@@ -248,7 +248,7 @@ public class LoginLogic {
 		}
 		StatHelper.onEvent(context, "360sdk_login_start");
 		if (cachedAccount == null || !cachedAccount.equals(currentAccount)) {
-			CookieManager2.a(context);
+			CookieManager2.clearSession(context);
 		}
 		loginStartTime = System.currentTimeMillis();
 		setCurrentListener(listener);
@@ -706,7 +706,7 @@ public class LoginLogic {
 		if(!needGuide){
 			setNotifyEnabled(false);
 			if(errno != 0) {
-				CookieManager2.a(context);
+				CookieManager2.clearSession(context);
 			}
 			showWellcome(account, res);
 			listener.onResult(res);

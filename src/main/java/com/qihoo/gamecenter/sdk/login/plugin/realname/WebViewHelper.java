@@ -19,7 +19,7 @@ public class WebViewHelper {
 
     // 同步默认cookie到webview中
     public static boolean syncDefaultCookies(Context context, String target) {
-        return syncCookies(context, target, CookieManager2.b());
+        return syncCookies(context, target, CookieManager2.getCookies());
     }
 
     /**

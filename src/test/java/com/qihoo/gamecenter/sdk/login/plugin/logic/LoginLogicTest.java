@@ -50,7 +50,7 @@ public class LoginLogicTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
-        CookieManager2.a(activity);
+        CookieManager2.clearSession(activity);
         LoginLogic.setSilentLogin(false);
     }
 
@@ -265,7 +265,7 @@ public class LoginLogicTest {
 
     @Test
     public void oauthAuthorisationGivesTheTokenOrTheErrorShape() throws Exception {
-        CookieManager2.a(new String[]{"Q=u%3Dplayer1", "T=s%3Dt0k"});
+        CookieManager2.saveCookies(new String[]{"Q=u%3Dplayer1", "T=s%3Dt0k"});
         StandInServer.enqueue(new MockResponse().setResponseCode(302)
                 .addHeader("Location", "https://app.example/cb#access_token=abc123&expires_in=3600"));
         LoginLogic logic = new LoginLogic(activity, new Intent());

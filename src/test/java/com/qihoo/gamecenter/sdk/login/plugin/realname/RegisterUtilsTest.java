@@ -40,7 +40,7 @@ public class RegisterUtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
-        CookieManager2.a(activity);
+        CookieManager2.clearSession(activity);
         UrlTranslator.setSslFallback(false);
     }
 

@@ -29,7 +29,7 @@ public class WebViewHelperTest {
     @Test
     public void sessionCookiesReachTheSdkPagesAndAreCleared() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CookieManager2.a(activity);
+        CookieManager2.clearSession(activity);
         WebView web = new WebView(activity);
         final List<Boolean> results = new ArrayList<>();
         WebViewHelper.checkAndWaitCookie(web, PAGE, results::add);
@@ -38,7 +38,7 @@ public class WebViewHelperTest {
         WebViewHelper.syncDefaultCookies(activity, PAGE);
         assertFalse(WebViewHelper.hasValidLoginCookie(PAGE));
 
-        CookieManager2.a(new String[]{"Q=u%3D2001", "T=s%3Dt0k"});
+        CookieManager2.saveCookies(new String[]{"Q=u%3D2001", "T=s%3Dt0k"});
         CookieManager2.setAccessToken("tok-1");
         WebViewHelper.checkAndWaitCookie(web, "https://other.example/page", results::add);
         WebViewHelper.checkAndWaitCookie(web, PAGE, results::add);
