@@ -87,7 +87,7 @@ public class NetworkUtils {
     }
 
     /** An error code a server answered: logged and reported, shown to the user when asked. */
-    public static void a(Context context, int code, String msg, boolean show) {
+    public static void reportServerError(Context context, int code, String msg, boolean show) {
         Logger.error("NetworkUtils", "server error ", code, " ", msg);
         java.util.Map<String, String> data = new java.util.HashMap<>();
         data.put("error_code", String.valueOf(code));

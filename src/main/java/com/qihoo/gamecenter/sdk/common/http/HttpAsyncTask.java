@@ -147,7 +147,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
 
     private void reportError(Context context, int errorNo, String errorMessage) {
         if (context != null && errorNo != 0 && !TextUtils.isEmpty(errorMessage))
-            NetworkUtils.a(context, errorNo, errorMessage, false);
+            NetworkUtils.reportServerError(context, errorNo, errorMessage, false);
     }
 
     protected String getParam(int paramIndex, String... params) {

@@ -36,7 +36,7 @@ public class ChannelRefreshTask {
                 if (code == 0 && error != 0) {
                     code = error;
                     msg = content.optString("error_msg");
-                    NetworkUtils.a(context, code, msg, !silent);
+                    NetworkUtils.reportServerError(context, code, msg, !silent);
                 }
                 listener.onResult(code, msg, code == 0 ? content : null);
             }

@@ -87,6 +87,6 @@ public class TaskResultHandler implements TaskListener {
 	
 	public void showError(Context context, int code, String desc,
 			boolean needMsg) {
-		NetworkUtils.a(context, code, desc, needMsg);
+		NetworkUtils.reportServerError(context, code, desc, needMsg);
 	};
 }
