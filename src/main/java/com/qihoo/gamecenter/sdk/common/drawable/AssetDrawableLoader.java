@@ -75,9 +75,9 @@ public class AssetDrawableLoader {
 		Bitmap bitmap = (Bitmap) bitmapCache.get(assetName + offset);
 
 		if (bitmap == null) {
-			long sssss=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
 			assetName = resolveAssetName(context, assetName);
-			Logger.debug(TAG, "检查名耗时："+(System.currentTimeMillis()-sssss));
+			Logger.debug(TAG, "检查名耗时："+(System.currentTimeMillis()-startTime));
 			if (TextUtils.isEmpty(assetName)) {
 				return null;
 			}
