@@ -72,7 +72,7 @@ public class AssetDrawableLoader {
 			}
 		}
 
-		Bitmap bitmap = (Bitmap) bitmapCache.get(assetName + offset);
+		Bitmap bitmap = bitmapCache.get(assetName + offset);
 
 		if (bitmap == null) {
 			long startTime=System.currentTimeMillis();

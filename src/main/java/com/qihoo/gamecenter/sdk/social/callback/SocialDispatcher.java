@@ -237,7 +237,7 @@ public class SocialDispatcher implements Dispatcher {
             if (lastFunctionCode == 2049)
                 lastPageUrl = intent.getStringExtra("page_url");
 
-            activityRef = new WeakReference((Activity) control);
+            activityRef = new WeakReference(control);
             lastOrientation = currentOrientation;
         }
 
