@@ -44,7 +44,7 @@ public class AssetDrawableLoader {
 			initDensity(context);
 		}
 
-		int density = 240;
+		int density = DisplayMetrics.DENSITY_HIGH;
 		int offset = 0;
 		boolean matched = false;
 		for (int i = 0; i < densityShifts.length; i++) {
@@ -55,13 +55,13 @@ public class AssetDrawableLoader {
 				// 低2位为偏移修正，第4位标记.9图
 				int flags;
 				if ((0xf000000 & densitySize) == densitySize) {
-					density = 320;
+					density = DisplayMetrics.DENSITY_XHIGH;
 					flags = id >> 24;
 				} else if ((0xf00000 & densitySize) == densitySize) {
-					density = 480;
+					density = DisplayMetrics.DENSITY_XXHIGH;
 					flags = id >> 20;
 				} else if ((0xf0000 & densitySize) == densitySize) {
-					density = 640;
+					density = DisplayMetrics.DENSITY_XXXHIGH;
 					flags = id >> 16;
 				} else {
 					flags = id >> 28;
