@@ -481,7 +481,7 @@ public class CloudUtils {
         String ret = "";
         try {
             byte[] bytes = desEncrypt(msg.getBytes(), password.getBytes());
-            ret = new String(Base64.encode(bytes, 0));
+            ret = new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Throwable e) {
             Logger.error(TAG, "", e);
         }
@@ -502,7 +502,7 @@ public class CloudUtils {
 
         String ret = "";
         try {
-            byte[] bytes = desDecrypt(Base64.decode(msg.getBytes(), 0), password.getBytes());
+            byte[] bytes = desDecrypt(Base64.decode(msg.getBytes(), Base64.DEFAULT), password.getBytes());
             ret = new String(bytes);
         } catch (Throwable e) {
             // ignore
