@@ -53,7 +53,7 @@ public class HttpImageAgentImpl implements DataManager {
                 InputStream responseStream = null;
                 try {
                     if (response != null) {
-                        if (stCode == 302 && mode == 3) {
+                        if (stCode == HttpURLConnection.HTTP_MOVED_TEMP && mode == 3) {
                             String access_token = "";
                             String urlString = response.header("Location");
                             Pattern access_token_pattern = Pattern.compile("[?#]access_token=([0-9a-zA-Z]*)");
@@ -86,7 +86,7 @@ public class HttpImageAgentImpl implements DataManager {
                             jsObj.put("scope", "");
                             jsObj.put("refresh_token", refresh_token);
                             result = jsObj.toString();
-                        } else if (stCode == 302 && mode == 2) {
+                        } else if (stCode == HttpURLConnection.HTTP_MOVED_TEMP && mode == 2) {
                             String urlString = response.header("Location");
                             Pattern code_pattern = Pattern.compile("[?&]code=([0-9a-zA-Z]*)");
                             Pattern state_pattern = Pattern.compile("[?&]state=([0-9a-zA-Z_]*)");

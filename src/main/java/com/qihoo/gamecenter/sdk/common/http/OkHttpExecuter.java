@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
@@ -539,11 +540,11 @@ public class OkHttpExecuter {
 
                 switch (http_code) {
 
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         code = 2;
                         msg = HttpMessages.getMessage(HttpMessages.HttpMessageKey.http_io_exception);
                         break;
-                    case 408: //请求超时
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT: //请求超时
                         code = 4;
                         msg = HttpMessages.getMessage(HttpMessages.HttpMessageKey.http_time_out);
                         status = 4;
