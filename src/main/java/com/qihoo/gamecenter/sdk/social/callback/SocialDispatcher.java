@@ -92,17 +92,17 @@ public class SocialDispatcher implements Dispatcher {
             if (!NetworkUtils.isExempt(functionCode)) {
                 if (!CookieManager2.isLoginCalled()) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "尚未调用登录接口");
                 }
                 else if (TextUtils.isEmpty(CookieManager2.getQt())) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "SDK无登录状态QT");
                 }
                 else if (TextUtils.isEmpty(CookieManager2.getAccessToken())) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "SDK无登录状态access_token");
                 }
 
@@ -243,7 +243,7 @@ public class SocialDispatcher implements Dispatcher {
 
         ActivityEntry.ActivityEntryListener entryListener = null;
         switch (functionCode) {
-            case 263:
+            case LoginDispatcher.WEB_LAYER:
                 entryListener = new LoginEntryPage();
                 break;
             case 2049:
