@@ -254,10 +254,10 @@ public class SocialDispatcher implements Dispatcher {
                 break;
             //社区
             case 2057:
-                final Activity activity0 = (Activity) control;
-                SystemMessageManager.getInstance(activity0).setHasNewServiceMessage(false);
+                final Activity activity = (Activity) control;
+                SystemMessageManager.getInstance(activity).setHasNewServiceMessage(false);
 
-                intent.putExtra("page_url", BbsConfig.getPageUrl(activity0.getApplicationContext()));
+                intent.putExtra("page_url", BbsConfig.getPageUrl(activity.getApplicationContext()));
                 entryListener = new WebPage();
                 break;
             case 2059:
