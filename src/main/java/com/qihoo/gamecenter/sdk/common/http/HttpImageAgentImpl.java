@@ -36,10 +36,10 @@ public class HttpImageAgentImpl implements DataManager {
     }
 
     @Override
-    public String getLoginInfo(String location, final int mode, boolean z) {
+    public String getLoginInfo(String location, final int mode, boolean https) {
 
         Logger.debug(TAG, "doGetLoginInfo ", location);
-        Logger.debug(TAG, "trustAllCer ", z);
+        Logger.debug(TAG, "trustAllCer ", https);
 
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.getCookies();
@@ -131,11 +131,11 @@ public class HttpImageAgentImpl implements DataManager {
                 }
                 return result;
             }
-        }, null, z);
+        }, null, https);
     }
 
     @Override
-    public String getCaptchaInfo(String location, boolean z) {
+    public String getCaptchaInfo(String location, boolean https) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
         String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
@@ -179,7 +179,7 @@ public class HttpImageAgentImpl implements DataManager {
                 }
                 return result;
             }
-        }, null, z);
+        }, null, https);
     }
 
     @Override
