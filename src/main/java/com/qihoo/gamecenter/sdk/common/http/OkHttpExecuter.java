@@ -183,7 +183,7 @@ public class OkHttpExecuter {
                             .addInterceptor(new RetryInterceptor(2)) //设置重试器,重试次数为2次
                             .cache(defaultClient.cache())//the default client's cache: one Cache per directory
                             .sslSocketFactory(createSslSocketFactory(), trustManager) //ssl support
-                            .hostnameVerifier(new TrustAllHostnameVerifier()) //ssl hostname verifier
+                            .hostnameVerifier(new PlatformHostnameVerifier()) //ssl hostname verifier
                             .build();
                 }
             }
@@ -1009,7 +1009,7 @@ public class OkHttpExecuter {
 
 
 
-    private static class TrustAllHostnameVerifier implements HostnameVerifier {
+    private static class PlatformHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String arg0, SSLSession arg1) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
@@ -1063,7 +1063,7 @@ public class OkHttpExecuter {
 
     @SuppressLint("TrulyRandom")
     private SSLSocketFactory createSslSocketFactory() {
-        trustManager = new TrustAllManager();
+        trustManager = new PlatformTrustManager();
         SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -1079,8 +1079,8 @@ public class OkHttpExecuter {
     }
 
 
-    private OkHttpExecuter.TrustAllManager trustManager;
-    private static class TrustAllManager implements X509TrustManager {
+    private PlatformTrustManager trustManager;
+    private static class PlatformTrustManager implements X509TrustManager {
 
         private final X509TrustManager defaultManager = platformTrustManager();
 
