@@ -772,10 +772,10 @@ public class OkHttpExecuter {
             InputStream in = response.body().byteStream();
 
             FileOutputStream fos = new FileOutputStream(new File(downloadPathTemp));
-            byte[] btye = new byte[2048];
+            byte[] buffer = new byte[2048];
             int len;
-            while ((len = in.read(btye)) != -1) {
-                fos.write(btye, 0, len);
+            while ((len = in.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
             }
             fos.flush();
             in.close();
@@ -1011,8 +1011,8 @@ public class OkHttpExecuter {
 
     private static class PlatformHostnameVerifier implements HostnameVerifier {
         @Override
-        public boolean verify(String arg0, SSLSession arg1) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 
