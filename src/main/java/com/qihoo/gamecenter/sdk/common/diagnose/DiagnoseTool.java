@@ -21,11 +21,11 @@ public class DiagnoseTool implements DiagnoseDelegate{
     }
 
     @Override
-    public void diagnose(Activity mActivity, NetDiagnoseTask.Callback2 mCallback, DiagnoseParams params){
+    public void diagnose(Activity activity, NetDiagnoseTask.Callback2 callback, DiagnoseParams params){
         if (delegate == null) {
-            ToastUtil.show(mActivity, "网络诊断工具未初始化！");
+            ToastUtil.show(activity, "网络诊断工具未初始化！");
             return;
         }
-        delegate.diagnose(mActivity, mCallback, params);
+        delegate.diagnose(activity, callback, params);
     }
 }
