@@ -321,9 +321,7 @@ public class CloudUtils {
             Logger.error(TAG, e);
         }
 
-        String desInfo = json.toString();
-
-        return desInfo;
+        return json.toString();
     }
 
     /**
@@ -391,9 +389,7 @@ public class CloudUtils {
             Logger.error(TAG, e);
         }
 
-        String desInfo = json.toString();
-
-        return desInfo;
+        return json.toString();
     }
 
     public static String getPayHeartbeatPayload(Context context) {

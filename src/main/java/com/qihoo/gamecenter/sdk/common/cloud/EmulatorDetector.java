@@ -91,8 +91,7 @@ public class EmulatorDetector {
 		Log.d("758_emulator", "sensors:" + sensors);
 		Log.d("758_emulator", "brand:" + brand);
 		Log.d("758_emulator", "device:" + device);
-		String brand1 = Build.BRAND;
-		Log.d("758_emulator", "Build.BRAND:" + brand1);
+		Log.d("758_emulator", "Build.BRAND:" + Build.BRAND);
 
 		if ("ludashi".equalsIgnoreCase(clientType)) {
 			return "ludashi_emulator";

@@ -225,9 +225,7 @@ public class HttpImageAgentImpl implements DataManager {
 
         Logger.debug(TAG, "parseLoginCookie2Array cookie=" + cookie);
 
-        String[] cookieArray = splitCookies(cookie);
-
-        return cookieArray;
+        return splitCookies(cookie);
     }
 
     public static String[] splitCookies(String cookies) {
