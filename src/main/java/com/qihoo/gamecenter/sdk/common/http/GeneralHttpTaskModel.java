@@ -94,8 +94,8 @@ public class GeneralHttpTaskModel extends HttpTaskModel {
         params.put("channel", NetworkUtils.getChannel(this.context));
         Logger.debug(TAG, "channel = " + NetworkUtils.getChannel(this.context));
 
-        boolean flag = NetworkUtils.isDudai(this.context);
-        if (flag) {
+        boolean dudai = NetworkUtils.isDudai(this.context);
+        if (dudai) {
             params.put("dudai", "1");
             Log.d(TAG, "dudai 1111");
         } else {
