@@ -321,9 +321,7 @@ public class CloudUtils {
             Logger.error(TAG, e);
         }
 
-        String desInfo = json.toString();
-
-        return desInfo;
+        return json.toString();
     }
 
     /**
@@ -391,9 +389,7 @@ public class CloudUtils {
             Logger.error(TAG, e);
         }
 
-        String desInfo = json.toString();
-
-        return desInfo;
+        return json.toString();
     }
 
     public static String getPayHeartbeatPayload(Context context) {
@@ -481,7 +477,7 @@ public class CloudUtils {
         String ret = "";
         try {
             byte[] bytes = desEncrypt(msg.getBytes(), password.getBytes());
-            ret = new String(Base64.encode(bytes, 0));
+            ret = new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Throwable e) {
             Logger.error(TAG, "", e);
         }
@@ -502,7 +498,7 @@ public class CloudUtils {
 
         String ret = "";
         try {
-            byte[] bytes = desDecrypt(Base64.decode(msg.getBytes(), 0), password.getBytes());
+            byte[] bytes = desDecrypt(Base64.decode(msg.getBytes(), Base64.DEFAULT), password.getBytes());
             ret = new String(bytes);
         } catch (Throwable e) {
             // ignore

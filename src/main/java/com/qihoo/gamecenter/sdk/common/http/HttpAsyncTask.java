@@ -122,7 +122,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
                             context.startActivity(exit);
                         }
                         Logger.debug("logout_from_apk", "接受到异常退出登录网络返回");
-                        CookieManager2.a(context);
+                        CookieManager2.clearSession(context);
                         return ;
                     }
                     Object obj = parseContent(content);
@@ -147,7 +147,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Integer, String> {
 
     private void reportError(Context context, int errorNo, String errorMessage) {
         if (context != null && errorNo != 0 && !TextUtils.isEmpty(errorMessage))
-            NetworkUtils.a(context, errorNo, errorMessage, false);
+            NetworkUtils.reportServerError(context, errorNo, errorMessage, false);
     }
 
     protected String getParam(int paramIndex, String... params) {

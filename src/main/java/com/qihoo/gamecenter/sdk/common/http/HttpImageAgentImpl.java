@@ -36,13 +36,13 @@ public class HttpImageAgentImpl implements DataManager {
     }
 
     @Override
-    public String getLoginInfo(String location, final int mode, boolean z) {
+    public String getLoginInfo(String location, final int mode, boolean https) {
 
         Logger.debug(TAG, "doGetLoginInfo ", location);
-        Logger.debug(TAG, "trustAllCer ", z);
+        Logger.debug(TAG, "trustAllCer ", https);
 
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setFollowRedirects(false);
         return okHttpExecuter.getWithHandler(location, new OkHttpExecuter.ResponseParser() {
@@ -53,7 +53,7 @@ public class HttpImageAgentImpl implements DataManager {
                 InputStream responseStream = null;
                 try {
                     if (response != null) {
-                        if (stCode == 302 && mode == 3) {
+                        if (stCode == HttpURLConnection.HTTP_MOVED_TEMP && mode == 3) {
                             String access_token = "";
                             String urlString = response.header("Location");
                             Pattern access_token_pattern = Pattern.compile("[?#]access_token=([0-9a-zA-Z]*)");
@@ -86,7 +86,7 @@ public class HttpImageAgentImpl implements DataManager {
                             jsObj.put("scope", "");
                             jsObj.put("refresh_token", refresh_token);
                             result = jsObj.toString();
-                        } else if (stCode == 302 && mode == 2) {
+                        } else if (stCode == HttpURLConnection.HTTP_MOVED_TEMP && mode == 2) {
                             String urlString = response.header("Location");
                             Pattern code_pattern = Pattern.compile("[?&]code=([0-9a-zA-Z]*)");
                             Pattern state_pattern = Pattern.compile("[?&]state=([0-9a-zA-Z_]*)");
@@ -114,7 +114,7 @@ public class HttpImageAgentImpl implements DataManager {
                             result = HttpUtils.readString(responseStream);
                             if (stCode == HttpURLConnection.HTTP_OK) {
                                 Logger.debug(TAG, "缓存cookie 判断是插件还是母体来源=");
-                                CookieManager2.a(HttpUtils.getCookies(response));
+                                CookieManager2.saveCookies(HttpUtils.getCookies(response));
                             }
                         }
                     }
@@ -131,13 +131,13 @@ public class HttpImageAgentImpl implements DataManager {
                 }
                 return result;
             }
-        }, null, z);
+        }, null, https);
     }
 
     @Override
-    public String getCaptchaInfo(String location, boolean z) {
+    public String getCaptchaInfo(String location, boolean https) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         return okHttpExecuter.getWithHandler(location, new OkHttpExecuter.ResponseParser() {
             @Override
@@ -179,7 +179,7 @@ public class HttpImageAgentImpl implements DataManager {
                 }
                 return result;
             }
-        }, null, z);
+        }, null, https);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String postRaw(String location, String userAgent) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setUserAgent(userAgent);
         return okHttpExecuter.get(location);
@@ -215,7 +215,7 @@ public class HttpImageAgentImpl implements DataManager {
     @Override
     public String postMap(HashMap paramsMap, String location, String ua) {
         OkHttpExecuter okHttpExecuter = new OkHttpExecuter(context);
-        String[] cookieArray = CookieManager2.b();
+        String[] cookieArray = CookieManager2.getCookies();
         okHttpExecuter.setCookies(cookieArray);
         okHttpExecuter.setUserAgent(ua);
         return okHttpExecuter.post(location, paramsMap == null ? new HashMap() : paramsMap);
@@ -225,9 +225,7 @@ public class HttpImageAgentImpl implements DataManager {
 
         Logger.debug(TAG, "parseLoginCookie2Array cookie=" + cookie);
 
-        String[] cookieArray = splitCookies(cookie);
-
-        return cookieArray;
+        return splitCookies(cookie);
     }
 
     public static String[] splitCookies(String cookies) {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
@@ -182,7 +183,7 @@ public class OkHttpExecuter {
                             .addInterceptor(new RetryInterceptor(2)) //设置重试器,重试次数为2次
                             .cache(defaultClient.cache())//the default client's cache: one Cache per directory
                             .sslSocketFactory(createSslSocketFactory(), trustManager) //ssl support
-                            .hostnameVerifier(new TrustAllHostnameVerifier()) //ssl hostname verifier
+                            .hostnameVerifier(new PlatformHostnameVerifier()) //ssl hostname verifier
                             .build();
                 }
             }
@@ -539,11 +540,11 @@ public class OkHttpExecuter {
 
                 switch (http_code) {
 
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         code = 2;
                         msg = HttpMessages.getMessage(HttpMessages.HttpMessageKey.http_io_exception);
                         break;
-                    case 408: //请求超时
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT: //请求超时
                         code = 4;
                         msg = HttpMessages.getMessage(HttpMessages.HttpMessageKey.http_time_out);
                         status = 4;
@@ -771,10 +772,10 @@ public class OkHttpExecuter {
             InputStream in = response.body().byteStream();
 
             FileOutputStream fos = new FileOutputStream(new File(downloadPathTemp));
-            byte[] btye = new byte[2048];
+            byte[] buffer = new byte[2048];
             int len;
-            while ((len = in.read(btye)) != -1) {
-                fos.write(btye, 0, len);
+            while ((len = in.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
             }
             fos.flush();
             in.close();
@@ -987,7 +988,7 @@ public class OkHttpExecuter {
                     is = HttpUtils.getInputStream(resp);
                     result = HttpUtils.readString(is);
                     if(resp.isSuccessful()){
-                        CookieManager2.a(HttpUtils.getCookies(resp));
+                        CookieManager2.saveCookies(HttpUtils.getCookies(resp));
                     }
                 } catch (Exception e) {
                     Logger.error("OkHttpExecuter", e.toString());
@@ -1008,10 +1009,10 @@ public class OkHttpExecuter {
 
 
 
-    private static class TrustAllHostnameVerifier implements HostnameVerifier {
+    private static class PlatformHostnameVerifier implements HostnameVerifier {
         @Override
-        public boolean verify(String arg0, SSLSession arg1) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 
@@ -1062,7 +1063,7 @@ public class OkHttpExecuter {
 
     @SuppressLint("TrulyRandom")
     private SSLSocketFactory createSslSocketFactory() {
-        trustManager = new TrustAllManager();
+        trustManager = new PlatformTrustManager();
         SSLSocketFactory sslSocketFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -1078,8 +1079,8 @@ public class OkHttpExecuter {
     }
 
 
-    private OkHttpExecuter.TrustAllManager trustManager;
-    private static class TrustAllManager implements X509TrustManager {
+    private PlatformTrustManager trustManager;
+    private static class PlatformTrustManager implements X509TrustManager {
 
         private final X509TrustManager defaultManager = platformTrustManager();
 

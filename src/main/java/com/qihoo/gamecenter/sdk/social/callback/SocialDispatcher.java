@@ -92,17 +92,17 @@ public class SocialDispatcher implements Dispatcher {
             if (!NetworkUtils.isExempt(functionCode)) {
                 if (!CookieManager2.isLoginCalled()) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "尚未调用登录接口");
                 }
                 else if (TextUtils.isEmpty(CookieManager2.getQt())) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "SDK无登录状态QT");
                 }
                 else if (TextUtils.isEmpty(CookieManager2.getAccessToken())) {
                     errResult = String.format(
-                            "{\"error_code\":-100, \"error_msg\":\"需要先调用登录接口, %s\"}",
+                            ErrorFormat.TEMPLATE,
                             "SDK无登录状态access_token");
                 }
 
@@ -237,13 +237,13 @@ public class SocialDispatcher implements Dispatcher {
             if (lastFunctionCode == 2049)
                 lastPageUrl = intent.getStringExtra("page_url");
 
-            activityRef = new WeakReference((Activity) control);
+            activityRef = new WeakReference(control);
             lastOrientation = currentOrientation;
         }
 
         ActivityEntry.ActivityEntryListener entryListener = null;
         switch (functionCode) {
-            case 263:
+            case LoginDispatcher.WEB_LAYER:
                 entryListener = new LoginEntryPage();
                 break;
             case 2049:
@@ -254,10 +254,10 @@ public class SocialDispatcher implements Dispatcher {
                 break;
             //社区
             case 2057:
-                final Activity activity0 = (Activity) control;
-                SystemMessageManager.getInstance(activity0).setHasNewServiceMessage(false);
+                final Activity activity = (Activity) control;
+                SystemMessageManager.getInstance(activity).setHasNewServiceMessage(false);
 
-                intent.putExtra("page_url", BbsConfig.getPageUrl(activity0.getApplicationContext()));
+                intent.putExtra("page_url", BbsConfig.getPageUrl(activity.getApplicationContext()));
                 entryListener = new WebPage();
                 break;
             case 2059:
