@@ -56,7 +56,7 @@ public class CouponQueryTask extends HttpAsyncTask
     protected Map buildParams(Context ctx, String... params)
     {
   
-     return buildParams2(ctx, params);
+     return buildQueryParams(ctx, params);
     }
     
     
@@ -64,7 +64,7 @@ public class CouponQueryTask extends HttpAsyncTask
     /**
      * 组装请求参数，签名并加密后交给父类HttpAsyncTask去请求
      */
-    private  Map buildParams2(Context ctx, String... params)
+    private  Map buildQueryParams(Context ctx, String... params)
     { 
         String qihooId = getParam(0, params);
         if(TextUtils.isEmpty(qihooId))
@@ -109,15 +109,15 @@ public class CouponQueryTask extends HttpAsyncTask
         paramsmap.put("status", status);
         paramsmap.put("stpos", stops);
         paramsmap.put("ts", String.valueOf(System.currentTimeMillis()/1000));        
-        String sign = NetworkUtils.getSecret(ctx);
+        String secret = NetworkUtils.getSecret(ctx);
         
-        String params_str = NetworkUtils.signParams(paramsmap, sign);
+        String signedParams = NetworkUtils.signParams(paramsmap, secret);
         
         
         if(isLoginRequired())
         {
             encryptKey = CryptoUtils.generateRandomKey();
-            String resultStr = CryptoUtils.encrypt(params_str, encryptKey);
+            String resultStr = CryptoUtils.encrypt(signedParams, encryptKey);
             String resultRSA = RsaUrlEncoder.getInstance().encrypt(encryptKey);
             
             TreeMap tempmap = new TreeMap();
