@@ -152,56 +152,56 @@ public class CouponQueryTask extends HttpAsyncTask
             if(couponQueryResp.isSuccess()){
         
                 try {
-                    JSONArray cjb = jsonObject.getJSONArray("coupons");
-                    String tmp = "";
-                    if(cjb != null && cjb.length() > 0){
-                        for (int j = 0;j < cjb.length(); j++) {
-                            Coupon cp = new Coupon();
-                            cp.setSource(((JSONObject)cjb.get(j)).optString("coupon_source"));
-                            cp.setCode(((JSONObject)cjb.get(j)).optString("code"));
-                            cp.setBalance(((JSONObject)cjb.get(j)).optString("balance"));
-                            cp.setLimit(((JSONObject)cjb.get(j)).optString("coupon_limit"));
-                            cp.setValidBegin(((JSONObject)cjb.get(j)).optString("valid_begin"));
-                            cp.setValidEnd(((JSONObject)cjb.get(j)).optString("valid_end"));
-                            tmp = ((JSONObject)cjb.get(j)).optString("coupon_status");
+                    JSONArray couponArray = jsonObject.getJSONArray("coupons");
+                    String state = "";
+                    if(couponArray != null && couponArray.length() > 0){
+                        for (int j = 0;j < couponArray.length(); j++) {
+                            Coupon coupon = new Coupon();
+                            coupon.setSource(((JSONObject)couponArray.get(j)).optString("coupon_source"));
+                            coupon.setCode(((JSONObject)couponArray.get(j)).optString("code"));
+                            coupon.setBalance(((JSONObject)couponArray.get(j)).optString("balance"));
+                            coupon.setLimit(((JSONObject)couponArray.get(j)).optString("coupon_limit"));
+                            coupon.setValidBegin(((JSONObject)couponArray.get(j)).optString("valid_begin"));
+                            coupon.setValidEnd(((JSONObject)couponArray.get(j)).optString("valid_end"));
+                            state = ((JSONObject)couponArray.get(j)).optString("coupon_status");
                             
-                            PayLog.debug("QueryCouponTask", "state="+tmp);
+                            PayLog.debug("QueryCouponTask", "state="+state);
                             
-                            if(tmp.equals("1")){//1未使用
+                            if(state.equals("1")){//1未使用
                                 String couponState;
                                 
-                                if (isWithinTwoDays(couponQueryResp.time,cp.getValidEnd())) {
+                                if (isWithinTwoDays(couponQueryResp.time,coupon.getValidEnd())) {
                                     couponState = "soon"; 
                                 } else {
                                     couponState = "using"; 
                                 }
-                                cp.setStatus(couponState);                                
+                                coupon.setStatus(couponState);                                
                             }                          
                             else
                             {
-                                if(tmp.equals("2")){//2已使用,3无效,4生效但未开始,5已失效
-                                    tmp = "used";
+                                if(state.equals("2")){//2已使用,3无效,4生效但未开始,5已失效
+                                    state = "used";
                                 }else
-                                if(tmp.equals("3")){
-                                    tmp = "invalid";
+                                if(state.equals("3")){
+                                    state = "invalid";
                                 }else
-                                if(tmp.equals("4")){
-                                    tmp = "future";
+                                if(state.equals("4")){
+                                    state = "future";
                                 }else
-                                if(tmp.equals("5")){
-                                    tmp = "discard";
+                                if(state.equals("5")){
+                                    state = "discard";
                                 }
-                                cp.setStatus(tmp);                            
+                                coupon.setStatus(state);                            
                             }
-                            JSONArray appIds = ((JSONObject)cjb.get(j)).optJSONArray("valid_apps");     
+                            JSONArray appIds = ((JSONObject)couponArray.get(j)).optJSONArray("valid_apps");     
                             if(appIds != null && appIds.length() > 0){
                                 String[] ids = new String[appIds.length()];
                                 for (int k = 0;k < appIds.length(); k++){  
                                     ids[k]= (String) appIds.get(k).toString();
                                 }
-                                cp.setValidApps(ids);
+                                coupon.setValidApps(ids);
                             }
-                            couponQueryResp.coupons.add(cp);
+                            couponQueryResp.coupons.add(coupon);
         
                         }
                     }
