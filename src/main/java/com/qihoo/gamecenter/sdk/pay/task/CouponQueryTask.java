@@ -197,7 +197,7 @@ public class CouponQueryTask extends HttpAsyncTask
                             if(appIds != null && appIds.length() > 0){
                                 String[] ids = new String[appIds.length()];
                                 for (int k = 0;k < appIds.length(); k++){  
-                                    ids[k]= (String) appIds.get(k).toString();
+                                    ids[k]= appIds.get(k).toString();
                                 }
                                 coupon.setValidApps(ids);
                             }
