@@ -219,22 +219,22 @@ public class CouponQueryTask extends HttpAsyncTask
         return null;
     }
     //检测返回时间（当前）与优惠券截止时间相差是否在0到2天之内
-    private boolean isWithinTwoDays(String recentTimeData,String serMillis) {
+    private boolean isWithinTwoDays(String serverTime,String validEnd) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date currentTime = null;
-        Date recentTime = null;
+        Date endTime = null;
         try {
-            currentTime = sdf.parse(recentTimeData);
-            recentTime = sdf.parse(serMillis); 
+            currentTime = sdf.parse(serverTime);
+            endTime = sdf.parse(validEnd); 
         } catch (ParseException e) {
             e.printStackTrace();
-            recentTime = null;
+            endTime = null;
         }
-        if(currentTime != null && recentTime != null){
-            long temp = (recentTime.getTime() - currentTime.getTime())/86400000;     
-            if(temp > 2)            
+        if(currentTime != null && endTime != null){
+            long daysLeft = (endTime.getTime() - currentTime.getTime())/86400000;     
+            if(daysLeft > 2)            
                  return false;
-            else if(temp <= 2 && temp >=0) 
+            else if(daysLeft <= 2 && daysLeft >=0) 
                  return true;
         }
         return false;
