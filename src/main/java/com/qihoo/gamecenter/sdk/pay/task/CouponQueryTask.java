@@ -2,6 +2,7 @@ package com.qihoo.gamecenter.sdk.pay.task;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
@@ -231,7 +232,7 @@ public class CouponQueryTask extends HttpAsyncTask
             endTime = null;
         }
         if(currentTime != null && endTime != null){
-            long daysLeft = (endTime.getTime() - currentTime.getTime())/86400000;     
+            long daysLeft = (endTime.getTime() - currentTime.getTime())/DateUtils.DAY_IN_MILLIS;     
             if(daysLeft > 2)            
                  return false;
             else if(daysLeft <= 2 && daysLeft >=0) 
