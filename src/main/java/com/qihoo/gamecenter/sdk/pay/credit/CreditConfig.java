@@ -22,8 +22,8 @@ public class CreditConfig {
         return hasCards;
     }
 
-    public static void setHasCards(boolean paramboolean){
-        hasCards = paramboolean;
+    public static void setHasCards(boolean value){
+        hasCards = value;
     }
     public static void reset() {
         loading = false;
@@ -34,35 +34,35 @@ public class CreditConfig {
         return loading;
     }
 
-    public static void setLoading(boolean paramBoolean) {
-        loading = paramBoolean;
+    public static void setLoading(boolean value) {
+        loading = value;
     }
 
-    public static void setBindCards(List paramList) {
+    public static void setBindCards(List cards) {
         synchronized (bindCards) {
             bindCards.clear();
-            if (paramList != null)
-                bindCards.addAll(paramList);
+            if (cards != null)
+                bindCards.addAll(cards);
         }
     }
 
     public static ArrayList getBindCards() {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList cards = new ArrayList();
         synchronized (bindCards) {
             for (Object card : bindCards)
-                localArrayList.add(card);
+                cards.add(card);
         }
-        return localArrayList;
+        return cards;
     }
 
     public static boolean hasMultipleBindCards() {
         return bindCards.size() > 1;
     }
 
-    public static void loadBindCards(Context paramContext, String paramString1,
-                                     String paramString2, String paramString3, HttpCallback callback) {
+    public static void loadBindCards(Context context, String qid,
+                                     String accessToken, String mode, HttpCallback callback) {
         PayLog.info("CreditConfig", "@CreditConfig: Get bind cards!");
-        new UserQueryTask(paramContext,
+        new UserQueryTask(context,
                 new HttpCallback() {
                     public void onResult(int statusCode, String msg, Object data) {
                         boolean success = false;
@@ -75,23 +75,23 @@ public class CreditConfig {
                         if (callback != null)
                             callback.onResult(statusCode, msg, result);
                     }
-                }).execute(new String[]{paramString1, paramString2, paramString3});
+                }).execute(new String[]{qid, accessToken, mode});
     }
 
-    public static void queryBindCardsWithRetry(Context paramContext,
-                                               String paramString1, String paramString2, String paramString3,
-                                               final ResultCallback paramResultCallback) {
+    public static void queryBindCardsWithRetry(Context context,
+                                               String qid, String accessToken, String reloadToken,
+                                               final ResultCallback callback) {
 
-        new QueryBindCardsTask(paramContext, new HttpCallback() {
+        new QueryBindCardsTask(context, new HttpCallback() {
             private int retryCount = 0;
             private String mode = "0";
 
             @Override
-            public void onResult(int paramInt, String errMsg, Object obj) {
+            public void onResult(int code, String errMsg, Object obj) {
                 BindCardsResult result = (BindCardsResult) obj;
                 this.retryCount = (1 + this.retryCount);
                 PayLog.info("CreditConfig", "onResult_retryCount" + this.retryCount);
-                if ((paramInt == 0) && (result != null)) {
+                if ((code == 0) && (result != null)) {
                     boolean needSynchronize = result.needVerify();
                     int errCode = result.getErrorCode();
                     errMsg = result.getMessage();
@@ -113,7 +113,7 @@ public class CreditConfig {
                                     if (this.retryCount == 4) {
                                         this.mode = "1";
                                     }
-                                    new QueryBindCardsTask(paramContext, this).execute(new String[]{paramString1, paramString2, this.mode});
+                                    new QueryBindCardsTask(context, this).execute(new String[]{qid, accessToken, this.mode});
                                     return;
                                 }
                                 break;
@@ -128,9 +128,9 @@ public class CreditConfig {
                 }
             }
 
-            private void finish(boolean shouldSynchronize, int paramInt, String errMsg, BindCardsResult result) {
+            private void finish(boolean shouldSynchronize, int resultCode, String errMsg, BindCardsResult result) {
                 if (shouldSynchronize) {
-                    new UserQueryTask(paramContext,
+                    new UserQueryTask(context,
                             new HttpCallback() {
                                 public void onResult(int status, String msg, Object data) {
                                     UserQueryTask.UserQueryResult result = (UserQueryTask.UserQueryResult) data;
@@ -141,19 +141,19 @@ public class CreditConfig {
                                     }
                                     CreditConfig.setLoading(success);
                                 }
-                            }).execute(new String[]{paramString1, paramString3, "pay_reload"});
+                            }).execute(new String[]{qid, reloadToken, "pay_reload"});
                 }
-                notifyCallback(paramInt, errMsg, result);
+                notifyCallback(resultCode, errMsg, result);
             }
 
-            private void notifyCallback(int paramInt, String errMsg, BindCardsResult result) {
-                if (paramResultCallback != null)
-                    paramResultCallback.onResult(paramInt, errMsg, result);
+            private void notifyCallback(int resultCode, String errMsg, BindCardsResult result) {
+                if (callback != null)
+                    callback.onResult(resultCode, errMsg, result);
             }
-        }).execute(new String[]{paramString1, paramString2, "0"});
+        }).execute(new String[]{qid, accessToken, "0"});
     }
 
     public interface ResultCallback {
-         void onResult(int paramInt, String paramString, BindCardsResult paramBindCardsResult);
+         void onResult(int code, String msg, BindCardsResult result);
      }
 }
