@@ -25,11 +25,11 @@ public class PayPasswordSetter {
     private SetResultReceiver receiver;
     private ResultListener listener;
 
-    public PayPasswordSetter(Context paramContext) {
-        this.activity = ((Activity) paramContext);
+    public PayPasswordSetter(Context context) {
+        this.activity = (Activity) context;
     }
 
-    public void setPayPassword(boolean paramBoolean) {
+    public void setPayPassword(boolean reset) {
         String[] arrayOfString = CookieManager2.b();
         if (arrayOfString == null) {
             PayLog.info("SetPayPassWord", "qtCookies is null");
@@ -42,14 +42,14 @@ public class PayPasswordSetter {
         if (!TextUtils.isEmpty(arrayOfString[1])) {
             this.ucCookie = arrayOfString[1].substring(2);
         }
-        String str = CookieManager2.getQihooUserId();
-        if (TextUtils.isEmpty(str)) {
+        String qid = CookieManager2.getQihooUserId();
+        if (TextUtils.isEmpty(qid)) {
             ToastUtil.show(this.activity, "用户未登录");
             return;
         }
         if (NetworkUtils.isNetworkAvailable(this.activity)) {
             registerReceiver();
-            QcoinUtil.setMobilePwd(this.activity, str, this.pcCookie, this.ucCookie, paramBoolean, "mg_is_caller", "");
+            QcoinUtil.setMobilePwd(this.activity, qid, this.pcCookie, this.ucCookie, reset, "mg_is_caller", "");
             return;
         }
         ToastUtil.show(this.activity, "网络环境不通");
@@ -58,8 +58,8 @@ public class PayPasswordSetter {
 
     }
 
-    public void setListener(ResultListener paramResultListener) {
-        this.listener = paramResultListener;
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
     }
 
     private void registerReceiver() {
@@ -92,33 +92,33 @@ public class PayPasswordSetter {
         private SetResultReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle localBundle = paramIntent.getExtras();
-            String str1 = localBundle.getString("pc_error_code");
-            String str2 = localBundle.getString("uc_error_code");
-            String str3 = localBundle.getString("error_msg");
-            PayLog.error("SetPayPassWord", "SetResultReceiver mPCErrorCode " + str1);
-            PayLog.error("SetPayPassWord", "SetResultReceiver mUCErrorCode " + str2);
-            PayLog.error("SetPayPassWord", "SetResultReceiver mErrorMsg " + str3);
-            if ("1008".equals(str1)) {
-                Intent localIntent = new Intent();
-                localIntent.putExtra("action_code", 4009911);
-                localIntent.setFlags(536870912);
-                localIntent.setClassName(PayPasswordSetter.this.activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
-                PayPasswordSetter.this.activity.startActivity(localIntent);
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            String pcErrorCode = bundle.getString("pc_error_code");
+            String ucErrorCode = bundle.getString("uc_error_code");
+            String errorMsg = bundle.getString("error_msg");
+            PayLog.error("SetPayPassWord", "SetResultReceiver mPCErrorCode " + pcErrorCode);
+            PayLog.error("SetPayPassWord", "SetResultReceiver mUCErrorCode " + ucErrorCode);
+            PayLog.error("SetPayPassWord", "SetResultReceiver mErrorMsg " + errorMsg);
+            if ("1008".equals(pcErrorCode)) {
+                Intent containerIntent = new Intent();
+                containerIntent.putExtra("action_code", 4009911);
+                containerIntent.setFlags(536870912);
+                containerIntent.setClassName(PayPasswordSetter.this.activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
+                PayPasswordSetter.this.activity.startActivity(containerIntent);
                 PayPasswordSetter.this.unregisterReceiver();
                 return;
             }
-            int i = localBundle.getInt("set_state");
-            int j = localBundle.getInt("man_state");
-            PayLog.info("SetPayPassWord", "SetPayPawd onReceive-setState:" + i);
-            switch (i) {
+            int setState = bundle.getInt("set_state");
+            int manState = bundle.getInt("man_state");
+            PayLog.info("SetPayPassWord", "SetPayPawd onReceive-setState:" + setState);
+            switch (setState) {
 
                 case 0:
                     break;
                 case 300:
                     SwitchConfig.setSwitch(1);
-                    FlagStore.putInt(paramContext, "pay_pwd_switch", 1);
+                    FlagStore.putInt(context, "pay_pwd_switch", 1);
                     break;
                 case 400:
                     break;
@@ -133,7 +133,7 @@ public class PayPasswordSetter {
                     break;
             }
 
-            switch (j) {
+            switch (manState) {
 
                 case 0:
                 case 700:
