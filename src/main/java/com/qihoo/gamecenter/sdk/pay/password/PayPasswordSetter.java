@@ -103,7 +103,7 @@ public class PayPasswordSetter {
             if ("1008".equals(pcErrorCode)) {
                 Intent containerIntent = new Intent();
                 containerIntent.putExtra("action_code", 4009911);
-                containerIntent.setFlags(536870912);
+                containerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 containerIntent.setClassName(PayPasswordSetter.this.activity, "com.qihoo.gamecenter.sdk.activity.ContainerActivity");
                 PayPasswordSetter.this.activity.startActivity(containerIntent);
                 PayPasswordSetter.this.unregisterReceiver();
