@@ -55,19 +55,19 @@ public class GetVerifyCodeTask extends HttpAsyncTask
                 IntervalRecord record = (IntervalRecord)intervalCache.get(bindId);
                 if (null != record)
                 {
-                    long insertTime = record.getInterval();
+                    long interval = record.getInterval();
                     long time = record.getTime();
-                    if (insertTime > 0)
+                    if (interval > 0)
                     {
                         long diff = (System.currentTimeMillis() - time) / 1000;
-                        if (diff <= insertTime)
+                        if (diff <= interval)
                         {
-                            result = insertTime - diff;
+                            result = interval - diff;
                         }
                     }
                     else
                     {
-                        result = insertTime;
+                        result = interval;
                     }
                 }
             } 
@@ -193,11 +193,11 @@ public class GetVerifyCodeTask extends HttpAsyncTask
         paramsmap.put("t", String.valueOf(System.currentTimeMillis()));//时间戳t
         
         //对参数签名
-        String params_str = NetworkUtils.signParams(paramsmap, NetworkUtils.getSecret(ctx));
+        String signedParams = NetworkUtils.signParams(paramsmap, NetworkUtils.getSecret(ctx));
         
         //统一加密
         encryptKey = CryptoUtils.generateRandomKey();
-        String resultStr = CryptoUtils.encrypt(params_str, encryptKey);
+        String resultStr = CryptoUtils.encrypt(signedParams, encryptKey);
         String resultRSA = RsaUrlEncoder.getInstance().encrypt(encryptKey);
         
         TreeMap requestmap = new TreeMap();
