@@ -235,7 +235,7 @@ public class WeixinPayer {
 	}
 	
 	public static void openWapPage(Activity activity, boolean isLanscape, String url) {
-		if (!NetworkUtils.isNetworkAvailable((Context) activity)) {
+		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			ToastUtil.show(activity, LoginMode.getString(LoginMode.ResKey.network_not_connected));
 			return;
 		}
