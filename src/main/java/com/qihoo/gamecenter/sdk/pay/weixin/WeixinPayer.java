@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.res.ResourceHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.task.HttpCallback;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.LoginMode;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.DebugLog;
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
@@ -244,7 +245,7 @@ public class WeixinPayer {
 			Class cls = Class.forName("com.qihoo.gamecenter.sdk.activity.ContainerActivity");
 			if (cls != null) {
 				Intent in = new Intent();
-				in.putExtra("function_code", 263);
+				in.putExtra("function_code", LoginDispatcher.WEB_LAYER);
 				in.putExtra("WEBVIEW_LAYER_EXTRA_TITLE", "微信支付");
 				in.putExtra("WEBVIEW_LAYER_EXTRA_URL", url);
 				in.putExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", false);
