@@ -235,7 +235,7 @@ public class WeixinPayer {
 		}
 	}
 	
-	public static void openWapPage(Activity activity, boolean isLanscape, String url) {
+	public static void openWapPage(Activity activity, boolean isLandscape, String url) {
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
 			ToastUtil.show(activity, LoginMode.getString(LoginMode.ResKey.network_not_connected));
 			return;
@@ -250,7 +250,7 @@ public class WeixinPayer {
 				in.putExtra("WEBVIEW_LAYER_EXTRA_URL", url);
 				in.putExtra("WEBVIEW_LAYER_EXTRA_LOAD_URLDATA", false);
 			
-				in.putExtra("screen_orientation", isLanscape);
+				in.putExtra("screen_orientation", isLandscape);
 				in.putExtra("is_in_sdk_call", true);
 				in.setClassName(activity.getPackageName(), cls.getName());
 				
@@ -264,12 +264,12 @@ public class WeixinPayer {
 	/**
 	 * 使用汇付实现微信支付
 	 */
-	private void payWithHeepay(String innerTradeCode, String order,
-			String merchant_id) {
-		String[] json = { innerTradeCode, merchant_id, order, "30" };
+	private void payWithHeepay(String bankTradeCode, String innerTradeCode,
+			String agentId) {
+		String[] parts = { bankTradeCode, agentId, innerTradeCode, "30" };
 		String orderinfo = "";
-		for (int i = 0; i < json.length; i++) {
-			orderinfo = orderinfo.concat(json[i] + ",");
+		for (int i = 0; i < parts.length; i++) {
+			orderinfo = orderinfo.concat(parts[i] + ",");
 		}
 		if (orderinfo.endsWith(",")) {
 			orderinfo = orderinfo.substring(0, orderinfo.length() - 1);
