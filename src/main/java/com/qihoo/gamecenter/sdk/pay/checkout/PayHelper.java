@@ -134,8 +134,7 @@ public class PayHelper {
 			params.put(PayFlow.TEMPLATE_ST, st);
 		}
 		
-		String signatrue = NetworkUtils.signParams(params, NetworkUtils.getSecret(a_context));
-		return signatrue;
+		return NetworkUtils.signParams(params, NetworkUtils.getSecret(a_context));
 	}
 
 	public static String getPayResultMessage(int result) {
