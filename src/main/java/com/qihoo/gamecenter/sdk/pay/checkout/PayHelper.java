@@ -153,7 +153,7 @@ public class PayHelper {
 		return ResultFactory.buildResult(result, msg, null);
 	}
 	
-	public static void startCustomerService(Activity activity, Intent memb, String defaultTab) {
+	public static void startCustomerService(Activity activity, Intent intent, String defaultTab) {
 		int tab = 0;
 		try {
 			if (!TextUtils.isEmpty(defaultTab)) {
@@ -169,9 +169,9 @@ public class PayHelper {
 		extras.putInt(PayFlow.INTENT_FIELD_FUNCTION_CODE, 2057);
 		extras.putInt(PayFlow.INTENT_FIELD_RET_CUSTOMER_SERVICE_DEFAULT_TAB, tab);
 		extras.putBoolean(PayFlow.INTENT_FIELD_IS_IN_SDK_CALL, true);
-		Intent intent = (Intent) memb.clone();
-		intent.putExtras(extras);
-		activity.startActivityForResult(intent, 107);
+		Intent serviceIntent = (Intent) intent.clone();
+		serviceIntent.putExtras(extras);
+		activity.startActivityForResult(serviceIntent, 107);
 	}
 
 	public static void startCheckedMenu(Activity activity, Intent intent, String menuIndex) {
@@ -180,19 +180,19 @@ public class PayHelper {
 		extras.putString(PayFlow.INTENT_FIELD_RET_CHECKED_MENU_INDEX, menuIndex);
 		extras.putBoolean(PayFlow.INTENT_FIELD_IS_IN_SDK_CALL, true);
 
-		Intent memb = (Intent) intent.clone();
-		memb.putExtras(extras);
-		activity.startActivity(memb);
+		Intent menuIntent = (Intent) intent.clone();
+		menuIntent.putExtras(extras);
+		activity.startActivity(menuIntent);
 	}
 	
 	public static void startPayPage(Activity activity, Intent intent) {
 		Bundle extras = new Bundle();
 		extras.putInt(PayFlow.INTENT_FIELD_FUNCTION_CODE, 1032);
 		extras.putBoolean(PayFlow.INTENT_FIELD_IS_IN_SDK_CALL, true);
-		Intent intent2 = ((Intent) intent.clone());
-		intent2.putExtras(extras);
-		PayLog.debug("QiHooPayHelper", "payamount:" + intent2.getStringExtra(PayFlow.INTENT_FIELD_PAY_AMOUNT));
-		activity.startActivityForResult(intent2, 108);
+		Intent payIntent = (Intent) intent.clone();
+		payIntent.putExtras(extras);
+		PayLog.debug("QiHooPayHelper", "payamount:" + payIntent.getStringExtra(PayFlow.INTENT_FIELD_PAY_AMOUNT));
+		activity.startActivityForResult(payIntent, 108);
 	}
 
 	public static boolean isPackageInstalled(final Context context, final String pkgname) {
