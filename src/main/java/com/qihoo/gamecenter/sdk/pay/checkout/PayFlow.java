@@ -173,7 +173,7 @@ public class PayFlow {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 
-							((CallbackActivity) activity).execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+							((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(result));
 							activity.finish();
 							
 						}
@@ -193,7 +193,7 @@ public class PayFlow {
 						public void onClick(View v) {
 							CallbackActivity ca = (CallbackActivity) activity;
 							if (exitOnConfirm) {
-								ca.execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+								ca.execCallback(PayHelper.getPayResultMessage(result));
 							}
 							activity.finish();
 						}
@@ -211,7 +211,7 @@ public class PayFlow {
 		dialog.setCloseVisible(false);
 		dialog.show();
 		if (dialog.isShowFailed()) {
-			((CallbackActivity) activity).execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+			((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(result));
 			if (activity != null && !activity.isFinishing())
 				activity.finish();
 			
