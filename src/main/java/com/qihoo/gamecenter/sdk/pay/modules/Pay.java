@@ -94,8 +94,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         long id = i.getLongExtra("callback_id", 0);
         if (!DispatcherCallbackManager.isValidCallback(id)) {
-            Activity act = (Activity) control;
-            act.finish();
+            ((Activity) control).finish();
             return;
         }
 
@@ -199,8 +198,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 return;
             }
 
-            long amount = 0;
-            amount = NetworkUtils.parseAmount(intent.getStringExtra("amount"));
+            long amount = NetworkUtils.parseAmount(intent.getStringExtra("amount"));
             if (PayFlow.isFreeWayPay(intent)) {
                 if (!checkPayAvailable(functionCode)) {
                     return;
@@ -718,8 +716,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                              return;
                          }
 
-                         String mRemoteContent = remoteContent.toString();
-                         List<PayType> list = PayTypeStore.parsePayTypes(activity, mRemoteContent);
+                         List<PayType> list = PayTypeStore.parsePayTypes(activity, remoteContent.toString());
 
 
                          PayTypeStore.savePayTypes(activity, list);
