@@ -289,16 +289,16 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         }
         if (payCenter != null) {
 
-            APayContainer apayc = payCenter.getActiveContainer();
-            if (apayc != null) {
+            APayContainer container = payCenter.getActiveContainer();
+            if (container != null) {
 
-                boolean isSigning = apayc.isSigning();
+                boolean isSigning = container.isSigning();
                 if(isSigning){
                     if(CouponManager.INSTANCE.isShowing()){
                         CouponManager.INSTANCE.dismiss();
                     }
-                    apayc.resumeSign();
-                    apayc.setSigning(!isSigning);
+                    container.resumeSign();
+                    container.setSigning(!isSigning);
                 }
             }
         }
@@ -356,14 +356,14 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
                     if (!TextUtils.isEmpty(httpResp.getActivityId())) {
 
-                        String mActStrUserId = DigestUtils.digest(CookieManager2.getQihooUserId() + httpResp.getActivityId());
-                        String oldAccountId = FlagStore.getString(activity, "act_config_id");
-                        if (TextUtils.isEmpty(oldAccountId)) {
-                            FlagStore.setString(activity, "act_config_id", mActStrUserId);
+                        String actConfigId = DigestUtils.digest(CookieManager2.getQihooUserId() + httpResp.getActivityId());
+                        String oldActConfigId = FlagStore.getString(activity, "act_config_id");
+                        if (TextUtils.isEmpty(oldActConfigId)) {
+                            FlagStore.setString(activity, "act_config_id", actConfigId);
                             FlagStore.setBoolean(activity, "act_config_is_show", true);
                         } else {
-                            if (!oldAccountId.equals(mActStrUserId)) {
-                                FlagStore.setString(activity, "act_config_id", mActStrUserId);
+                            if (!oldActConfigId.equals(actConfigId)) {
+                                FlagStore.setString(activity, "act_config_id", actConfigId);
                                 FlagStore.setBoolean(activity, "act_config_is_show", true);
                             }
                         }
@@ -418,23 +418,23 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
     private boolean checkPayAvailable(int functionCode) {
         TokenLogUtil.log("jw","pick up switch:true");
         TokenLogUtil.log("jw","pick up payType:"+PayFlow.isFreeWayPay(intent));
-        List<PayType> mList = null;
+        List<PayType> payTypes = null;
         if(PayFlow.isFreeWayPay(intent)){
-            mList = defaultPayTypes();
-            PayTypeStore.savePayTypes(activity, mList);
+            payTypes = defaultPayTypes();
+            PayTypeStore.savePayTypes(activity, payTypes);
             TokenLogUtil.log("jw","1111111111");
             return true;
         }else{
-          mList = PayTypeStore.loadPayTypes(activity, intent);
-          if (mList == null || mList.size() == 0) {
-            mList = defaultPayTypes();
-            PayTypeStore.savePayTypes(activity, mList);
+          payTypes = PayTypeStore.loadPayTypes(activity, intent);
+          if (payTypes == null || payTypes.size() == 0) {
+            payTypes = defaultPayTypes();
+            PayTypeStore.savePayTypes(activity, payTypes);
           }
 
         }
 
         if (functionCode == 1025 || functionCode == 2091) {
-            if(mList ==null || mList.size() <= 0){
+            if(payTypes ==null || payTypes.size() <= 0){
                 ToastUtil.show(activity, "该游戏不能支付");
                 activity.finish();
 				return false;
@@ -444,13 +444,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         if (functionCode == 1036|| functionCode == 1035) {
 
-			String tPayType = PayTypeStore.typeForCode(functionCode);
-			boolean tPayAvailable = PayTypeStore.containsType(tPayType, mList);
-            if (!tPayAvailable) {
+			String payType = PayTypeStore.typeForCode(functionCode);
+			boolean payAvailable = PayTypeStore.containsType(payType, payTypes);
+            if (!payAvailable) {
                 ToastUtil.show(activity, "该游戏不能支付");
                 activity.finish();
             }
-            return tPayAvailable;
+            return payAvailable;
         }
 
 		return true;
@@ -469,12 +469,12 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         boolean isSupported360bi = false;
 
 		for (PayType p : payTypeList) {
-			String payType_temp = p.getTypeId();
-			if (needCheck && "BANK_QUICKPAY".equalsIgnoreCase(payType_temp)) {
+			String typeId = p.getTypeId();
+			if (needCheck && "BANK_QUICKPAY".equalsIgnoreCase(typeId)) {
 				isEnabledQuickPay = true;
 
 				selectedPayType = p;
-            } else if (!needCheck && "360bi".equalsIgnoreCase(payType_temp)) {
+            } else if (!needCheck && "360bi".equalsIgnoreCase(typeId)) {
 				isEnabled360bi = true;
                 selectedPayType = p;
 			}
@@ -783,11 +783,11 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
     private final void showExitDialog(boolean cancelable, final int code) {
 		String msg = cancelable ? "您确定退出支付吗？" : "登录已失效，请重新登录";
-		String positiveButonText = cancelable ? "退出" : "确定";
+		String positiveButtonText = cancelable ? "退出" : "确定";
 		final PayDialog dialog = new PayDialog(this.activity);
 		dialog.setStyle(0);
 		if (cancelable) {
-			dialog.setPrimaryButton(positiveButonText, new View.OnClickListener() {
+			dialog.setPrimaryButton(positiveButtonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -804,7 +804,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 }
             }, new int[] { -1073741766, -1073741765 });
 		} else {
-			dialog.setSecondaryButton(positiveButonText, new View.OnClickListener() {
+			dialog.setSecondaryButton(positiveButtonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
                     ((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(code));
