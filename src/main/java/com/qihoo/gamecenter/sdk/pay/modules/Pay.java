@@ -111,13 +111,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         String access_token = i.getStringExtra("access_token");
         if (TextUtils.isEmpty(access_token)) {
-            ToastUtil.show(activity, "支付参数ACCESS_TOKEN为空，无法调用支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "支付参数ACCESS_TOKEN为空，无法调用支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "支付参数ACCESS_TOKEN为空，无法调用支付");
             activity.finish();
             return;
         }
         if (!CookieManager2.isLoggedIn()) {
-            ToastUtil.show(activity, "请登录后，再支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "请登录后，再支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "用户未登录，QT为空，无法调用支付");
             activity.finish();
             return;
@@ -125,7 +125,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         String qihooUserId = i.getStringExtra("qihoo_user_id");
         if (TextUtils.isEmpty(qihooUserId)) {
-            ToastUtil.show(activity, "支付参数QIHOO_USER_ID为空，无法调用支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "支付参数QIHOO_USER_ID为空，无法调用支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "支付参数QIHOO_USER_ID为空，无法调用支付");
             activity.finish();
             return;
@@ -206,7 +206,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 if (amount > 0) {
                     showPayCenter(false, amount);
                 } else {
-                    ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+                    ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
                     PayLog.info("Pay","消费金额只支持整元");
                     activity.finish();
                 }
@@ -218,7 +218,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
              }
               if (functionCode == 1036 || functionCode == 1035) {
                 if (amount <= 0) {
-                     ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+                     ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
                     PayLog.info("Pay", "消费金额只支持整元");
                     activity.finish();
                     return;
@@ -229,7 +229,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
          private void checkAmountAndPay(long amount) {
         if (amount <= 0) {
-            ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "消费金额数值不合法");
             activity.finish();
             return;
@@ -872,8 +872,8 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         if (amountLayout == null) {
             amountLayout = new LinearLayout(activity);
             amountLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            amountLayout.setOrientation(1);
-            amountLayout.setGravity(1);
+            amountLayout.setOrientation(LinearLayout.VERTICAL);
+            amountLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         if (amountGrid == null) {
             amountGrid = new PayAmountSelectorGrid(activity);

@@ -152,7 +152,7 @@ public class AlipaySigner {
         }
 
         if (!PayHelper.isPackageInstalled(activity, "com.eg.android.AlipayGphone")) {
-            ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", android.widget.Toast.LENGTH_SHORT, 80);
+            ToastUtil.show(activity, "您需要先安装支付宝钱包才能授权", android.widget.Toast.LENGTH_SHORT, android.view.Gravity.BOTTOM);
             return false;
         }
 
