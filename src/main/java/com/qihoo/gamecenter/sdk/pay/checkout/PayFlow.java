@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
@@ -205,7 +206,7 @@ public class PayFlow {
 		dialog.setCanceledOnTouchOutside(false);
 		View v = dialog.createMessageView(excInfo, Gravity.CENTER);
 		int width = NetworkUtils.dpToPx(activity, 300f);
-		dialog.setContent(v, width, -2);
+		dialog.setContent(v, width, FrameLayout.LayoutParams.WRAP_CONTENT);
 		int[] colors = {-1073741743,};
 		dialog.setColors(colors);
 		dialog.setCloseVisible(false);

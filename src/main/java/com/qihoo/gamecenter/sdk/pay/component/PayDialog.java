@@ -38,7 +38,7 @@ public class PayDialog extends Dialog {
         titleBar = new LinearLayout(activity);
         titleView = new TextView(activity);
         titleView.setGravity(Gravity.CENTER);
-        titleBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        titleBar.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         closeView = new TextView(activity);
         closeView.setText("×");
         closeView.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class PayDialog extends Dialog {
 
     @Override
     public void setContentView(View view) {
-        setContent(view, -1, -2);
+        setContent(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public void setContentPadding(int left, int top, int right, int bottom) {
@@ -114,7 +114,7 @@ public class PayDialog extends Dialog {
         button.setText(label);
         button.setOnClickListener(listener);
         ThemeHelper.getInstance(activity).applyButtonColors(button, colors[0], colors[1], colors[0]);
-        buttons.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     @Override

@@ -194,7 +194,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             activity.setContentView(rootLayout);
             if (functionCode == 1032) {
                 payView = new PayView(activity, intent);
-                rootLayout.addView(payView, new FrameLayout.LayoutParams(-1, -1));
+                rootLayout.addView(payView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 return;
             }
 
@@ -398,7 +398,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         payCenter.setUserInputAmount(userInputAmount);
         rootLayout.removeAllViews();
-        rootLayout.addView(payCenter, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(payCenter, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private List defaultPayTypes() {
@@ -815,7 +815,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
 		dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContent(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), -2);
+        dialog.setContent(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), FrameLayout.LayoutParams.WRAP_CONTENT);
         dialog.setColors(new int[] { -1073741743 });
         dialog.setCloseVisible(false);
         dialog.show();
@@ -871,13 +871,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
     private void showAmountSelector() {
         if (amountLayout == null) {
             amountLayout = new LinearLayout(activity);
-            amountLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            amountLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             amountLayout.setOrientation(LinearLayout.VERTICAL);
             amountLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         if (amountGrid == null) {
             amountGrid = new PayAmountSelectorGrid(activity);
-            amountGrid.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            amountGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             amountGrid.setPadding(0, NetworkUtils.dpToPx(activity, 10), 0,
                     NetworkUtils.dpToPx(activity, 15));
             String items[] = new String[]{"1000", "5000", "10000", "30000",
@@ -910,7 +910,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         });
         if (payButton == null) {
             payButton = new Button(activity);
-            payButton.setLayoutParams(new LinearLayout.LayoutParams(-1,
+            payButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     NetworkUtils.dpToPx(activity, 40)));
             payButton.setText("立即支付");
             ColorStateList colorStateList = new ColorStateList(new int[][]{{

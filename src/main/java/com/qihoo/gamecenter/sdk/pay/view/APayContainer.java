@@ -58,7 +58,7 @@ public class APayContainer extends LinearLayout implements PayTypes.PayCallback 
                 pay();
             }
         });
-        addView(payButton, new LayoutParams(-1, -2));
+        addView(payButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setPayType(PayType type) {

@@ -2,6 +2,7 @@ package com.qihoo.gamecenter.sdk.pay.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -56,7 +57,7 @@ public class PayCenter extends LinearLayout {
                 }
             });
             typeGroup.addView(button);
-            if (typeGroup.getCheckedRadioButtonId() == -1 || type.getTypeId().equals(last)) {
+            if (typeGroup.getCheckedRadioButtonId() == View.NO_ID || type.getTypeId().equals(last)) {
                 typeGroup.check(button.getId());
             }
         }
