@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.qihoo.gamecenter.sdk.common.CallbackActivity;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
@@ -173,7 +174,7 @@ public class PayFlow {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 
-							((CallbackActivity) activity).execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+							((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(result));
 							activity.finish();
 							
 						}
@@ -193,7 +194,7 @@ public class PayFlow {
 						public void onClick(View v) {
 							CallbackActivity ca = (CallbackActivity) activity;
 							if (exitOnConfirm) {
-								ca.execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+								ca.execCallback(PayHelper.getPayResultMessage(result));
 							}
 							activity.finish();
 						}
@@ -205,13 +206,13 @@ public class PayFlow {
 		dialog.setCanceledOnTouchOutside(false);
 		View v = dialog.createMessageView(excInfo, Gravity.CENTER);
 		int width = NetworkUtils.dpToPx(activity, 300f);
-		dialog.setContent(v, width, -2);
+		dialog.setContent(v, width, FrameLayout.LayoutParams.WRAP_CONTENT);
 		int[] colors = {-1073741743,};
 		dialog.setColors(colors);
 		dialog.setCloseVisible(false);
 		dialog.show();
 		if (dialog.isShowFailed()) {
-			((CallbackActivity) activity).execCallback(com.qihoo.gamecenter.sdk.pay.checkout.PayHelper.getPayResultMessage(result));
+			((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(result));
 			if (activity != null && !activity.isFinishing())
 				activity.finish();
 			

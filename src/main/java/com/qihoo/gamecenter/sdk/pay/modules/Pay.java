@@ -94,8 +94,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         long id = i.getLongExtra("callback_id", 0);
         if (!DispatcherCallbackManager.isValidCallback(id)) {
-            Activity act = (Activity) control;
-            act.finish();
+            ((Activity) control).finish();
             return;
         }
 
@@ -112,13 +111,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         String access_token = i.getStringExtra("access_token");
         if (TextUtils.isEmpty(access_token)) {
-            ToastUtil.show(activity, "支付参数ACCESS_TOKEN为空，无法调用支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "支付参数ACCESS_TOKEN为空，无法调用支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "支付参数ACCESS_TOKEN为空，无法调用支付");
             activity.finish();
             return;
         }
         if (!CookieManager2.isLoggedIn()) {
-            ToastUtil.show(activity, "请登录后，再支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "请登录后，再支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "用户未登录，QT为空，无法调用支付");
             activity.finish();
             return;
@@ -126,7 +125,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         String qihooUserId = i.getStringExtra("qihoo_user_id");
         if (TextUtils.isEmpty(qihooUserId)) {
-            ToastUtil.show(activity, "支付参数QIHOO_USER_ID为空，无法调用支付", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "支付参数QIHOO_USER_ID为空，无法调用支付", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "支付参数QIHOO_USER_ID为空，无法调用支付");
             activity.finish();
             return;
@@ -195,12 +194,11 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
             activity.setContentView(rootLayout);
             if (functionCode == 1032) {
                 payView = new PayView(activity, intent);
-                rootLayout.addView(payView, new FrameLayout.LayoutParams(-1, -1));
+                rootLayout.addView(payView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 return;
             }
 
-            long amount = 0;
-            amount = NetworkUtils.parseAmount(intent.getStringExtra("amount"));
+            long amount = NetworkUtils.parseAmount(intent.getStringExtra("amount"));
             if (PayFlow.isFreeWayPay(intent)) {
                 if (!checkPayAvailable(functionCode)) {
                     return;
@@ -208,7 +206,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 if (amount > 0) {
                     showPayCenter(false, amount);
                 } else {
-                    ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+                    ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
                     PayLog.info("Pay","消费金额只支持整元");
                     activity.finish();
                 }
@@ -220,7 +218,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
              }
               if (functionCode == 1036 || functionCode == 1035) {
                 if (amount <= 0) {
-                     ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+                     ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
                     PayLog.info("Pay", "消费金额只支持整元");
                     activity.finish();
                     return;
@@ -231,7 +229,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
          private void checkAmountAndPay(long amount) {
         if (amount <= 0) {
-            ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, 80);
+            ToastUtil.show(activity, "消费金额数值不合法", Toast.LENGTH_LONG, Gravity.BOTTOM);
             PayLog.info("Pay", "消费金额数值不合法");
             activity.finish();
             return;
@@ -291,16 +289,16 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         }
         if (payCenter != null) {
 
-            APayContainer apayc = payCenter.getActiveContainer();
-            if (apayc != null) {
+            APayContainer container = payCenter.getActiveContainer();
+            if (container != null) {
 
-                boolean isSigning = apayc.isSigning();
+                boolean isSigning = container.isSigning();
                 if(isSigning){
                     if(CouponManager.INSTANCE.isShowing()){
                         CouponManager.INSTANCE.dismiss();
                     }
-                    apayc.resumeSign();
-                    apayc.setSigning(!isSigning);
+                    container.resumeSign();
+                    container.setSigning(!isSigning);
                 }
             }
         }
@@ -358,14 +356,14 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
                     if (!TextUtils.isEmpty(httpResp.getActivityId())) {
 
-                        String mActStrUserId = DigestUtils.digest(CookieManager2.getQihooUserId() + httpResp.getActivityId());
-                        String oldAccountId = FlagStore.getString(activity, "act_config_id");
-                        if (TextUtils.isEmpty(oldAccountId)) {
-                            FlagStore.setString(activity, "act_config_id", mActStrUserId);
+                        String actConfigId = DigestUtils.digest(CookieManager2.getQihooUserId() + httpResp.getActivityId());
+                        String oldActConfigId = FlagStore.getString(activity, "act_config_id");
+                        if (TextUtils.isEmpty(oldActConfigId)) {
+                            FlagStore.setString(activity, "act_config_id", actConfigId);
                             FlagStore.setBoolean(activity, "act_config_is_show", true);
                         } else {
-                            if (!oldAccountId.equals(mActStrUserId)) {
-                                FlagStore.setString(activity, "act_config_id", mActStrUserId);
+                            if (!oldActConfigId.equals(actConfigId)) {
+                                FlagStore.setString(activity, "act_config_id", actConfigId);
                                 FlagStore.setBoolean(activity, "act_config_is_show", true);
                             }
                         }
@@ -400,7 +398,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         payCenter.setUserInputAmount(userInputAmount);
         rootLayout.removeAllViews();
-        rootLayout.addView(payCenter, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(payCenter, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private List defaultPayTypes() {
@@ -420,23 +418,23 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
     private boolean checkPayAvailable(int functionCode) {
         TokenLogUtil.log("jw","pick up switch:true");
         TokenLogUtil.log("jw","pick up payType:"+PayFlow.isFreeWayPay(intent));
-        List<PayType> mList = null;
+        List<PayType> payTypes = null;
         if(PayFlow.isFreeWayPay(intent)){
-            mList = defaultPayTypes();
-            PayTypeStore.savePayTypes(activity, mList);
+            payTypes = defaultPayTypes();
+            PayTypeStore.savePayTypes(activity, payTypes);
             TokenLogUtil.log("jw","1111111111");
             return true;
         }else{
-          mList = PayTypeStore.loadPayTypes(activity, intent);
-          if (mList == null || mList.size() == 0) {
-            mList = defaultPayTypes();
-            PayTypeStore.savePayTypes(activity, mList);
+          payTypes = PayTypeStore.loadPayTypes(activity, intent);
+          if (payTypes == null || payTypes.size() == 0) {
+            payTypes = defaultPayTypes();
+            PayTypeStore.savePayTypes(activity, payTypes);
           }
 
         }
 
         if (functionCode == 1025 || functionCode == 2091) {
-            if(mList ==null || mList.size() <= 0){
+            if(payTypes ==null || payTypes.size() <= 0){
                 ToastUtil.show(activity, "该游戏不能支付");
                 activity.finish();
 				return false;
@@ -446,13 +444,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
         if (functionCode == 1036|| functionCode == 1035) {
 
-			String tPayType = PayTypeStore.typeForCode(functionCode);
-			boolean tPayAvailable = PayTypeStore.containsType(tPayType, mList);
-            if (!tPayAvailable) {
+			String payType = PayTypeStore.typeForCode(functionCode);
+			boolean payAvailable = PayTypeStore.containsType(payType, payTypes);
+            if (!payAvailable) {
                 ToastUtil.show(activity, "该游戏不能支付");
                 activity.finish();
             }
-            return tPayAvailable;
+            return payAvailable;
         }
 
 		return true;
@@ -471,12 +469,12 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         boolean isSupported360bi = false;
 
 		for (PayType p : payTypeList) {
-			String payType_temp = p.getTypeId();
-			if (needCheck && "BANK_QUICKPAY".equalsIgnoreCase(payType_temp)) {
+			String typeId = p.getTypeId();
+			if (needCheck && "BANK_QUICKPAY".equalsIgnoreCase(typeId)) {
 				isEnabledQuickPay = true;
 
 				selectedPayType = p;
-            } else if (!needCheck && "360bi".equalsIgnoreCase(payType_temp)) {
+            } else if (!needCheck && "360bi".equalsIgnoreCase(typeId)) {
 				isEnabled360bi = true;
                 selectedPayType = p;
 			}
@@ -718,8 +716,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                              return;
                          }
 
-                         String mRemoteContent = remoteContent.toString();
-                         List<PayType> list = PayTypeStore.parsePayTypes(activity, mRemoteContent);
+                         List<PayType> list = PayTypeStore.parsePayTypes(activity, remoteContent.toString());
 
 
                          PayTypeStore.savePayTypes(activity, list);
@@ -786,11 +783,11 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
     private final void showExitDialog(boolean cancelable, final int code) {
 		String msg = cancelable ? "您确定退出支付吗？" : "登录已失效，请重新登录";
-		String positiveButonText = cancelable ? "退出" : "确定";
+		String positiveButtonText = cancelable ? "退出" : "确定";
 		final PayDialog dialog = new PayDialog(this.activity);
 		dialog.setStyle(0);
 		if (cancelable) {
-			dialog.setPrimaryButton(positiveButonText, new View.OnClickListener() {
+			dialog.setPrimaryButton(positiveButtonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -807,7 +804,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
                 }
             }, new int[] { -1073741766, -1073741765 });
 		} else {
-			dialog.setSecondaryButton(positiveButonText, new View.OnClickListener() {
+			dialog.setSecondaryButton(positiveButtonText, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
                     ((CallbackActivity) activity).execCallback(PayHelper.getPayResultMessage(code));
@@ -818,7 +815,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
 
 		dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContent(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), -2);
+        dialog.setContent(dialog.createMessageView(msg, Gravity.CENTER), NetworkUtils.dpToPx(activity, 300), FrameLayout.LayoutParams.WRAP_CONTENT);
         dialog.setColors(new int[] { -1073741743 });
         dialog.setCloseVisible(false);
         dialog.show();
@@ -874,13 +871,13 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
     private void showAmountSelector() {
         if (amountLayout == null) {
             amountLayout = new LinearLayout(activity);
-            amountLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            amountLayout.setOrientation(1);
-            amountLayout.setGravity(1);
+            amountLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            amountLayout.setOrientation(LinearLayout.VERTICAL);
+            amountLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         if (amountGrid == null) {
             amountGrid = new PayAmountSelectorGrid(activity);
-            amountGrid.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            amountGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             amountGrid.setPadding(0, NetworkUtils.dpToPx(activity, 10), 0,
                     NetworkUtils.dpToPx(activity, 15));
             String items[] = new String[]{"1000", "5000", "10000", "30000",
@@ -913,7 +910,7 @@ public class Pay implements ActivityEntry.ActivityEntryListener {
         });
         if (payButton == null) {
             payButton = new Button(activity);
-            payButton.setLayoutParams(new LinearLayout.LayoutParams(-1,
+            payButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     NetworkUtils.dpToPx(activity, 40)));
             payButton.setText("立即支付");
             ColorStateList colorStateList = new ColorStateList(new int[][]{{

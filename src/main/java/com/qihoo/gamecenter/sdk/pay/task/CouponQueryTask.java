@@ -2,6 +2,7 @@ package com.qihoo.gamecenter.sdk.pay.task;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.qihoo.gamecenter.sdk.common.cloud.NetworkUtils;
 import com.qihoo.gamecenter.sdk.common.cloud.CryptoUtils;
@@ -56,7 +57,7 @@ public class CouponQueryTask extends HttpAsyncTask
     protected Map buildParams(Context ctx, String... params)
     {
   
-     return buildParams2(ctx, params);
+     return buildQueryParams(ctx, params);
     }
     
     
@@ -64,7 +65,7 @@ public class CouponQueryTask extends HttpAsyncTask
     /**
      * 组装请求参数，签名并加密后交给父类HttpAsyncTask去请求
      */
-    private  Map buildParams2(Context ctx, String... params)
+    private  Map buildQueryParams(Context ctx, String... params)
     { 
         String qihooId = getParam(0, params);
         if(TextUtils.isEmpty(qihooId))
@@ -109,15 +110,15 @@ public class CouponQueryTask extends HttpAsyncTask
         paramsmap.put("status", status);
         paramsmap.put("stpos", stops);
         paramsmap.put("ts", String.valueOf(System.currentTimeMillis()/1000));        
-        String sign = NetworkUtils.getSecret(ctx);
+        String secret = NetworkUtils.getSecret(ctx);
         
-        String params_str = NetworkUtils.signParams(paramsmap, sign);
+        String signedParams = NetworkUtils.signParams(paramsmap, secret);
         
         
         if(isLoginRequired())
         {
             encryptKey = CryptoUtils.generateRandomKey();
-            String resultStr = CryptoUtils.encrypt(params_str, encryptKey);
+            String resultStr = CryptoUtils.encrypt(signedParams, encryptKey);
             String resultRSA = RsaUrlEncoder.getInstance().encrypt(encryptKey);
             
             TreeMap tempmap = new TreeMap();
@@ -152,56 +153,56 @@ public class CouponQueryTask extends HttpAsyncTask
             if(couponQueryResp.isSuccess()){
         
                 try {
-                    JSONArray cjb = jsonObject.getJSONArray("coupons");
-                    String tmp = "";
-                    if(cjb != null && cjb.length() > 0){
-                        for (int j = 0;j < cjb.length(); j++) {
-                            Coupon cp = new Coupon();
-                            cp.setSource(((JSONObject)cjb.get(j)).optString("coupon_source"));
-                            cp.setCode(((JSONObject)cjb.get(j)).optString("code"));
-                            cp.setBalance(((JSONObject)cjb.get(j)).optString("balance"));
-                            cp.setLimit(((JSONObject)cjb.get(j)).optString("coupon_limit"));
-                            cp.setValidBegin(((JSONObject)cjb.get(j)).optString("valid_begin"));
-                            cp.setValidEnd(((JSONObject)cjb.get(j)).optString("valid_end"));
-                            tmp = ((JSONObject)cjb.get(j)).optString("coupon_status");
+                    JSONArray couponArray = jsonObject.getJSONArray("coupons");
+                    String state = "";
+                    if(couponArray != null && couponArray.length() > 0){
+                        for (int j = 0;j < couponArray.length(); j++) {
+                            Coupon coupon = new Coupon();
+                            coupon.setSource(((JSONObject)couponArray.get(j)).optString("coupon_source"));
+                            coupon.setCode(((JSONObject)couponArray.get(j)).optString("code"));
+                            coupon.setBalance(((JSONObject)couponArray.get(j)).optString("balance"));
+                            coupon.setLimit(((JSONObject)couponArray.get(j)).optString("coupon_limit"));
+                            coupon.setValidBegin(((JSONObject)couponArray.get(j)).optString("valid_begin"));
+                            coupon.setValidEnd(((JSONObject)couponArray.get(j)).optString("valid_end"));
+                            state = ((JSONObject)couponArray.get(j)).optString("coupon_status");
                             
-                            PayLog.debug("QueryCouponTask", "state="+tmp);
+                            PayLog.debug("QueryCouponTask", "state="+state);
                             
-                            if(tmp.equals("1")){//1未使用
+                            if(state.equals("1")){//1未使用
                                 String couponState;
                                 
-                                if (isWithinTwoDays(couponQueryResp.time,cp.getValidEnd())) {
+                                if (isWithinTwoDays(couponQueryResp.time,coupon.getValidEnd())) {
                                     couponState = "soon"; 
                                 } else {
                                     couponState = "using"; 
                                 }
-                                cp.setStatus(couponState);                                
+                                coupon.setStatus(couponState);                                
                             }                          
                             else
                             {
-                                if(tmp.equals("2")){//2已使用,3无效,4生效但未开始,5已失效
-                                    tmp = "used";
+                                if(state.equals("2")){//2已使用,3无效,4生效但未开始,5已失效
+                                    state = "used";
                                 }else
-                                if(tmp.equals("3")){
-                                    tmp = "invalid";
+                                if(state.equals("3")){
+                                    state = "invalid";
                                 }else
-                                if(tmp.equals("4")){
-                                    tmp = "future";
+                                if(state.equals("4")){
+                                    state = "future";
                                 }else
-                                if(tmp.equals("5")){
-                                    tmp = "discard";
+                                if(state.equals("5")){
+                                    state = "discard";
                                 }
-                                cp.setStatus(tmp);                            
+                                coupon.setStatus(state);                            
                             }
-                            JSONArray appIds = ((JSONObject)cjb.get(j)).optJSONArray("valid_apps");     
+                            JSONArray appIds = ((JSONObject)couponArray.get(j)).optJSONArray("valid_apps");     
                             if(appIds != null && appIds.length() > 0){
                                 String[] ids = new String[appIds.length()];
                                 for (int k = 0;k < appIds.length(); k++){  
-                                    ids[k]= (String) appIds.get(k).toString();
+                                    ids[k]= appIds.get(k).toString();
                                 }
-                                cp.setValidApps(ids);
+                                coupon.setValidApps(ids);
                             }
-                            couponQueryResp.coupons.add(cp);
+                            couponQueryResp.coupons.add(coupon);
         
                         }
                     }
@@ -219,22 +220,22 @@ public class CouponQueryTask extends HttpAsyncTask
         return null;
     }
     //检测返回时间（当前）与优惠券截止时间相差是否在0到2天之内
-    private boolean isWithinTwoDays(String recentTimeData,String serMillis) {
+    private boolean isWithinTwoDays(String serverTime,String validEnd) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date currentTime = null;
-        Date recentTime = null;
+        Date endTime = null;
         try {
-            currentTime = sdf.parse(recentTimeData);
-            recentTime = sdf.parse(serMillis); 
+            currentTime = sdf.parse(serverTime);
+            endTime = sdf.parse(validEnd); 
         } catch (ParseException e) {
             e.printStackTrace();
-            recentTime = null;
+            endTime = null;
         }
-        if(currentTime != null && recentTime != null){
-            long temp = (recentTime.getTime() - currentTime.getTime())/86400000;     
-            if(temp > 2)            
+        if(currentTime != null && endTime != null){
+            long daysLeft = (endTime.getTime() - currentTime.getTime())/DateUtils.DAY_IN_MILLIS;     
+            if(daysLeft > 2)            
                  return false;
-            else if(temp <= 2 && temp >=0) 
+            else if(daysLeft <= 2 && daysLeft >=0) 
                  return true;
         }
         return false;
