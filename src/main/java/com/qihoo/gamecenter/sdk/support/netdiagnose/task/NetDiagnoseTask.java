@@ -53,7 +53,7 @@ public abstract class NetDiagnoseTask {
 	 * @return 当前诊断任务实例
 	 */
 	@SuppressWarnings("static-access")
-	public final NetDiagnoseTask start3(Context context, Callback2 listener) {
+	public final NetDiagnoseTask start(Context context, Callback2 listener) {
 		this.context = context;
 		this.listener = listener;
 		worker = new Thread(new Runnable() {

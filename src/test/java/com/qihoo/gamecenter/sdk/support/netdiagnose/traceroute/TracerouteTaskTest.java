@@ -46,7 +46,7 @@ public class TracerouteTaskTest {
     @Test
     public void tracesLoopbackInOneHop() throws Exception {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        new TracerouteTask("127.0.0.1").setOutputStream(raw).start3(ctx, cb);
+        new TracerouteTask("127.0.0.1").setOutputStream(raw).start(ctx, cb);
         await(20000);
         assertEquals("true|", result);
         String shown = String.join("", messages);
@@ -60,14 +60,14 @@ public class TracerouteTaskTest {
 
     @Test
     public void noHostAndCancel() throws Exception {
-        new TracerouteTask("").start3(ctx, cb);
+        new TracerouteTask("").start(ctx, cb);
         await(5000);
         assertEquals("false|未指定host\n", result);
 
         result = null;
         messages.clear();
         TracerouteTask task = new TracerouteTask("127.0.0.1");
-        task.start3(ctx, cb);
+        task.start(ctx, cb);
         task.cancel();
         await(1500); // a run that isn't stopped answers within this time (see above)
         assertNull(result);
