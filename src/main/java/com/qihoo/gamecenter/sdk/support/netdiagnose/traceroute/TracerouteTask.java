@@ -25,7 +25,7 @@ public class TracerouteTask extends NetDiagnoseTask {
 			result.output = "没有可用的网络链接";
 			return result;
 		} else {
-			result.success = this.writeStream(host);
+			result.success = this.pingTrace(host);
 		}
 
 		// 输出换行分隔各部分结果
@@ -33,7 +33,7 @@ public class TracerouteTask extends NetDiagnoseTask {
 		return result;
 	}
 
-	private boolean writeStream(String host) {
+	private boolean pingTrace(String host) {
 		try {
 			publish(NetDiagnoseTask.FLAG_ALL, "", "Trace to ", this.host);
 			publish(NetDiagnoseTask.FLAG_CALLBACK, "", "（此处可能比较耗时，请耐心等待）");
@@ -87,16 +87,16 @@ public class TracerouteTask extends NetDiagnoseTask {
 			String[] lineStrs = output.split("\n");
 			if (lineStrs != null && lineStrs.length > 0) {
 				for (String s : lineStrs) {
-					String tmp = s.toLowerCase();
-					Logger.info("TracerouteTask", "tmp: ", tmp);
-					if(tmp.contains("from")) {
-						int from = tmp.indexOf("from ")+"from ".length();
-						int fromSpace = tmp.indexOf(" ", from);
+					String lowerLine = s.toLowerCase();
+					Logger.info("TracerouteTask", "tmp: ", lowerLine);
+					if(lowerLine.contains("from")) {
+						int from = lowerLine.indexOf("from ")+"from ".length();
+						int fromSpace = lowerLine.indexOf(" ", from);
 						if(fromSpace>0) {
 							StringBuilder fromRet = new StringBuilder();
 							fromRet.append(s.substring(from, fromSpace));
 							int ipFrom = fromSpace+1;
-							int lastSpace = tmp.indexOf(" ", ipFrom);
+							int lastSpace = lowerLine.indexOf(" ", ipFrom);
 							String ip;
 							if(lastSpace>0) {
 								ip = s.substring(ipFrom, lastSpace);
@@ -111,9 +111,9 @@ public class TracerouteTask extends NetDiagnoseTask {
 							pingResult.from = s.substring(from);
 						}
 					}
-					if (tmp.contains("transmitted") && tmp.contains("received")
-							&& tmp.contains("loss")) {
-						if (tmp.contains("100%")) {
+					if (lowerLine.contains("transmitted") && lowerLine.contains("received")
+							&& lowerLine.contains("loss")) {
+						if (lowerLine.contains("100%")) {
 							pingResult.reachable = false;
 						} else {
 							pingResult.reachable = true;
