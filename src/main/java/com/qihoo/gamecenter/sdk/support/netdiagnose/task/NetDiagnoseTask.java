@@ -214,7 +214,7 @@ public abstract class NetDiagnoseTask {
 	 * @return 联网状态
 	 */
 	protected final boolean isNetAvailable() {
-		boolean net_avaliable = false;
+		boolean available = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -229,7 +229,7 @@ public abstract class NetDiagnoseTask {
 
 			for (NetworkInfo networkInfo : networkInfoArray) {
 				if (networkInfo.isConnectedOrConnecting()) {
-					net_avaliable = true;
+					available = true;
 					break;
 				}
 			}
@@ -237,7 +237,7 @@ public abstract class NetDiagnoseTask {
 			e.printStackTrace();
 			Logger.error("NetDiagnosicTask", "isNetAvailable error: ", e);
 		}
-		return net_avaliable;
+		return available;
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public abstract class NetDiagnoseTask {
 	 * @return 是否为wifi网络
 	 */
 	protected final boolean isWifiNetwork() {
-		boolean net_avaliable = false;
+		boolean wifi = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getContext()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -261,7 +261,7 @@ public abstract class NetDiagnoseTask {
 			e.printStackTrace();
 			Logger.error("NetDiagnosicTask", "isWifiNetwork error: ", e);
 		}
-		return net_avaliable;
+		return wifi;
 	}
 
 	/**
