@@ -133,7 +133,7 @@ public class SystemMessageManager {
 		}
 
 		Logger.debug("SystemMessageMgr", "call stop query in startQuerySysMsg() line184.");
-		this.doStopQuery2(false);
+		this.doStopQuery(false);
 		Message queryMsg = new Message();
 		queryMsg.what = 1;
 		sendDelayedMessage(queryMsg, delay);
@@ -141,7 +141,7 @@ public class SystemMessageManager {
 	}
 	
 	public void stopQueryAndClear() {
-		this.doStopQuery2(true);
+		this.doStopQuery(true);
 	}
 
 	public void commitReadedMsgIds(Set ids) {
@@ -311,7 +311,7 @@ public class SystemMessageManager {
     	pendingMessages.addAll(msgList);// 逐条弹出
     }
 
-	private void doStopQuery2(boolean isClear) {
+	private void doStopQuery(boolean isClear) {
 		Logger.debug("SystemMessageMgr", "doStopQuery Entry! clear = ", isClear);
 		handler.removeMessages(1);
 		handler.removeMessages(2);
@@ -495,7 +495,7 @@ public class SystemMessageManager {
 					} 
 				} else if ("action_app_on_background".equals(action)) {
 					Logger.debug("SystemMessageMgr", "call doStopQuery(false)  in line 656.");
-					doStopQuery2(false);
+					doStopQuery(false);
 					popupWindow.dismiss();
 				}
 			}
@@ -523,7 +523,7 @@ public class SystemMessageManager {
 
 					stopMonitor();
 					Logger.debug("SystemMessageMgr", "call doStopQuery(false)  in line 698.");
-					doStopQuery2(true);
+					doStopQuery(true);
 					CookieManager2.setActive(false);
 					unregisterTopReceiver();
 				}
