@@ -155,14 +155,12 @@ public class SystemMessageManager {
 			sb.append(id).append(",");
 		}
 		if (sb.length() > 0) {
-	        String ids2 = sb.toString();
-	        submitReadedIds(appContext, ids2);
+	        submitReadedIds(appContext, sb.toString());
         }
 	}
 	
 	public boolean isReaded(String msgId) {
-		Set readedIds = getReadedMsgIds();
-		return readedIds.contains(msgId);
+		return getReadedMsgIds().contains(msgId);
 	}
 	
 	private void doQuerySystemMessage(final Context ctx) {
