@@ -72,7 +72,7 @@ public class PushNotificationManager {
             return;
         }
         Logger.debug(TAG, "prepare to download.");
-        doDownload2(entity);
+        doDownload(entity);
     }
 
     @SuppressLint("HandlerLeak")
@@ -81,14 +81,14 @@ public class PushNotificationManager {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
                 if (msg.obj instanceof PushContentEntity) {
-                    doShowPush2((PushContentEntity) msg.obj);
+                    doShowPush((PushContentEntity) msg.obj);
                 }
             }
             super.handleMessage(msg);
         }
     };
 
-    public void doShowPush2(PushContentEntity pushContentEntity) {
+    public void doShowPush(PushContentEntity pushContentEntity) {
         int notifyId = getNotificationId(pushContentEntity.getId());
         Notification n = null;
         try {
@@ -129,7 +129,7 @@ public class PushNotificationManager {
      * 下载Push图片
      *
      */
-    public void doDownload2(final PushContentEntity entity) {
+    public void doDownload(final PushContentEntity entity) {
         if (entity != null && entity.isValid(context)) {
             Logger.debug(TAG, "prepare to download icon--", entity.getIconUrl());
             if (!TextUtils.isEmpty(entity.getIconUrl())) {
@@ -138,13 +138,13 @@ public class PushNotificationManager {
                     public void onDownloadFinished(String filepath) {
                         Logger.debug(TAG, "download icon  finished,filepath--", filepath);
                         entity.setIconPath(filepath);
-                        PushNotificationManager.this.doShowPush2(entity);
+                        PushNotificationManager.this.doShowPush(entity);
                     }
                 });
                 downloadTask.execute(entity.getIconUrl());
             } else {
                 entity.setIconPath("");
-                doShowPush2(entity);
+                doShowPush(entity);
             }
         } else {
             Logger.debug(TAG, "param bean is invalid.  in  doDownload()");
