@@ -42,10 +42,10 @@ public class PushNotificationManager {
     private String channelId;
     private static PushNotificationManager sInstance;
 
-    private PushNotificationManager(Context $context) {
-        this.notificationManager = (NotificationManager) $context
+    private PushNotificationManager(Context context) {
+        this.notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-         this.context = $context;
+         this.context = context;
          this.packageName = context.getPackageName();
         channelId="360_game_push_" + packageName;
     }
