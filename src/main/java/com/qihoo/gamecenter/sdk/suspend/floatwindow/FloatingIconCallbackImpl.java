@@ -245,21 +245,21 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     /**
      * Starts the given activity in a new task and passes the params json and the caller package.
      */
-    public void startActivityWithParams(String caller, String name, String action, String paramsJson) {
+    public void startActivityWithParams(String caller, String componentPackage, String activityName, String paramsJson) {
         if (TextUtils.isEmpty(caller)
-                || TextUtils.isEmpty(name)
-                || TextUtils.isEmpty(action)) {
+                || TextUtils.isEmpty(componentPackage)
+                || TextUtils.isEmpty(activityName)) {
             return;
         }
         QLog.debug("GameUnionFloatingIconCallbackImpl", "packgename:[" + caller + "] "
-                + ".activityName:[" + action + "] ."
+                + ".activityName:[" + activityName + "] ."
                 + " paramJson:[" + paramsJson + "]");
         Intent fuchuangIntent = new Intent();
         fuchuangIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         fuchuangIntent.putExtra("params", paramsJson);
         fuchuangIntent.putExtra("pkg_name", caller);
         fuchuangIntent.putExtra("pkg_qt", LocalService.getInstance(context).getVersionTag());
-        fuchuangIntent.setComponent(new ComponentName(name, action));
+        fuchuangIntent.setComponent(new ComponentName(componentPackage, activityName));
         context.startActivity(fuchuangIntent);
     }
 
