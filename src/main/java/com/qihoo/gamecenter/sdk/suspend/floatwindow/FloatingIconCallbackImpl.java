@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
@@ -171,7 +172,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     void loginAndOpenWallet() {
         if (!isLoggedIn()) {
             Intent intent = new Intent();
-            intent.putExtra("function_code", 257);
+            intent.putExtra("function_code", LoginDispatcher.LOGIN);
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
@@ -196,7 +197,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     void loginAndOpenActivity() {
         if (!isLoggedIn()) {
             Intent intent = new Intent();
-            intent.putExtra("function_code", 257);
+            intent.putExtra("function_code", LoginDispatcher.LOGIN);
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
