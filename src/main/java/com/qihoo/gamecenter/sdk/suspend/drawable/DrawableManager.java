@@ -50,23 +50,23 @@ public class DrawableManager {
 				res_ID);
 	}
 
-	public void setStateDrawables(View view, int res_ID1, int res_ID2,
-			int res_ID3) {
+	public void setStateDrawables(View view, int normalResId, int pressedResId,
+			int disabledResId) {
 		try {
-			Drawable nomal = getDrawable(res_ID1);
-			Drawable pressed = getDrawable(res_ID2);
-			Drawable disable = getDrawable(res_ID3);
+			Drawable normal = getDrawable(normalResId);
+			Drawable pressed = getDrawable(pressedResId);
+			Drawable disabled = getDrawable(disabledResId);
 			StateListDrawable drawable = new StateListDrawable();
 			drawable.addState(new int[] { android.R.attr.state_pressed,
 					android.R.attr.state_enabled }, pressed);
 			drawable.addState(new int[] { android.R.attr.state_enabled,
 					android.R.attr.state_focused }, pressed);
 			drawable.addState(new int[] { android.R.attr.state_enabled },
-					nomal);
+					normal);
 			drawable.addState(new int[] { android.R.attr.state_focused },
 					pressed);
-			if (disable != null) {
-				drawable.addState(new int[] {}, disable);
+			if (disabled != null) {
+				drawable.addState(new int[] {}, disabled);
 			}
 
 			setBackground(view, drawable);
