@@ -243,16 +243,16 @@ public class FloatConfig {
 				MenuItem localMenuItem = (MenuItem) localList.get(i);
 				localMenuItem.setPackageName(pbean.getPkgname());
 				if (!"float_setting".equals(localMenuItem.getTag())) {
-					FloatingIconListener.MenuData bean2 = new FloatingIconListener.MenuData();
-					bean2.key = localMenuItem.getKey();
-					bean2.url = localMenuItem.getUrl();
-					bean2.icon = localMenuItem.getIcon();
-					bean2.objParam = localMenuItem;
-					bean2.text = localMenuItem.getText();
-					QLog.debug("FloatInitConf", "menuItem.key:" + bean2.key
-							+ "------------menuItem.text=" + bean2.text);
-					bean2.id = localMenuItem.getId();
-					itemList.add(bean2);
+					FloatingIconListener.MenuData menuData = new FloatingIconListener.MenuData();
+					menuData.key = localMenuItem.getKey();
+					menuData.url = localMenuItem.getUrl();
+					menuData.icon = localMenuItem.getIcon();
+					menuData.objParam = localMenuItem;
+					menuData.text = localMenuItem.getText();
+					QLog.debug("FloatInitConf", "menuItem.key:" + menuData.key
+							+ "------------menuItem.text=" + menuData.text);
+					menuData.id = localMenuItem.getId();
+					itemList.add(menuData);
 					SuspendStatistics.onEvent(
 							"360FloatSdk_show_"
 									+ localMenuItem.getTag(),
