@@ -89,7 +89,7 @@ public class NioConnection implements TaskQueue, Runnable {
         this.channel.connect(address);
 
         synchronized (this.pendingChanges) {
-            this.pendingChanges.add(new PendingChange(this.channel, 1, 8));
+            this.pendingChanges.add(new PendingChange(this.channel, 1, SelectionKey.OP_CONNECT));
         }
     }
 
@@ -355,7 +355,7 @@ public class NioConnection implements TaskQueue, Runnable {
         }
 
         synchronized (pendingChanges) {
-            pendingChanges.add(new PendingChange(channel, 2, 4));
+            pendingChanges.add(new PendingChange(channel, 2, SelectionKey.OP_WRITE));
             synchronized (writeQueues) {
                 Iterator channels = this.writeQueues.keySet().iterator();
                 while (channels.hasNext()) { // a closed channel's messages can't be sent: drop its queue
