@@ -3,6 +3,7 @@ package com.qihoo.gamecenter.sdk.suspend.setting;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.qihoo.gamecenter.sdk.common.ActivityControl;
 import com.qihoo.gamecenter.sdk.common.ActivityEntry;
@@ -25,8 +26,8 @@ public class SettingLayer implements ActivityEntry.ActivityEntryListener {
     public void run(ActivityControl control, Intent intent) {
         this.activity = (Activity) control;
         this.intent = intent;
-        activity.requestWindowFeature(1);
-        activity.getWindow().requestFeature(2);
+        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        activity.getWindow().requestFeature(Window.FEATURE_PROGRESS);
         if (this.intent != null) {
             landscape = this.intent.getBooleanExtra("screen_orientation",
                     false);
