@@ -124,7 +124,7 @@ public class SuspendManager {
                 try {
                     PackageManager pManager = appContext.getPackageManager();
                     if (pManager != null) {
-                        PackageInfo pi = pManager.getPackageInfo(appContext.getPackageName(), 7);
+                        PackageInfo pi = pManager.getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES);
                         if (pi != null) {
                             ServiceInfo[] serviceInfos = pi.services;
                             ActivityInfo[] activityInfos = pi.activities;
