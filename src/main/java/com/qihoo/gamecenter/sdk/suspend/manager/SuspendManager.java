@@ -207,14 +207,14 @@ public class SuspendManager {
     }
 
     private void sendShowFloatMessage() {
-        Message localMessage = new Message();
-        localMessage.what = 1;
+        Message message = new Message();
+        message.what = 1;
         String curTime = "" + System.currentTimeMillis();
         FloatConf floatConf = new FloatConf();
         floatConf.setPackageName(getCurrentPackageName());
         floatConf.setTimestamp(curTime);
-        localMessage.obj = floatConf;
-        handler.sendMessage(localMessage);
+        message.obj = floatConf;
+        handler.sendMessage(message);
     }
 
     // 从远程服务 加载 icon url
