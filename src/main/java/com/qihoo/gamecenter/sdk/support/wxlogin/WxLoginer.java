@@ -57,9 +57,8 @@ public class WxLoginer implements IWXAPIEventHandler {
 			currentLogin.release();
 		}
 		Logger.debug("WXLoginer", "WXLoginer createWXLogin() after currentSharer=" + currentLogin);
-		String wxAppkey = wxkey;
-		Logger.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + wxAppkey);
-		currentLogin = new WxLoginer(context, wxAppkey);
+		Logger.debug("WXLoginer", "WXLoginer createWXLogin() wxAppkey=" + wxkey);
+		currentLogin = new WxLoginer(context, wxkey);
 		
 		Logger.debug("WXLoginer", "WXLoginer createWXLogin() after new currentSharer=" + currentLogin);
 		currentLogin.init();
