@@ -86,9 +86,9 @@ public class UserConfigTask extends HttpAsyncTask {
 		}
 		try {
 			String qdasM2 = QhOaidUtils.getQdasM2(context);
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","78qdasM2=" ,qdasM2);
+			Logger.debug("qh_oaid","78qdasM2=" ,qdasM2);
 			String oaidFromSdk = QhOaidUtils.getOaidFromSdk();
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","78oadi=" ,oaidFromSdk);
+			Logger.debug("qh_oaid","78oadi=" ,oaidFromSdk);
 			if(TextUtils.isEmpty(qdasM2)){
 				qdasM2 = "";
 			}
@@ -102,10 +102,10 @@ public class UserConfigTask extends HttpAsyncTask {
 			params.put("os_version", Build.VERSION.RELEASE);
 			params.put("m2",NetworkUtils.getM2(context));
 
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","m2:" + NetworkUtils.getM2(context));
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","brand:" + android.os.Build.BRAND);
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","model:" + android.os.Build.MODEL);
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("qh_oaid","os_version:" + Build.VERSION.RELEASE);
+			Logger.debug("qh_oaid","m2:" + NetworkUtils.getM2(context));
+			Logger.debug("qh_oaid","brand:" + android.os.Build.BRAND);
+			Logger.debug("qh_oaid","model:" + android.os.Build.MODEL);
+			Logger.debug("qh_oaid","os_version:" + Build.VERSION.RELEASE);
 		} catch (Exception e) {
 		}
 

@@ -103,16 +103,16 @@ public class WxLoginer implements IWXAPIEventHandler {
 
 		try {
 			if (!Activity.class.isAssignableFrom(Class.forName(wxentryName))) {
-				com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can not find WXEntryActivity class or it is not a activity");
+				Logger.debug("WXLoginer", "can not find WXEntryActivity class or it is not a activity");
 				return false;
 			}
 
 			if (wxentry.resolveActivity(context.getPackageManager()) == null) {
-				com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can not resolve WXEntryActivty!");
+				Logger.debug("WXLoginer", "can not resolve WXEntryActivty!");
 				return false;
 			}
 		} catch (Throwable t) {
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.error("WXLoginer", "check WXEntryActivty class error! ", t);
+			Logger.error("WXLoginer", "check WXEntryActivty class error! ", t);
 			t.printStackTrace();
 			return false;
 		}
@@ -122,21 +122,21 @@ public class WxLoginer implements IWXAPIEventHandler {
 					PackageManager.GET_ACTIVITIES);
 
 			if (info == null) {
-				com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can not find WXEntryActivity in manifest!");
+				Logger.debug("WXLoginer", "can not find WXEntryActivity in manifest!");
 				return false;
 			}
 
 			if (!info.exported) {
-				com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "WXEntryActivity is not exported!");
+				Logger.debug("WXLoginer", "WXEntryActivity is not exported!");
 				return false;
 			}
 		} catch (Throwable t) {
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.error("WXLoginer", "check WXEntryActivity in manifest error!", t);
+			Logger.error("WXLoginer", "check WXEntryActivity in manifest error!", t);
 			t.printStackTrace();
 			return false;
 		}
 
-		com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "WXEntryActivity ok!");
+		Logger.debug("WXLoginer", "WXEntryActivity ok!");
 		return true;
 	}
 
@@ -187,23 +187,23 @@ public class WxLoginer implements IWXAPIEventHandler {
 	// 是否可以用微信登录
 	public boolean canLoginWeixin() {
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
-		com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can login wx entry!");
+		Logger.debug("WXLoginer", "can login wx entry!");
 
 		if (!init()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "init failed!");
+			Logger.debug("WXLoginer", "init failed!");
 			return false;
 		}
 
 		if (!wxApi.isWXAppInstalled()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "wei xin not installed!");
+			Logger.debug("WXLoginer", "wei xin not installed!");
 
 			return false;
 		}
 
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
-		com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can login weixin true");
+		Logger.debug("WXLoginer", "can login weixin true");
 
 		return true;
 	}
@@ -211,24 +211,24 @@ public class WxLoginer implements IWXAPIEventHandler {
 	// 是否可以用微信登录，不可以时弹出提示
 	public boolean canLoginWeixinWithToast() {
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login wx entry!");
-		com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can login wx entry!");
+		Logger.debug("WXLoginer", "can login wx entry!");
 
 		if (!init()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() init failed!");
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "init failed!");
+			Logger.debug("WXLoginer", "init failed!");
 			ToastUtil.show(context, "wechat init failed!");
 			return false;
 		}
 
 		if (!wxApi.isWXAppInstalled()) {
 			Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() wei xin not installed!");
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "wei xin not installed!");
+			Logger.debug("WXLoginer", "wei xin not installed!");
 			ToastUtil.show(context, "wechat not installed!");
 			return false;
 		}
 
 		Logger.debug("WXLoginer", "WXLoginer canLoginWeixin() can login weixin true");
-		com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "can login weixin true");
+		Logger.debug("WXLoginer", "can login weixin true");
 
 		return true;
 	}
@@ -287,11 +287,11 @@ public class WxLoginer implements IWXAPIEventHandler {
 			authState = newAuthState();
 			req.state = authState;
 			boolean res = wxApi.sendReq(req);
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.debug("WXLoginer", "send reg res : ", res);
+			Logger.debug("WXLoginer", "send reg res : ", res);
 			Logger.debug("WXLoginer", "WXLoginer sendWXAuth() send reg res:" + res);
 			return res;
 		} catch (Throwable t) {
-			com.qihoo.gamecenter.sdk.common.cloud.Logger.error("WXLoginer", "send web page error!" + t.getLocalizedMessage(), t);
+			Logger.error("WXLoginer", "send web page error!" + t.getLocalizedMessage(), t);
 			Logger.debug("WXLoginer", "WXLoginer sendWXAuth() send web page error!" + t.getLocalizedMessage());
 			return false;
 		}
