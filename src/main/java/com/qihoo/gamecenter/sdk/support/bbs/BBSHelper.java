@@ -88,11 +88,11 @@ public class BBSHelper {
                     int result = json.optInt("error_code", -1);
 
                     if (result == 0) {
-                        JSONObject js = new JSONObject(json.optString("content"));
-                        int errno = js.optInt("errno", -1);
+                        JSONObject content = new JSONObject(json.optString("content"));
+                        int errno = content.optInt("errno", -1);
                         if (errno == 0) {
-                            JSONObject js1 = new JSONObject(js.optString("data"));
-                            String rd = js1.optString("rd");
+                            JSONObject data = new JSONObject(content.optString("data"));
+                            String rd = data.optString("rd");
                             queryForumAndOpen(ctx, rd, action);
                             return;
                         }
