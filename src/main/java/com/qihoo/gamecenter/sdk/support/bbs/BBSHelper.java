@@ -163,7 +163,7 @@ public class BBSHelper {
         }
 
         String from = "tuichu";
-        String temp = new String(url);
+        String temp = url;
         if (temp.indexOf("?") == -1) {
             temp += "?bbsfrom=" + from;
         } else if (temp.indexOf("?") == temp.length() - 1) {
