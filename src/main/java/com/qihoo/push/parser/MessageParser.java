@@ -123,29 +123,29 @@ public class MessageParser implements StreamParser {
                         if (propertyLength >= 0 && buffer.remaining() >= propertyLength) {
                             byte[] propBytes = new byte[propertyLength];
                             buffer.get(propBytes);
-                            String str = new String(propBytes, 0,propertyLength, Charset.defaultCharset());
-                            LogUtils.v(TAG, "propContent : " + str);
-                            String[] split = str.split("\n");
+                            String propContent = new String(propBytes, 0,propertyLength, Charset.defaultCharset());
+                            LogUtils.v(TAG, "propContent : " + propContent);
+                            String[] lines = propContent.split("\n");
 
-                            for (int i = 0; i < split.length; i++) {
+                            for (int i = 0; i < lines.length; i++) {
                                 String line;
                                 try{
-                                    line = new String(split[i].getBytes(), "UTF-8");
+                                    line = new String(lines[i].getBytes(), "UTF-8");
                                 }catch (Exception e){
-                                    line = new String(split[i].getBytes());
+                                    line = new String(lines[i].getBytes());
                                     QDasManager.onError(AppContext.getContext(), e, "error_qihoo");
                                 }
                                 LogUtils.v(TAG, String.format("push message property:%s",line));
-                                String[] split2 = split[i].split(":");
-                                if (split2[0].startsWith("addr")) {
-                                    if(split2.length==3) {
-                                        message.setProperty(split2[0], split2[1]+":"+split2[2]);
+                                String[] keyValue = lines[i].split(":");
+                                if (keyValue[0].startsWith("addr")) {
+                                    if(keyValue.length==3) {
+                                        message.setProperty(keyValue[0], keyValue[1]+":"+keyValue[2]);
                                     }
                                 } else {
-                                    if (split2.length == 2) {
-                                        message.setProperty(split2[0], split2[1]);
-                                    } else if (split2.length == 1) {
-                                        message.setProperty(split2[0], "");
+                                    if (keyValue.length == 2) {
+                                        message.setProperty(keyValue[0], keyValue[1]);
+                                    } else if (keyValue.length == 1) {
+                                        message.setProperty(keyValue[0], "");
                                     }
                                 }
                             }
