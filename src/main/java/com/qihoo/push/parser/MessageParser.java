@@ -53,8 +53,7 @@ public class MessageParser implements StreamParser {
     @Override
     public List parse(ByteBuffer data, int length) {
 
-        List messages = parseMessages(appendToBuffer(data,length));
-        return messages;
+        return parseMessages(appendToBuffer(data,length));
     }
 
     @SuppressWarnings("unchecked")
