@@ -43,8 +43,8 @@ public class StringListAdapter extends BaseAdapter {
 			return null;
 		}
 		
-		int l = items.size();
-		if (l <= 0 || position < 0 || position >= l){
+		int size = items.size();
+		if (size <= 0 || position < 0 || position >= size){
 			return null;
 		}else{
 			return (String)items.get(position);
