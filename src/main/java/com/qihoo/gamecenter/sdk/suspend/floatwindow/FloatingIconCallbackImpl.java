@@ -89,17 +89,17 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
                 for (int i = 0; i < size; i++) {
                     MenuItem item = mList.get(i);
                     String iconUrl = "";
-                    String url2 = "";
+                    String itemUrl = "";
                     if (item != null) {
                         iconUrl = item.getIconUrl();
-                        url2 = item.getUrl();
+                        itemUrl = item.getUrl();
                     }
-                    HashMap<String, String> hashMap2 = new HashMap<String, String>();
-                    hashMap2.put("iconurl", iconUrl);
-                    hashMap2.put("url", url2);
+                    HashMap<String, String> itemParams = new HashMap<String, String>();
+                    itemParams.put("iconurl", iconUrl);
+                    itemParams.put("url", itemUrl);
                     StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_" +
-                            item.getTag(), hashMap2);
-                    StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_total", hashMap2);
+                            item.getTag(), itemParams);
+                    StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_total", itemParams);
                 }
             }
         }
@@ -136,10 +136,10 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
             hashMap.put("url", url);
             StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_" +
                     currentItem.getTag(), hashMap);
-            HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put("from", currentItem.getTag());
-            hashMap2.put("iconurl", iconUrl);
-            StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_total", hashMap2);
+            HashMap<String, String> totalParams = new HashMap<String, String>();
+            totalParams.put("from", currentItem.getTag());
+            totalParams.put("iconurl", iconUrl);
+            StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_total", totalParams);
 
             if ("float_personal".equals(currentItem.getTag())) {
                 try {
