@@ -243,10 +243,10 @@ public class WxLoginer implements IWXAPIEventHandler {
 
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 		Logger.debug("WXLoginer", "WXLoginer onReq()===");
 		if (callback != null) {
-			callback.onWxRequest(arg0);
+			callback.onWxRequest(req);
 		}
 	}
 
