@@ -91,14 +91,14 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 		alertLayout.setPadding(dp(ctx, 20f), dp(ctx, 26f), dp(ctx, 20f), dp(ctx, 26f));
 		alertLayout.setLayoutParams(scrollParams);
 		
-		TextView Title = new TextView(ctx);
-		Title.setTextColor(Color.parseColor("#333333"));
-		Title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		Title.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		Title.setText("悬浮窗设置");
+		TextView title = new TextView(ctx);
+		title.setTextColor(Color.parseColor("#333333"));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+		title.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+		title.setText("悬浮窗设置");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		alertLayout.addView(Title, lp);
+		alertLayout.addView(title, lp);
 
 		
 		LinearLayout.LayoutParams tezhengParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
