@@ -58,8 +58,7 @@ public class SettingDialogLayer implements ActivityEntry.ActivityEntryListener {
 			super.onCreateControl(savedInstanceState);
 			activity.getWindow().setBackgroundDrawable(null);
 
-			View v = buildView(activity);
-			activity.setContentView(v);
+			activity.setContentView(buildView(activity));
 		}
 
 		@Override
