@@ -171,11 +171,11 @@ public class PushNotificationManager {
         buidler.setWhen(System.currentTimeMillis());
         buidler.setVisibility(Notification.VISIBILITY_PRIVATE);
         buidler.setContentIntent(pendingIntent);
-        Bitmap iconbt = this.getIconBitmap(entity, icon);
-        if (iconbt != null && !iconbt.isRecycled()) {
-            buidler.setLargeIcon(iconbt);
+        Bitmap iconBitmap = this.getIconBitmap(entity, icon);
+        if (iconBitmap != null && !iconBitmap.isRecycled()) {
+            buidler.setLargeIcon(iconBitmap);
         }
-        buidler.setLargeIcon(iconbt);
+        buidler.setLargeIcon(iconBitmap);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
@@ -193,14 +193,14 @@ public class PushNotificationManager {
 
     // 获取Push图标
     private Bitmap getIconBitmap(PushContentEntity entity, int defaultLocalIcon) {
-        Bitmap map = loadBitmapFromFile(entity.getIconPath());
-        if (map == null || map.isRecycled()) {
+        Bitmap bitmap = loadBitmapFromFile(entity.getIconPath());
+        if (bitmap == null || bitmap.isRecycled()) {
             final Drawable drawable = context.getResources().getDrawable(defaultLocalIcon);
             if (drawable != null) {
                 return ((BitmapDrawable) drawable).getBitmap();
             }
         }
-        return map;
+        return bitmap;
     }
 
     // 创建 Push Notification
