@@ -136,11 +136,11 @@ public class NioConnection implements TaskQueue, Runnable {
 
     private void expireTasks() {
         synchronized (delayedTasks) {
-            long exprireTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             final Iterator iterator = delayedTasks.iterator();
             while (iterator.hasNext()) {
                 QueuedTask task = (QueuedTask) iterator.next();
-                if (task.deadline < exprireTimeMillis) {
+                if (task.deadline < now) {
                     if (task.callback != null && !task.notified) {
                         task.callback.onExpired(task.id, true);
                         task.notified = true;
