@@ -162,28 +162,28 @@ public class PushNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon = getDrawableId("qihoo360_a_orange_icon");
-        Notification.Builder buidler = new Notification.Builder(context);
-        buidler.setContentTitle(entity.getTitle().trim());
-        buidler.setContentText(entity.getText().trim());
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setContentTitle(entity.getTitle().trim());
+        builder.setContentText(entity.getText().trim());
         if (icon > 0) {
-            buidler.setSmallIcon(icon);
+            builder.setSmallIcon(icon);
         }
-        buidler.setWhen(System.currentTimeMillis());
-        buidler.setVisibility(Notification.VISIBILITY_PRIVATE);
-        buidler.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setContentIntent(pendingIntent);
         Bitmap iconBitmap = this.getIconBitmap(entity, icon);
         if (iconBitmap != null && !iconBitmap.isRecycled()) {
-            buidler.setLargeIcon(iconBitmap);
+            builder.setLargeIcon(iconBitmap);
         }
-        buidler.setLargeIcon(iconBitmap);
+        builder.setLargeIcon(iconBitmap);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
-            buidler.setChannelId(channelId);
+            builder.setChannelId(channelId);
         }
-        Notification notification = buidler.build();
+        Notification notification = builder.build();
         // 一个新通知，能滚动显示在状态栏上
         notification.when = System.currentTimeMillis();
         notification.tickerText = entity.getTitle();
@@ -245,28 +245,28 @@ public class PushNotificationManager {
 
         Logger.debug(TAG, "begin to   createRemoteViewNotification.");
         int icon = getDrawableId("qihoo360_a_orange_icon");
-        Notification.Builder buidler = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
         if (icon > 0) {
-            buidler.setSmallIcon(icon).build();
+            builder.setSmallIcon(icon).build();
         }
-        buidler.setWhen(System.currentTimeMillis());
-        buidler.setContent(remoteViews);
-        buidler.setDefaults(Notification.DEFAULT_LIGHTS);
-        buidler.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContent(remoteViews);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // HEADUP
-            buidler.setVisibility(Notification.VISIBILITY_PUBLIC);
-            buidler.setFullScreenIntent(null, true);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setFullScreenIntent(null, true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
-            buidler.setChannelId(channelId);
+            builder.setChannelId(channelId);
         }
         /******** 创建Notification ********/
-        Notification notification = buidler.build();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.headsUpContentView = remoteHeadsViews;
