@@ -42,10 +42,10 @@ public class PushNotificationManager {
     private String channelId;
     private static PushNotificationManager sInstance;
 
-    private PushNotificationManager(Context $context) {
-        this.notificationManager = (NotificationManager) $context
+    private PushNotificationManager(Context context) {
+        this.notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-         this.context = $context;
+         this.context = context;
          this.packageName = context.getPackageName();
         channelId="360_game_push_" + packageName;
     }
@@ -72,7 +72,7 @@ public class PushNotificationManager {
             return;
         }
         Logger.debug(TAG, "prepare to download.");
-        doDownload2(entity);
+        doDownload(entity);
     }
 
     @SuppressLint("HandlerLeak")
@@ -81,14 +81,14 @@ public class PushNotificationManager {
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
                 if (msg.obj instanceof PushContentEntity) {
-                    doShowPush2((PushContentEntity) msg.obj);
+                    doShowPush((PushContentEntity) msg.obj);
                 }
             }
             super.handleMessage(msg);
         }
     };
 
-    public void doShowPush2(PushContentEntity pushContentEntity) {
+    public void doShowPush(PushContentEntity pushContentEntity) {
         int notifyId = getNotificationId(pushContentEntity.getId());
         Notification n = null;
         try {
@@ -129,7 +129,7 @@ public class PushNotificationManager {
      * 下载Push图片
      *
      */
-    public void doDownload2(final PushContentEntity entity) {
+    public void doDownload(final PushContentEntity entity) {
         if (entity != null && entity.isValid(context)) {
             Logger.debug(TAG, "prepare to download icon--", entity.getIconUrl());
             if (!TextUtils.isEmpty(entity.getIconUrl())) {
@@ -138,13 +138,13 @@ public class PushNotificationManager {
                     public void onDownloadFinished(String filepath) {
                         Logger.debug(TAG, "download icon  finished,filepath--", filepath);
                         entity.setIconPath(filepath);
-                        PushNotificationManager.this.doShowPush2(entity);
+                        PushNotificationManager.this.doShowPush(entity);
                     }
                 });
                 downloadTask.execute(entity.getIconUrl());
             } else {
                 entity.setIconPath("");
-                doShowPush2(entity);
+                doShowPush(entity);
             }
         } else {
             Logger.debug(TAG, "param bean is invalid.  in  doDownload()");
@@ -162,28 +162,28 @@ public class PushNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon = getDrawableId("qihoo360_a_orange_icon");
-        Notification.Builder buidler = new Notification.Builder(context);
-        buidler.setContentTitle(entity.getTitle().trim());
-        buidler.setContentText(entity.getText().trim());
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setContentTitle(entity.getTitle().trim());
+        builder.setContentText(entity.getText().trim());
         if (icon > 0) {
-            buidler.setSmallIcon(icon);
+            builder.setSmallIcon(icon);
         }
-        buidler.setWhen(System.currentTimeMillis());
-        buidler.setVisibility(Notification.VISIBILITY_PRIVATE);
-        buidler.setContentIntent(pendingIntent);
-        Bitmap iconbt = this.getIconBitmap(entity, icon);
-        if (iconbt != null && !iconbt.isRecycled()) {
-            buidler.setLargeIcon(iconbt);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setContentIntent(pendingIntent);
+        Bitmap iconBitmap = this.getIconBitmap(entity, icon);
+        if (iconBitmap != null && !iconBitmap.isRecycled()) {
+            builder.setLargeIcon(iconBitmap);
         }
-        buidler.setLargeIcon(iconbt);
+        builder.setLargeIcon(iconBitmap);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
-            buidler.setChannelId(channelId);
+            builder.setChannelId(channelId);
         }
-        Notification notification = buidler.build();
+        Notification notification = builder.build();
         // 一个新通知，能滚动显示在状态栏上
         notification.when = System.currentTimeMillis();
         notification.tickerText = entity.getTitle();
@@ -193,14 +193,14 @@ public class PushNotificationManager {
 
     // 获取Push图标
     private Bitmap getIconBitmap(PushContentEntity entity, int defaultLocalIcon) {
-        Bitmap map = loadBitmapFromFile(entity.getIconPath());
-        if (map == null || map.isRecycled()) {
+        Bitmap bitmap = loadBitmapFromFile(entity.getIconPath());
+        if (bitmap == null || bitmap.isRecycled()) {
             final Drawable drawable = context.getResources().getDrawable(defaultLocalIcon);
             if (drawable != null) {
                 return ((BitmapDrawable) drawable).getBitmap();
             }
         }
-        return map;
+        return bitmap;
     }
 
     // 创建 Push Notification
@@ -245,28 +245,28 @@ public class PushNotificationManager {
 
         Logger.debug(TAG, "begin to   createRemoteViewNotification.");
         int icon = getDrawableId("qihoo360_a_orange_icon");
-        Notification.Builder buidler = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
         if (icon > 0) {
-            buidler.setSmallIcon(icon).build();
+            builder.setSmallIcon(icon).build();
         }
-        buidler.setWhen(System.currentTimeMillis());
-        buidler.setContent(remoteViews);
-        buidler.setDefaults(Notification.DEFAULT_LIGHTS);
-        buidler.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContent(remoteViews);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // HEADUP
-            buidler.setVisibility(Notification.VISIBILITY_PUBLIC);
-            buidler.setFullScreenIntent(null, true);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            builder.setFullScreenIntent(null, true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, packageName, NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
-            buidler.setChannelId(channelId);
+            builder.setChannelId(channelId);
         }
         /******** 创建Notification ********/
-        Notification notification = buidler.build();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.headsUpContentView = remoteHeadsViews;

@@ -133,7 +133,7 @@ public class SystemMessageManager {
 		}
 
 		Logger.debug("SystemMessageMgr", "call stop query in startQuerySysMsg() line184.");
-		this.doStopQuery2(false);
+		this.doStopQuery(false);
 		Message queryMsg = new Message();
 		queryMsg.what = 1;
 		sendDelayedMessage(queryMsg, delay);
@@ -141,7 +141,7 @@ public class SystemMessageManager {
 	}
 	
 	public void stopQueryAndClear() {
-		this.doStopQuery2(true);
+		this.doStopQuery(true);
 	}
 
 	public void commitReadedMsgIds(Set ids) {
@@ -155,14 +155,12 @@ public class SystemMessageManager {
 			sb.append(id).append(",");
 		}
 		if (sb.length() > 0) {
-	        String ids2 = sb.toString();
-	        submitReadedIds(appContext, ids2);
+	        submitReadedIds(appContext, sb.toString());
         }
 	}
 	
 	public boolean isReaded(String msgId) {
-		Set readedIds = getReadedMsgIds();
-		return readedIds.contains(msgId);
+		return getReadedMsgIds().contains(msgId);
 	}
 	
 	private void doQuerySystemMessage(final Context ctx) {
@@ -311,7 +309,7 @@ public class SystemMessageManager {
     	pendingMessages.addAll(msgList);// 逐条弹出
     }
 
-	private void doStopQuery2(boolean isClear) {
+	private void doStopQuery(boolean isClear) {
 		Logger.debug("SystemMessageMgr", "doStopQuery Entry! clear = ", isClear);
 		handler.removeMessages(1);
 		handler.removeMessages(2);
@@ -495,7 +493,7 @@ public class SystemMessageManager {
 					} 
 				} else if ("action_app_on_background".equals(action)) {
 					Logger.debug("SystemMessageMgr", "call doStopQuery(false)  in line 656.");
-					doStopQuery2(false);
+					doStopQuery(false);
 					popupWindow.dismiss();
 				}
 			}
@@ -523,7 +521,7 @@ public class SystemMessageManager {
 
 					stopMonitor();
 					Logger.debug("SystemMessageMgr", "call doStopQuery(false)  in line 698.");
-					doStopQuery2(true);
+					doStopQuery(true);
 					CookieManager2.setActive(false);
 					unregisterTopReceiver();
 				}

@@ -15,6 +15,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.ToastUtil;
 import com.qihoo.gamecenter.sdk.common.stat.StatHelper;
 import com.qihoo.gamecenter.sdk.common.stat.StatKeys;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
+import com.qihoo.gamecenter.sdk.login.plugin.LoginDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.realname.GuideFlagUtil;
 import com.qihoo.gamecenter.sdk.support.competitionbulletin.CompetitionBulletinManager;
 import com.qihoo.gamecenter.sdk.common.cloud.Logger;
@@ -88,17 +89,17 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
                 for (int i = 0; i < size; i++) {
                     MenuItem item = mList.get(i);
                     String iconUrl = "";
-                    String url2 = "";
+                    String itemUrl = "";
                     if (item != null) {
                         iconUrl = item.getIconUrl();
-                        url2 = item.getUrl();
+                        itemUrl = item.getUrl();
                     }
-                    HashMap<String, String> hashMap2 = new HashMap<String, String>();
-                    hashMap2.put("iconurl", iconUrl);
-                    hashMap2.put("url", url2);
+                    HashMap<String, String> itemParams = new HashMap<String, String>();
+                    itemParams.put("iconurl", iconUrl);
+                    itemParams.put("url", itemUrl);
                     StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_" +
-                            item.getTag(), hashMap2);
-                    StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_total", hashMap2);
+                            item.getTag(), itemParams);
+                    StatHelper.onEvent(context, "360sdk_support_base_floaticon_show_menu_item_total", itemParams);
                 }
             }
         }
@@ -135,10 +136,10 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
             hashMap.put("url", url);
             StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_" +
                     currentItem.getTag(), hashMap);
-            HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put("from", currentItem.getTag());
-            hashMap2.put("iconurl", iconUrl);
-            StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_total", hashMap2);
+            HashMap<String, String> totalParams = new HashMap<String, String>();
+            totalParams.put("from", currentItem.getTag());
+            totalParams.put("iconurl", iconUrl);
+            StatHelper.onEvent(context, "360sdk_support_base_floaticon_click_menu_item_total", totalParams);
 
             if ("float_personal".equals(currentItem.getTag())) {
                 try {
@@ -171,7 +172,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     void loginAndOpenWallet() {
         if (!isLoggedIn()) {
             Intent intent = new Intent();
-            intent.putExtra("function_code", 257);
+            intent.putExtra("function_code", LoginDispatcher.LOGIN);
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
@@ -196,7 +197,7 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     void loginAndOpenActivity() {
         if (!isLoggedIn()) {
             Intent intent = new Intent();
-            intent.putExtra("function_code", 257);
+            intent.putExtra("function_code", LoginDispatcher.LOGIN);
             intent.putExtra("screen_orientation", context.getResources().
                     getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             intent.putExtra("is_in_sdk_call", true);
@@ -245,21 +246,21 @@ public class FloatingIconCallbackImpl implements FloatingIconListener {
     /**
      * Starts the given activity in a new task and passes the params json and the caller package.
      */
-    public void startActivityWithParams(String caller, String name, String action, String paramsJson) {
+    public void startActivityWithParams(String caller, String componentPackage, String activityName, String paramsJson) {
         if (TextUtils.isEmpty(caller)
-                || TextUtils.isEmpty(name)
-                || TextUtils.isEmpty(action)) {
+                || TextUtils.isEmpty(componentPackage)
+                || TextUtils.isEmpty(activityName)) {
             return;
         }
         QLog.debug("GameUnionFloatingIconCallbackImpl", "packgename:[" + caller + "] "
-                + ".activityName:[" + action + "] ."
+                + ".activityName:[" + activityName + "] ."
                 + " paramJson:[" + paramsJson + "]");
         Intent fuchuangIntent = new Intent();
         fuchuangIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         fuchuangIntent.putExtra("params", paramsJson);
         fuchuangIntent.putExtra("pkg_name", caller);
         fuchuangIntent.putExtra("pkg_qt", LocalService.getInstance(context).getVersionTag());
-        fuchuangIntent.setComponent(new ComponentName(name, action));
+        fuchuangIntent.setComponent(new ComponentName(componentPackage, activityName));
         context.startActivity(fuchuangIntent);
     }
 
