@@ -1082,10 +1082,10 @@ public final class ReportStorage implements ReportStore {
               
               if (lostSessionIds != null)
               {
-                  for (String str : lostSessionIds)
+                  for (String lostSessionId : lostSessionIds)
                   {
-                      updateActivityDepth(reportObject, str, lastSessionId);
-                      lastSessionId = str;
+                      updateActivityDepth(reportObject, lostSessionId, lastSessionId);
+                      lastSessionId = lostSessionId;
                   }
               }
           } catch (Throwable  e) {
@@ -1093,17 +1093,17 @@ public final class ReportStorage implements ReportStore {
           return true;
       }
       
-      private static JSONArray getActivityArray(JSONObject jsonobject, String sessionId)
+      private static JSONArray getActivityArray(JSONObject report, String sessionId)
       {
           try
           {
-              if (jsonobject == null)
+              if (report == null)
               {
                   return null;
               }
-              if (jsonobject.has("activity"))
+              if (report.has("activity"))
               {
-                  return jsonobject.getJSONObject("activity").getJSONArray(sessionId);
+                  return report.getJSONObject("activity").getJSONArray(sessionId);
               }
           }
           catch (Throwable e)
@@ -1112,51 +1112,51 @@ public final class ReportStorage implements ReportStore {
           return null;
       }
       
-      private static void updateActivityDepth(JSONObject jsonobject, String sessionId, String sessionId1) throws JSONException {
+      private static void updateActivityDepth(JSONObject report, String sessionId, String previousSessionId) throws JSONException {
           if(sessionId == null) return;   
        
-          JSONArray jsonarray = getActivityArray(jsonobject, sessionId);     
-          if(jsonarray == null) return; 
+          JSONArray activities = getActivityArray(report, sessionId);     
+          if(activities == null) return; 
        
-          if(sessionId1 != null && !sessionId.equals(sessionId1)) {      
+          if(previousSessionId != null && !sessionId.equals(previousSessionId)) {      
               JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", null);       
               JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", null);     
           }  
        
           JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_SESSION_ID", sessionId);
           
-          long l = 1L;         
-          for(int i = 0; i < jsonarray.length(); i++) {            
-              JSONObject jsonobject2 = jsonarray.getJSONObject(i);  
+          long depth = 1L;         
+          for(int i = 0; i < activities.length(); i++) {            
+              JSONObject activity = activities.getJSONObject(i);  
            
-              JSONObject jsonobject3 = null;            
-              if(jsonobject2.has("ext")) {               
-                  jsonobject3 = jsonobject2.getJSONObject("ext");            
+              JSONObject ext = null;            
+              if(activity.has("ext")) {               
+                  ext = activity.getJSONObject("ext");            
               }      
            
-              if(jsonobject3 == null || !jsonobject3.has("depths")) {   
-                  String s1 = JsonFilePersister.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME");     
-                  if(s1 != null) {
-                      jsonobject2.put("referer", s1);            
+              if(ext == null || !ext.has("depths")) {   
+                  String prePageName = JsonFilePersister.getInstance().getString("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME");     
+                  if(prePageName != null) {
+                      activity.put("referer", prePageName);            
                   }
                   
-                  Long long1 = JsonFilePersister.getInstance().getLong("KEY__UPDATE_ACTIVITIES_INFO__DEPTH");   
-                  if(long1 != null) {
-                      l = long1.longValue();           
+                  Long savedDepth = JsonFilePersister.getInstance().getLong("KEY__UPDATE_ACTIVITIES_INFO__DEPTH");   
+                  if(savedDepth != null) {
+                      depth = savedDepth.longValue();           
                   }
                   
-                  if(jsonobject3 == null) {  
-                      jsonobject3 = new JSONObject();            
-                      jsonobject2.put("ext", jsonobject3);   
+                  if(ext == null) {  
+                      ext = new JSONObject();            
+                      activity.put("ext", ext);   
                   } 
-                  jsonobject3.put("depths", l);    
+                  ext.put("depths", depth);    
                   
-                  if(jsonobject2.has("activities")) {              
-                      String s2 = jsonobject2.getString("activities");        
-                      JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", s2);            
+                  if(activity.has("activities")) {              
+                      String pageName = activity.getString("activities");        
+                      JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__LAST_PRE_PAGE_NAME", pageName);            
                   }           
-                  l++;
-                  JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", Long.valueOf(l));        
+                  depth++;
+                  JsonFilePersister.getInstance().putValue("KEY__UPDATE_ACTIVITIES_INFO__DEPTH", Long.valueOf(depth));        
               }      
           }      
       }
