@@ -63,13 +63,13 @@ public class AppStartManager {
 
             if(QHConfig.isDebugMode(context)){
                 CommonUtil.logDebug("survivalFeedback","当前开启了调试模式");
-                upload2(context);
+                upload(context);
                 return;
             }
 
             if (networkType == -101) {
                 if (!wasSentToday(context)) {
-                    upload2(context);
+                    upload(context);
                 }
                 return;
             }
@@ -78,7 +78,7 @@ public class AppStartManager {
                 return;
             }
 
-            upload2(context);
+            upload(context);
         }catch (Throwable e){
             CommonUtil.logError("AppStartManager", "", e);
         }
@@ -92,7 +92,7 @@ public class AppStartManager {
         return ExceptionDateStore.isExpired(context, ExceptionDateStore.ExceptionKey.SurvivalSendTime.name(), GlobalConfig.getBgInterval(context));
     }
 
-    private static void upload2(final Context context) {
+    private static void upload(final Context context) {
         CommonUtil.logDebug("AppStartManager", "upload()");
         final Context appContext = context.getApplicationContext();
 
