@@ -148,7 +148,7 @@ public class NativeCrashModule {
                             if (contents == null) {
                                 CommonUtil.logWarn("NativeModule", "native file data is null", null);
                             } else {
-                                String encodedData = CommonUtil.bytesToUtf8String(Base64.encode(contents, 2));
+                                String encodedData = CommonUtil.bytesToUtf8String(Base64.encode(contents, Base64.NO_WRAP));
                                 String activityName = CommonUtil.getTopActivityName(appContext);
                                 long now = System.currentTimeMillis();
                                 String sessionId = ReportUrl.getUrl(appContext);

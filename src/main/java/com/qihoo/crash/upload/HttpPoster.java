@@ -20,7 +20,7 @@ public final class HttpPoster implements Poster {
    static int failureCount;
 
    HttpPoster() {
-      if (Build.VERSION.SDK_INT < 8) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
          System.setProperty("http.keepAlive", "false");
       }
    }
