@@ -131,7 +131,7 @@ public class BaseRequest {
 		if(callback == null){
 			return;
 		}
-		onResponse2(context,response,result);
+		readResponse(context,response,result);
 		if(context instanceof Activity){
 			Activity _ac = (Activity)context;
 			if(!_ac.isFinishing()){
@@ -261,7 +261,7 @@ public class BaseRequest {
 		return innerVars;
 	}
 
-	protected void onResponse2(@NonNull Context context, Response response,HttpResult result){
+	protected void readResponse(@NonNull Context context, Response response,HttpResult result){
 		try {
 			result.data = response.body().string();
 			if(!response.isSuccessful()){

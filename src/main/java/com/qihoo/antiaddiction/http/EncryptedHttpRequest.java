@@ -44,8 +44,8 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 	}
 	
 	@Override
-	protected void onResponse2(@NonNull Context context, Response response,HttpResult result) {
-		super.onResponse2(context, response, result);
+	protected void readResponse(@NonNull Context context, Response response,HttpResult result) {
+		super.readResponse(context, response, result);
 		if(result==null||TextUtils.isEmpty(result.data)
 				|| TextUtils.isEmpty(getSignKey())
 				|| result.exception != null || result.code==0){

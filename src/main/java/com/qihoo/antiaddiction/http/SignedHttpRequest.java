@@ -127,8 +127,8 @@ public class SignedHttpRequest extends BaseRequest {
 	}
 	
 	@Override
-	protected void onResponse2(@NonNull Context context, Response response,HttpResult result) {
-		super.onResponse2(context, response, result);
+	protected void readResponse(@NonNull Context context, Response response,HttpResult result) {
+		super.readResponse(context, response, result);
 		if(result==null||TextUtils.isEmpty(result.data)
 				|| TextUtils.isEmpty(result.key)
 				|| result.exception != null || result.code==0){
