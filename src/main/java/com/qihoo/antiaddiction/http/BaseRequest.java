@@ -40,7 +40,7 @@ public class BaseRequest {
 		if(activity == null || activity.isFinishing()){
 			return false;
 		}
-		return doRequest((Context)activity,path,outerVars,innerVars,callback);
+		return doRequest(activity,path,outerVars,innerVars,callback);
 	}
 
     public void enableMultipart(){

@@ -40,7 +40,7 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 			return false;
 		}
 		encryptParams(data);
-		return doRequest((Context)activity,path,outerVars,encryptedParams,callback);
+		return doRequest(activity,path,outerVars,encryptedParams,callback);
 	}
 	
 	@Override

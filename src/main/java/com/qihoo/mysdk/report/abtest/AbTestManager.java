@@ -250,7 +250,7 @@ final class AbTestManager {
 
             TestList.Builder newTestBuilder = newUpdateLog.newBuilder();
 
-            for (TestList.Item item : (List<TestList.Item>) newUpdateLog.items) {
+            for (TestList.Item item : newUpdateLog.items) {
                 if (item.testId.equals("0")) {
                     newTestBuilder.items.add(item);
                 }
@@ -258,7 +258,7 @@ final class AbTestManager {
 
             TestList relative = TestList.diff(newUpdateLog, oldCurrUpdateLog);
 
-            for (TestList.Item item : (List<TestList.Item>) relative.items) {
+            for (TestList.Item item : relative.items) {
                 if (!item.testId.equals("0")) {
                     newTestBuilder.addTest(item.testId);
                 }

@@ -319,7 +319,7 @@ public final class LineFile {
 
 
         file.seek(start);
-        file.write((byte[]) body);
+        file.write(body);
 
         close();
         return true;
