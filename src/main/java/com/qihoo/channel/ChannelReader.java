@@ -33,8 +33,7 @@ public class ChannelReader implements ChannelSource {
                     if (Short.valueOf(v2BlockVersion) == 0) {
                         return "default";
                     } else {
-                        Object data = res.first;
-                        md5 = decodeChannel(((ByteBuffer)data).array());
+                        md5 = decodeChannel(((ByteBuffer)res.first).array());
                         if ("err" != md5) {
                             md5 = "qch_" + md5;
                         } else {
@@ -77,8 +76,7 @@ public class ChannelReader implements ChannelSource {
                 res = true;
             }
 
-            boolean result = res;
-            return result;
+            return res;
         } catch (FileNotFoundException e) {
             Logger.info("Reader", "读取APK文件异常，文件找不到");
             e.printStackTrace();

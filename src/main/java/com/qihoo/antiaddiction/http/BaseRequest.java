@@ -185,13 +185,12 @@ public class BaseRequest {
 
 
 	protected String buildGetUrl(Context context,String baseUrl, HashMap params,HttpResult result){
-		String ui = baseUrl;
-		if(context == null || TextUtils.isEmpty(ui)
+		if(context == null || TextUtils.isEmpty(baseUrl)
 				|| params==null || params.size()<=0){
-			return ui;
+			return baseUrl;
 		}
 		StringBuilder builder = new StringBuilder();
-		builder.append(ui);
+		builder.append(baseUrl);
 		int count = 0;
 		Iterator it = params.entrySet().iterator();
 		while(it.hasNext()){

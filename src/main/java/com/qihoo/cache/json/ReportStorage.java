@@ -698,8 +698,7 @@ public final class ReportStorage implements ReportStore {
                 ReportEnv.deleteFile(f);
             }
         } catch (Throwable e) {
-        	String pathInfo = "删除大文件失败";
-            CommonUtil.error("QHFile", pathInfo, e);
+            CommonUtil.error("QHFile", "删除大文件失败", e);
         }
         LineFile lineFile = new LineFile(path);
         try {

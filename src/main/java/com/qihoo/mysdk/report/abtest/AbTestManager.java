@@ -183,8 +183,7 @@ final class AbTestManager {
             HttpURLConnection conn = null;
             String content = "";
             try {
-                String method = "GET";
-                conn = CommonUtil.openConnection(url, method, null, "UTF-8");
+                conn = CommonUtil.openConnection(url, "GET", null, "UTF-8");
 
                 if (!request.suppressUpdate) {
                     StatCounter.count(appContext, appKey, "dc_updateTestHttpReq");
