@@ -38,11 +38,11 @@ final class AbTestManager {
         this.appKey = appKey;
     }
 
-    private static boolean isSame(String str, String str2) {
-        if (str == null) {
-            return str2 == null;
+    private static boolean isSame(String first, String second) {
+        if (first == null) {
+            return second == null;
         }
-        return str.equals(str2);
+        return first.equals(second);
     }
 
     static Context appContext;
@@ -150,14 +150,14 @@ final class AbTestManager {
                                 sb.append("&");
                             }
 
-                            Map<String, Object> params2 = RequestParams.getTestParams(appContext, request, appKey);
+                            Map<String, Object> testParams = RequestParams.getTestParams(appContext, request, appKey);
 
-                            for (String key : params2.keySet()) {
+                            for (String key : testParams.keySet()) {
 
-                                if (params2.get(key) != null) {
+                                if (testParams.get(key) != null) {
                                     sb.append(key);
                                     sb.append("=");
-                                    sb.append(URLEncoder.encode(params2.get(key).toString(), "UTF-8"));
+                                    sb.append(URLEncoder.encode(testParams.get(key).toString(), "UTF-8"));
                                     sb.append("&");
                                 }
                             }
@@ -242,20 +242,20 @@ final class AbTestManager {
             String newUpdateList = respData.optString("testList", "");
             JSONArray respTests = respData.optJSONArray("tests");
 
-            String oldCurrUpdateStr = PrefUtil.getString(appContext, appKey, "join_abtest_testList", "");
+            String oldJoinedText = PrefUtil.getString(appContext, appKey, "join_abtest_testList", "");
 
-            TestList newUpdateLog = new TestList(newUpdateList);
-            TestList oldCurrUpdateLog = new TestList(oldCurrUpdateStr);
+            TestList newTestList = new TestList(newUpdateList);
+            TestList oldJoinedTests = new TestList(oldJoinedText);
 
-            TestList.Builder newTestBuilder = newUpdateLog.newBuilder();
+            TestList.Builder newTestBuilder = newTestList.newBuilder();
 
-            for (TestList.Item item : newUpdateLog.items) {
+            for (TestList.Item item : newTestList.items) {
                 if (item.testId.equals("0")) {
                     newTestBuilder.items.add(item);
                 }
             }
 
-            TestList relative = TestList.diff(newUpdateLog, oldCurrUpdateLog);
+            TestList relative = TestList.diff(newTestList, oldJoinedTests);
 
             for (TestList.Item item : relative.items) {
                 if (!item.testId.equals("0")) {
@@ -291,11 +291,11 @@ final class AbTestManager {
                 result.put("tests", respTests);
             }
 
-            String joinetTestList = newTestBuilder.toString();
+            String joinedTestList = newTestBuilder.toString();
 
             String cache = result.toString();
             PrefUtil.put(appContext, appKey, "abtest_cachedTests", cache);
-            PrefUtil.put(appContext, appKey, "join_abtest_testList", joinetTestList);
+            PrefUtil.put(appContext, appKey, "join_abtest_testList", joinedTestList);
 
             return cache;
         } catch (Throwable e) {
