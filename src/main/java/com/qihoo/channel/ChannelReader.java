@@ -13,7 +13,7 @@ public class ChannelReader implements ChannelSource {
     public static String getChannel(String fileSrc) {
         if (fileSrc != null && fileSrc.length() > 0) {
             File apkFile = new File(fileSrc);
-            String md5 = "default";
+            String channel = "default";
             RandomAccessFile apkRAFile = null;
             try {
                 apkRAFile = new RandomAccessFile(apkFile, "r");
@@ -21,23 +21,23 @@ public class ChannelReader implements ChannelSource {
                 long flag = (Long)res.second;
                 if (0L != flag) {
                     ByteBuffer data = (ByteBuffer)res.first;
-                    md5 = decodeChannel(data.array());
-                    if ("err" != md5) {
-                        md5 = "qch_" + md5;
+                    channel = decodeChannel(data.array());
+                    if ("err" != channel) {
+                        channel = "qch_" + channel;
                     } else {
-                        md5 = "default";
+                        channel = "default";
                     }
                 } else {
                     res = SigningBlockParser.findEndOfCentralDirectory(apkRAFile);
-                    short v2BlockVersion = ((ByteBuffer)res.first).getShort(20);
-                    if (Short.valueOf(v2BlockVersion) == 0) {
+                    short commentLength = ((ByteBuffer)res.first).getShort(20);
+                    if (Short.valueOf(commentLength) == 0) {
                         return "default";
                     } else {
-                        md5 = decodeChannel(((ByteBuffer)res.first).array());
-                        if ("err" != md5) {
-                            md5 = "qch_" + md5;
+                        channel = decodeChannel(((ByteBuffer)res.first).array());
+                        if ("err" != channel) {
+                            channel = "qch_" + channel;
                         } else {
-                            md5 = "default";
+                            channel = "default";
                         }
                     }
                 }
@@ -55,8 +55,8 @@ public class ChannelReader implements ChannelSource {
                     e2.printStackTrace();
                 }
             }
-            Logger.debug("Reader", "channel=" + md5);
-            return md5;
+            Logger.debug("Reader", "channel=" + channel);
+            return channel;
         } else {
             Logger.info("Reader", "文件路径错误：" + fileSrc);
             return "err";
@@ -70,8 +70,8 @@ public class ChannelReader implements ChannelSource {
         try {
             boolean res = false;
             apkRAFile = new RandomAccessFile(apkFile, "r");
-            Pair res2 = SigningBlockParser.findSigningBlock(apkRAFile);
-            long flag = (Long)res2.second;
+            Pair block = SigningBlockParser.findSigningBlock(apkRAFile);
+            long flag = (Long)block.second;
             if (0L != flag) {
                 res = true;
             }
