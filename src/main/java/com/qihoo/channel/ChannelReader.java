@@ -30,7 +30,7 @@ public class ChannelReader implements ChannelSource {
                 } else {
                     res = SigningBlockParser.findEndOfCentralDirectory(apkRAFile);
                     short commentLength = ((ByteBuffer)res.first).getShort(20);
-                    if (Short.valueOf(commentLength) == 0) {
+                    if (commentLength == 0) {
                         return "default";
                     } else {
                         channel = decodeChannel(((ByteBuffer)res.first).array());
@@ -211,7 +211,7 @@ public class ChannelReader implements ChannelSource {
                 // the 32 bytes before the MD5 magic hold the stored MD5, each shifted by -96
                 byte[] md5Data = new byte[32];
                 int i = 0;
-                posMD5 = posMD5 - 32 + 0;
+                posMD5 = posMD5 - 32;
 
                 for(int j = posMD5; i < 32; j++) {
                     md5Data[i] = (byte)(data[j] + 96);
