@@ -69,14 +69,14 @@ public class FileDownloader {
 
 			File file = new File(filePath);
 			fos = new FileOutputStream(file);
-			int pro = 0;
+			int progress = 0;
 			 while ((len = is.read(buf)) != -1) {
                  fos.write(buf, 0, len);
                  sum += len;
-                 float cpro = 1.0F*sum / total;
-                 int tpro = (int) (cpro*100);
-                 if(pro != tpro){
-                	 pro = tpro;
+                 float fraction = 1.0F*sum / total;
+                 int percent = (int) (fraction*100);
+                 if(progress != percent){
+                	 progress = percent;
                  }
              }
              fos.flush();
