@@ -26,11 +26,11 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 		if(data == null || data.length()<=0){
 			return false;
 		}
-		String encrytedData = CryptoUtils.encrypt(data.toString(), getSignKey());
-        String encrytedKey = RsaUrlEncoder.getInstance().encrypt(getSignKey());
+		String encryptedData = CryptoUtils.encrypt(data.toString(), getSignKey());
+        String encryptedKey = RsaUrlEncoder.getInstance().encrypt(getSignKey());
 		encryptedParams = new HashMap();
-		encryptedParams.put("k", encrytedKey);
-		encryptedParams.put("d", encrytedData);
+		encryptedParams.put("k", encryptedKey);
+		encryptedParams.put("d", encryptedData);
 		return true;
 	}
 	
