@@ -160,17 +160,17 @@ public final class LineFile {
         LineSpan span = (LineSpan) lines.get(1);
         pos = span.start;
 
-        String temPath = path + ".tmp";
+        String tempPath = path + ".tmp";
 
-        File temFile = new File(temPath);
-        if (temFile.exists()) {
-            ReportEnv.deleteFile(temFile);
+        File tempFile = new File(tempPath);
+        if (tempFile.exists()) {
+            ReportEnv.deleteFile(tempFile);
         }
         OutputStream outputStream = null;
         try {
 
-            temFile.createNewFile();
-            outputStream = new FileOutputStream(temFile, true);
+            tempFile.createNewFile();
+            outputStream = new FileOutputStream(tempFile, true);
             byte[] buffer = new byte[1024];
             int length = 0;
 
@@ -185,7 +185,7 @@ public final class LineFile {
             File oldFile = new File(path);
             result = ReportEnv.deleteFile(oldFile);
             if (result) {
-                temFile.renameTo(oldFile);
+                tempFile.renameTo(oldFile);
 
             } else {
                 return false;
