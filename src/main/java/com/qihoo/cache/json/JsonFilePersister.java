@@ -56,12 +56,12 @@ public final class JsonFilePersister {
         if (null == randomAccessFile) {
             return;
         }
-        String jsonObject = null;
+        String jsonText = null;
         try {
             if(randomAccessFile.length() <= 0) {
                 return;
             }
-            jsonObject = randomAccessFile.readUTF();
+            jsonText = randomAccessFile.readUTF();
         } catch (Throwable e) {
             logError(e);
         } finally {
@@ -70,9 +70,9 @@ public final class JsonFilePersister {
             } catch (Throwable ignored) {
             }
         }
-        if (jsonObject != null && jsonObject.length() > 0) {
+        if (jsonText != null && jsonText.length() > 0) {
             try {
-                json = new JSONObject(jsonObject);
+                json = new JSONObject(jsonText);
             } catch (Throwable e) {
                 logError(e);
             }
