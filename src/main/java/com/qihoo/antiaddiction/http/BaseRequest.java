@@ -92,8 +92,7 @@ public class BaseRequest {
 		}
 		headers = addDefaultHeaders(headers);
 		if(headers != null && headers.size() > 0){
-			Headers _header = Headers.of(headers);
-			requestBuilder.headers(_header);
+			requestBuilder.headers(Headers.of(headers));
 		}
 		Request _request = requestBuilder.build();
 		final Call call = client.getClient().newCall(_request);

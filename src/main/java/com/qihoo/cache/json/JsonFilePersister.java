@@ -105,9 +105,8 @@ public final class JsonFilePersister {
                 file = new File(filePath);
             }
             file.getParentFile().mkdirs();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file,
+            return new RandomAccessFile(file,
                     "rws");
-            return randomAccessFile;
         } catch (Throwable e) {
             logError(e);
         }
