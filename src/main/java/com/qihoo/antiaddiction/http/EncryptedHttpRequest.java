@@ -51,20 +51,20 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 				|| result.exception != null || result.code==0){
 			return;
 		}
-		String _data = CryptoUtils.decrypt(result.data, getSignKey());
-		if(TextUtils.isEmpty(_data)){
+		String decrypted = CryptoUtils.decrypt(result.data, getSignKey());
+		if(TextUtils.isEmpty(decrypted)){
 			result.code = -1;
 			return;
 		}
 		try{
-			result = parseResult(_data, result);
+			result = parseResult(decrypted, result);
 		}catch (Exception e) {
 			result.code = -1;
 			return;
 		}
 		try{
 			if(result.code == 0){
-				result.data = _data;
+				result.data = decrypted;
 			}
 		}catch (Exception e) {
 			result.code = -1;

@@ -134,20 +134,20 @@ public class SignedHttpRequest extends BaseRequest {
 				|| result.exception != null || result.code==0){
 			return;
 		}
-		String _data = CryptoUtils.decrypt(result.data, result.key);
-		if(TextUtils.isEmpty(_data)){
+		String decrypted = CryptoUtils.decrypt(result.data, result.key);
+		if(TextUtils.isEmpty(decrypted)){
 			result.code = -1;
 			return;
 		}
 		try{
-			result = parseResult(_data, result);
+			result = parseResult(decrypted, result);
 		}catch (Exception e) {
 			result.code = -1;
 			return;
 		}
 		try{
 			if(result.code == 0){
-				result.data = _data;
+				result.data = decrypted;
 			}
 		}catch (Exception e) {
 			result.code = -1;
