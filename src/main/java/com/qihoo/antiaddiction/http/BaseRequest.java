@@ -40,7 +40,7 @@ public class BaseRequest {
 		if(activity == null || activity.isFinishing()){
 			return false;
 		}
-		return doRequest((Context)activity,path,outerVars,innerVars,callback);
+		return doRequest(activity,path,outerVars,innerVars,callback);
 	}
 
     public void enableMultipart(){
@@ -92,8 +92,7 @@ public class BaseRequest {
 		}
 		headers = addDefaultHeaders(headers);
 		if(headers != null && headers.size() > 0){
-			Headers _header = Headers.of(headers);
-			requestBuilder.headers(_header);
+			requestBuilder.headers(Headers.of(headers));
 		}
 		Request _request = requestBuilder.build();
 		final Call call = client.getClient().newCall(_request);
@@ -131,7 +130,7 @@ public class BaseRequest {
 		if(callback == null){
 			return;
 		}
-		onResponse2(context,response,result);
+		readResponse(context,response,result);
 		if(context instanceof Activity){
 			Activity _ac = (Activity)context;
 			if(!_ac.isFinishing()){
@@ -185,13 +184,12 @@ public class BaseRequest {
 
 
 	protected String buildGetUrl(Context context,String baseUrl, HashMap params,HttpResult result){
-		String ui = baseUrl;
-		if(context == null || TextUtils.isEmpty(ui)
+		if(context == null || TextUtils.isEmpty(baseUrl)
 				|| params==null || params.size()<=0){
-			return ui;
+			return baseUrl;
 		}
 		StringBuilder builder = new StringBuilder();
-		builder.append(ui);
+		builder.append(baseUrl);
 		int count = 0;
 		Iterator it = params.entrySet().iterator();
 		while(it.hasNext()){
@@ -261,7 +259,7 @@ public class BaseRequest {
 		return innerVars;
 	}
 
-	protected void onResponse2(@NonNull Context context, Response response,HttpResult result){
+	protected void readResponse(@NonNull Context context, Response response,HttpResult result){
 		try {
 			result.data = response.body().string();
 			if(!response.isSuccessful()){

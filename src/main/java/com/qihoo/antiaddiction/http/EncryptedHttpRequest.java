@@ -26,11 +26,11 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 		if(data == null || data.length()<=0){
 			return false;
 		}
-		String encrytedData = CryptoUtils.encrypt(data.toString(), getSignKey());
-        String encrytedKey = RsaUrlEncoder.getInstance().encrypt(getSignKey());
+		String encryptedData = CryptoUtils.encrypt(data.toString(), getSignKey());
+        String encryptedKey = RsaUrlEncoder.getInstance().encrypt(getSignKey());
 		encryptedParams = new HashMap();
-		encryptedParams.put("k", encrytedKey);
-		encryptedParams.put("d", encrytedData);
+		encryptedParams.put("k", encryptedKey);
+		encryptedParams.put("d", encryptedData);
 		return true;
 	}
 	
@@ -40,31 +40,31 @@ public class EncryptedHttpRequest extends SignedHttpRequest {
 			return false;
 		}
 		encryptParams(data);
-		return doRequest((Context)activity,path,outerVars,encryptedParams,callback);
+		return doRequest(activity,path,outerVars,encryptedParams,callback);
 	}
 	
 	@Override
-	protected void onResponse2(@NonNull Context context, Response response,HttpResult result) {
-		super.onResponse2(context, response, result);
+	protected void readResponse(@NonNull Context context, Response response,HttpResult result) {
+		super.readResponse(context, response, result);
 		if(result==null||TextUtils.isEmpty(result.data)
 				|| TextUtils.isEmpty(getSignKey())
 				|| result.exception != null || result.code==0){
 			return;
 		}
-		String _data = CryptoUtils.decrypt(result.data, getSignKey());
-		if(TextUtils.isEmpty(_data)){
+		String decrypted = CryptoUtils.decrypt(result.data, getSignKey());
+		if(TextUtils.isEmpty(decrypted)){
 			result.code = -1;
 			return;
 		}
 		try{
-			result = parseResult(_data, result);
+			result = parseResult(decrypted, result);
 		}catch (Exception e) {
 			result.code = -1;
 			return;
 		}
 		try{
 			if(result.code == 0){
-				result.data = _data;
+				result.data = decrypted;
 			}
 		}catch (Exception e) {
 			result.code = -1;
