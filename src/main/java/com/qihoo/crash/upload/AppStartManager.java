@@ -29,7 +29,7 @@ public class AppStartManager {
             return;
         }
         started = true;
-        int networkType = CommonUtil.getNetworkType3(context);
+        int networkType = CommonUtil.getNetworkType(context);
         sendFeedback(context,networkType);
         ConnectionMonitor.register(context,
                 new ConnectionMonitor.ConnectionListener() {

@@ -130,7 +130,7 @@ public final class CommonUtil {
 
     public static long getUploadInterval(Context context, QHStatAgent.DataUploadLevel level) {
         long report = 0;
-        int net = getNetworkType3(context);
+        int net = getNetworkType(context);
         int netSimple = classifyNetworkType(net);
         switch (netSimple) {
             case G2: {
@@ -157,11 +157,11 @@ public final class CommonUtil {
     }
 
     public static int getNetworkCategory(Context context) {
-        int net = getNetworkType3(context);
+        int net = getNetworkType(context);
         return classifyNetworkType(net);
     }
 
-    public static int getNetworkType3(Context context) {
+    public static int getNetworkType(Context context) {
         int netWorkId = 0;
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -786,10 +786,10 @@ public final class CommonUtil {
         try {
             if (startImmediately) {
                 logDebug("QHStatAgent", "immediately");
-                UploadTimer.getInstance(context).upload4();
+                UploadTimer.getInstance(context).upload();
             } else {
                 long value = GlobalConfig.getReportToSleepTimes(context);
-                UploadTimer.getInstance(context).start4(value);
+                UploadTimer.getInstance(context).start(value);
             }
             AdvertScheduler.schedule();
         } catch (Throwable e) {

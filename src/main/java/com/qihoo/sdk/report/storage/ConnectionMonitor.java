@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tells listeners when the network comes, changes type or goes (CONNECTIVITY_ACTION); the type is a
- * CommonUtil.getNetworkType3 code (-101: WiFi), the flag says whether it is a mobile network.
+ * CommonUtil.getNetworkType code (-101: WiFi), the flag says whether it is a mobile network.
  */
 public final class ConnectionMonitor {
 
@@ -44,11 +44,11 @@ public final class ConnectionMonitor {
             return;
         }
         final Context appContext = context.getApplicationContext();
-        lastType = CommonUtil.getNetworkType3(appContext);
+        lastType = CommonUtil.getNetworkType(appContext);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                int type = CommonUtil.getNetworkType3(appContext);
+                int type = CommonUtil.getNetworkType(appContext);
                 int previous = lastType;
                 lastType = type;
                 if (type == previous) {

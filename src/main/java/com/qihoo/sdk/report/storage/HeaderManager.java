@@ -236,7 +236,7 @@ public final class HeaderManager
         localJSONObject.put("co", Locale.getDefault().getCountry());
       }
       localJSONObject.put("n", CommonUtil.getAppName(localContext));
-      localJSONObject.put("ne", CommonUtil.getNetworkType3(localContext));
+      localJSONObject.put("ne", CommonUtil.getNetworkType(localContext));
       if (localControlFlag.isEnabled(5)) {
         localJSONObject.put("mf", Build.MANUFACTURER);
       }

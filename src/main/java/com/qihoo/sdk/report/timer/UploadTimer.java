@@ -145,7 +145,7 @@ public final class UploadTimer
             {
                 public void run()
                 {
-                    upload4();
+                    upload();
                 }
             }, firstTime, paramLong, TimeUnit.SECONDS);
             return;
@@ -167,7 +167,7 @@ public final class UploadTimer
      * 在某个间隔时长开始做上报，重启时需stop()之后再次调用。
      */
 
-    public final synchronized void start4(long paramInt)
+    public final synchronized void start(long paramInt)
     {
         CommonUtil.logDebug("Timer", "start 定时器 times: " + paramInt);
         if (!stopped)
@@ -261,7 +261,7 @@ public final class UploadTimer
     /**
      * 数据上报
      */
-    public final synchronized void upload4()
+    public final synchronized void upload()
     {
         CommonUtil.logDebug("Timer", "call method upload()");
         uploadCount++;

@@ -33,7 +33,7 @@ public class AppStartManager {
 
         sInit = true;
 
-        onNetworkChanged(c, CommonUtil.getNetworkType3(c));
+        onNetworkChanged(c, CommonUtil.getNetworkType(c));
 
         ConnectionMonitor.registerListener(c, new ConnectionMonitor.ConnectionListener() {
             @Override
@@ -69,13 +69,13 @@ public class AppStartManager {
 
             if (QHConfig.isDebugMode(c)) {
                 CommonUtil.logDebug("survivalFeedback","当前开启了调试模式");
-                upload3(c);
+                upload(c);
                 return;
             }
 
             if (cur == -101) {
                 if (!isSentToday(c)) {
-                    upload3(c);
+                    upload(c);
                 }
             } else {
                 // 当天还没发过或者距上次发送已超过间隔时，需要发送数据
@@ -83,7 +83,7 @@ public class AppStartManager {
                     || !isSentToday(c))) {
                     return;
                 }
-                    upload3(c);
+                    upload(c);
             }
         } catch (Throwable e) {
             CommonUtil.logError("AppStartManager", "", e);
@@ -100,7 +100,7 @@ public class AppStartManager {
                 GlobalConfig.getBgInterval(c));
     }
 
-    private static void upload3(final Context c) {
+    private static void upload(final Context c) {
         CommonUtil.logDebug("AppStartManager", "upload()");
         final Context appContext = c.getApplicationContext();
         GlobalConfig.init(appContext);
