@@ -22,23 +22,23 @@ public final class HeaderManager
 {
   public static HashMap headerCache = new HashMap();
   
-  public static synchronized void setHeaderValue(Context paramContext, String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setHeaderValue(Context paramContext, String appKey, String key, Object paramObject)
   {
     try
     {
-      if (!headerCache.containsKey(paramString1)) {
+      if (!headerCache.containsKey(appKey)) {
         return;
       }
-      boolean bool1 = paramString2.equals("tag");
-      boolean bool2 = paramString2.equals("u");
-      if ((bool1) || (bool2))
+      boolean isTag = key.equals("tag");
+      boolean isUserId = key.equals("u");
+      if ((isTag) || (isUserId))
       {
         ControlFlag localControlFlag = GlobalConfig.getLimitControl(paramContext);
-        if (((bool1) && (!localControlFlag.isEnabled(8))) || ((bool2) && (!localControlFlag.isEnabled(6)))) {
+        if (((isTag) && (!localControlFlag.isEnabled(8))) || ((isUserId) && (!localControlFlag.isEnabled(6)))) {
           paramObject = null;
         }
       }
-      JsonUtil.putValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+      JsonUtil.putValue((JSONObject)headerCache.get(appKey), key, paramObject);
     }
     catch (Throwable localThrowable)
     {
@@ -46,11 +46,11 @@ public final class HeaderManager
     }
   }
   
-  public static synchronized void setCachedValue(String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setCachedValue(String appKey, String key, Object paramObject)
   {
     try
     {
-      JsonUtil.setValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+      JsonUtil.setValue((JSONObject)headerCache.get(appKey), key, paramObject);
     }
     catch (Throwable localThrowable)
     {
@@ -79,12 +79,12 @@ public final class HeaderManager
         localJSONObject.put("ti", CommonUtil.nextSequenceId());
         if ((Build.VERSION.SDK_INT < 29) && (!QHConfig.isSafeModel(paramContext)))
         {
-          String str1 = JsonUtil.optString(localJSONObject, "m1", null);
-          String str2 = JsonUtil.getString(localJSONObject, "sid", (String)null);
-          if (TextUtils.isEmpty(str1)) {
+          String imei = JsonUtil.optString(localJSONObject, "m1", null);
+          String serialId = JsonUtil.getString(localJSONObject, "sid", (String)null);
+          if (TextUtils.isEmpty(imei)) {
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.IMEI, "m1");
           }
-          if (TextUtils.isEmpty(str2)) {
+          if (TextUtils.isEmpty(serialId)) {
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.SerialNo, "sid");
           }
         }
@@ -95,8 +95,8 @@ public final class HeaderManager
     {
       if (QHStatAgent.qhABTestAPI != null)
       {
-        String str3 = QHStatAgent.qhABTestAPI.getTestValue(paramContext);
-        JsonUtil.setValue(localJSONObject, "test", TextUtils.isEmpty(str3) ? null : str3);
+        String testValue = QHStatAgent.qhABTestAPI.getTestValue(paramContext);
+        JsonUtil.setValue(localJSONObject, "test", TextUtils.isEmpty(testValue) ? null : testValue);
       }
     }
     catch (Throwable localThrowable) {}
@@ -104,10 +104,10 @@ public final class HeaderManager
     {
       try
       {
-        String str4 = Bootstrap.getString(paramContext, "uid", (String)null);
-        String str5 = Bootstrap.getString(paramContext, "uid_provider", (String)null);
-        JsonUtil.putValue(localJSONObject, "u", str4);
-        JsonUtil.putValue(localJSONObject, "account_provider", str5);
+        String uid = Bootstrap.getString(paramContext, "uid", (String)null);
+        String uidProvider = Bootstrap.getString(paramContext, "uid_provider", (String)null);
+        JsonUtil.putValue(localJSONObject, "u", uid);
+        JsonUtil.putValue(localJSONObject, "account_provider", uidProvider);
       }
       catch (Throwable localThrowable) {}
     }
@@ -326,57 +326,57 @@ public final class HeaderManager
     }
   }
   
-  public static boolean isSameHeader(JSONObject paramJSONObject1, long paramLong1, JSONObject paramJSONObject2, long paramLong2)
+  public static boolean isSameHeader(JSONObject header, long type, JSONObject otherHeader, long otherType)
   {
     try
     {
-      if ((paramJSONObject1 == null) || (paramJSONObject2 == null))
+      if ((header == null) || (otherHeader == null))
       {
         CommonUtil.logDebug("Header", "基础信息为空");
         return false;
       }
-      String str1 = paramJSONObject1.getString("k");
-      String str2 = paramJSONObject2.getString("k");
-      String str3 = paramJSONObject1.getString("vn");
-      String str4 = paramJSONObject2.getString("vn");
-      String str5 = JsonUtil.optString(paramJSONObject1, "u", "");
-      String str6 = JsonUtil.optString(paramJSONObject2, "u", "");
-      String str7 = JsonUtil.optString(paramJSONObject1, "pa", "");
-      String str8 = JsonUtil.optString(paramJSONObject2, "pa", "");
-      if (!str1.equalsIgnoreCase(str2))
+      String appKey = header.getString("k");
+      String otherAppKey = otherHeader.getString("k");
+      String version = header.getString("vn");
+      String otherVersion = otherHeader.getString("vn");
+      String userId = JsonUtil.optString(header, "u", "");
+      String otherUserId = JsonUtil.optString(otherHeader, "u", "");
+      String packageName = JsonUtil.optString(header, "pa", "");
+      String otherPackageName = JsonUtil.optString(otherHeader, "pa", "");
+      if (!appKey.equalsIgnoreCase(otherAppKey))
       {
         CommonUtil.logDebug("Header", "appkey有变化");
         return false;
       }
-      if (!str3.equalsIgnoreCase(str4))
+      if (!version.equalsIgnoreCase(otherVersion))
       {
         CommonUtil.logDebug("Header", "版本已有变化");
         return false;
       }
-      if ((paramLong1 > 0L) && (paramLong2 > 0L))
+      if ((type > 0L) && (otherType > 0L))
       {
         CommonUtil.logDebug("Header", "type已有变化");
         return false;
       }
-      if (!str5.equalsIgnoreCase(str6))
+      if (!userId.equalsIgnoreCase(otherUserId))
       {
         CommonUtil.logDebug("Header", "UserId已有变化");
         return false;
       }
-      if (!str7.equalsIgnoreCase(str8))
+      if (!packageName.equalsIgnoreCase(otherPackageName))
       {
         CommonUtil.logDebug("Header", "PackageName已有变化");
         return false;
       }
-      if ((JsonUtil.getString(paramJSONObject1, "abt", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "abt", ""))) && (JsonUtil.getString(paramJSONObject1, "ab", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "ab", ""))))
+      if ((JsonUtil.getString(header, "abt", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "abt", ""))) && (JsonUtil.getString(header, "ab", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "ab", ""))))
       {
-        if (!JsonUtil.getString(paramJSONObject1, "test", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "test", ""))) {
+        if (!JsonUtil.getString(header, "test", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "test", ""))) {
           return false;
         }
-        if (!JsonUtil.getString(paramJSONObject1, "as", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "as", ""))) {
+        if (!JsonUtil.getString(header, "as", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "as", ""))) {
           return false;
         }
-        if (!JsonUtil.getString(paramJSONObject1, "se", "").equals(JsonUtil.getString(paramJSONObject2, "se", "")))
+        if (!JsonUtil.getString(header, "se", "").equals(JsonUtil.getString(otherHeader, "se", "")))
         {
           CommonUtil.logDebug("Header", "数据写入位置发生变化");
           return false;
