@@ -53,18 +53,18 @@ public final class CrashHandler
         long l = 0L;
         if (isToday)
         {
-          l = Bootstrap.getValue(this.context, "TodayException", Long.valueOf(0L));
+          l = Bootstrap.getValue(this.context, "TodayException", 0L);
         }
         else
         {
-          Bootstrap.putValue(this.context, "TodayException", Long.valueOf(0L));
+          Bootstrap.putValue(this.context, "TodayException", 0L);
           ExceptionDateStore.markToday(this.context, ExceptionDateStore.DateKey.TodayExceptionDate.name());
         }
         // no report once today's crash limit is reached
         if (l >= GlobalConfig.getMaxExceptionCount(this.context)) {
           return;
         }
-        Bootstrap.putValue(this.context, "TodayException", Long.valueOf(l + 1L));
+        Bootstrap.putValue(this.context, "TodayException", l + 1L);
       }
       catch (Throwable localThrowable) {}
       try

@@ -98,15 +98,15 @@ public final class FilePreferences implements SharedPreferences {
                                 String key = (String) i.next();
                                 Object v = json.get(key);
                                 if (v instanceof String) {
-                                    FilePreferences.this.data.put(key, (String) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Integer) {
-                                    FilePreferences.this.data.put(key, (Integer) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Boolean) {
-                                    FilePreferences.this.data.put(key, (Boolean) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Float) {
-                                    FilePreferences.this.data.put(key, (Float) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Long) {
-                                    FilePreferences.this.data.put(key, (Long) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Double) {
                                     // org.json reads a stored float back as a Double, a string set as a JSONArray
                                     FilePreferences.this.data.put(key, ((Double) v).floatValue());

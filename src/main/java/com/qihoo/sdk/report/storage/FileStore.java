@@ -315,7 +315,7 @@ public final class FileStore {
             } catch (Throwable t) {
             }
 
-            File newFile = new File(file.getParentFile(), String.valueOf("temp_" + System.currentTimeMillis()));
+            File newFile = new File(file.getParentFile(), "temp_" + System.currentTimeMillis());
             boolean renameSuccess = file.renameTo(newFile);
             if (renameSuccess) {
                 result = newFile.delete();

@@ -266,7 +266,7 @@ public final class GlobalConfig {
 
     public static void setG2Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G2" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -277,7 +277,7 @@ public final class GlobalConfig {
 
     public static void setG3Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G3" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -288,7 +288,7 @@ public final class GlobalConfig {
 
     public static void setG4Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G4" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -299,7 +299,7 @@ public final class GlobalConfig {
 
     public static void setWInterval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "W" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 

@@ -80,7 +80,7 @@ public final class HeaderManager
         if ((Build.VERSION.SDK_INT < 29) && (!QHConfig.isSafeModel(paramContext)))
         {
           String imei = JsonUtil.optString(localJSONObject, "m1", null);
-          String serialId = JsonUtil.getString(localJSONObject, "sid", (String)null);
+          String serialId = JsonUtil.getString(localJSONObject, "sid", null);
           if (TextUtils.isEmpty(imei)) {
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.IMEI, "m1");
           }
@@ -104,8 +104,8 @@ public final class HeaderManager
     {
       try
       {
-        String uid = Bootstrap.getString(paramContext, "uid", (String)null);
-        String uidProvider = Bootstrap.getString(paramContext, "uid_provider", (String)null);
+        String uid = Bootstrap.getString(paramContext, "uid", null);
+        String uidProvider = Bootstrap.getString(paramContext, "uid_provider", null);
         JsonUtil.putValue(localJSONObject, "u", uid);
         JsonUtil.putValue(localJSONObject, "account_provider", uidProvider);
       }
@@ -202,7 +202,7 @@ public final class HeaderManager
       if (localControlFlag.isEnabled(0)) {
         JsonUtil.putValue(localJSONObject, "mo", Build.MODEL);
       }
-      JsonUtil.putValue(localJSONObject, "vc", Integer.valueOf(CommonUtil.getVersionCode(localContext)));
+      JsonUtil.putValue(localJSONObject, "vc", CommonUtil.getVersionCode(localContext));
       JsonUtil.putValue(localJSONObject, "sv", "2.17.1_1aaf24f5");
       localJSONObject.put("ti", CommonUtil.nextSequenceId());
       localJSONObject.put("os", "android");
@@ -218,7 +218,7 @@ public final class HeaderManager
       }
       localJSONObject.put("m2", CommonUtil.getDeviceId(localContext));
       JsonUtil.setValue(localJSONObject, "aaid", CommonUtil.getAndroidId());
-      JsonUtil.setValue(localJSONObject, "haros", Integer.valueOf(CommonUtil.isHarmonyOs()));
+      JsonUtil.setValue(localJSONObject, "haros", CommonUtil.isHarmonyOs());
       if (localControlFlag.isEnabled(13)) {
         localJSONObject.put("cp", CommonUtil.getCpuInfo());
       }
@@ -269,7 +269,7 @@ public final class HeaderManager
           localJSONObject.put("lo", longitude);
         }
       }
-      JsonUtil.setValue(localJSONObject, "tz", Float.valueOf(GlobalConfig.getTimeZoneOffset()));
+      JsonUtil.setValue(localJSONObject, "tz", GlobalConfig.getTimeZoneOffset());
       JsonUtil.setValue(localJSONObject, "abt", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestCase", null));
       JsonUtil.setValue(localJSONObject, "ab", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestTag", null));
       JsonUtil.setValue(localJSONObject, "as", CommonUtil.getAppSignatureMd5(localContext));

@@ -52,7 +52,7 @@ public final class SessionRecord {
             Iterator keys = activityJson.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                activity.put(key, Long.valueOf(activityJson.getLong(key)));
+                activity.put(key, activityJson.getLong(key));
             }
         } catch (Throwable th) {
             CommonUtil.logError("Term", "", th);
