@@ -7,6 +7,7 @@ import com.qihoo.sdk.report.QHStatAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ public final class LineFile
 {
   private long maxLineBytes;
   private List lines;
-  private RandomFile file;
+  private RandomAccessFile file;
   private String path;
   private boolean ready;
   
@@ -52,7 +53,7 @@ public final class LineFile
           CommonUtil.logError("LineFile", "", localThrowable);
         }
       }
-      this.file = new RandomFile(this.path, "rws");
+      this.file = new RandomAccessFile(this.path, "rws");
       long lineStart = this.file.getFilePointer();
       boolean lineOpen = true;
       for (;;)
