@@ -98,8 +98,7 @@ public final class LineFile
       }
       else if (this.file.length() != 0L)
       {
-        int j = this.lines.size();
-        i = j;
+        i = this.lines.size();
       }
     }
     catch (Throwable localThrowable)
@@ -140,9 +139,8 @@ public final class LineFile
   
   public final byte[] readLastLine()
   {
-    int j = getLineCount() - 1;
-    int i = j;
-    if (j < 0) {
+    int i = getLineCount() - 1;
+    if (i < 0) {
       i = 0;
     }
     return readLine(i);
@@ -159,9 +157,8 @@ public final class LineFile
         }
         return false;
       }
-      int j = getLineCount() - 1;
-      int i = j;
-      if (j < 0) {
+      int i = getLineCount() - 1;
+      if (i < 0) {
         i = 0;
       }
       long l = ((LineRange)this.lines.get(i)).start;
