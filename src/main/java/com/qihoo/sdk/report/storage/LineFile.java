@@ -19,14 +19,14 @@ public final class LineFile
   private String path;
   private boolean ready;
   
-  public LineFile(String paramString)
+  public LineFile(String path)
   {
     this.maxLineBytes = 20480L;
     this.lines = new ArrayList(64);
     this.path = "";
     this.file = null;
     this.ready = false;
-    this.path = paramString;
+    this.path = path;
     reload();
   }
   
@@ -108,7 +108,7 @@ public final class LineFile
     return i;
   }
   
-  public final byte[] readLine(int paramInt)
+  public final byte[] readLine(int index)
   {
     try
     {
@@ -119,16 +119,16 @@ public final class LineFile
         }
         return new byte[0];
       }
-      LineRange localLineRange = (LineRange)this.lines.get(paramInt);
-      long l1 = localLineRange.start;
-      int i = (int)(localLineRange.end - l1);
-      if (i > this.maxLineBytes) {
+      LineRange range = (LineRange)this.lines.get(index);
+      long start = range.start;
+      int length = (int)(range.end - start);
+      if (length > this.maxLineBytes) {
         return new byte[0];
       }
-      byte[] arrayOfByte = new byte[i];
-      this.file.seek(l1);
-      this.file.read(arrayOfByte, 0, i);
-      return arrayOfByte;
+      byte[] line = new byte[length];
+      this.file.seek(start);
+      this.file.read(line, 0, length);
+      return line;
     }
     catch (Throwable localThrowable)
     {
@@ -146,7 +146,7 @@ public final class LineFile
     return readLine(i);
   }
   
-  public final synchronized boolean replaceLastLine(byte[] paramArrayOfByte)
+  public final synchronized boolean replaceLastLine(byte[] line)
   {
     try
     {
@@ -161,10 +161,10 @@ public final class LineFile
       if (i < 0) {
         i = 0;
       }
-      long l = ((LineRange)this.lines.get(i)).start;
-      this.file.setLength(l);
-      this.file.seek(l);
-      this.file.write(paramArrayOfByte);
+      long lastStart = ((LineRange)this.lines.get(i)).start;
+      this.file.setLength(lastStart);
+      this.file.seek(lastStart);
+      this.file.write(line);
       close();
       return true;
     }
@@ -174,7 +174,7 @@ public final class LineFile
     }
   }
   
-  public final synchronized boolean appendLine(byte[] paramArrayOfByte)
+  public final synchronized boolean appendLine(byte[] line)
   {
     try
     {
@@ -190,7 +190,7 @@ public final class LineFile
       if (this.file.length() > 0L) {
         this.file.write(10);
       }
-      this.file.write(paramArrayOfByte);
+      this.file.write(line);
       close();
       return true;
     }
@@ -216,7 +216,7 @@ public final class LineFile
       FileStore.deleteFile(new File(this.path));
       return true;
     }
-    long l1 = ((LineRange)this.lines.get(1)).start;
+    long secondLineStart = ((LineRange)this.lines.get(1)).start;
     String tmpPath = this.path + ".tmp";
     File tmpFile = new File(tmpPath);
     if (tmpFile.exists()) {
@@ -229,14 +229,14 @@ public final class LineFile
       tmpFile.createNewFile();
       localOutputStream = new FileOutputStream(tmpFile, true);
       byte[] buffer = new byte[1024];
-      this.file.seek(l1);
+      this.file.seek(secondLineStart);
       for (;;)
       {
-        int i = this.file.read(buffer);
-        if (i == -1) {
+        int count = this.file.read(buffer);
+        if (count == -1) {
           break;
         }
-        localOutputStream.write(buffer, 0, i);
+        localOutputStream.write(buffer, 0, count);
       }
       File targetFile = new File(this.path);
       if (!FileStore.deleteFile(targetFile)) {
@@ -308,10 +308,10 @@ public final class LineFile
     public long start;
     public long end;
     
-    public LineRange(long paramLong1, long paramLong2)
+    public LineRange(long start, long end)
     {
-      this.start = paramLong1;
-      this.end = paramLong2;
+      this.start = start;
+      this.end = end;
     }
   }
 }
