@@ -609,8 +609,6 @@ public final class ReportStore implements ReportStorage {
 
 		File file = new File(bFilePath);
 
-		DataUploadLevel level = DataUploadLevel.L5;
-
 		long pengdingSize = pendingSize();
 		if ((file.exists() == false && pengdingSize == 0)
 				|| (file.length() <= 35 && pengdingSize <= 35)) {
@@ -813,8 +811,6 @@ public final class ReportStore implements ReportStorage {
 		}
 
 		try {
-
-			DataUploadLevel level = DataUploadLevel.L5;
 
 			List<String> levelFiles = listAllReportFiles();
 

@@ -298,8 +298,7 @@ public final class CommonUtil {
 
             GlobalConfig.getApplicationContext();
             long flag = GlobalConfig.getFeedback();
-            int f = 2;
-            if (CommonUtil.isFlagSet(flag, f)) {
+            if (CommonUtil.isFlagSet(flag, 2)) {
                 String s1 = CommonUtil.getStackTraceText(t);
                 String s2 = new String(bytes);
                 QHStatAgent.onError(GlobalConfig.getApplicationContext(), s1 + "\n" + s2, "dcsdk");

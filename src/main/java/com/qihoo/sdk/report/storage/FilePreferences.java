@@ -193,7 +193,6 @@ public final class FilePreferences implements SharedPreferences {
             awaitLoaded();
             Long v = null;
             Object vObject = FilePreferences.this.data.get(key);
-            Long longObject = Long.valueOf(defValue);
             if (vObject instanceof Integer) {
                 v = new Long(((Integer) FilePreferences.this.data.get(key)).intValue());
             } else {

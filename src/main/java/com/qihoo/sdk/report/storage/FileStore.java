@@ -140,10 +140,8 @@ public final class FileStore {
             boolean sdCardExist = external_state.equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 File sdCardDir = Environment.getExternalStorageDirectory();
-                boolean sdCardWriteable = sdCardWritable;
-                if (sdCardWriteable) {
-                    String sb = sdCardDir.toString();
-                    return sb;
+                if (sdCardWritable) {
+                    return sdCardDir.toString();
                 }
             }
         } catch (Throwable e) {
@@ -376,8 +374,7 @@ public final class FileStore {
             while ((len = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
-            byte[] unpackegb = out.toByteArray();
-            resByte = unpackegb;
+            resByte = out.toByteArray();
         } catch (Throwable t) {
             CommonUtil.logError("ReportEnv", "", t);
             deleteFile(new File(path));
