@@ -52,9 +52,9 @@ public final class UploadTimer
 
     private long maxFirstDelay = 30;
 
-    private UploadTimer(Context paramContext)
+    private UploadTimer(Context context)
     {
-        appContext = paramContext.getApplicationContext();
+        appContext = context.getApplicationContext();
 
         ConnectionMonitor.register(appContext, new ConnectionMonitor.ConnectionListener()
         {
@@ -93,14 +93,14 @@ public final class UploadTimer
             }
         });
 
-        maxFirstDelay = GlobalConfig.getReportTimerMaxTime(paramContext);
+        maxFirstDelay = GlobalConfig.getReportTimerMaxTime(context);
     }
 
-    public static synchronized UploadTimer getInstance(Context paramContext)
+    public static synchronized UploadTimer getInstance(Context context)
     {
         if (UploadTimer.instance == null)
         {
-            UploadTimer.instance = new UploadTimer(paramContext);
+            UploadTimer.instance = new UploadTimer(context);
         }
         return UploadTimer.instance;
     }
@@ -108,32 +108,32 @@ public final class UploadTimer
     /**
      * 设置新的间隔时长
      */
-    final void setUploadInterval(long paramLong)
+    final void setUploadInterval(long interval)
     {
 
         CommonUtil.logDebug("Timer", "上报间隔已由"
-                                     + this.interval + "变更为：" + paramLong + "秒");
+                                     + this.interval + "变更为：" + interval + "秒");
 
-        this.interval = paramLong;
+        this.interval = interval;
 
         if (timerFuture != null && !timerFuture.isCancelled())
         {
             timerFuture.cancel(false);
         }
 
-        if (paramLong > 0)
+        if (interval > 0)
         {
             long now = System.currentTimeMillis();
             long firstTime = 0;
             long span = 0;
-            long last = getLastTickTime(paramLong);
+            long last = getLastTickTime(interval);
             span = (Math.abs(now - last)) / 1000;
-            if (paramLong > span)
+            if (interval > span)
             {
-                firstTime = paramLong - (span);
+                firstTime = interval - (span);
             }
             CommonUtil.logDebug("Timer",
-                                "ConnectionTimer interval:" + paramLong + ",FirstTime:" + firstTime + ",span:" + span + ",last:" + last);
+                                "ConnectionTimer interval:" + interval + ",FirstTime:" + firstTime + ",span:" + span + ",last:" + last);
 
             if (firstTime > maxFirstDelay)
             {
@@ -147,7 +147,7 @@ public final class UploadTimer
                 {
                     upload();
                 }
-            }, firstTime, paramLong, TimeUnit.SECONDS);
+            }, firstTime, interval, TimeUnit.SECONDS);
             return;
         }
 
@@ -167,9 +167,9 @@ public final class UploadTimer
      * 在某个间隔时长开始做上报，重启时需stop()之后再次调用。
      */
 
-    public final synchronized void start(long paramInt)
+    public final synchronized void start(long sleepTimes)
     {
-        CommonUtil.logDebug("Timer", "start 定时器 times: " + paramInt);
+        CommonUtil.logDebug("Timer", "start 定时器 times: " + sleepTimes);
         if (!stopped)
         {
             return;
@@ -177,7 +177,7 @@ public final class UploadTimer
 
         stopped = false;
         uploadCount = 0;
-        startInterval = paramInt;
+        startInterval = sleepTimes;
 
         //多进程模式下，启动间隔固定为1
         if (QHConfig.isMultiProcessMode())
