@@ -151,7 +151,7 @@ public class NativeCrashModule {
                                 String encodedData = CommonUtil.bytesToUtf8String(Base64.encode(contents, 2));
                                 String activityName = CommonUtil.getTopActivityName(appContext);
                                 long now = System.currentTimeMillis();
-                                String sessionId = ReportUrl.getUrl(appContext);
+                                String sessionId = ReportUrl.getSessionId(appContext);
 
                                 JSONArray crashEntries = new JSONArray();
                                 crashEntries.put(FallbackReport.build(encodedData, "fatal", activityName, now, GlobalConfig.getAppVersion(), complete));

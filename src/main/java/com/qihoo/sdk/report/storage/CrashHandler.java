@@ -83,7 +83,7 @@ public final class CrashHandler
         CommonUtil.logDebug("QHStatAgent", report.toString());
         if (!this.crashInfo.equals(""))
         {
-          DataCache.save(this.context, ReportUrl.getUrl(this.context), report);
+          DataCache.save(this.context, ReportUrl.getSessionId(this.context), report);
           Thread.sleep(1000L);
         }
       }

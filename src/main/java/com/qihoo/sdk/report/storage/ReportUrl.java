@@ -8,7 +8,7 @@ import android.content.Context;
 public final class ReportUrl {
     private static String sessionId;
 
-    public static synchronized String getUrl(Context context) {
+    public static synchronized String getSessionId(Context context) {
         if (sessionId == null) {
             sessionId = CommonUtil.nextSequenceId();
         }
