@@ -299,9 +299,9 @@ public final class CommonUtil {
             GlobalConfig.getApplicationContext();
             long flag = GlobalConfig.getFeedback();
             if (CommonUtil.isFlagSet(flag, 2)) {
-                String s1 = CommonUtil.getStackTraceText(t);
-                String s2 = new String(bytes);
-                QHStatAgent.onError(GlobalConfig.getApplicationContext(), s1 + "\n" + s2, "dcsdk");
+                String stackTrace = CommonUtil.getStackTraceText(t);
+                String text = new String(bytes);
+                QHStatAgent.onError(GlobalConfig.getApplicationContext(), stackTrace + "\n" + text, "dcsdk");
             }
             logError("CommonUtil", "", t);
             return "";
@@ -656,8 +656,8 @@ public final class CommonUtil {
                 packageManager = context.getPackageManager();
             }
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-            CharSequence lable = packageManager.getApplicationLabel(applicationInfo);
-            return (String) lable;
+            CharSequence label = packageManager.getApplicationLabel(applicationInfo);
+            return (String) label;
         } catch (Throwable e) {
             logError("CommonUtil", "AppName", e);
             return "";
@@ -883,7 +883,7 @@ public final class CommonUtil {
         }
     }
 
-    public static boolean isCalledFromService(StackTraceElement[] stackTrace, String caller, String caller2) {
+    public static boolean isCalledFromService(StackTraceElement[] stackTrace, String callerClass, String callerMethod) {
         try {
             int index = 0;
             if (stackTrace != null) {
@@ -894,7 +894,7 @@ public final class CommonUtil {
                     if (isCaller) {
                         index = i;
                     }
-                    if (re.getClassName().equals(caller) && re.getMethodName().equals(caller2)) {
+                    if (re.getClassName().equals(callerClass) && re.getMethodName().equals(callerMethod)) {
                         isCaller = true;
                     } else if (index > 0) {
                         leftCaller = true;
