@@ -609,9 +609,9 @@ public final class ReportStore implements ReportStorage {
 
 		File file = new File(bFilePath);
 
-		long pengdingSize = pendingSize();
-		if ((file.exists() == false && pengdingSize == 0)
-				|| (file.length() <= 35 && pengdingSize <= 35)) {
+		long pendingBytes = pendingSize();
+		if ((file.exists() == false && pendingBytes == 0)
+				|| (file.length() <= 35 && pendingBytes <= 35)) {
 			try {
 				if (isSentToday(aContext) == true) {
 					return true;
@@ -782,9 +782,9 @@ public final class ReportStore implements ReportStorage {
 		}
 		
 		File toFile = new File(reportPath);
-		 File path2 = toFile.getParentFile();
-		if (path2.exists() == false) {
-			path2.mkdirs();
+		 File reportDir = toFile.getParentFile();
+		if (reportDir.exists() == false) {
+			reportDir.mkdirs();
 		}
 
 		// 如果存储空间不够，则删除所有数据文件
@@ -792,8 +792,8 @@ public final class ReportStore implements ReportStorage {
 		if (freeSize <= GlobalConfig.getMinStorageSize()) {
 
 			List<String> files = listReportFiles();
-			for (String file2 : files) {
-				FileStore.deleteFile(new File(file2));
+			for (String dataFile : files) {
+				FileStore.deleteFile(new File(dataFile));
 			}
 			FileStore.deleteFile(new File(backupPath));
 			FileStore.deleteFile(new File(reportPath));
