@@ -102,10 +102,10 @@ public final class AdvEventUploader {
                 // up to 3 attempts, waiting 1s and then 3s between them
                 for (int i = 0; i < 3; i++) {
                     try {
-                        final String buildQuery = buildQuery(context, event);
+                        final String query = buildQuery(context, event);
                         HttpURLConnection httpURLConnection = null;
                         try {
-                            httpURLConnection = CommonUtil.openConnection(GlobalConfig.advEventUrl, "POST", buildQuery, "UTF-8");
+                            httpURLConnection = CommonUtil.openConnection(GlobalConfig.advEventUrl, "POST", query, "UTF-8");
                             int responseCode = httpURLConnection.getResponseCode();
                             if (responseCode != 200) {
                                 throw new Exception("upload failed");

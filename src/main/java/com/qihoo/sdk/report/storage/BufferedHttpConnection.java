@@ -12,10 +12,10 @@ final class BufferedHttpConnection
 {
   private final HttpBufferedResponse response;
   
-  protected BufferedHttpConnection(URL paramURL, HttpBufferedResponse paramHttpBufferedResponse)
+  protected BufferedHttpConnection(URL url, HttpBufferedResponse response)
   {
-    super(paramURL);
-    this.response = paramHttpBufferedResponse;
+    super(url);
+    this.response = response;
   }
   
   public final int getResponseCode()

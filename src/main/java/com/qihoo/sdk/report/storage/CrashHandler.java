@@ -50,10 +50,10 @@ public final class CrashHandler
       try
       {
         boolean isToday = ExceptionDateStore.isToday(this.context, ExceptionDateStore.DateKey.TodayExceptionDate.name());
-        long l = 0L;
+        long todayCount = 0L;
         if (isToday)
         {
-          l = Bootstrap.getValue(this.context, "TodayException", 0L);
+          todayCount = Bootstrap.getValue(this.context, "TodayException", 0L);
         }
         else
         {
@@ -61,10 +61,10 @@ public final class CrashHandler
           ExceptionDateStore.markToday(this.context, ExceptionDateStore.DateKey.TodayExceptionDate.name());
         }
         // no report once today's crash limit is reached
-        if (l >= GlobalConfig.getMaxExceptionCount(this.context)) {
+        if (todayCount >= GlobalConfig.getMaxExceptionCount(this.context)) {
           return;
         }
-        Bootstrap.putValue(this.context, "TodayException", l + 1L);
+        Bootstrap.putValue(this.context, "TodayException", todayCount + 1L);
       }
       catch (Throwable localThrowable) {}
       try

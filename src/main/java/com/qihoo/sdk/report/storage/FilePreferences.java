@@ -32,13 +32,13 @@ public final class FilePreferences implements SharedPreferences {
     public static SharedPreferences getInstance(Context context, String name) {
         synchronized (sInstancesLock) {
             // fall back to the default name when none is given
-            String qczname = TextUtils.isEmpty(name) ? "qdas_sp_data" : name;
+            String prefName = TextUtils.isEmpty(name) ? "qdas_sp_data" : name;
             if (sInstances == null)
                 sInstances = new HashMap();
-            SharedPreferences pref = (SharedPreferences) sInstances.get(qczname);
+            SharedPreferences pref = (SharedPreferences) sInstances.get(prefName);
             if (pref == null) {
-                pref = new FilePreferences(context, qczname);
-                sInstances.put(qczname, pref);
+                pref = new FilePreferences(context, prefName);
+                sInstances.put(prefName, pref);
             }
             return pref;
         }
@@ -326,9 +326,9 @@ public final class FilePreferences implements SharedPreferences {
                     Iterator itor = mModified.entrySet().iterator();
 
                     while (itor.hasNext()) {
-                        Map.Entry set = (Map.Entry) itor.next();
-                        String k = (String) set.getKey();
-                        Object v = set.getValue();
+                        Map.Entry entry = (Map.Entry) itor.next();
+                        String k = (String) entry.getKey();
+                        Object v = entry.getValue();
                         if ((v == this) || (v == null)) {
                             if (!updated.containsKey(k)) {
                                 continue;

@@ -63,9 +63,9 @@ public final class FileStore {
             return context.getFilesDir().getAbsolutePath();
         }
 
-        boolean permRead = CommonUtil.hasPermission(context,
+        boolean permWrite = CommonUtil.hasPermission(context,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permRead) {
+        if (permWrite) {
             boolean isSDWr = isSdCardWritable();
             if (isSDWr) {
                 path = getSdCardPath();

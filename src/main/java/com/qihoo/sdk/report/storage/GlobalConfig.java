@@ -79,11 +79,11 @@ public final class GlobalConfig {
         if (initialized) return;
 
         CommonUtil.initPackageInfo(context);
-        String p = CommonUtil.loadAppKey(context);
-        if (!Bootstrap.getValue(context, "tt_upgrade_flag-" + p, false)) {
-            String oldP = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
-            FileStore.copyFile(getBasePath(context) + oldP, getBasePath(context) + p);
-            Bootstrap.setValue(context, "tt_upgrade_flag-" + p, true);
+        String appKey = CommonUtil.loadAppKey(context);
+        if (!Bootstrap.getValue(context, "tt_upgrade_flag-" + appKey, false)) {
+            String oldFileName = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
+            FileStore.copyFile(getBasePath(context) + oldFileName, getBasePath(context) + appKey);
+            Bootstrap.setValue(context, "tt_upgrade_flag-" + appKey, true);
         }
 
         if (!updateUrl.contains("?"))

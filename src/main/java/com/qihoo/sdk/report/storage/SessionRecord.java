@@ -83,8 +83,8 @@ public final class SessionRecord {
         long down = ((Long) traffic.get("dn")).longValue();
         long up = ((Long) traffic.get("up")).longValue();
         // counters going backwards (e.g. after a reboot) restart the baseline instead of adding
-        long max = (down - beginDownTraffic < 0 ? 0 : 1) & (up - beginUpTraffic < 0 ? 0 : 1);
-        if (max != 0) {
+        long grew = (down - beginDownTraffic < 0 ? 0 : 1) & (up - beginUpTraffic < 0 ? 0 : 1);
+        if (grew != 0) {
             downTraffic += down - beginDownTraffic;
             upTraffic += up - beginUpTraffic;
         }else{

@@ -54,9 +54,9 @@ public class AppStartManager {
 
     }
 
-    private static void onNetworkChanged(Context c, int cur) {
+    private static void onNetworkChanged(Context c, int networkType) {
 
-        CommonUtil.logDebug("survivalFeedback","当前网络名称："+cur);
+        CommonUtil.logDebug("survivalFeedback","当前网络名称："+networkType);
 
         try {
             if (QHConfig.isManualMode(c)) {
@@ -73,7 +73,7 @@ public class AppStartManager {
                 return;
             }
 
-            if (cur == -101) {
+            if (networkType == -101) {
                 if (!isSentToday(c)) {
                     upload(c);
                 }

@@ -25,8 +25,8 @@ public final class HttpPoster implements Poster {
     }
 
     @Override
-    public PostResult post(Context c, String postementData) throws IOException {
-        CommonUtil.logDebug("QHHttpPost", "send http request : data: " + postementData);
+    public PostResult post(Context c, String postData) throws IOException {
+        CommonUtil.logDebug("QHHttpPost", "send http request : data: " + postData);
         PostResult pres = new PostResult();
         HttpURLConnection con = null;
         String url;
@@ -37,7 +37,7 @@ public final class HttpPoster implements Poster {
             url = GlobalConfig.plogUrl;
         }
         try {
-            con = CommonUtil.openConnection(url, "POST", postementData, "UTF-8");
+            con = CommonUtil.openConnection(url, "POST", postData, "UTF-8");
             int responseCode = con.getResponseCode();
             CommonUtil.logDebug("Network", "post:" + responseCode);
             pres.success = responseCode >= 200 && responseCode < 300;
@@ -68,7 +68,7 @@ public final class HttpPoster implements Poster {
             }
         } catch (Throwable e) {
             pres.message = e.getMessage();
-            CommonUtil.logError("QHStatAgent", "上传数据出错: " + postementData, e);
+            CommonUtil.logError("QHStatAgent", "上传数据出错: " + postData, e);
             if (shouldReportFailure) {
                 FailureReporter.report(c, url);
                 shouldReportFailure = false;
