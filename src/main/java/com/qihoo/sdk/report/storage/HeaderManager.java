@@ -122,50 +122,50 @@ public final class HeaderManager
     }
   }
   
-  public static void mergeHeader(Context paramContext, String paramString, JSONObject paramJSONObject)
+  public static void mergeHeader(Context paramContext, String appKey, JSONObject data)
   {
-    if (paramJSONObject == null) {
+    if (data == null) {
       return;
     }
     try
     {
-      JSONObject localJSONObject = getOrCreateHeader(paramContext, paramString);
-      Iterator localIterator = localJSONObject.keys();
-      while (localIterator.hasNext())
+      JSONObject header = getOrCreateHeader(paramContext, appKey);
+      Iterator keys = header.keys();
+      while (keys.hasNext())
       {
-        String str = (String)localIterator.next();
-        if (!paramJSONObject.has(str)) {
-          paramJSONObject.put(str, localJSONObject.get(str));
+        String key = (String)keys.next();
+        if (!data.has(key)) {
+          data.put(key, header.get(key));
         }
       }
     }
     catch (Throwable localThrowable) {}
   }
   
-  private static void putDeviceId(Context paramContext, JSONObject paramJSONObject, QHDevice.DataType paramDataType, String paramString)
+  private static void putDeviceId(Context paramContext, JSONObject header, QHDevice.DataType type, String key)
   {
     try
     {
-      if (!TextUtils.isEmpty(paramJSONObject.optString(paramString, null))) {
+      if (!TextUtils.isEmpty(header.optString(key, null))) {
         return;
       }
-      String str = QHDevice.getDeviceId(paramContext, paramDataType);
-      if (TextUtils.isEmpty(str)) {
+      String deviceId = QHDevice.getDeviceId(paramContext, type);
+      if (TextUtils.isEmpty(deviceId)) {
         return;
       }
-      paramJSONObject.put(paramString, str);
+      header.put(key, deviceId);
     }
     catch (Exception localException) {}
   }
   
   public static synchronized void refreshHeader(Context paramContext)
   {
-    String str = CommonUtil.loadAppKey(paramContext);
-    if (str == null) {
+    String appKey = CommonUtil.loadAppKey(paramContext);
+    if (appKey == null) {
       return;
     }
-    JSONObject localJSONObject = createHeader(paramContext, str);
-    headerCache.put(str, localJSONObject);
+    JSONObject header = createHeader(paramContext, appKey);
+    headerCache.put(appKey, header);
   }
   
   public static JSONObject createHeader(Context paramContext, String paramString)
@@ -286,42 +286,42 @@ public final class HeaderManager
     return localJSONObject;
   }
   
-  public static synchronized void setWriteFlag(Context paramContext, boolean paramBoolean)
+  public static synchronized void setWriteFlag(Context paramContext, boolean enabled)
   {
-    String str = CommonUtil.loadAppKey(paramContext);
-    if (!headerCache.containsKey(str)) {
+    String appKey = CommonUtil.loadAppKey(paramContext);
+    if (!headerCache.containsKey(appKey)) {
       return;
     }
-    JSONObject localJSONObject = (JSONObject)headerCache.get(str);
-    if (paramBoolean)
+    JSONObject header = (JSONObject)headerCache.get(appKey);
+    if (enabled)
     {
-      JsonUtil.setValue(localJSONObject, "se", "1");
+      JsonUtil.setValue(header, "se", "1");
       return;
     }
-    JsonUtil.setValue(localJSONObject, "se", null);
+    JsonUtil.setValue(header, "se", null);
   }
   
-  private static String tagKey(int paramInt)
+  private static String tagKey(int slot)
   {
-    return "tag" + (paramInt + 1);
+    return "tag" + (slot + 1);
   }
   
-  public static void setTag(Context paramContext, String paramString, int paramInt)
+  public static void setTag(Context paramContext, String tag, int slot)
   {
-    String str = tagKey(paramInt);
-    setCachedValue(CommonUtil.loadAppKey(paramContext), str, paramString);
+    String key = tagKey(slot);
+    setCachedValue(CommonUtil.loadAppKey(paramContext), key, tag);
   }
   
   private static void fillTags(Context paramContext, JSONObject paramJSONObject)
   {
-    String[] arrayOfString = SettingsStore.getTags(paramContext);
+    String[] tags = SettingsStore.getTags(paramContext);
     int i = 0;
     while (i < 10)
     {
-      String str = tagKey(i);
-      String tagValue = arrayOfString[i];
-      setCachedValue(CommonUtil.loadAppKey(paramContext), str, tagValue);
-      JsonUtil.setValue(paramJSONObject, str, tagValue);
+      String key = tagKey(i);
+      String tagValue = tags[i];
+      setCachedValue(CommonUtil.loadAppKey(paramContext), key, tagValue);
+      JsonUtil.setValue(paramJSONObject, key, tagValue);
       i += 1;
     }
   }
