@@ -29,15 +29,15 @@ public final class CrashHandler
   }
   
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable)
+  public final void uncaughtException(Thread thread, Throwable throwable)
   {
     if (handlingCrash)
     {
-      CommonUtil.logError("MyCrashHandler", "re-catched exception", paramThrowable);
+      CommonUtil.logError("MyCrashHandler", "re-catched exception", throwable);
       return;
     }
     handlingCrash = true;
-    CommonUtil.logDebug("qh-threadname", paramThread.getName());
+    CommonUtil.logDebug("qh-threadname", thread.getName());
     try
     {
       if (this.context == null)
@@ -69,7 +69,7 @@ public final class CrashHandler
       catch (Throwable localThrowable) {}
       try
       {
-        this.crashInfo = CommonUtil.getStackTraceText(paramThrowable);
+        this.crashInfo = CommonUtil.getStackTraceText(throwable);
         this.appInfo = CommonUtil.getTopActivityName(this.context);
         this.crashTime = System.currentTimeMillis();
         boolean canReadLogs = CommonUtil.hasRequestedPermission(this.context, "android.permission.READ_LOGS");
@@ -96,7 +96,7 @@ public final class CrashHandler
     finally
     {
       if (this.defaultHandler != null) {
-        this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+        this.defaultHandler.uncaughtException(thread, throwable);
       } else {
         android.os.Process.killProcess(android.os.Process.myPid());
       }

@@ -161,8 +161,8 @@ public final class GlobalConfig {
 
     public static String getLockFile(Context cxt, String name) {
         if (lockPath.length() == 0) {
-            String p = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(cxt.getPackageName()), Base64.NO_WRAP));
-            lockPath = FileStore.getBasePath(cxt) + "lock/" + p;
+            String fileName = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(cxt.getPackageName()), Base64.NO_WRAP));
+            lockPath = FileStore.getBasePath(cxt) + "lock/" + fileName;
             File f = new File(FileStore.getBasePath(cxt) + "lock/");
             if (!f.exists())
                 f.mkdir();

@@ -58,20 +58,20 @@ public final class HeaderManager
     }
   }
   
-  public static JSONObject getHeader(Context paramContext, String paramString)
+  public static JSONObject getHeader(Context paramContext, String appKey)
   {
-    return getOrCreateHeader(paramContext, paramString);
+    return getOrCreateHeader(paramContext, appKey);
   }
   
-  private static synchronized JSONObject getOrCreateHeader(Context paramContext, String paramString)
+  private static synchronized JSONObject getOrCreateHeader(Context paramContext, String appKey)
   {
-    if ((paramContext == null) || (paramString == null)) {
+    if ((paramContext == null) || (appKey == null)) {
       return null;
     }
-    if (!headerCache.containsKey(paramString)) {
-      headerCache.put(paramString, createHeader(paramContext, paramString));
+    if (!headerCache.containsKey(appKey)) {
+      headerCache.put(appKey, createHeader(paramContext, appKey));
     }
-    JSONObject localJSONObject = (JSONObject)headerCache.get(paramString);
+    JSONObject localJSONObject = (JSONObject)headerCache.get(appKey);
     if (localJSONObject != null)
     {
       try
@@ -168,7 +168,7 @@ public final class HeaderManager
     headerCache.put(appKey, header);
   }
   
-  public static JSONObject createHeader(Context paramContext, String paramString)
+  public static JSONObject createHeader(Context paramContext, String appKey)
   {
     JSONObject localJSONObject = new JSONObject();
     if (paramContext == null)
@@ -248,7 +248,7 @@ public final class HeaderManager
       }
       localJSONObject.put("ch", CommonUtil.getChannel(localContext));
       localJSONObject.put("pa", localContext.getPackageName());
-      localJSONObject.put("k", paramString);
+      localJSONObject.put("k", appKey);
       if (localControlFlag.isEnabled(8))
       {
         localJSONObject.put("tag", SettingsStore.getString(localContext, "tag", null));
