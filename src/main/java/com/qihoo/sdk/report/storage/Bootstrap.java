@@ -93,7 +93,7 @@ public final class Bootstrap {
         commit(context, null, key, value);
     }
 
-    /** Writes into the named store (the flag of the original API has no use here). */
+    /** Writes into the named store (the flag has no use here). */
     public static void saveRecord(String name, Context context, String key, String value, boolean flag) {
         commit(context, name, key, value);
     }
