@@ -130,7 +130,7 @@ public final class CommonUtil {
 
     public static long getUploadInterval(Context context, QHStatAgent.DataUploadLevel level) {
         long report = 0;
-        int net = getNetworkType3(context);
+        int net = getNetworkType(context);
         int netSimple = classifyNetworkType(net);
         switch (netSimple) {
             case G2: {
@@ -157,11 +157,11 @@ public final class CommonUtil {
     }
 
     public static int getNetworkCategory(Context context) {
-        int net = getNetworkType3(context);
+        int net = getNetworkType(context);
         return classifyNetworkType(net);
     }
 
-    public static int getNetworkType3(Context context) {
+    public static int getNetworkType(Context context) {
         int netWorkId = 0;
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -298,11 +298,10 @@ public final class CommonUtil {
 
             GlobalConfig.getApplicationContext();
             long flag = GlobalConfig.getFeedback();
-            int f = 2;
-            if (CommonUtil.isFlagSet(flag, f)) {
-                String s1 = CommonUtil.getStackTraceText(t);
-                String s2 = new String(bytes);
-                QHStatAgent.onError(GlobalConfig.getApplicationContext(), s1 + "\n" + s2, "dcsdk");
+            if (CommonUtil.isFlagSet(flag, 2)) {
+                String stackTrace = CommonUtil.getStackTraceText(t);
+                String text = new String(bytes);
+                QHStatAgent.onError(GlobalConfig.getApplicationContext(), stackTrace + "\n" + text, "dcsdk");
             }
             logError("CommonUtil", "", t);
             return "";
@@ -657,8 +656,8 @@ public final class CommonUtil {
                 packageManager = context.getPackageManager();
             }
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-            CharSequence lable = packageManager.getApplicationLabel(applicationInfo);
-            return (String) lable;
+            CharSequence label = packageManager.getApplicationLabel(applicationInfo);
+            return (String) label;
         } catch (Throwable e) {
             logError("CommonUtil", "AppName", e);
             return "";
@@ -786,10 +785,10 @@ public final class CommonUtil {
         try {
             if (startImmediately) {
                 logDebug("QHStatAgent", "immediately");
-                UploadTimer.getInstance(context).upload4();
+                UploadTimer.getInstance(context).upload();
             } else {
                 long value = GlobalConfig.getReportToSleepTimes(context);
-                UploadTimer.getInstance(context).start4(value);
+                UploadTimer.getInstance(context).start(value);
             }
             AdvertScheduler.schedule();
         } catch (Throwable e) {
@@ -884,7 +883,7 @@ public final class CommonUtil {
         }
     }
 
-    public static boolean isCalledFromService(StackTraceElement[] stackTrace, String caller, String caller2) {
+    public static boolean isCalledFromService(StackTraceElement[] stackTrace, String callerClass, String callerMethod) {
         try {
             int index = 0;
             if (stackTrace != null) {
@@ -895,7 +894,7 @@ public final class CommonUtil {
                     if (isCaller) {
                         index = i;
                     }
-                    if (re.getClassName().equals(caller) && re.getMethodName().equals(caller2)) {
+                    if (re.getClassName().equals(callerClass) && re.getMethodName().equals(callerMethod)) {
                         isCaller = true;
                     } else if (index > 0) {
                         leftCaller = true;

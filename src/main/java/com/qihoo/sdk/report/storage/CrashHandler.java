@@ -29,15 +29,15 @@ public final class CrashHandler
   }
   
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable)
+  public final void uncaughtException(Thread thread, Throwable throwable)
   {
     if (handlingCrash)
     {
-      CommonUtil.logError("MyCrashHandler", "re-catched exception", paramThrowable);
+      CommonUtil.logError("MyCrashHandler", "re-catched exception", throwable);
       return;
     }
     handlingCrash = true;
-    CommonUtil.logDebug("qh-threadname", paramThread.getName());
+    CommonUtil.logDebug("qh-threadname", thread.getName());
     try
     {
       if (this.context == null)
@@ -50,26 +50,26 @@ public final class CrashHandler
       try
       {
         boolean isToday = ExceptionDateStore.isToday(this.context, ExceptionDateStore.DateKey.TodayExceptionDate.name());
-        long l = 0L;
+        long todayCount = 0L;
         if (isToday)
         {
-          l = Bootstrap.getValue(this.context, "TodayException", Long.valueOf(0L));
+          todayCount = Bootstrap.getValue(this.context, "TodayException", 0L);
         }
         else
         {
-          Bootstrap.putValue(this.context, "TodayException", Long.valueOf(0L));
+          Bootstrap.putValue(this.context, "TodayException", 0L);
           ExceptionDateStore.markToday(this.context, ExceptionDateStore.DateKey.TodayExceptionDate.name());
         }
         // no report once today's crash limit is reached
-        if (l >= GlobalConfig.getMaxExceptionCount(this.context)) {
+        if (todayCount >= GlobalConfig.getMaxExceptionCount(this.context)) {
           return;
         }
-        Bootstrap.putValue(this.context, "TodayException", Long.valueOf(l + 1L));
+        Bootstrap.putValue(this.context, "TodayException", todayCount + 1L);
       }
       catch (Throwable localThrowable) {}
       try
       {
-        this.crashInfo = CommonUtil.getStackTraceText(paramThrowable);
+        this.crashInfo = CommonUtil.getStackTraceText(throwable);
         this.appInfo = CommonUtil.getTopActivityName(this.context);
         this.crashTime = System.currentTimeMillis();
         boolean canReadLogs = CommonUtil.hasRequestedPermission(this.context, "android.permission.READ_LOGS");
@@ -83,7 +83,7 @@ public final class CrashHandler
         CommonUtil.logDebug("QHStatAgent", report.toString());
         if (!this.crashInfo.equals(""))
         {
-          DataCache.save(this.context, ReportUrl.getUrl(this.context), report);
+          DataCache.save(this.context, ReportUrl.getSessionId(this.context), report);
           Thread.sleep(1000L);
         }
       }
@@ -96,7 +96,7 @@ public final class CrashHandler
     finally
     {
       if (this.defaultHandler != null) {
-        this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+        this.defaultHandler.uncaughtException(thread, throwable);
       } else {
         android.os.Process.killProcess(android.os.Process.myPid());
       }

@@ -32,13 +32,13 @@ public final class FilePreferences implements SharedPreferences {
     public static SharedPreferences getInstance(Context context, String name) {
         synchronized (sInstancesLock) {
             // fall back to the default name when none is given
-            String qczname = TextUtils.isEmpty(name) ? "qdas_sp_data" : name;
+            String prefName = TextUtils.isEmpty(name) ? "qdas_sp_data" : name;
             if (sInstances == null)
                 sInstances = new HashMap();
-            SharedPreferences pref = (SharedPreferences) sInstances.get(qczname);
+            SharedPreferences pref = (SharedPreferences) sInstances.get(prefName);
             if (pref == null) {
-                pref = new FilePreferences(context, qczname);
-                sInstances.put(qczname, pref);
+                pref = new FilePreferences(context, prefName);
+                sInstances.put(prefName, pref);
             }
             return pref;
         }
@@ -98,15 +98,15 @@ public final class FilePreferences implements SharedPreferences {
                                 String key = (String) i.next();
                                 Object v = json.get(key);
                                 if (v instanceof String) {
-                                    FilePreferences.this.data.put(key, (String) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Integer) {
-                                    FilePreferences.this.data.put(key, (Integer) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Boolean) {
-                                    FilePreferences.this.data.put(key, (Boolean) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Float) {
-                                    FilePreferences.this.data.put(key, (Float) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Long) {
-                                    FilePreferences.this.data.put(key, (Long) v);
+                                    FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Double) {
                                     // org.json reads a stored float back as a Double, a string set as a JSONArray
                                     FilePreferences.this.data.put(key, ((Double) v).floatValue());
@@ -193,7 +193,6 @@ public final class FilePreferences implements SharedPreferences {
             awaitLoaded();
             Long v = null;
             Object vObject = FilePreferences.this.data.get(key);
-            Long longObject = Long.valueOf(defValue);
             if (vObject instanceof Integer) {
                 v = new Long(((Integer) FilePreferences.this.data.get(key)).intValue());
             } else {
@@ -327,9 +326,9 @@ public final class FilePreferences implements SharedPreferences {
                     Iterator itor = mModified.entrySet().iterator();
 
                     while (itor.hasNext()) {
-                        Map.Entry set = (Map.Entry) itor.next();
-                        String k = (String) set.getKey();
-                        Object v = set.getValue();
+                        Map.Entry entry = (Map.Entry) itor.next();
+                        String k = (String) entry.getKey();
+                        Object v = entry.getValue();
                         if ((v == this) || (v == null)) {
                             if (!updated.containsKey(k)) {
                                 continue;

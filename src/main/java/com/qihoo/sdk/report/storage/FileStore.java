@@ -63,9 +63,9 @@ public final class FileStore {
             return context.getFilesDir().getAbsolutePath();
         }
 
-        boolean permRead = CommonUtil.hasPermission(context,
+        boolean permWrite = CommonUtil.hasPermission(context,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permRead) {
+        if (permWrite) {
             boolean isSDWr = isSdCardWritable();
             if (isSDWr) {
                 path = getSdCardPath();
@@ -140,10 +140,8 @@ public final class FileStore {
             boolean sdCardExist = external_state.equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 File sdCardDir = Environment.getExternalStorageDirectory();
-                boolean sdCardWriteable = sdCardWritable;
-                if (sdCardWriteable) {
-                    String sb = sdCardDir.toString();
-                    return sb;
+                if (sdCardWritable) {
+                    return sdCardDir.toString();
                 }
             }
         } catch (Throwable e) {
@@ -315,7 +313,7 @@ public final class FileStore {
             } catch (Throwable t) {
             }
 
-            File newFile = new File(file.getParentFile(), String.valueOf("temp_" + System.currentTimeMillis()));
+            File newFile = new File(file.getParentFile(), "temp_" + System.currentTimeMillis());
             boolean renameSuccess = file.renameTo(newFile);
             if (renameSuccess) {
                 result = newFile.delete();
@@ -376,8 +374,7 @@ public final class FileStore {
             while ((len = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
-            byte[] unpackegb = out.toByteArray();
-            resByte = unpackegb;
+            resByte = out.toByteArray();
         } catch (Throwable t) {
             CommonUtil.logError("ReportEnv", "", t);
             deleteFile(new File(path));

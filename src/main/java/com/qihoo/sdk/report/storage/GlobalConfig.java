@@ -79,11 +79,11 @@ public final class GlobalConfig {
         if (initialized) return;
 
         CommonUtil.initPackageInfo(context);
-        String p = CommonUtil.loadAppKey(context);
-        if (!Bootstrap.getValue(context, "tt_upgrade_flag-" + p, false)) {
-            String oldP = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
-            FileStore.copyFile(getBasePath(context) + oldP, getBasePath(context) + p);
-            Bootstrap.setValue(context, "tt_upgrade_flag-" + p, true);
+        String appKey = CommonUtil.loadAppKey(context);
+        if (!Bootstrap.getValue(context, "tt_upgrade_flag-" + appKey, false)) {
+            String oldFileName = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(context.getPackageName()), Base64.NO_WRAP));
+            FileStore.copyFile(getBasePath(context) + oldFileName, getBasePath(context) + appKey);
+            Bootstrap.setValue(context, "tt_upgrade_flag-" + appKey, true);
         }
 
         if (!updateUrl.contains("?"))
@@ -161,8 +161,8 @@ public final class GlobalConfig {
 
     public static String getLockFile(Context cxt, String name) {
         if (lockPath.length() == 0) {
-            String p = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(cxt.getPackageName()), Base64.NO_WRAP));
-            lockPath = FileStore.getBasePath(cxt) + "lock/" + p;
+            String fileName = CommonUtil.bytesToUtf8String(Base64.encode(CommonUtil.stringToUtf8Bytes(cxt.getPackageName()), Base64.NO_WRAP));
+            lockPath = FileStore.getBasePath(cxt) + "lock/" + fileName;
             File f = new File(FileStore.getBasePath(cxt) + "lock/");
             if (!f.exists())
                 f.mkdir();
@@ -266,7 +266,7 @@ public final class GlobalConfig {
 
     public static void setG2Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G2" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -277,7 +277,7 @@ public final class GlobalConfig {
 
     public static void setG3Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G3" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -288,7 +288,7 @@ public final class GlobalConfig {
 
     public static void setG4Interval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "G4" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 
@@ -299,7 +299,7 @@ public final class GlobalConfig {
 
     public static void setWInterval(Context cxt, long interval, QHStatAgent.DataUploadLevel level) {
         String key = "W" + level.name();
-        configMap.put(key, Long.valueOf(interval));
+        configMap.put(key, interval);
         Bootstrap.setValue(cxt, key, interval);
     }
 

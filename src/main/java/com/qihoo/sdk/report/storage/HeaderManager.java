@@ -22,23 +22,23 @@ public final class HeaderManager
 {
   public static HashMap headerCache = new HashMap();
   
-  public static synchronized void setHeaderValue(Context paramContext, String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setHeaderValue(Context paramContext, String appKey, String key, Object paramObject)
   {
     try
     {
-      if (!headerCache.containsKey(paramString1)) {
+      if (!headerCache.containsKey(appKey)) {
         return;
       }
-      boolean bool1 = paramString2.equals("tag");
-      boolean bool2 = paramString2.equals("u");
-      if ((bool1) || (bool2))
+      boolean isTag = key.equals("tag");
+      boolean isUserId = key.equals("u");
+      if ((isTag) || (isUserId))
       {
         ControlFlag localControlFlag = GlobalConfig.getLimitControl(paramContext);
-        if (((bool1) && (!localControlFlag.isEnabled(8))) || ((bool2) && (!localControlFlag.isEnabled(6)))) {
+        if (((isTag) && (!localControlFlag.isEnabled(8))) || ((isUserId) && (!localControlFlag.isEnabled(6)))) {
           paramObject = null;
         }
       }
-      JsonUtil.putValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+      JsonUtil.putValue((JSONObject)headerCache.get(appKey), key, paramObject);
     }
     catch (Throwable localThrowable)
     {
@@ -46,11 +46,11 @@ public final class HeaderManager
     }
   }
   
-  public static synchronized void setCachedValue(String paramString1, String paramString2, Object paramObject)
+  public static synchronized void setCachedValue(String appKey, String key, Object paramObject)
   {
     try
     {
-      JsonUtil.setValue((JSONObject)headerCache.get(paramString1), paramString2, paramObject);
+      JsonUtil.setValue((JSONObject)headerCache.get(appKey), key, paramObject);
     }
     catch (Throwable localThrowable)
     {
@@ -58,20 +58,20 @@ public final class HeaderManager
     }
   }
   
-  public static JSONObject getHeader(Context paramContext, String paramString)
+  public static JSONObject getHeader(Context paramContext, String appKey)
   {
-    return getOrCreateHeader(paramContext, paramString);
+    return getOrCreateHeader(paramContext, appKey);
   }
   
-  private static synchronized JSONObject getOrCreateHeader(Context paramContext, String paramString)
+  private static synchronized JSONObject getOrCreateHeader(Context paramContext, String appKey)
   {
-    if ((paramContext == null) || (paramString == null)) {
+    if ((paramContext == null) || (appKey == null)) {
       return null;
     }
-    if (!headerCache.containsKey(paramString)) {
-      headerCache.put(paramString, createHeader(paramContext, paramString));
+    if (!headerCache.containsKey(appKey)) {
+      headerCache.put(appKey, createHeader(paramContext, appKey));
     }
-    JSONObject localJSONObject = (JSONObject)headerCache.get(paramString);
+    JSONObject localJSONObject = (JSONObject)headerCache.get(appKey);
     if (localJSONObject != null)
     {
       try
@@ -79,12 +79,12 @@ public final class HeaderManager
         localJSONObject.put("ti", CommonUtil.nextSequenceId());
         if ((Build.VERSION.SDK_INT < 29) && (!QHConfig.isSafeModel(paramContext)))
         {
-          String str1 = JsonUtil.optString(localJSONObject, "m1", null);
-          String str2 = JsonUtil.getString(localJSONObject, "sid", (String)null);
-          if (TextUtils.isEmpty(str1)) {
+          String imei = JsonUtil.optString(localJSONObject, "m1", null);
+          String serialId = JsonUtil.getString(localJSONObject, "sid", null);
+          if (TextUtils.isEmpty(imei)) {
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.IMEI, "m1");
           }
-          if (TextUtils.isEmpty(str2)) {
+          if (TextUtils.isEmpty(serialId)) {
             putDeviceId(paramContext, localJSONObject, QHDevice.DataType.SerialNo, "sid");
           }
         }
@@ -95,8 +95,8 @@ public final class HeaderManager
     {
       if (QHStatAgent.qhABTestAPI != null)
       {
-        String str3 = QHStatAgent.qhABTestAPI.getTestValue(paramContext);
-        JsonUtil.setValue(localJSONObject, "test", TextUtils.isEmpty(str3) ? null : str3);
+        String testValue = QHStatAgent.qhABTestAPI.getTestValue(paramContext);
+        JsonUtil.setValue(localJSONObject, "test", TextUtils.isEmpty(testValue) ? null : testValue);
       }
     }
     catch (Throwable localThrowable) {}
@@ -104,10 +104,10 @@ public final class HeaderManager
     {
       try
       {
-        String str4 = Bootstrap.getString(paramContext, "uid", (String)null);
-        String str5 = Bootstrap.getString(paramContext, "uid_provider", (String)null);
-        JsonUtil.putValue(localJSONObject, "u", str4);
-        JsonUtil.putValue(localJSONObject, "account_provider", str5);
+        String uid = Bootstrap.getString(paramContext, "uid", null);
+        String uidProvider = Bootstrap.getString(paramContext, "uid_provider", null);
+        JsonUtil.putValue(localJSONObject, "u", uid);
+        JsonUtil.putValue(localJSONObject, "account_provider", uidProvider);
       }
       catch (Throwable localThrowable) {}
     }
@@ -122,53 +122,53 @@ public final class HeaderManager
     }
   }
   
-  public static void mergeHeader(Context paramContext, String paramString, JSONObject paramJSONObject)
+  public static void mergeHeader(Context paramContext, String appKey, JSONObject data)
   {
-    if (paramJSONObject == null) {
+    if (data == null) {
       return;
     }
     try
     {
-      JSONObject localJSONObject = getOrCreateHeader(paramContext, paramString);
-      Iterator localIterator = localJSONObject.keys();
-      while (localIterator.hasNext())
+      JSONObject header = getOrCreateHeader(paramContext, appKey);
+      Iterator keys = header.keys();
+      while (keys.hasNext())
       {
-        String str = (String)localIterator.next();
-        if (!paramJSONObject.has(str)) {
-          paramJSONObject.put(str, localJSONObject.get(str));
+        String key = (String)keys.next();
+        if (!data.has(key)) {
+          data.put(key, header.get(key));
         }
       }
     }
     catch (Throwable localThrowable) {}
   }
   
-  private static void putDeviceId(Context paramContext, JSONObject paramJSONObject, QHDevice.DataType paramDataType, String paramString)
+  private static void putDeviceId(Context paramContext, JSONObject header, QHDevice.DataType type, String key)
   {
     try
     {
-      if (!TextUtils.isEmpty(paramJSONObject.optString(paramString, null))) {
+      if (!TextUtils.isEmpty(header.optString(key, null))) {
         return;
       }
-      String str = QHDevice.getDeviceId(paramContext, paramDataType);
-      if (TextUtils.isEmpty(str)) {
+      String deviceId = QHDevice.getDeviceId(paramContext, type);
+      if (TextUtils.isEmpty(deviceId)) {
         return;
       }
-      paramJSONObject.put(paramString, str);
+      header.put(key, deviceId);
     }
     catch (Exception localException) {}
   }
   
   public static synchronized void refreshHeader(Context paramContext)
   {
-    String str = CommonUtil.loadAppKey(paramContext);
-    if (str == null) {
+    String appKey = CommonUtil.loadAppKey(paramContext);
+    if (appKey == null) {
       return;
     }
-    JSONObject localJSONObject = createHeader(paramContext, str);
-    headerCache.put(str, localJSONObject);
+    JSONObject header = createHeader(paramContext, appKey);
+    headerCache.put(appKey, header);
   }
   
-  public static JSONObject createHeader(Context paramContext, String paramString)
+  public static JSONObject createHeader(Context paramContext, String appKey)
   {
     JSONObject localJSONObject = new JSONObject();
     if (paramContext == null)
@@ -202,7 +202,7 @@ public final class HeaderManager
       if (localControlFlag.isEnabled(0)) {
         JsonUtil.putValue(localJSONObject, "mo", Build.MODEL);
       }
-      JsonUtil.putValue(localJSONObject, "vc", Integer.valueOf(CommonUtil.getVersionCode(localContext)));
+      JsonUtil.putValue(localJSONObject, "vc", CommonUtil.getVersionCode(localContext));
       JsonUtil.putValue(localJSONObject, "sv", "2.17.1_1aaf24f5");
       localJSONObject.put("ti", CommonUtil.nextSequenceId());
       localJSONObject.put("os", "android");
@@ -218,7 +218,7 @@ public final class HeaderManager
       }
       localJSONObject.put("m2", CommonUtil.getDeviceId(localContext));
       JsonUtil.setValue(localJSONObject, "aaid", CommonUtil.getAndroidId());
-      JsonUtil.setValue(localJSONObject, "haros", Integer.valueOf(CommonUtil.isHarmonyOs()));
+      JsonUtil.setValue(localJSONObject, "haros", CommonUtil.isHarmonyOs());
       if (localControlFlag.isEnabled(13)) {
         localJSONObject.put("cp", CommonUtil.getCpuInfo());
       }
@@ -236,7 +236,7 @@ public final class HeaderManager
         localJSONObject.put("co", Locale.getDefault().getCountry());
       }
       localJSONObject.put("n", CommonUtil.getAppName(localContext));
-      localJSONObject.put("ne", CommonUtil.getNetworkType3(localContext));
+      localJSONObject.put("ne", CommonUtil.getNetworkType(localContext));
       if (localControlFlag.isEnabled(5)) {
         localJSONObject.put("mf", Build.MANUFACTURER);
       }
@@ -248,7 +248,7 @@ public final class HeaderManager
       }
       localJSONObject.put("ch", CommonUtil.getChannel(localContext));
       localJSONObject.put("pa", localContext.getPackageName());
-      localJSONObject.put("k", paramString);
+      localJSONObject.put("k", appKey);
       if (localControlFlag.isEnabled(8))
       {
         localJSONObject.put("tag", SettingsStore.getString(localContext, "tag", null));
@@ -269,7 +269,7 @@ public final class HeaderManager
           localJSONObject.put("lo", longitude);
         }
       }
-      JsonUtil.setValue(localJSONObject, "tz", Float.valueOf(GlobalConfig.getTimeZoneOffset()));
+      JsonUtil.setValue(localJSONObject, "tz", GlobalConfig.getTimeZoneOffset());
       JsonUtil.setValue(localJSONObject, "abt", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestCase", null));
       JsonUtil.setValue(localJSONObject, "ab", SettingsStore.getString(GlobalConfig.getApplicationContext(), "AbTestTag", null));
       JsonUtil.setValue(localJSONObject, "as", CommonUtil.getAppSignatureMd5(localContext));
@@ -286,97 +286,97 @@ public final class HeaderManager
     return localJSONObject;
   }
   
-  public static synchronized void setWriteFlag(Context paramContext, boolean paramBoolean)
+  public static synchronized void setWriteFlag(Context paramContext, boolean enabled)
   {
-    String str = CommonUtil.loadAppKey(paramContext);
-    if (!headerCache.containsKey(str)) {
+    String appKey = CommonUtil.loadAppKey(paramContext);
+    if (!headerCache.containsKey(appKey)) {
       return;
     }
-    JSONObject localJSONObject = (JSONObject)headerCache.get(str);
-    if (paramBoolean)
+    JSONObject header = (JSONObject)headerCache.get(appKey);
+    if (enabled)
     {
-      JsonUtil.setValue(localJSONObject, "se", "1");
+      JsonUtil.setValue(header, "se", "1");
       return;
     }
-    JsonUtil.setValue(localJSONObject, "se", null);
+    JsonUtil.setValue(header, "se", null);
   }
   
-  private static String tagKey(int paramInt)
+  private static String tagKey(int slot)
   {
-    return "tag" + (paramInt + 1);
+    return "tag" + (slot + 1);
   }
   
-  public static void setTag(Context paramContext, String paramString, int paramInt)
+  public static void setTag(Context paramContext, String tag, int slot)
   {
-    String str = tagKey(paramInt);
-    setCachedValue(CommonUtil.loadAppKey(paramContext), str, paramString);
+    String key = tagKey(slot);
+    setCachedValue(CommonUtil.loadAppKey(paramContext), key, tag);
   }
   
   private static void fillTags(Context paramContext, JSONObject paramJSONObject)
   {
-    String[] arrayOfString = SettingsStore.getTags(paramContext);
+    String[] tags = SettingsStore.getTags(paramContext);
     int i = 0;
     while (i < 10)
     {
-      String str = tagKey(i);
-      String tagValue = arrayOfString[i];
-      setCachedValue(CommonUtil.loadAppKey(paramContext), str, tagValue);
-      JsonUtil.setValue(paramJSONObject, str, tagValue);
+      String key = tagKey(i);
+      String tagValue = tags[i];
+      setCachedValue(CommonUtil.loadAppKey(paramContext), key, tagValue);
+      JsonUtil.setValue(paramJSONObject, key, tagValue);
       i += 1;
     }
   }
   
-  public static boolean isSameHeader(JSONObject paramJSONObject1, long paramLong1, JSONObject paramJSONObject2, long paramLong2)
+  public static boolean isSameHeader(JSONObject header, long type, JSONObject otherHeader, long otherType)
   {
     try
     {
-      if ((paramJSONObject1 == null) || (paramJSONObject2 == null))
+      if ((header == null) || (otherHeader == null))
       {
         CommonUtil.logDebug("Header", "基础信息为空");
         return false;
       }
-      String str1 = paramJSONObject1.getString("k");
-      String str2 = paramJSONObject2.getString("k");
-      String str3 = paramJSONObject1.getString("vn");
-      String str4 = paramJSONObject2.getString("vn");
-      String str5 = JsonUtil.optString(paramJSONObject1, "u", "");
-      String str6 = JsonUtil.optString(paramJSONObject2, "u", "");
-      String str7 = JsonUtil.optString(paramJSONObject1, "pa", "");
-      String str8 = JsonUtil.optString(paramJSONObject2, "pa", "");
-      if (!str1.equalsIgnoreCase(str2))
+      String appKey = header.getString("k");
+      String otherAppKey = otherHeader.getString("k");
+      String version = header.getString("vn");
+      String otherVersion = otherHeader.getString("vn");
+      String userId = JsonUtil.optString(header, "u", "");
+      String otherUserId = JsonUtil.optString(otherHeader, "u", "");
+      String packageName = JsonUtil.optString(header, "pa", "");
+      String otherPackageName = JsonUtil.optString(otherHeader, "pa", "");
+      if (!appKey.equalsIgnoreCase(otherAppKey))
       {
         CommonUtil.logDebug("Header", "appkey有变化");
         return false;
       }
-      if (!str3.equalsIgnoreCase(str4))
+      if (!version.equalsIgnoreCase(otherVersion))
       {
         CommonUtil.logDebug("Header", "版本已有变化");
         return false;
       }
-      if ((paramLong1 > 0L) && (paramLong2 > 0L))
+      if ((type > 0L) && (otherType > 0L))
       {
         CommonUtil.logDebug("Header", "type已有变化");
         return false;
       }
-      if (!str5.equalsIgnoreCase(str6))
+      if (!userId.equalsIgnoreCase(otherUserId))
       {
         CommonUtil.logDebug("Header", "UserId已有变化");
         return false;
       }
-      if (!str7.equalsIgnoreCase(str8))
+      if (!packageName.equalsIgnoreCase(otherPackageName))
       {
         CommonUtil.logDebug("Header", "PackageName已有变化");
         return false;
       }
-      if ((JsonUtil.getString(paramJSONObject1, "abt", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "abt", ""))) && (JsonUtil.getString(paramJSONObject1, "ab", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "ab", ""))))
+      if ((JsonUtil.getString(header, "abt", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "abt", ""))) && (JsonUtil.getString(header, "ab", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "ab", ""))))
       {
-        if (!JsonUtil.getString(paramJSONObject1, "test", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "test", ""))) {
+        if (!JsonUtil.getString(header, "test", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "test", ""))) {
           return false;
         }
-        if (!JsonUtil.getString(paramJSONObject1, "as", "").equalsIgnoreCase(JsonUtil.getString(paramJSONObject2, "as", ""))) {
+        if (!JsonUtil.getString(header, "as", "").equalsIgnoreCase(JsonUtil.getString(otherHeader, "as", ""))) {
           return false;
         }
-        if (!JsonUtil.getString(paramJSONObject1, "se", "").equals(JsonUtil.getString(paramJSONObject2, "se", "")))
+        if (!JsonUtil.getString(header, "se", "").equals(JsonUtil.getString(otherHeader, "se", "")))
         {
           CommonUtil.logDebug("Header", "数据写入位置发生变化");
           return false;

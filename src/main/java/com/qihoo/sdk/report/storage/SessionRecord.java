@@ -52,7 +52,7 @@ public final class SessionRecord {
             Iterator keys = activityJson.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                activity.put(key, Long.valueOf(activityJson.getLong(key)));
+                activity.put(key, activityJson.getLong(key));
             }
         } catch (Throwable th) {
             CommonUtil.logError("Term", "", th);
@@ -83,8 +83,8 @@ public final class SessionRecord {
         long down = ((Long) traffic.get("dn")).longValue();
         long up = ((Long) traffic.get("up")).longValue();
         // counters going backwards (e.g. after a reboot) restart the baseline instead of adding
-        long max = (down - beginDownTraffic < 0 ? 0 : 1) & (up - beginUpTraffic < 0 ? 0 : 1);
-        if (max != 0) {
+        long grew = (down - beginDownTraffic < 0 ? 0 : 1) & (up - beginUpTraffic < 0 ? 0 : 1);
+        if (grew != 0) {
             downTraffic += down - beginDownTraffic;
             upTraffic += up - beginUpTraffic;
         }else{
