@@ -1,6 +1,7 @@
 package com.qihoo.antiaddiction;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,11 @@ public class AntiAddictionTest {
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.saveCookies(new String[]{"Q=u%3Dqid", "T=s%3Dtoken"});
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private static Intent authIntent(String token, String qid) {

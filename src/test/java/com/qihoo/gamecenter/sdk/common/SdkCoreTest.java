@@ -13,6 +13,7 @@ import com.qihoo.sdk.report.QHStatAgent.DataUploadLevel;
 import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.storage.CommonUtil;
 import com.qihoo.sdk.report.storage.Bootstrap;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.StandInServer;
 
 import java.io.IOException;
@@ -36,6 +37,7 @@ public class SdkCoreTest {
     public void tearDown() {
         CommonUtil.flushEvents(app);
         ReportTestSupport.uninstallCrashHandler();
+        Containers.closeAll();
     }
 
     private static JSONObject content(RecordedRequest request) throws Exception {

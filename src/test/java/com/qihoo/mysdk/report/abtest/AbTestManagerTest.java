@@ -10,9 +10,11 @@ import com.qihoo.sdk.report.ReportTestSupport;
 import com.qihoo.sdk.report.advert.AdvEventUploader;
 import com.qihoo.sdk.report.storage.GlobalConfig;
 import com.qihoo.sdk.report.storage.HeaderManager;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,11 @@ public class AbTestManagerTest {
                     + "\"tests\":[{\"testId\":\"" + test + "\",\"flag\":\"1\"}]}}");
         });
         return app;
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -63,6 +64,7 @@ public class CloudEnvironmentTest {
         delete(madeSystemDir ? AVATAR_MARK.getParentFile() : AVATAR_MARK);
         cloudMark.delete();
         resetDetector();
+        Containers.closeAll();
     }
 
     private static void resetDetector() {

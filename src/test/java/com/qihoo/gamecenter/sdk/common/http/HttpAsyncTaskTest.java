@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.http;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,11 @@ public class HttpAsyncTaskTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private void runAndWait(HttpAsyncTask task, boolean expectCallback) throws Exception {

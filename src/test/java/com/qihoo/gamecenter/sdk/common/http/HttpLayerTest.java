@@ -1,6 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.http;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import okio.GzipSink;
 import okio.Okio;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class HttpLayerTest {
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         CookieManager2.clearSession(activity);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private static MockResponse json(String body) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CreditConfigTest {
     private static final String CARDS = "{\"error_code\":0,\"status\":0,\"cards\":[{\"bank\":\"icbc\"},{\"bank\":\"cmb\"}]}";
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
 
     @Test
     public void bindCardsAreLoadedAndASyncedQueryReloadsThemWhenThePasswordSwitchIsOn() throws Exception {

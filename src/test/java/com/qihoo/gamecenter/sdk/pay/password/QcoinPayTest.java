@@ -13,6 +13,7 @@ import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.credit.SwitchConfig;
 import com.qihoo.gamecenter.sdk.pay.task.QcoinOrderTask;
 import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoopp.qcoinpay.QcoinUtil;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QcoinPayTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void coinOrderIsReportedAndThePayPasswordSetAndChecked() throws Exception {
         Activity activity = PayTestSupport.login();

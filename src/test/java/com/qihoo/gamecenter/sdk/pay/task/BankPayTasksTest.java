@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -15,12 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BankPayTasksTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void smsCodeIsSentAndThePaymentConfirmedWithIt() throws Exception {
         Activity activity = PayTestSupport.login();

@@ -11,6 +11,7 @@ import com.qihoo.gamecenter.sdk.common.http.HttpAsyncTask;
 import com.qihoo.gamecenter.sdk.pay.Coupon;
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
 import com.qihoo.gamecenter.sdk.pay.checkout.PayFlow;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,11 @@ public class CouponQueryTaskTest {
         }).execute("2001", "tok-1", "1", "1", "0");
         assertTrue(MainLooper.await(() -> got.get() != null));
         return got.get();
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     @Test

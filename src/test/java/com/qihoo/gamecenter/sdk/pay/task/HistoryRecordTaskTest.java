@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.qihoo.gamecenter.sdk.pay.PayTestSupport;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRecordTaskTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void historyOfTheOrderTypeComesPageByPage() throws Exception {
         Activity activity = PayTestSupport.login();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.support.notice.view.NoticeView;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ public class NoticeManagerTest {
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private List<NoticeView> overlays() {

@@ -12,6 +12,7 @@ import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.support.config.BbsConfig;
 import com.qihoo.gamecenter.sdk.support.userconfig.UserConfigTask.UserConfig;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserConfigTaskTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void userConfigComesDecryptedAndFeedsTheForumAndMessageSettings() throws Exception {
         StandInServer.start();

@@ -15,11 +15,13 @@ import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.suspend.base.api.ApiConfig;
 import com.qihoo.gamecenter.sdk.suspend.floatwindow.floattingicon.FloatingIconListener;
 import com.qihoo.gamecenter.sdk.suspend.menu.model.MenuItem;
+import com.qihoo.testsupport.Containers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ public class FloatingIconCallbackImplTest {
         app = RuntimeEnvironment.getApplication();
         callback = new FloatingIconCallbackImpl(app);
         CookieManager2.clearSession(app);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     /** The server's entries as FloatConfig turns them into menu items. */

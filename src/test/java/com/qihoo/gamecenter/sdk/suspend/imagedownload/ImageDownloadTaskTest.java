@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.suspend.data.local.SuspendDataManager;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.StandInServer;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public class ImageDownloadTaskTest {
         QHConfig.setSafeMode(true); // the host keeps analytics on the device: no uploads among the requests
         SdkCore.init(activity);
         SuspendDataManager.init(activity);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private String download(String url) {

@@ -10,12 +10,14 @@ import android.net.Uri;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.suspend.personal.model.PersonalResult;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ public class PersonalInterfaceTaskTest {
         }).requestPersonalInfo(activity.getPackageName(), appId);
         assertTrue(MainLooper.await(() -> result != null));
         return result;
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.login.plugin.cache.QtCache;
 import com.qihoo.gamecenter.sdk.login.plugin.login.view.ManualLoginView;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.Passport;
 import com.qihoo.testsupport.StandInServer;
@@ -30,6 +31,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,11 @@ public class LoginLogicTest {
         SdkCore.init(activity);
         CookieManager2.clearSession(activity);
         LoginLogic.setSilentLogin(false);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     /** A passport that logs in (with the Q/T cookies) and tells the account's bound phone. */

@@ -20,6 +20,7 @@ import com.qihoo.testsupport.StandInServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class RealNameUtilsTest {
         activity = Containers.host();
         Containers.logIn(activity);
         ApkPluggingManager.getInstance().setPaySMZcode(0);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private Intent started() {

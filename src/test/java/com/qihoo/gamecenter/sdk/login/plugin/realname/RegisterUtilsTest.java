@@ -14,6 +14,7 @@ import com.qihoo.gamecenter.sdk.common.cloud.DigestUtils;
 import com.qihoo.gamecenter.sdk.common.session.CookieManager2;
 import com.qihoo.gamecenter.sdk.common.translator.UrlTranslator;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.Passport;
 import com.qihoo.testsupport.StandInServer;
@@ -24,6 +25,7 @@ import java.util.Map;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class RegisterUtilsTest {
         SdkCore.init(activity);
         CookieManager2.clearSession(activity);
         UrlTranslator.setSslFallback(false);
+    }
+
+    @After
+    public void tearDown() {
+        Containers.closeAll();
     }
 
     private static HttpUrl target(RecordedRequest request) {

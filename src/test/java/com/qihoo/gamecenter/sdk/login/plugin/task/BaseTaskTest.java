@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.qihoo.gamecenter.sdk.common.SdkCore;
 import com.qihoo.gamecenter.sdk.common.http.OkHttpExecuter;
 import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.testsupport.Containers;
 import com.qihoo.testsupport.MainLooper;
 import com.qihoo.testsupport.StandInServer;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseTaskTest {
+    @After
+    public void tearDown() {
+        Containers.closeAll();
+    }
+
     @Test
     public void requestResultReachesTheHandlerOnTheMainThread() throws Exception {
         StandInServer.start();
