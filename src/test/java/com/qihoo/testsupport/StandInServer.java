@@ -56,6 +56,7 @@ public final class StandInServer {
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
     private static volatile Responder responder;
     private static volatile Responder startResponder;
+    private static volatile long lastRequestMillis;
     private static MockWebServer server;
 
     /** Answers a request from what it carries, for servers whose answer depends on the request. */
@@ -66,8 +67,15 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server once and points the JVM's proxy and trust settings at it; clears what earlier tests left. */
+    /**
+     * Starts the server once and points the JVM's proxy and trust settings at it; clears what earlier tests left,
+     * once their requests still under way (a page's request, its retries) have stopped coming.
+     */
     public static synchronized MockWebServer start() throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && System.currentTimeMillis() - lastRequestMillis < 200; ) {
+            Thread.sleep(10);
+        }
         answers.clear();
         requests.clear();
         responder = null;
@@ -101,6 +109,7 @@ public final class StandInServer {
         s.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                lastRequestMillis = System.currentTimeMillis();
                 if ("CONNECT".equals(request.getMethod())) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
