@@ -97,15 +97,8 @@ public final class FilePreferences implements SharedPreferences {
                             while (i.hasNext()) {
                                 String key = (String) i.next();
                                 Object v = json.get(key);
-                                if (v instanceof String) {
-                                    FilePreferences.this.data.put(key, v);
-                                } else if (v instanceof Integer) {
-                                    FilePreferences.this.data.put(key, v);
-                                } else if (v instanceof Boolean) {
-                                    FilePreferences.this.data.put(key, v);
-                                } else if (v instanceof Float) {
-                                    FilePreferences.this.data.put(key, v);
-                                } else if (v instanceof Long) {
+                                if (v instanceof String || v instanceof Integer || v instanceof Boolean
+                                        || v instanceof Float || v instanceof Long) {
                                     FilePreferences.this.data.put(key, v);
                                 } else if (v instanceof Double) {
                                     // org.json reads a stored float back as a Double, a string set as a JSONArray
