@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import com.qihoo.testsupport.StandInServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,6 +80,10 @@ public class LoginDispatcherTest {
             noticeQuery = request.getPath().startsWith("/sdk/notice") ? request.getPath() : noticeQuery;
             return GameServers.answer(request);
         });
+        // the game is in front: the message polling's monitor doesn't stop the first query as if the app were in the background
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = host.getComponentName();
+        shadowOf((ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         ContainerActivity page = Containers.start(Containers.call(257, results::add));
         assertTrue(CookieManager2.isLoginCalled());
         ViewGroup form = Containers.layout(page);
