@@ -41,7 +41,8 @@ public class NioConnectionTest {
             events.add("sent " + message.getProperty("id"));
             try {
                 serverWritten.await(5, TimeUnit.SECONDS); // the connection reads again once the server has written
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt(); // the connection's stop: its loop ends
             }
         }
         public void onMessages(List<PushMessage> messages) { events.add(messages); }
