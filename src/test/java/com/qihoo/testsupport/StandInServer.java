@@ -9,9 +9,11 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
@@ -56,7 +58,6 @@ public final class StandInServer {
     private static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
     private static volatile Responder responder;
     private static volatile Responder startResponder;
-    private static volatile long lastRequestMillis;
     private static MockWebServer server;
 
     /** Answers a request from what it carries, for servers whose answer depends on the request. */
@@ -69,13 +70,10 @@ public final class StandInServer {
 
     /**
      * Starts the server once and points the JVM's proxy and trust settings at it; clears what earlier tests left,
-     * once their requests still under way (a page's request, its retries) have stopped coming.
+     * once their work still under way (a page's request, its retries) is over.
      */
     public static synchronized MockWebServer start() throws Exception {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-                && System.currentTimeMillis() - lastRequestMillis < 200; ) {
-            Thread.sleep(10);
-        }
+        awaitEarlierWork();
         answers.clear();
         requests.clear();
         responder = null;
@@ -109,7 +107,6 @@ public final class StandInServer {
         s.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                lastRequestMillis = System.currentTimeMillis();
                 if ("CONNECT".equals(request.getMethod())) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
@@ -151,6 +148,30 @@ public final class StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         server = s;
         return s;
+    }
+
+    /**
+     * Waits until the work that earlier tests left under way is over (a request, its retries, the events the SDK
+     * reports after it): until no other thread runs the project's code or an OkHttp call, 15 s at most.
+     */
+    public static void awaitEarlierWork() {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && workUnderWay(); ) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+        }
+    }
+
+    private static boolean workUnderWay() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.qihoo.") || frame.getClassName().startsWith("okhttp3.RealCall")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Queues the next answer (404 once the queue is empty). */
