@@ -22,6 +22,7 @@ import com.qihoo.sdk.report.timer.UploadTimer;
 import com.qihoo.sdk.report.upload.AppStartManager;
 import com.qihoo.sdk.report.upload.EventFlusher;
 import com.qihoo.sdk.report.watcher.WatcherHandlerManager;
+import com.qihoo.testsupport.StandInServer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +41,14 @@ import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
  * The analytics SDK keeps its state in statics while Robolectric gives each test new app folders: this
- * puts the SDK back to a fresh start (app key "testkey", room on the disk) before each test.
+ * puts the SDK back to a fresh start (app key "testkey", room on the disk) before each test, once the work
+ * earlier tests left under way is over, so nothing it reports lands in the fresh store.
  */
 public final class ReportTestSupport {
     public static final String KEY = "testkey";
 
     public static Application reset() {
+        StandInServer.awaitEarlierWork();
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         setStaticField(FileStore.class, "basePath", null);
