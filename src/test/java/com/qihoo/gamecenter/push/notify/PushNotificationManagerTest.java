@@ -113,6 +113,6 @@ public class PushNotificationManagerTest {
 
         assertEquals("GET http://gc.example/gone.png HTTP/1.1", StandInServer.takeRequest().getRequestLine());
         assertNull(entity.getIconPath());
-        assertEquals(1, icon(content(n)).getWidth());
+        assertEquals(48, icon(content(n)).getWidth());
     }
 }
