@@ -20,8 +20,8 @@ public class ThemeHelper {
     static {
         COLORS.put(0xC0000038, 0xFFFF7E00); // primary button
         COLORS.put(0xC0000039, 0xFFE06F00); // primary button, pressed
-        COLORS.put(0xC000003A, 0xFFFFFFFF); // secondary button
-        COLORS.put(0xC000003B, 0xFFEEEEEE); // secondary button, pressed
+        COLORS.put(0xC000003A, 0xFFEEEEEE); // secondary button
+        COLORS.put(0xC000003B, 0xFFDDDDDD); // secondary button, pressed
         COLORS.put(0xC0000051, 0xFF333333); // title
         COLORS.put(0xC000006B, 0xFF2CAB3F); // pay button
         COLORS.put(0xC000006C, 0xFFBBBBBB); // pay button, disabled
