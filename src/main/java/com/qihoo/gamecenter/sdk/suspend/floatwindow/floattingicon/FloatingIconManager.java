@@ -65,6 +65,7 @@ public class FloatingIconManager {
         destroyAndHide();
         root = new LinearLayout(activity);
         icon = new ImageView(activity);
+        icon.setContentDescription("悬浮球");
         if (iconBitmap != null) {
             icon.setImageBitmap(iconBitmap);
         } else {
